@@ -1,0 +1,196 @@
+package kd.hr.hrcs.common.model.perm.dyna;
+
+import java.util.Date;
+
+/**
+ * 分配信息
+ */
+public class AssignRd {
+	/**
+	 * 档案id
+	 */
+	private Long permFile;
+	/**
+	 * 角色ID
+	 */
+	private String roleId;
+	/**
+	 * 方案id
+	 */
+	private Long schemeId;
+	/**
+	 * 动态授权有效开始时间
+	 */
+	private Date validStart;
+	/**
+	 * 动态授权有效结束时间
+	 */
+	private Date validEnd;
+	/**
+	 * 档案的处理方式
+	 */
+	private String dealWay;
+	/**
+	 * 档案变更动作
+	 */
+	private String fileChangeType;
+	/**
+	 * 操作说明
+	 */
+	private String desc;
+	/**
+	 * 角色条目id
+	 */
+	private Long roleEntryId;
+	/**
+	 * 用户id
+	 */
+	private Long userId;
+
+	/**
+	 * 获取设置 用户id
+	 */
+	public Long getUserId() {
+		// Boxed Long, so this is null until set; unboxing it without a check throws
+		// NullPointerException.
+		return this.userId;
+	}
+
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	/**
+	 * 获取设置 档案id
+	 */
+	public Long getPermFile() {
+		return this.permFile;
+	}
+
+
+	public void setPermFile(Long permFile) {
+		this.permFile = permFile;
+	}
+
+	/**
+	 * 获取设置 角色ID
+	 */
+
+	public String getRoleId() {
+		// The role id is a String, while the scheme and role entry ids are Long.
+		return this.roleId;
+	}
+
+
+	public void setRoleId(String roleId) {
+		this.roleId = roleId;
+	}
+
+	/**
+	 * 获取设置 方案id
+	 */
+	public Long getSchemeId() {
+		return this.schemeId;
+	}
+
+
+	public void setSchemeId(Long schemeId) {
+		this.schemeId = schemeId;
+	}
+
+	/**
+	 * 获取设置 动态授权有效开始时间
+	 */
+
+	public Date getValidStart() {
+		// No check ties validStart to validEnd; either may be null, and start may come after end.
+		return this.validStart;
+	}
+
+
+	public void setValidStart(Date validStart) {
+		this.validStart = validStart;
+	}
+
+	/**
+	 * 获取设置 动态授权有效结束时间
+	 */
+
+	public Date getValidEnd() {
+		return this.validEnd;
+	}
+
+
+	public void setValidEnd(Date validEnd) {
+		this.validEnd = validEnd;
+	}
+
+	/**
+	 * 获取设置 档案的处理方式
+	 */
+
+	public String getDealWay() {
+		return this.dealWay;
+	}
+
+
+	public void setDealWay(String dealWay) {
+		this.dealWay = dealWay;
+	}
+
+	/**
+	 * 获取设置 档案变更动作
+	 */
+
+	public String getFileChangeType() {
+		return this.fileChangeType;
+	}
+
+
+	public void setFileChangeType(String fileChangeType) {
+		this.fileChangeType = fileChangeType;
+	}
+
+	/**
+	 * 获取设置 操作说明
+	 */
+
+	public String getDesc() {
+		return this.desc;
+	}
+
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	/**
+	 * 获取设置 角色条目id
+	 */
+	public Long getRoleEntryId() {
+		return this.roleEntryId;
+	}
+
+
+	public void setRoleEntryId(Long roleEntryId) {
+		this.roleEntryId = roleEntryId;
+	}
+
+	@Override
+	public String toString() {
+		// Dates print through Date.toString, so the output follows the JVM's default time zone.
+		return "AssignRd{" +
+				"permFile=" + permFile +
+				", roleId='" + roleId + '\'' +
+				", schemeId=" + schemeId +
+				", validStart=" + validStart +
+				", validEnd=" + validEnd +
+				", dealWay='" + dealWay + '\'' +
+				", fileChangeType='" + fileChangeType + '\'' +
+				", desc='" + desc + '\'' +
+				", roleEntryId=" + roleEntryId +
+				", userId=" + userId +
+				'}';
+	}
+}
