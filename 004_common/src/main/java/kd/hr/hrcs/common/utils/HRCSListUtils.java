@@ -16,11 +16,13 @@ public class HRCSListUtils {
             return "";
         }
         StringBuilder joined = new StringBuilder();
+        boolean first = true;
         for (Object item : items) {
-            if (joined.length() > 0) {
+            if (!first) {
                 joined.append(separator);
             }
             joined.append(item);
+            first = false;
         }
         return joined.toString();
     }
