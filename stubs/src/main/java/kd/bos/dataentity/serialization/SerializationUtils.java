@@ -1,0 +1,55 @@
+// Stand-in for the host platform (kd.bos): JSON (fastjson) and Java-serialization (base64) helpers.
+package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Base64;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        if (json == null || json.isEmpty()) return null;
+        return JSON.parseObject(json, cls);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+        if (json == null || json.isEmpty()) return null;
+        return JSON.parseArray(json, cls);
+    }
+
+    public static String serializeToBase64(Object obj) {
+        try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bos)) {
+            out.writeObject(obj);
+            out.flush();
+            return Base64.getEncoder().encodeToString(bos.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException("serialize failed", e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String base64) {
+        if (base64 == null) return null;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("deserialize failed", e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Serializable> T clone(T obj) {
+        return obj == null ? null : (T) deSerializeFromBase64(serializeToBase64(obj));
+    }
+}

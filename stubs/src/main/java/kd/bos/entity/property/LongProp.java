@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): a long integer field.
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+
+    public LongProp() {
+        setPropertyType(Long.class);
+    }
+}

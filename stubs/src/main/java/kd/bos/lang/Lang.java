@@ -1,0 +1,19 @@
+// Stand-in for the host platform (kd.bos): the languages of the platform.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US;
+
+    public String getLocale() { return name(); }
+
+    public static Lang get() { return kd.bos.context.RequestContext.get().getLang(); }
+
+    public static Lang defaultLang() { return zh_CN; }
+
+    public static Lang from(String s) {
+        for (Lang l : values()) {
+            if (l.name().equalsIgnoreCase(s)) return l;
+        }
+        return zh_CN;
+    }
+}

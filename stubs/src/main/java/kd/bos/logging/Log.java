@@ -1,0 +1,34 @@
+// Stand-in for the host platform (kd.bos): a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String format, Object... args);
+
+    void warn(String msg, Throwable t);
+
+    void warn(Throwable t);
+
+    void error(String msg);
+
+    void error(String format, Object... args);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    void debug(String msg);
+
+    void debug(String format, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+}
