@@ -5,20 +5,11 @@ import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
 
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
+    public static boolean isEmpty(Map<?, ?> m) { return m == null || m.isEmpty(); }
 
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
+    public static boolean isNotEmpty(Collection<?> c) { return !isEmpty(c); }
 
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
-    }
+    public static boolean isNotEmpty(Map<?, ?> m) { return !isEmpty(m); }
 }
