@@ -13,6 +13,11 @@ public class Row implements Serializable {
     private final RowMeta meta;
     private final Object[] values;
 
+    /** For rows that keep their own values (AbstractRow). */
+    protected Row() {
+        this(null, null);
+    }
+
     public Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
@@ -24,7 +29,7 @@ public class Row implements Serializable {
 
     public Object get(int index) { return values[index]; }
 
-    public Object get(String field) { return values[meta.getFieldIndex(field)]; }
+    public Object get(String field) { return get(getRowMeta().getFieldIndex(field)); }
 
     public String getString(int i) { return Values.toStr(get(i)); }
 
@@ -54,14 +59,14 @@ public class Row implements Serializable {
 
     public Double getDouble(String f) { Object v = get(f); return v == null ? null : Values.toDecimal(v).doubleValue(); }
 
-    public int size() { return values.length; }
+    public int size() { return values().length; }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < values.length; i++) {
+        for (int i = 0; i < size(); i++) {
             if (i > 0) sb.append(", ");
-            sb.append(meta.getField(i).getName()).append('=').append(values[i]);
+            sb.append(getRowMeta().getField(i).getName()).append('=').append(get(i));
         }
         return sb.append('}').toString();
     }

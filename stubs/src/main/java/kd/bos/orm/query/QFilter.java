@@ -88,6 +88,12 @@ public class QFilter implements Serializable {
 
     public String getCP() { return cp; }
 
+    public void __setProperty(String property) { this.property = property; }
+
+    public void __setCP(String cp) { this.cp = cp; }
+
+    public void __setValue(Object value) { this.value = value; }
+
     public Object getValue() { return value; }
 
     public void setValue(Object value) { this.value = value; }
