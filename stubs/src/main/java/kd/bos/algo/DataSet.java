@@ -54,7 +54,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Row next() {
         if (!hasNext()) throw new java.util.NoSuchElementException();
-        return new Row(meta, rows.get(pos++));
+        return new kd.bos.algo.dataset.ArrayRow(meta, rows.get(pos++));
     }
 
     @Override

@@ -6,63 +6,38 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
-import kd.bos.host.Values;
+public interface Row extends Serializable {
+    Object get(int index);
 
-public class Row implements Serializable {
-    private static final long serialVersionUID = 1L;
-    private final RowMeta meta;
-    private final Object[] values;
+    Object get(String field);
 
-    public Row(RowMeta meta, Object[] values) {
-        this.meta = meta;
-        this.values = values;
-    }
+    String getString(int index);
 
-    public RowMeta getRowMeta() { return meta; }
+    String getString(String field);
 
-    public Object[] values() { return values; }
+    Long getLong(int index);
 
-    public Object get(int index) { return values[index]; }
+    Long getLong(String field);
 
-    public Object get(String field) { return values[meta.getFieldIndex(field)]; }
+    Integer getInteger(int index);
 
-    public String getString(int i) { return Values.toStr(get(i)); }
+    Integer getInteger(String field);
 
-    public String getString(String f) { return Values.toStr(get(f)); }
+    Boolean getBoolean(int index);
 
-    public Long getLong(int i) { Object v = get(i); return v == null ? null : Values.toLong(v); }
+    Boolean getBoolean(String field);
 
-    public Long getLong(String f) { Object v = get(f); return v == null ? null : Values.toLong(v); }
+    BigDecimal getBigDecimal(int index);
 
-    public Integer getInteger(int i) { Object v = get(i); return v == null ? null : (int) Values.toLong(v); }
+    BigDecimal getBigDecimal(String field);
 
-    public Integer getInteger(String f) { Object v = get(f); return v == null ? null : (int) Values.toLong(v); }
+    Date getDate(int index);
 
-    public Boolean getBoolean(int i) { Object v = get(i); return v == null ? null : Values.toBool(v); }
+    Date getDate(String field);
 
-    public Boolean getBoolean(String f) { Object v = get(f); return v == null ? null : Values.toBool(v); }
+    Timestamp getTimestamp(String field);
 
-    public BigDecimal getBigDecimal(int i) { Object v = get(i); return v == null ? null : Values.toDecimal(v); }
+    Double getDouble(String field);
 
-    public BigDecimal getBigDecimal(String f) { Object v = get(f); return v == null ? null : Values.toDecimal(v); }
-
-    public Date getDate(int i) { return Values.toDate(get(i)); }
-
-    public Date getDate(String f) { return Values.toDate(get(f)); }
-
-    public Timestamp getTimestamp(String f) { Date d = getDate(f); return d == null ? null : new Timestamp(d.getTime()); }
-
-    public Double getDouble(String f) { Object v = get(f); return v == null ? null : Values.toDecimal(v).doubleValue(); }
-
-    public int size() { return values.length; }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < values.length; i++) {
-            if (i > 0) sb.append(", ");
-            sb.append(meta.getField(i).getName()).append('=').append(values[i]);
-        }
-        return sb.append('}').toString();
-    }
+    int size();
 }

@@ -58,6 +58,18 @@ public class MainEntityType extends EntityType {
         return p != null ? p : getAllFields().get(name);
     }
 
+    private String inheritPath;
+    private PermissionControlType permissionControlType = new PermissionControlType();
+
+    /** Comma-separated ids of the templates this entity inherits from (metadata "inheritPath"). */
+    public String getInheritPath() { return inheritPath; }
+
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+
+    public PermissionControlType getPermissionControlType() { return permissionControlType; }
+
+    public void setPermissionControlType(PermissionControlType p) { this.permissionControlType = p; }
+
     public String getAppId() { return appId; }
 
     public void setAppId(String appId) { this.appId = appId; }

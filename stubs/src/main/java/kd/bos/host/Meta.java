@@ -75,7 +75,7 @@ public final class Meta {
     }
 
     private static void build(MainEntityType t, JSONObject js) {
-        PKFieldProp id = new PKFieldProp();
+        LongProp id = new LongProp();
         id.setName("id");
         if (js == null) {
             t.addProperty(id);
@@ -87,6 +87,10 @@ public final class Meta {
         if (js.getString("dbroute") != null) t.setDBRouteKey(js.getString("dbroute"));
         if (js.getString("mainOrg") != null) t.setMainOrg(js.getString("mainOrg"));
         if (js.getString("billNo") != null) t.setBillNo(js.getString("billNo"));
+        if (js.getString("inheritPath") != null) t.setInheritPath(js.getString("inheritPath"));
+        if (js.getJSONObject("permission") != null) {
+            t.setPermissionControlType(js.getJSONObject("permission").toJavaObject(kd.bos.entity.PermissionControlType.class));
+        }
         String pk = js.getString("pk");
         if (pk != null) {
             id.setName(pk);
@@ -110,6 +114,7 @@ public final class Meta {
                 if (p instanceof MulBasedataProp) ((MulBasedataProp) p).setMustInput(true);
             }
             if (def.containsKey("default")) p.setDefaultValue(coerce(p, def.get("default")));
+            if (p instanceof OrgProp && def.getString("orgFunc") != null) ((OrgProp) p).setOrgFunc(def.getString("orgFunc"));
             t.addProperty(p);
         }
     }
@@ -160,7 +165,7 @@ public final class Meta {
             case "entry": case "subentry": {
                 EntryProp ep = "entry".equalsIgnoreCase(kind) ? new EntryProp() : new SubEntryProp();
                 EntryType it = new EntryType(name);
-                PKFieldProp id = new PKFieldProp();
+                LongProp id = new LongProp();
                 id.setName("id");
                 it.addProperty(id);
                 IntegerProp seq = new IntegerProp();
@@ -180,7 +185,7 @@ public final class Meta {
     /** The row type of a multi-select reference: "pkid" and "fbasedataid" (the referenced row). */
     public static DynamicObjectType mulBasedataItemType(String name, String target) {
         EntityType it = new EntityType(name);
-        PKFieldProp pk = new PKFieldProp();
+        LongProp pk = new LongProp();
         pk.setName("pkid");
         it.addProperty(pk);
         it.setPrimaryKey("pkid");
@@ -217,7 +222,7 @@ public final class Meta {
         } else if (value instanceof String) {
             p = new TextProp();
         } else if (value instanceof Long) {
-            p = "id".equals(name) ? new PKFieldProp() : new LongProp();
+            p = new LongProp();
         } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
             p = new IntegerProp();
         } else if (value instanceof Number) {

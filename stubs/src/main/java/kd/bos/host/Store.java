@@ -42,6 +42,19 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The store's state, for a transaction scope to return to. */
+    public static synchronized Object snapshot() {
+        Map<String, LinkedHashMap<String, DynamicObject>> copy = new java.util.HashMap<>();
+        TABLES.forEach((k, v) -> copy.put(k, new LinkedHashMap<>(v)));
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, LinkedHashMap<String, DynamicObject>>) snapshot);
+    }
+
     public static synchronized void clear() {
         TABLES.clear();
     }

@@ -4,7 +4,7 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, zh_TW, en_US;
 
-    public String getLocale() { return name(); }
+    public java.util.Locale getLocale() { return java.util.Locale.forLanguageTag(name().replace('_', '-')); }
 
     public static Lang get() { return kd.bos.context.RequestContext.get().getLang(); }
 

@@ -21,4 +21,6 @@ public class DataEntityState implements Serializable {
     public void setBizChanged(boolean bizChanged) { this.bizChanged = bizChanged; }
 
     public void setBizChanged(int propIndex, boolean changed) { this.bizChanged = changed; }
+
+    public void setDirty(boolean dirty) { this.bizChanged = dirty; }
 }

@@ -135,8 +135,21 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) v).setParent(this);
         }
-        values.put(key(property.getName()), v);
+        String k = key(property.getName());
+        values.put(k, v);
         state.setBizChanged(true);
+        // a reference and its "<name>_id" property stay in step
+        if (property instanceof DynamicComplexProperty) {
+            DynamicProperty idProp = type.getProperty(property.getName() + "_id");
+            if (idProp != null && !(idProp instanceof DynamicComplexProperty)) {
+                values.put(k + "_id", v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : Meta.coerce(idProp, 0L));
+            }
+        } else if (k.endsWith("_id")) {
+            DynamicProperty base = type.getProperty(property.getName().substring(0, property.getName().length() - 3));
+            if (base instanceof DynamicComplexProperty) {
+                values.put(key(base.getName()), Meta.coerce(base, v));
+            }
+        }
     }
 
     public String getString(String name) { return Values.toStr(get(name)); }

@@ -78,6 +78,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public List<DynamicObject> getDeleteRows() { return deleteRows; }
 
+    /** The type of the row that owns this collection (or the rows' own type). */
+    public DynamicObjectType getRootEntityType() {
+        Object p = parent;
+        while (p instanceof DynamicObject && ((DynamicObject) p).getParent() != null) p = ((DynamicObject) p).getParent();
+        return p instanceof DynamicObject ? ((DynamicObject) p).getDynamicObjectType() : getDynamicObjectType();
+    }
+
     public int getRowCount() { return size(); }
 
     /** For a multi-language query result: the text of the first row's field. */

@@ -5,4 +5,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class EntryProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
+    private int defaultRows;
+
+    public int getDefaultRows() { return defaultRows; }
+
+    public void setDefaultRows(int defaultRows) { this.defaultRows = defaultRows; }
 }

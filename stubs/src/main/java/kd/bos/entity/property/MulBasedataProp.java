@@ -18,6 +18,15 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 
+    /** The type of the referenced entity. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty ref = getItemType() == null ? null : getItemType().getProperty("fbasedataid");
+        if (ref instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+            return ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) ref).getComplexType();
+        }
+        return kd.bos.host.Meta.entityType(baseEntityId);
+    }
+
     /** The name of the reference inside each row. */
     public String getRefPropName() { return "fbasedataid"; }
 

@@ -1,10 +1,8 @@
-// Stand-in for the host platform (kd.bos): the primary key field.
+// Stand-in for the host platform (kd.bos): a field that can serve as a primary key (long or text).
 package kd.bos.entity.property;
 
-public class PKFieldProp extends LongProp {
-    private static final long serialVersionUID = 1L;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-    public PKFieldProp() {
-        setPropertyType(Long.class);
-    }
+public interface PKFieldProp extends IDataEntityProperty {
+    void setName(String name);
 }

@@ -92,7 +92,36 @@ public class QFilter implements Serializable {
 
     public void setValue(Object value) { this.value = value; }
 
-    public Object getOriginValue() { return value; }
+    /** The value as given; for "like", without the % at its ends (see getQFilterHint). */
+    public Object getOriginValue() {
+        if (value instanceof String && cp != null && cp.endsWith("like")) {
+            String v = (String) value;
+            if (v.startsWith("%")) v = v.substring(1);
+            if (v.endsWith("%")) v = v.substring(0, v.length() - 1);
+            return v;
+        }
+        return value;
+    }
+
+    public Object getQFilterHint() {
+        if (value instanceof String && cp != null && cp.endsWith("like")) {
+            String v = (String) value;
+            return new LikeHint(v.startsWith("%"), v.length() > 1 && v.endsWith("%"));
+        }
+        return null;
+    }
+
+    public void __setProperty(String property) { this.property = property; }
+
+    public void __setCP(String cp) { this.cp = cp == null ? null : cp.trim().toLowerCase(); }
+
+    public void __setValue(Object value) { this.value = value; }
+
+    /** Puts a nest before the others. */
+    public QFilter addFirstNest(QFilter filter, String op) {
+        if (filter != null) nests.add(0, new QFilterNest(op, filter));
+        return this;
+    }
 
     public List<QFilterNest> getNests(boolean deep) {
         if (!deep) return new ArrayList<>(nests);

@@ -36,6 +36,10 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
     public void setComplexType(DynamicObjectType complexType) { this.complexType = complexType; }
 
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
+        this.complexType = (DynamicObjectType) complexType;
+    }
+
     public DynamicObjectType getDynamicComplexPropertyType() { return getComplexType(); }
 
     public String getRefIdPropName() { return getName() + "_id"; }

@@ -185,6 +185,11 @@ public class HRBaseServiceHelper {
         return c.isEmpty() ? null : c.get(0);
     }
 
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection c = Query.flat(entityName, selectFields, filters, orderBy, 1);
+        return c.isEmpty() ? null : c.get(0);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
         return queryOriginalOne(selectFields, arr(filter));
     }
@@ -262,6 +267,18 @@ public class HRBaseServiceHelper {
         return d;
     }
 
+    public DynamicObject generateEmptyDynamicObject(String entity) {
+        return new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+    }
+
+    /** The (empty) entry collection of a row, typed by the entry's metadata. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
+        DynamicProperty p = parent.getDynamicObjectType().getProperty(entryName);
+        DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
+                : Meta.growCollection(parent.getDynamicObjectType(), entryName).getItemType();
+        return new DynamicObjectCollection(it, parent);
+    }
+
     public DynamicObjectCollection generateEmptyDynamicObjectCollection(String entryName) {
         DynamicProperty p = Meta.entityType(entityName).getProperty(entryName);
         DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
@@ -300,6 +317,10 @@ public class HRBaseServiceHelper {
     }
 
     public void updateOne(DynamicObject obj) {
+        Store.save(obj);
+    }
+
+    public void updateDataOne(DynamicObject obj) {
         Store.save(obj);
     }
 
