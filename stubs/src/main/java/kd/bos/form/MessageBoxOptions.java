@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel, Toast;
+}

@@ -1,0 +1,83 @@
+// Stand-in for the host platform (kd.bos): the grid of an entry (rows of the form's entry collection).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.BindingContext;
+
+public class EntryGrid extends AbstractGrid {
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public boolean isNeedPaged() {
+        return false;
+    }
+
+    public int getPageRow() {
+        return entryState.getPageRows();
+    }
+
+    protected int getDataIndex() {
+        return 0;
+    }
+
+    protected int getRuleCount() {
+        return 0;
+    }
+
+    @Override
+    protected void onSelect(int focusRow) {
+        IDataModel model = getModel();
+        if (model != null && focusRow >= 0) {
+            model.setEntryCurrentRowIndex(getEntryKey(), focusRow);
+        }
+    }
+
+    /** The entry's rows in the model. */
+    public EntryData getEntryData() {
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public void bindData(BindingContext bindingContext) {
+        bindPageData(bindingContext);
+    }
+
+    protected void bindPageData(BindingContext bindingContext) {
+    }
+
+    /** The rows between two indexes, read from the model's entry. */
+    protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        List<DynamicObject> list = new ArrayList<>();
+        for (int i = Math.max(0, startIndex); rows != null && i < Math.min(endIndex, rows.size()); i++) {
+            list.add(rows.get(i));
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /** Hands bound rows to the page (kept as the grid's "data" property). */
+    protected void fireBindEntryGridDataEvent(List<RowDataEntity> rows, Map<String, Object> data, int startIndex) {
+        properties.put("rowcount", data.get("rowcount"));
+    }
+
+    /** The values of one bound row, in property order. */
+    protected Object getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        Object entity = ctx.getDataEntity();
+        if (entity instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) entity;
+            row.getDynamicObjectType().getProperties().forEach(p -> values.add(row.get(p.getName())));
+        }
+        return values;
+    }
+}

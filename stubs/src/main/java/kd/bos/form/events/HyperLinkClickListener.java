@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): hears a hyperlink cell's click.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}

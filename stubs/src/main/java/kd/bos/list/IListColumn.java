@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): a column of a list.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getKey();
+
+    String getListFieldKey();
+
+    String getFieldName();
+}

@@ -1,0 +1,163 @@
+// Stand-in for the host platform (kd.bos): the view of a list (or tree-list) form; its main list reads the entity's rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    public static final String MAIN_LIST = "billlistap";
+
+    private TreeListView treeListView;
+
+    @Override
+    protected String resolveEntityId() {
+        if (formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).getBillFormId() != null) {
+            return ((ListShowParameter) formShowParameter).getBillFormId();
+        }
+        return super.resolveEntityId();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    public BillList getBillList() {
+        return getControl(MAIN_LIST);
+    }
+
+    public boolean isLookUp() {
+        return formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).isLookUp();
+    }
+
+    @Override
+    protected void loadData() {
+        BillList list = getControl(MAIN_LIST);
+        list.setBillFormId(entityId);
+        list.setFilterParameter(formShowParameter.getListFilterParameter());
+        if (!meta.getColumns().isEmpty()) {
+            list.setColumnFields(meta.getColumns());
+        }
+        List<String> ops = new ArrayList<>();
+        Object opColumn = meta.getJson().get("operationColumn");
+        if (opColumn instanceof List) {
+            ((List<?>) opColumn).forEach(o -> ops.add(String.valueOf(o)));
+            list.setOperationKeys(ops);
+        }
+        List<IListPlugin> listPlugins = new ArrayList<>();
+        for (IFormPlugin p : plugins) {
+            if (p instanceof IListPlugin) {
+                listPlugins.add((IListPlugin) p);
+            }
+        }
+        list.setPlugins(listPlugins);
+        model.beginInit();
+        model.createNewData();
+        model.endInit();
+    }
+
+    @Override
+    protected void bindData() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        if ("treelist".equals(meta.getKind())) {
+            TreeListView tree = getTreeListView();
+            fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
+                }
+            });
+            tree.refresh();
+        }
+        getBillList().refresh();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    public TreeListView getTreeListView() {
+        if (treeListView == null) {
+            treeListView = new TreeListView(this);
+        }
+        return treeListView;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    @Override
+    public void refresh() {
+        getBillList().refresh();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected DynamicObject[] operationData(ListSelectedRowCollection selected) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            rows.add(BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), entityId));
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    protected void afterEntityOperation(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+        refresh();
+    }
+
+    @Override
+    protected void formOperation(String operateKey) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+        } else {
+            super.formOperation(operateKey);
+        }
+    }
+
+    /** A lookup list hands back its selected rows when closed. */
+    @Override
+    protected Object defaultReturnData() {
+        if (isLookUp()) {
+            ListSelectedRowCollection rows = getSelectedRows();
+            return rows.isEmpty() ? null : rows;
+        }
+        return null;
+    }
+
+    /** For tree-list plug-ins. */
+    public List<IFormPlugin> listPlugins() {
+        return plugins;
+    }
+
+    // keeps ITreeListView reachable through the interface type too
+    public ITreeListView treeListView() {
+        return getTreeListView();
+    }
+}
