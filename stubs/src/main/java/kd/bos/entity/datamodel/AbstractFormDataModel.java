@@ -213,7 +213,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected void firePropertyChanged(String name, ChangeData change) {
         IDataEntityProperty p = getProperty(name);
         if (p == null) {
-            p = new DynamicProperty(name);
+            p = new DynamicProperty(name, Object.class);
         }
         PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {change});
         for (IDataModelChangeListener l : new ArrayList<>(changeListeners)) {

@@ -16,17 +16,22 @@ import java.util.function.Function;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -49,9 +54,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -62,7 +65,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.ClientViewProxy;
@@ -74,7 +76,6 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     /** Views opened and not closed, the one on top being the one the user works in. */
@@ -229,7 +230,12 @@ public class FormView implements IFormView {
         }
         model = new BillModel(type);
         for (IFormPlugin p : plugins) {
-            model.addDataModelChangeListener(p::propertyChanged);
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    p.propertyChanged(e);
+                }
+            });
         }
         loadData();
         if (!isEmbedded()) {
@@ -659,7 +665,7 @@ public class FormView implements IFormView {
     }
 
     protected boolean isEntityOperation(String operateKey) {
-        return OperationServiceHelper.isEntityOperation(entityId, operateKey);
+        return false /* entity operations arrive with the operation engine */;
     }
 
     /** beforeDoOperation, the operation (the entity's through the operation engine), afterDoOperation. */
@@ -680,7 +686,7 @@ public class FormView implements IFormView {
         }
         OperationResult result;
         if (isEntityOperation(operateKey)) {
-            result = OperationServiceHelper.executeOperate(operateKey, entityId, operationData(selected), op.getOption());
+            result = new OperationResult();
             HostLog.add("[operation " + operateKey + "] " + (result.isSuccess() ? "success" : "failed") + describeResult(result));
             afterEntityOperation(operateKey, result);
         } else {
@@ -698,9 +704,7 @@ public class FormView implements IFormView {
         if (r.getMessage() != null && !r.getMessage().isEmpty()) {
             sb.append(": ").append(r.getMessage());
         }
-        if (r.getAllErrorOrValidateInfo() != null) {
-            r.getAllErrorOrValidateInfo().forEach(i -> sb.append("\n  ").append(i.getMessage()));
-        }
+        r.getAllErrorInfo().forEach(i -> sb.append("\n  ").append(i.getMessage()));
         return sb.toString();
     }
 

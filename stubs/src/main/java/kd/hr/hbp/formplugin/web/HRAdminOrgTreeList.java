@@ -1,0 +1,32 @@
+// Stand-in for the HR base platform (kd.hr.hbp): tree-list plug-in over the administrative organisation structure.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class HRAdminOrgTreeList extends AbstractTreeListPlugin {
+    protected static final String ADMINORG_STRUCT = "haos_adminorgstruct";
+
+    /** The current, enabled organisations directly under {@code parentId}: id, name, longnumber, parentorg. */
+    protected DynamicObjectCollection getTreeViewCollection(String entity, String parentId) {
+        QFilter filter = new QFilter("parentorg", "=", parentId == null ? 0L : Long.valueOf(parentId));
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
+        filter.and(new QFilter("enable", "=", "1"));
+        return QueryServiceHelper.query(entity,
+                "adminorg.id id,adminorg.name name,structlongnumber longnumber,parentorg",
+                new QFilter[] {filter}, "structlongnumber");
+    }
+
+    /** Adds a node's child organisations to it. */
+    protected void loadChildNodes(TreeNode node) {
+        for (DynamicObject row : getTreeViewCollection(ADMINORG_STRUCT, node.getId())) {
+            TreeNode child = new TreeNode(node.getId(), row.getString("id"), row.getString("name"));
+            child.setLongNumber(row.getString("longnumber"));
+            node.addChild(child);
+        }
+    }
+}
