@@ -22,4 +22,8 @@ public interface IPageCache {
     void putBigObject(String key, String value);
 
     void removeBigObject(String key);
+
+    /** Writes the page's changes through (they are kept at once here). */
+    default void saveChanges() {
+    }
 }

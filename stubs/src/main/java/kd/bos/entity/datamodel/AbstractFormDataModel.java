@@ -134,6 +134,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
 
+    @Override
+    public DynamicObject getEntryRowEntity(String subEntryKey, int rowIndex, int parentRowIndex) {
+        String parentEntry = parentEntryOf(subEntryKey);
+        DynamicObject parentRow = parentEntry == null ? null : getEntryRowEntity(parentEntry, parentRowIndex);
+        if (parentRow == null) {
+            return getEntryRowEntity(subEntryKey, rowIndex);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = parentRow.getDynamicObjectCollection(subEntryKey);
+        return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
+
     public DynamicObject getEntryEntity(String entryKey, int rowIndex) {
         return getEntryRowEntity(entryKey, rowIndex);
     }

@@ -33,6 +33,8 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
+    DynamicObject getEntryRowEntity(String subEntryKey, int rowIndex, int parentRowIndex);
+
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);

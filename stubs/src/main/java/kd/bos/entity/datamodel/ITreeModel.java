@@ -17,5 +17,5 @@ public interface ITreeModel {
 
     List<QFilter> getTreeFilter();
 
-    void refreshNode(Object nodeId);
+    TreeNode refreshNode(Object nodeId);
 }

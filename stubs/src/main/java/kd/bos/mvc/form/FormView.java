@@ -104,6 +104,7 @@ public class FormView implements IFormView {
     protected String title;
     protected final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private final ClientViewProxy clientViewProxy = new ClientViewProxy(this);
 
     public static void registerService(Class<?> serviceClass, Function<IFormView, Object> factory) {
@@ -812,6 +813,13 @@ public class FormView implements IFormView {
         showConfirm(message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, confirmType, listener, buttonNames);
+        pendingCustomValue = customValue;
+    }
+
     public ConfirmCallBackListener getPendingConfirm() {
         return pendingConfirm;
     }
@@ -819,12 +827,14 @@ public class FormView implements IFormView {
     /** The user answers the open confirm box: its listener's plug-in (or every plug-in) hears it. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener l = pendingConfirm;
+        String custom = pendingCustomValue;
         pendingConfirm = null;
+        pendingCustomValue = null;
         if (l == null) {
             HostLog.add("[no confirm open]");
             return;
         }
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, null);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, custom);
         if (l.getPlugin() instanceof IFormPlugin) {
             ((IFormPlugin) l.getPlugin()).confirmCallBack(evt);
         } else {

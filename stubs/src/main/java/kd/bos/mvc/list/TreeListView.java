@@ -131,7 +131,8 @@ public class TreeListView implements ITreeListView, ITreeModel {
     }
 
     @Override
-    public void refreshNode(Object nodeId) {
+    public TreeNode refreshNode(Object nodeId) {
         refresh();
+        return root == null || nodeId == null ? null : root.getTreeNode(String.valueOf(nodeId));
     }
 }

@@ -4,12 +4,43 @@ package kd.hr.hbp.formplugin.web;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.list.ITreeListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class HRAdminOrgTreeList extends AbstractTreeListPlugin {
     protected static final String ADMINORG_STRUCT = "haos_adminorgstruct";
+
+    protected ITreeListView treeListView;
+
+    @Override
+    public void setView(IFormView view) {
+        super.setView(view);
+        treeListView = view instanceof ListView ? ((ListView) view).getTreeListView() : null;
+    }
+
+    /** The entity the list shows. */
+    public String getEntityName() {
+        return getView().getEntityId();
+    }
+
+    /** Departments are listed by default. */
+    public boolean isShowDepartment() {
+        return true;
+    }
+
+    /** Disabled organisations are not listed by default. */
+    public boolean isShowDisable() {
+        return false;
+    }
+
+    /** Organisations not yet in use are not listed by default. */
+    public boolean isShowUnUsing() {
+        return false;
+    }
 
     /** The current, enabled organisations directly under {@code parentId}: id, name, longnumber, parentorg. */
     protected DynamicObjectCollection getTreeViewCollection(String entity, String parentId) {
