@@ -4,23 +4,25 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * A person a dynamic permission is about: how it was given (original id and its type: 1 user,
- * 2 person, 3 employee, 4 position relation), the ids resolved from it, its positions and whether
- * it matched the scheme's rule.
+ * 人员信息：动态授权的成员，由人员、任职或工号解析出的用户及其部门
  */
 public class PersonInfo implements Cloneable {
 
-    /** the id as the message gave it */
+    /**
+     * 原始标识（人员、任职或用户的id）
+     */
     private Long original;
 
-    /** what the original id is: 1 user, 2 person, 3 employee, 4 position relation */
+    /**
+     * 原始标识的类型
+     */
     private String type;
 
     private Long personId;
 
-    private Long employeeId;
-
     private Long depempId;
+
+    private Long employeeId;
 
     private Long userId;
 
@@ -54,20 +56,20 @@ public class PersonInfo implements Cloneable {
         this.personId = personId;
     }
 
-    public Long getEmployeeId() {
-        return employeeId;
-    }
-
-    public void setEmployeeId(Long employeeId) {
-        this.employeeId = employeeId;
-    }
-
     public Long getDepempId() {
         return depempId;
     }
 
     public void setDepempId(Long depempId) {
         this.depempId = depempId;
+    }
+
+    public Long getEmployeeId() {
+        return employeeId;
+    }
+
+    public void setEmployeeId(Long employeeId) {
+        this.employeeId = employeeId;
     }
 
     public Long getUserId() {
@@ -102,42 +104,42 @@ public class PersonInfo implements Cloneable {
         this.matchRuleMsg = matchRuleMsg;
     }
 
-    /** true when neither a person nor a user was found for the original id */
+    /**
+     * 未解析出用户时为空
+     */
     public boolean isEmpty() {
-        return personId == null && userId == null;
+        return userId == null;
     }
 
+    /**
+     * 浅拷贝：部门集合与原对象共用
+     */
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        PersonInfo that = (PersonInfo) o;
-        return Objects.equals(personId, that.personId) && Objects.equals(employeeId, that.employeeId)
-                && Objects.equals(depempId, that.depempId) && Objects.equals(userId, that.userId);
+    }
+
+    /**
+     * 同一用户视为同一成员
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof PersonInfo && Objects.equals(userId, ((PersonInfo) obj).userId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(personId, employeeId, depempId, userId);
+        return Objects.hashCode(userId);
     }
 
     @Override
     public String toString() {
         return "PersonInfo{original=" + original + ", type=" + type + ", personId=" + personId
-                + ", employeeId=" + employeeId + ", depempId=" + depempId + ", userId=" + userId
-                + ", depSet=" + depSet + ", isMatchRule=" + isMatchRule + ", matchRuleMsg='" + matchRuleMsg + "'}";
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException ex) {
-            throw new InternalError("Can't clone CloneInstance", ex);
-        }
+                + ", depempId=" + depempId + ", employeeId=" + employeeId + ", userId=" + userId
+                + ", depSet=" + depSet + ", isMatchRule=" + isMatchRule + ", matchRuleMsg=" + matchRuleMsg + '}';
     }
 }

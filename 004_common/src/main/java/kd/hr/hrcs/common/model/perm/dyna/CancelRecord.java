@@ -1,66 +1,78 @@
 package kd.hr.hrcs.common.model.perm.dyna;
 
-import java.io.Serializable;
 import java.util.Date;
 
 /**
- * A role a dynamic scheme took away from a user: which scheme, role and permission file, the
- * validity the relation had, and why.
+ * 撤权信息
  */
-public class CancelRecord implements Serializable {
+public class CancelRecord {
 
-    private static final long serialVersionUID = 3390567812245360918L;
-
-    private Long schemeId;
-
-    private Long userId;
-
-    private String roleId;
-
+    /**
+     * 档案id
+     */
     private Long permFile;
 
+    /**
+     * 角色ID
+     */
+    private String roleId;
+
+    /**
+     * 方案id
+     */
+    private Long schemeId;
+
+    /**
+     * 动态授权有效开始时间
+     */
     private Date validStart;
 
+    /**
+     * 动态授权有效结束时间
+     */
     private Date validEnd;
 
-    private String reason;
+    /**
+     * 用户id
+     */
+    private Long userId;
 
+    /**
+     * 操作说明
+     */
     private String desc;
 
-    public Long getSchemeId() {
-        return schemeId;
-    }
-
-    public void setSchemeId(Long schemeId) {
-        this.schemeId = schemeId;
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
-    public String getRoleId() {
-        return roleId;
-    }
-
-    public void setRoleId(String roleId) {
-        this.roleId = roleId;
-    }
+    /**
+     * 撤权原因
+     */
+    private String reason;
 
     public Long getPermFile() {
-        return permFile;
+        return this.permFile;
     }
 
     public void setPermFile(Long permFile) {
         this.permFile = permFile;
     }
 
+    public String getRoleId() {
+        return this.roleId;
+    }
+
+    public void setRoleId(String roleId) {
+        this.roleId = roleId;
+    }
+
+    public Long getSchemeId() {
+        return this.schemeId;
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
+    }
+
     public Date getValidStart() {
-        return validStart;
+        return this.validStart;
     }
 
     public void setValidStart(Date validStart) {
@@ -68,32 +80,41 @@ public class CancelRecord implements Serializable {
     }
 
     public Date getValidEnd() {
-        return validEnd;
+        return this.validEnd;
     }
 
     public void setValidEnd(Date validEnd) {
         this.validEnd = validEnd;
     }
 
-    public String getReason() {
-        return reason;
+    public Long getUserId() {
+        return this.userId;
     }
 
-    public void setReason(String reason) {
-        this.reason = reason;
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
     public String getDesc() {
-        return desc;
+        return this.desc;
     }
 
     public void setDesc(String desc) {
         this.desc = desc;
     }
 
+    public String getReason() {
+        return this.reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
     @Override
     public String toString() {
-        return "CancelRecord{schemeId=" + schemeId + ", userId=" + userId + ", roleId=" + roleId + ", permFile="
-                + permFile + ", reason=" + reason + "}";
+        return "CancelRecord{permFile=" + permFile + ", roleId='" + roleId + "', schemeId=" + schemeId
+                + ", validStart=" + validStart + ", validEnd=" + validEnd + ", userId=" + userId
+                + ", desc='" + desc + "', reason='" + reason + "'}";
     }
 }
