@@ -269,6 +269,11 @@ public class HRBaseServiceHelper {
         return new DynamicObjectCollection(it, null);
     }
 
+    /** the (live) entry collection of the given row; a new row's is empty */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
+        return parent.getDynamicObjectCollection(entryName);
+    }
+
     // ---- writes ----
 
     public Object[] save(DynamicObject[] objs) {
