@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform (kd.hr.hbp): null-safe string checks.
+// Stand-in for the HR base platform (kd.hr.hbp): string helpers.
 package kd.hr.hbp.common.util;
 
 public class HRStringUtils {
@@ -21,9 +21,5 @@ public class HRStringUtils {
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
     }
 }
