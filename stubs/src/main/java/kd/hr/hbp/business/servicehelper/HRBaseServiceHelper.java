@@ -276,7 +276,8 @@ public class HRBaseServiceHelper {
         DynamicProperty p = parent.getDynamicObjectType().getProperty(entryName);
         DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
                 : Meta.growCollection(parent.getDynamicObjectType(), entryName).getItemType();
-        return new DynamicObjectCollection(it, parent);
+        // the row's own (live) collection, so that rows added to it stay on the parent
+        return it == null ? null : parent.getDynamicObjectCollection(entryName);
     }
 
     public DynamicObjectCollection generateEmptyDynamicObjectCollection(String entryName) {
@@ -284,11 +285,6 @@ public class HRBaseServiceHelper {
         DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
                 : Meta.entityType(entityName);
         return new DynamicObjectCollection(it, null);
-    }
-
-    /** the (live) entry collection of the given row; a new row's is empty */
-    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        return parent.getDynamicObjectCollection(entryName);
     }
 
     // ---- writes ----
