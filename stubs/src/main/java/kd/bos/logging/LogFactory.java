@@ -23,7 +23,7 @@ public class LogFactory {
         }
 
         private void print(String level, String msg, Throwable t) {
-            System.err.println("[" + level + "] " + name + ": " + msg);
+            System.err.println("log " + level + " " + name + ": " + msg);
             if (t != null && infoOn()) t.printStackTrace();
             else if (t != null) System.err.println("    " + t);
         }

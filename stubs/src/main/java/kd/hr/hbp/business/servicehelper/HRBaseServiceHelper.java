@@ -276,7 +276,8 @@ public class HRBaseServiceHelper {
         DynamicProperty p = parent.getDynamicObjectType().getProperty(entryName);
         DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
                 : Meta.growCollection(parent.getDynamicObjectType(), entryName).getItemType();
-        return new DynamicObjectCollection(it, parent);
+        // the row's own (live) collection, so that rows added to it stay on the parent
+        return it == null ? null : parent.getDynamicObjectCollection(entryName);
     }
 
     public DynamicObjectCollection generateEmptyDynamicObjectCollection(String entryName) {
