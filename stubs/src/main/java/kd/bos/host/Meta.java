@@ -46,7 +46,7 @@ public final class Meta {
             if (cl == null) cl = Meta.class.getClassLoader();
             try (InputStream in = cl.getResourceAsStream("metadata/" + k + ".json")) {
                 if (in == null) return NONE;
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read metadata/" + k + ".json", e);
             }
