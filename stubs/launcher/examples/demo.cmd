@@ -16,3 +16,12 @@ open demo_employee pkid=2001
 set name Anne
 set level 5 1
 show
+do save
+close
+query demo_employee number,name,skills.skill,skills.level id = 2001
+# an entity operation from the list form: delete the selected row
+open demo_employee_list
+select 3
+do delete
+op demo_employee delete 2003
+query demo_employee number,name

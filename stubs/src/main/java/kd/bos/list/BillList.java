@@ -317,7 +317,7 @@ public class BillList extends AbstractGrid {
     @Override
     public String describeState() {
         StringBuilder sb = new StringBuilder(super.describeState());
-        sb.append(" list ").append(billFormId).append(entryEntity == null ? "" : "." + entryEntity);
+        sb.append(sb.length() == 0 ? "list " : " list ").append(billFormId).append(entryEntity == null ? "" : "." + entryEntity);
         if (rows != null) {
             sb.append(", ").append(rows.size()).append(" rows");
             for (int i = 0; i < rows.size(); i++) {

@@ -76,6 +76,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     /** Views opened and not closed, the one on top being the one the user works in. */
@@ -86,6 +87,9 @@ public class FormView implements IFormView {
         "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.cardentry.", "kd.bos.form.chart.",
         "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.ext.hr.filter.control.",
         "kd.bos.ext.hr.metadata.form.control."};
+
+    private static final java.util.Set<String> STANDARD_OPERATIONS = new java.util.HashSet<>(java.util.Arrays.asList(
+        "save", "delete", "submit", "unsubmit", "audit", "unaudit", "enable", "disable"));
 
     protected FormShowParameter formShowParameter;
     protected String pageId;
@@ -666,7 +670,15 @@ public class FormView implements IFormView {
     }
 
     protected boolean isEntityOperation(String operateKey) {
-        return false /* entity operations arrive with the operation engine */;
+        com.alibaba.fastjson.JSONObject js = kd.bos.host.Meta.hasEntity(entityId) ? kd.bos.host.Meta.json("entity", entityId) : null;
+        if (js == null) {
+            return false;
+        }
+        com.alibaba.fastjson.JSONObject ops = js.getJSONObject("operations");
+        if (ops != null && ops.containsKey(operateKey)) {
+            return true;
+        }
+        return !"form".equals(meta.getKind()) && STANDARD_OPERATIONS.contains(operateKey);
     }
 
     /** beforeDoOperation, the operation (the entity's through the operation engine), afterDoOperation. */
@@ -687,7 +699,7 @@ public class FormView implements IFormView {
         }
         OperationResult result;
         if (isEntityOperation(operateKey)) {
-            result = new OperationResult();
+            result = OperationServiceHelper.executeOperate(operateKey, entityId, operationData(selected), op.getOption());
             HostLog.add("[operation " + operateKey + "] " + (result.isSuccess() ? "success" : "failed") + describeResult(result));
             afterEntityOperation(operateKey, result);
         } else {
