@@ -1,0 +1,19 @@
+// Stand-in for the HR base platform (kd.hr.hbp): the templates an entity may inherit; an entity that
+// is not a history model has the common template ("0").
+package kd.hr.hbp.common.constants.newhismodel;
+
+public enum EnumEntityTpl {
+    COMMON_TPL("0"),
+    NO_TIME_TPL("1"),
+    TIME_TPL("2");
+
+    private final String number;
+
+    EnumEntityTpl(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}
