@@ -162,8 +162,12 @@ public final class Host {
             sb.append(']');
         } else if (v instanceof Object[]) {
             format(java.util.Arrays.asList((Object[]) v), sb, indent);
-        } else {
+        } else if (v == null || v instanceof CharSequence || v instanceof Number || v instanceof Boolean
+                || v instanceof Character || v instanceof Enum) {
             sb.append(v);
+        } else {
+            // a plain bean (a service's answer): its properties
+            sb.append(com.alibaba.fastjson.JSON.toJSONString(v));
         }
     }
 }

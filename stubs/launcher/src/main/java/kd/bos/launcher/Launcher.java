@@ -54,6 +54,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormMeta;
+import kd.bos.host.Host;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -603,27 +604,10 @@ public class Launcher {
     /** call SERVICE METHOD ARGS-JSON: a registered micro-service, or a public helper by its class name. */
     private void call(String rest) throws Exception {
         String[] p = rest.split("\\s+", 3);
-        Class<?> cls = registered("service", p[0]);
-        JSONArray jsonArgs = p.length > 2 ? JSON.parseArray(p[2]) : new JSONArray();
-        Method method = null;
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(p[1]) && m.getParameterCount() == jsonArgs.size()) {
-                method = m;
-                break;
-            }
-        }
-        if (method == null) {
-            throw new NoSuchMethodException(cls.getName() + "." + p[1] + " with " + jsonArgs.size() + " arguments");
-        }
-        Object[] values = new Object[jsonArgs.size()];
-        Type[] types = method.getGenericParameterTypes();
-        for (int i = 0; i < values.length; i++) {
-            values[i] = TypeUtils.cast(jsonArgs.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-        }
-        Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(cls);
-        Object result = method.invoke(target, values);
-        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection ? fmt(result)
-                : JSON.toJSONString(result)));
+        registered("service", p[0]);
+        // Host.call converts the JSON arguments to the method's types, a {"$entity": ...} object to a DynamicObject
+        Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
+        out.println("  = " + Host.format(result));
     }
 
     private static Object newInstance(Class<?> cls) throws ReflectiveOperationException {
