@@ -73,6 +73,26 @@ public final class Services {
             return Loader.row(o.getString("$entity"), o);
         }
         if (t == Object.class) return v;
+        if (t instanceof java.lang.reflect.ParameterizedType) {
+            // a list or map of rows: each {"$entity": ...} element becomes a DynamicObject
+            java.lang.reflect.ParameterizedType pt = (java.lang.reflect.ParameterizedType) t;
+            Type[] as = pt.getActualTypeArguments();
+            Type last = as[as.length - 1];
+            if (last == kd.bos.dataentity.entity.DynamicObject.class) {
+                if (v instanceof JSONArray && java.util.List.class.isAssignableFrom((Class<?>) pt.getRawType())) {
+                    java.util.List<Object> list = new java.util.ArrayList<>();
+                    for (Object e : (JSONArray) v) list.add(convert(e, last));
+                    return list;
+                }
+                if (v instanceof JSONObject && Map.class.isAssignableFrom((Class<?>) pt.getRawType())) {
+                    Map<Object, Object> map = new java.util.LinkedHashMap<>();
+                    for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                        map.put(convert(e.getKey(), as[0]), convert(e.getValue(), last));
+                    }
+                    return map;
+                }
+            }
+        }
         return TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
