@@ -28,17 +28,17 @@ public class HRAdminOrgTreeList extends AbstractTreeListPlugin {
     }
 
     /** Departments are listed by default. */
-    public boolean isShowDepartment() {
+    protected boolean isShowDepartment() {
         return true;
     }
 
     /** Disabled organisations are not listed by default. */
-    public boolean isShowDisable() {
+    protected boolean isShowDisable() {
         return false;
     }
 
     /** Organisations not yet in use are not listed by default. */
-    public boolean isShowUnUsing() {
+    protected boolean isShowUnUsing() {
         return false;
     }
 
