@@ -1,0 +1,33 @@
+// Stand-in for the HR base platform (kd.hr.hbp): the application cache, kept in this process.
+package kd.hr.hbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HRAppCacheImpl implements IHRAppCache {
+
+    private final String appName;
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public HRAppCacheImpl(String appName) {
+        this.appName = appName;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+}
