@@ -5,15 +5,9 @@ import java.util.concurrent.ExecutorService;
 
 public class ThreadPool {
 
-    private final String name;
     final ExecutorService executor;
 
-    ThreadPool(String name, ExecutorService executor) {
-        this.name = name;
+    ThreadPool(ExecutorService executor) {
         this.executor = executor;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -11,7 +11,7 @@ public class ThreadPools {
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
         AtomicInteger seq = new AtomicInteger();
-        return new ThreadPool(name, Executors.newFixedThreadPool(size, runnable -> {
+        return new ThreadPool(Executors.newFixedThreadPool(size, runnable -> {
             Thread thread = new Thread(runnable, name + "-" + seq.incrementAndGet());
             thread.setDaemon(true);
             return thread;

@@ -12,6 +12,6 @@ public class HRAppCache {
     }
 
     public static IHRAppCache get(String appName) {
-        return CACHES.computeIfAbsent(appName, HRAppCacheImpl::new);
+        return CACHES.computeIfAbsent(appName, name -> new HRAppCacheImpl());
     }
 }

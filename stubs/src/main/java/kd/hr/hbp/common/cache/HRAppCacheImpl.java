@@ -6,16 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class HRAppCacheImpl implements IHRAppCache {
 
-    private final String appName;
     private final Map<String, Object> values = new ConcurrentHashMap<>();
-
-    public HRAppCacheImpl(String appName) {
-        this.appName = appName;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
 
     @Override
     public void put(String key, Object value) {
