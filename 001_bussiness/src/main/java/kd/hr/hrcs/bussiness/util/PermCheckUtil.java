@@ -1,0 +1,33 @@
+package kd.hr.hrcs.bussiness.util;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.param.AppParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * Checks around data-permission assignment.
+ */
+public class PermCheckUtil {
+
+    /** Id of the hrcs application, whose parameters hold the permission switches. */
+    private static final String HRCS_APP_ID = "15NPDX/GJFOO";
+
+    /** Parameter: an administrator may assign only the dimension values in his own range. */
+    private static final String PARAM_LIMIT_ASSIGN_DIM_RANGE = "limitassigndimrange";
+
+    private PermCheckUtil() {
+    }
+
+    /** Whether the hrcs parameter limiting the assignable dimension range is switched on. */
+    public static boolean getSysParamLimitAssignDimRange() {
+        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(
+                new AppParam(HRCS_APP_ID, RequestContext.get().getOrgId()));
+        if (params == null) {
+            return false;
+        }
+        Object value = params.get(PARAM_LIMIT_ASSIGN_DIM_RANGE);
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
+}
