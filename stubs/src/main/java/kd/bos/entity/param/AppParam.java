@@ -1,0 +1,24 @@
+// Stand-in for the host platform (kd.bos): names an application's parameters for an organisation.
+package kd.bos.entity.param;
+
+import java.io.Serializable;
+
+public class AppParam implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String appId;
+    private Long orgId;
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}

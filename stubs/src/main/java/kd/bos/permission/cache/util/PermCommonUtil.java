@@ -1,0 +1,61 @@
+// Stand-in for the host platform's permission service (kd.bos): common permission helpers, on
+// the store (perm_userrole: user, role; perm_param: number, value; bos_devportal_bizapp).
+package kd.bos.permission.cache.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermCommonUtil {
+
+    private PermCommonUtil() {
+    }
+
+    public static void closeDataSet(DataSet dataSet) {
+        if (dataSet != null) {
+            dataSet.close();
+        }
+    }
+
+    /** The distinct users holding the role. */
+    public static List<Long> getUserByRole(String roleId) {
+        List<Long> userIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "user", new QFilter[]{new QFilter("role", "=", roleId)})) {
+            long userId = row.getLong("user");
+            if (userId != 0L && !userIds.contains(userId)) {
+                userIds.add(userId);
+            }
+        }
+        return userIds;
+    }
+
+    /** Whether permission changes are logged (permission parameter "enablepermlog"). */
+    public static boolean isEnablePermLog() {
+        return isParamOn("enablepermlog");
+    }
+
+    /** Whether role assignments have a validity period (permission parameter "enablevalidatetime"). */
+    public static boolean isEnableValidateTime() {
+        return isParamOn("enablevalidatetime");
+    }
+
+    private static boolean isParamOn(String number) {
+        DynamicObject param = QueryServiceHelper.queryOne("perm_param", "value", new QFilter[]{new QFilter("number", "=", number)});
+        if (param == null) {
+            return false;
+        }
+        String value = param.getString("value");
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** The id of an application given by id or by number; the input itself when none matches. */
+    public static String getAppIdFromSuspectedAppNum(String appIdOrNumber) {
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",
+                new QFilter[]{new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber))});
+        return app == null ? appIdOrNumber : app.getString("id");
+    }
+}
