@@ -1,14 +1,9 @@
-<<<<<<< HEAD
 // Stand-in for the host platform's internationalisation service (kd.bos): an enabled language.
-=======
-// Stand-in for the host platform (kd.bos): a language enabled in the installation.
->>>>>>> main
 package kd.bos.inte.api;
 
 import java.io.Serializable;
 
 public class EnabledLang implements Serializable {
-<<<<<<< HEAD
     private static final long serialVersionUID = 1L;
 
     private final String id;
@@ -33,8 +28,4 @@ public class EnabledLang implements Serializable {
     public String getName() {
         return name;
     }
-=======
-
-    private static final long serialVersionUID = 1L;
->>>>>>> main
 }

@@ -22,7 +22,7 @@ public class InteServiceImpl {
         }
         if (langs.isEmpty()) {
             Lang lang = RequestContext.get().getLang();
-            langs.add(new EnabledLang(String.valueOf(lang.ordinal() + 1), lang.getLocale(), lang.getLocale()));
+            langs.add(new EnabledLang(String.valueOf(lang.ordinal() + 1), lang.name(), lang.name()));
         }
         return langs;
     }
