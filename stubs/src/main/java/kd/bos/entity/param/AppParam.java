@@ -1,12 +1,14 @@
-// Stand-in for the host platform (kd.bos): names an application's parameters for an organisation.
+// Stand-in for the host platform (kd.bos): the key of an app's system parameters (app id, org).
 package kd.bos.entity.param;
 
 import java.io.Serializable;
 
 public class AppParam implements Serializable {
+
     private static final long serialVersionUID = 1L;
 
     private String appId;
+
     private Long orgId;
 
     public AppParam(String appId, Long orgId) {

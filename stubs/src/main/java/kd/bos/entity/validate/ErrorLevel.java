@@ -2,5 +2,5 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Error, Warning, FatalError, Info;
+    Info, Warning, Error, FatalError
 }
