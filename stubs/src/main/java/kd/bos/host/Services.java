@@ -73,6 +73,7 @@ public final class Services {
             return Loader.row(o.getString("$entity"), o);
         }
         if (t == Object.class) return v;
+        DynamicObjectJson.register();
         return TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
