@@ -1,42 +1,19 @@
-// Stand-in for the host platform (kd.bos): the languages and the current one (zh_CN by default,
-// settable with the system property "lang").
+// Stand-in for the host platform (kd.bos): the languages of the platform.
 package kd.bos.lang;
 
-import java.util.Locale;
-
 public enum Lang {
-    zh_CN(Locale.SIMPLIFIED_CHINESE),
-    zh_TW(Locale.TRADITIONAL_CHINESE),
-    en_US(Locale.US);
+    zh_CN, zh_TW, en_US;
 
-    private final Locale locale;
+    public String getLocale() { return name(); }
 
-    Lang(Locale locale) {
-        this.locale = locale;
-    }
+    public static Lang get() { return kd.bos.context.RequestContext.get().getLang(); }
 
-    public Locale getLocale() {
-        return locale;
-    }
+    public static Lang defaultLang() { return zh_CN; }
 
-    public static Lang get() {
-        String name = System.getProperty("lang");
-        if (name != null) {
-            for (Lang lang : values()) {
-                if (lang.name().equalsIgnoreCase(name)) {
-                    return lang;
-                }
-            }
+    public static Lang from(String s) {
+        for (Lang l : values()) {
+            if (l.name().equalsIgnoreCase(s)) return l;
         }
         return zh_CN;
-    }
-
-    public static Lang from(String name) {
-        for (Lang lang : values()) {
-            if (lang.name().equalsIgnoreCase(name)) {
-                return lang;
-            }
-        }
-        return null;
     }
 }

@@ -1,29 +1,14 @@
-// Stand-in for the host platform (kd.bos): string helpers.
+// Stand-in for the host platform (kd.bos): text checks.
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
 
-    public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
-    }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
 
-    public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
-    }
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
 
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
-    }
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
 
-    public static boolean isNotBlank(String str) {
-        return !isBlank(str);
-    }
-
-    public static String getEmpty() {
-        return "";
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+    public static String getEmpty() { return ""; }
 }
