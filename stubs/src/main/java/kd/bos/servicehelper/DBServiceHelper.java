@@ -1,0 +1,27 @@
+// Stand-in for the host platform (kd.bos): ids from the one id sequence.
+package kd.bos.servicehelper;
+
+import kd.bos.host.Ids;
+
+public class DBServiceHelper {
+
+    public static long genGlobalLongId() {
+        return Ids.next();
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Ids.next();
+        }
+        return ids;
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Long.toString(Ids.next());
+        }
+        return ids;
+    }
+}
