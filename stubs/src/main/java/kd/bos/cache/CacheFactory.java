@@ -9,6 +9,7 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
     private final Map<String, DistributeSessionlessCache> caches = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -20,5 +21,9 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return getDistributeSessionlessCache(region);
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

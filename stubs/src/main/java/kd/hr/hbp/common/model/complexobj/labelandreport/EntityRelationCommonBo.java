@@ -4,6 +4,7 @@ package kd.hr.hbp.common.model.complexobj.labelandreport;
 
 import java.io.Serializable;
 import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class EntityRelationCommonBo implements Serializable {
 
@@ -18,7 +19,7 @@ public class EntityRelationCommonBo implements Serializable {
     private String joinEntityNumber;
     private String joinEntityAlias;
     private String relationType;
-    private String displayName;
+    private LocaleString displayName;
     private List<JoinConditionBo> conditions;
 
     public String getId() {
@@ -93,11 +94,11 @@ public class EntityRelationCommonBo implements Serializable {
         this.relationType = relationType;
     }
 
-    public String getDisplayName() {
+    public LocaleString getDisplayName() {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
+    public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
 

@@ -17,6 +17,8 @@ public class PluginFieldCommonBo implements Serializable {
     private String controlType;
     private DataTypeEnum dataType;
     private List<Object> selectList;
+    /** The class (with its package) of the field's PluginFieldService. */
+    private String servicePath;
 
     public String getId() {
         return id;
@@ -72,5 +74,13 @@ public class PluginFieldCommonBo implements Serializable {
 
     public void setSelectList(List<Object> selectList) {
         this.selectList = selectList;
+    }
+
+    public String getServicePath() {
+        return servicePath;
+    }
+
+    public void setServicePath(String servicePath) {
+        this.servicePath = servicePath;
     }
 }

@@ -3,6 +3,7 @@
 package kd.hr.hbp.common.model.complexobj.labelandreport;
 
 import java.io.Serializable;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 
 public class QueryFieldCommonBo implements Serializable {
@@ -12,7 +13,7 @@ public class QueryFieldCommonBo implements Serializable {
     private String id;
     private String entityNumber;
     private String entityName;
-    private String fieldName;
+    private LocaleString fieldName;
     private String fieldAlias;
     private String fieldPath;
     private String fieldNumber;
@@ -50,11 +51,11 @@ public class QueryFieldCommonBo implements Serializable {
         this.entityName = entityName;
     }
 
-    public String getFieldName() {
+    public LocaleString getFieldName() {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
+    public void setFieldName(LocaleString fieldName) {
         this.fieldName = fieldName;
     }
 
@@ -165,5 +166,19 @@ public class QueryFieldCommonBo implements Serializable {
     /** The parameter a filter condition names the field by: entity number and field path. */
     public String getHRFilterParam() {
         return entityNumber + "." + fieldPath;
+    }
+
+    /** The entity the field itself belongs to: the base data's entity for a field read through one, else the query field's entity. */
+    public String _getFieldEntityNumber() {
+        if (baseDataNum != null && !baseDataNum.isEmpty() && fieldNumber != null && fieldNumber.contains(".")) {
+            return baseDataNum;
+        }
+        return entityNumber;
+    }
+
+    /** The field's own name in that entity (the last segment of its number). */
+    public String _getField() {
+        String number = fieldNumber != null ? fieldNumber : fieldAlias;
+        return number == null ? null : number.substring(number.lastIndexOf('.') + 1);
     }
 }
