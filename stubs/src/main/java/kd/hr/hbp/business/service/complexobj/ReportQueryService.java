@@ -1,12 +1,13 @@
-// Stand-in for the HR base platform (kd.hr.hbp): the complex-object query engine. It reads the
-// main entity's rows from the store, joins the related entities' rows by each relation's
-// conditions, takes each field by its path (alias "<entity alias>.<path>"), works out the
-// expression fields and the plug-in fields (through the PluginFieldService class the field names),
-// keeps the rows the filters pass, sorts them and returns the page asked for.
+// Stand-in for the HR base platform (kd.hr.hbp): runs a complex-object query on the store. It
+// joins the main entity's rows with each joined entity (left or inner, by the join conditions),
+// works out each field ("<entity alias>.<path>", or a path of the main entity; a calculated field
+// as + - * / over fields and numbers; a plug-in field through the PluginFieldService class its
+// configuration names), keeps the rows the filters pass, sorts and pages them.
 package kd.hr.hbp.business.service.complexobj;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,18 +16,16 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Paths;
 import kd.bos.host.Store;
-import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.complexobj.plugin.PluginAlgoFunction;
 import kd.hr.hbp.business.service.complexobj.plugin.PluginAlgoXFunction;
 import kd.hr.hbp.business.service.complexobj.plugin.PluginFieldService;
-import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
@@ -36,179 +35,43 @@ import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 public class ReportQueryService {
 
     private final HRComplexObjContext context;
+    /** The functions of the plug-in fields, by alias, made once per query. */
+    private final Map<String, Object> pluginFunctions = new LinkedHashMap<>();
 
     public ReportQueryService(HRComplexObjContext context) {
-        if (context == null || context.getEntityNumber() == null) {
-            throw new IllegalArgumentException("complex-object query without a main entity");
-        }
         this.context = context;
     }
 
-    /** The rows from {@code start} (0-based), at most {@code limit}; a negative value means no bound. */
     public DataSet queryDataSet(int start, int limit) {
-        DataSet all = query();
+        List<HRComplexObjFieldInfo> fields = fields();
+        String[] names = fields.stream().map(HRComplexObjFieldInfo::getAlias).toArray(String[]::new);
         List<Object[]> rows = new ArrayList<>();
-        while (all.hasNext()) {
-            rows.add(values(all.next(), all.getRowMeta()));
+        for (Map<String, Object> row : query(start, limit)) {
+            rows.add(row.values().toArray());
         }
-        int from = start < 0 ? 0 : Math.min(start, rows.size());
-        int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
-        return new DataSet(all.getRowMeta(), new ArrayList<>(rows.subList(from, to)));
+        return DataSet.of(names, rows);
     }
 
     public long queryDataCount(int start, int limit) {
-        DataSet page = queryDataSet(start, limit);
-        long count = 0;
-        while (page.hasNext()) {
-            page.next();
-            count++;
-        }
-        return count;
+        return query(start, limit).size();
     }
 
-    private DataSet query() {
-        List<HRComplexObjFieldInfo> fields = context.getComplexObjFieldInfoList() == null
-                ? Collections.emptyList() : context.getComplexObjFieldInfoList();
-        List<Map<String, DynamicObject>> bindings = join();
-        String mainAlias = mainAlias(fields);
-
-        List<HRComplexObjFieldInfo> pathFields = new ArrayList<>();
-        List<HRComplexObjFieldInfo> exprFields = new ArrayList<>();
-        List<HRComplexObjFieldInfo> pluginFields = new ArrayList<>();
-        for (HRComplexObjFieldInfo f : fields) {
-            if (f.getPluginField() != null || "plugin".equals(f.getType())) {
-                pluginFields.add(f);
-            } else if ("1".equals(f.getType()) || f.getType() == null) {
-                pathFields.add(f);
-            } else {
-                exprFields.add(f);
-            }
-        }
-        Field[] metaFields = new Field[pathFields.size()];
-        for (int i = 0; i < metaFields.length; i++) {
-            metaFields[i] = new Field(pathFields.get(i).getAlias(), dataType(pathFields.get(i).getDataType()));
-        }
-        List<Object[]> rows = new ArrayList<>();
-        for (Map<String, DynamicObject> binding : bindings) {
-            Object[] row = new Object[pathFields.size()];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = valueOf(binding, mainAlias, pathFields.get(i).getField());
-            }
-            rows.add(row);
-        }
-        DataSet ds = new DataSet(new RowMeta(metaFields), rows);
-        for (HRComplexObjFieldInfo f : exprFields) {
-            ds = addExpression(ds, f);
-        }
-        for (HRComplexObjFieldInfo f : pluginFields) {
-            ds = addPluginField(ds, f);
-        }
-        if (context.getQfilterList() != null) {
-            for (QFilter filter : context.getQfilterList()) {
-                if (filter != null) {
-                    ds = ds.where(filter);
-                }
-            }
-        }
-        return sort(ds);
+    public List<Map<String, Object>> queryMap() {
+        return query(-1, -1);
     }
 
-    /** One map (entity alias -> row) per combination of the main row and its joined rows. */
-    private List<Map<String, DynamicObject>> join() {
-        List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-        String mainAlias = mainRelationAlias();
-        for (DynamicObject row : Store.load(context.getEntityNumber(), (QFilter[]) null)) {
-            Map<String, DynamicObject> binding = new LinkedHashMap<>();
-            binding.put(mainAlias, row);
-            bindings.add(binding);
-        }
-        List<HRComplexObjJoinRelation> relations = context.getJoinRelationList();
-        if (relations == null) {
-            return bindings;
-        }
-        for (HRComplexObjJoinRelation relation : relations) {
-            if (relation == null) {
-                continue;
-            }
-            List<DynamicObject> joinRows = Store.load(relation.getJoinEntityNumber(), (QFilter[]) null);
-            List<Map<String, DynamicObject>> next = new ArrayList<>();
-            boolean inner = relation.getJoinType() != null && relation.getJoinType().toLowerCase().contains("inner");
-            for (Map<String, DynamicObject> binding : bindings) {
-                boolean matched = false;
-                for (DynamicObject joinRow : joinRows) {
-                    Map<String, DynamicObject> candidate = new LinkedHashMap<>(binding);
-                    candidate.put(relation.getJoinEntityAlias(), joinRow);
-                    if (matches(candidate, relation)) {
-                        next.add(candidate);
-                        matched = true;
-                    }
-                }
-                if (!matched && !inner) {
-                    Map<String, DynamicObject> candidate = new LinkedHashMap<>(binding);
-                    candidate.put(relation.getJoinEntityAlias(), null);
-                    next.add(candidate);
-                }
-            }
-            bindings = next;
-        }
-        return bindings;
+    public List<Map<String, Object>> queryMap(int start, int limit) {
+        return query(start, limit);
     }
 
-    private boolean matches(Map<String, DynamicObject> binding, HRComplexObjJoinRelation relation) {
-        List<HRComplexObjConditionRow> conditions = relation.getCondition();
-        if (conditions == null || conditions.isEmpty()) {
-            return true;
-        }
-        Boolean result = null;
-        for (HRComplexObjConditionRow condition : conditions) {
-            Object left = valueOf(binding, relation.getEntityAlias(), condition.getLeftField());
-            Object right = condition.isRightFieldItem()
-                    ? valueOf(binding, relation.getJoinEntityAlias(), condition.getRightField()) : condition.getRightField();
-            boolean ok = compare(left, condition.getCompareOp(), right);
-            if (result == null) {
-                result = ok;
-            } else if ("or".equalsIgnoreCase(condition.getLogicOp())) {
-                result = result || ok;
-            } else {
-                result = result && ok;
-            }
-        }
-        return result;
+    private List<HRComplexObjFieldInfo> fields() {
+        return context.getComplexObjFieldInfoList() == null ? new ArrayList<>() : context.getComplexObjFieldInfoList();
     }
 
-    private static boolean compare(Object left, String op, Object right) {
-        Object l = Values.plain(left);
-        Object r = Values.plain(right);
-        String cp = op == null || op.isEmpty() ? "=" : op.trim();
-        if (l == null || r == null) {
-            return "!=".equals(cp) || "<>".equals(cp) ? l != r : l == r && ("=".equals(cp) || "==".equals(cp));
-        }
-        int c = Values.compare(l, r);
-        switch (cp) {
-            case "!=": case "<>": return c != 0;
-            case ">": return c > 0;
-            case ">=": return c >= 0;
-            case "<": return c < 0;
-            case "<=": return c <= 0;
-            default: return Values.eq(l, r);
-        }
-    }
-
-    /** The alias of the main entity: the one no relation joins. */
-    private String mainRelationAlias() {
+    private String mainAlias() {
         if (context.getJoinRelationList() != null) {
             for (HRComplexObjJoinRelation relation : context.getJoinRelationList()) {
-                if (relation == null) {
-                    continue;
-                }
-                boolean joined = false;
-                for (HRComplexObjJoinRelation other : context.getJoinRelationList()) {
-                    if (other != null && relation.getEntityAlias() != null
-                            && relation.getEntityAlias().equals(other.getJoinEntityAlias())) {
-                        joined = true;
-                    }
-                }
-                if (!joined && relation.getEntityAlias() != null) {
+                if (context.getEntityNumber().equals(relation.getEntityNumber())) {
                     return relation.getEntityAlias();
                 }
             }
@@ -216,121 +79,338 @@ public class ReportQueryService {
         return context.getEntityNumber();
     }
 
-    private String mainAlias(List<HRComplexObjFieldInfo> fields) {
-        if (context.getJoinRelationList() != null && !context.getJoinRelationList().isEmpty()) {
-            return mainRelationAlias();
+    private List<Map<String, Object>> query(int start, int limit) {
+        List<Map<String, DynamicObject>> joined = new ArrayList<>();
+        String mainAlias = mainAlias();
+        for (DynamicObject row : Store.load(context.getEntityNumber(), (QFilter[]) null)) {
+            Map<String, DynamicObject> tuple = new LinkedHashMap<>();
+            tuple.put(mainAlias, row);
+            joined.add(tuple);
         }
-        for (HRComplexObjFieldInfo f : fields) {
-            if ("1".equals(f.getType()) && f.getField() != null && f.getField().contains(".")) {
-                return f.getField().substring(0, f.getField().indexOf('.'));
+        if (context.getJoinRelationList() != null) {
+            for (HRComplexObjJoinRelation relation : context.getJoinRelationList()) {
+                joined = join(joined, relation);
             }
         }
-        return context.getEntityNumber();
-    }
-
-    /** "<alias>.<path>" read on the row bound to the alias; a path of the main row otherwise. */
-    private Object valueOf(Map<String, DynamicObject> binding, String mainAlias, String fieldPath) {
-        if (fieldPath == null) {
-            return null;
-        }
-        int dot = fieldPath.indexOf('.');
-        String first = dot < 0 ? fieldPath : fieldPath.substring(0, dot);
-        DynamicObject row;
-        String path;
-        if (dot > 0 && binding.containsKey(first)) {
-            row = binding.get(first);
-            path = fieldPath.substring(dot + 1);
-        } else {
-            row = binding.get(mainAlias);
-            if (row == null && !binding.isEmpty()) {
-                row = binding.values().iterator().next();
+        preparePluginFields();
+        List<QFilter> filters = context.getQfilterList() == null ? new ArrayList<>() : context.getQfilterList();
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, DynamicObject> tuple : joined) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (HRComplexObjFieldInfo field : fields()) {
+                values.put(field.getAlias(), fieldValue(tuple, values, field));
             }
-            path = dot > 0 && first.equals(mainAlias) ? fieldPath.substring(dot + 1) : fieldPath;
+            if (passes(tuple, values, filters)) {
+                out.add(values);
+            }
         }
-        if (row == null) {
-            return null;
-        }
-        return Paths.first(row, path, null);
+        sort(out);
+        int from = Math.max(start, 0);
+        int to = limit < 0 ? out.size() : Math.min(out.size(), from + limit);
+        return from >= to ? new ArrayList<>() : new ArrayList<>(out.subList(from, to));
     }
 
-    private static DataSet addExpression(DataSet ds, HRComplexObjFieldInfo f) {
-        try {
-            return ds.addField(f.getField(), f.getAlias());
-        } catch (RuntimeException e) {
-            throw new IllegalStateException("expression field " + f.getAlias() + " (" + f.getField() + "): " + e.getMessage(), e);
+    private List<Map<String, DynamicObject>> join(List<Map<String, DynamicObject>> joined, HRComplexObjJoinRelation relation) {
+        List<DynamicObject> candidates = Store.load(relation.getJoinEntityNumber(), (QFilter[]) null);
+        boolean inner = relation.getJoinType() != null && relation.getJoinType().toLowerCase().contains("inner");
+        List<Map<String, DynamicObject>> out = new ArrayList<>();
+        for (Map<String, DynamicObject> tuple : joined) {
+            boolean found = false;
+            for (DynamicObject candidate : candidates) {
+                if (matches(tuple, relation, candidate)) {
+                    Map<String, DynamicObject> next = new LinkedHashMap<>(tuple);
+                    next.put(relation.getJoinEntityAlias(), candidate);
+                    out.add(next);
+                    found = true;
+                }
+            }
+            if (!found && !inner) {
+                Map<String, DynamicObject> next = new LinkedHashMap<>(tuple);
+                next.put(relation.getJoinEntityAlias(), null);
+                out.add(next);
+            }
         }
+        return out;
     }
 
-    private DataSet addPluginField(DataSet ds, HRComplexObjFieldInfo f) {
-        String servicePath = f.getPluginField() == null ? null : f.getPluginField().getServicePath();
-        if (servicePath == null || servicePath.isEmpty()) {
-            throw new IllegalStateException("plug-in field " + f.getAlias() + " names no service class");
+    private boolean matches(Map<String, DynamicObject> tuple, HRComplexObjJoinRelation relation, DynamicObject candidate) {
+        List<HRComplexObjConditionRow> conditions = relation.getCondition();
+        if (conditions == null || conditions.isEmpty()) {
+            return true;
         }
-        PluginFieldService service;
-        try {
-            service = (PluginFieldService) Class.forName(servicePath).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new IllegalStateException("plug-in field service " + servicePath + " cannot be made", e);
+        Boolean result = null;
+        for (HRComplexObjConditionRow condition : conditions) {
+            Object left = pathValue(tuple, condition.getLeftField(), relation.getEntityAlias());
+            Object right = condition.isRightFieldItem()
+                    ? Paths.first(candidate, stripAlias(condition.getRightField(), relation.getJoinEntityAlias()), null)
+                    : condition.getRightField();
+            boolean one = compare(left, condition.getCompareOp(), right);
+            result = result == null ? one : ("or".equalsIgnoreCase(condition.getLogicOp()) ? result || one : result && one);
         }
-        RowMeta oldMeta = ds.getRowMeta();
-        PluginAlgoXFunction algoX = service.getPluginFieldAlgoXFunction(context, oldMeta, f);
-        PluginAlgoFunction algo = algoX == null ? service.getPluginFieldAlgoFunction(context, oldMeta, f) : null;
-        if (algoX == null && algo == null) {
-            throw new IllegalStateException("plug-in field service " + servicePath + " gives no function");
-        }
-        Field[] old = oldMeta.getFields();
-        Field[] fieldsWith = new Field[old.length + 1];
-        System.arraycopy(old, 0, fieldsWith, 0, old.length);
-        fieldsWith[old.length] = new Field(f.getAlias(), dataType(f.getDataType()));
-        List<Object[]> rows = new ArrayList<>();
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Object[] values = values(row, oldMeta);
-            Object[] with = new Object[values.length + 1];
-            System.arraycopy(values, 0, with, 0, values.length);
-            with[values.length] = algoX != null ? algoX.getPluginFieldValue(new RowX(values)) : algo.getPluginFieldValue(row);
-            rows.add(with);
-        }
-        return new DataSet(new RowMeta(fieldsWith), rows);
+        return result;
     }
 
-    private DataSet sort(DataSet ds) {
+    private static String stripAlias(String path, String alias) {
+        return path != null && path.startsWith(alias + ".") ? path.substring(alias.length() + 1) : path;
+    }
+
+    /** A path's value: "<alias>.<path>" on that alias's row, else the path on the given default alias's row. */
+    private Object pathValue(Map<String, DynamicObject> tuple, String path, String defaultAlias) {
+        int dot = path.indexOf('.');
+        if (dot > 0 && tuple.containsKey(path.substring(0, dot))) {
+            DynamicObject row = tuple.get(path.substring(0, dot));
+            return row == null ? null : Paths.first(row, path.substring(dot + 1), null);
+        }
+        if (tuple.containsKey(path)) {
+            DynamicObject row = tuple.get(path);
+            return row == null ? null : row.getPkValue();
+        }
+        DynamicObject row = tuple.get(defaultAlias);
+        return row == null ? null : Paths.first(row, path, null);
+    }
+
+    private Object fieldValue(Map<String, DynamicObject> tuple, Map<String, Object> known, HRComplexObjFieldInfo field) {
+        if (field.getPluginField() != null) {
+            Object[] before = known.values().toArray();
+            Object function = pluginFunctions.get(field.getAlias());
+            if (function instanceof PluginAlgoXFunction) {
+                return ((PluginAlgoXFunction) function).getPluginFieldValue(new RowX(before));
+            }
+            List<Object[]> one = new ArrayList<>();
+            one.add(before);
+            return ((PluginAlgoFunction) function).getPluginFieldValue(DataSet.of(known.keySet().toArray(new String[0]), one).next());
+        }
+        if ("1".equals(field.getType())) {
+            return pathValue(tuple, field.getField(), mainAlias());
+        }
+        if ("2".equals(field.getType()) || "3".equals(field.getType())) {
+            return new Expression(field.getField(), name -> known.containsKey(name) ? known.get(name)
+                    : pathValue(tuple, name, mainAlias())).evaluate();
+        }
+        return null;
+    }
+
+    private boolean passes(Map<String, DynamicObject> tuple, Map<String, Object> values, List<QFilter> filters) {
+        if (filters.isEmpty()) {
+            return true;
+        }
+        DynamicObject row = new DynamicObject(new DynamicObjectType("complexobj"));
+        values.forEach((alias, value) -> row.values().put(alias.toLowerCase(), value));
+        for (QFilter filter : filters) {
+            List<QFilter> all = new ArrayList<>();
+            all.add(filter);
+            filter.getNests(true).forEach(nest -> all.add(nest.getFilter()));
+            for (QFilter part : all) {
+                String property = part.getProperty();
+                if (property != null && !row.values().containsKey(property.toLowerCase())) {
+                    row.values().put(property.toLowerCase(), pathValue(tuple, property, mainAlias()));
+                }
+            }
+        }
+        return QFilter.test(filters.toArray(new QFilter[0]), row);
+    }
+
+    private void sort(List<Map<String, Object>> rows) {
         List<SortFieldInfo> sorts = context.getSortFieldInfoList();
         if (sorts == null || sorts.isEmpty()) {
-            return ds;
+            return;
         }
         List<SortFieldInfo> ordered = new ArrayList<>(sorts);
         ordered.sort(Comparator.comparingInt(SortFieldInfo::getSeq));
-        List<String> orderBy = new ArrayList<>();
-        for (SortFieldInfo s : ordered) {
-            if (ds.getRowMeta().getFieldIndex(s.getFieldAlias(), false) < 0) {
-                continue;
+        Comparator<Map<String, Object>> comparator = null;
+        for (SortFieldInfo sort : ordered) {
+            Comparator<Map<String, Object>> one = (a, b) -> compareValues(a.get(sort.getFieldAlias()), b.get(sort.getFieldAlias()));
+            if (SortFieldInfo.SORTORD_DESC.equals(sort.getSortord())) {
+                one = one.reversed();
             }
-            orderBy.add(s.getFieldAlias() + ("desc".equalsIgnoreCase(s.getSortord()) ? " desc" : " asc"));
+            comparator = comparator == null ? one : comparator.thenComparing(one);
         }
-        return orderBy.isEmpty() ? ds : ds.orderBy(orderBy.toArray(new String[0]));
+        rows.sort(comparator);
     }
 
-    private static Object[] values(Row row, RowMeta meta) {
-        Object[] values = new Object[meta.getFieldCount()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = row.get(i);
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareValues(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
         }
-        return values;
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        if (a instanceof Comparable && a.getClass().isInstance(b)) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
-    private static DataType dataType(DataTypeEnum type) {
-        if (type == null) {
+    private static boolean compare(Object left, String op, Object right) {
+        int c = compareValues(left, right);
+        switch (op == null ? "=" : op.trim()) {
+            case "!=":
+            case "<>":
+                return c != 0;
+            case ">":
+                return c > 0;
+            case "<":
+                return c < 0;
+            case ">=":
+                return c >= 0;
+            case "<=":
+                return c <= 0;
+            default:
+                return left != null && right != null && c == 0;
+        }
+    }
+
+    private static BigDecimal number(Object value) {
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value instanceof String) {
+            try {
+                return new BigDecimal(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Makes each plug-in field's function from the service class its configuration names
+     * (servicePath), over the row meta of the fields before it; the AlgoX one when the service
+     * gives one, else the Algo one.
+     */
+    private void preparePluginFields() {
+        pluginFunctions.clear();
+        List<Field> before = new ArrayList<>();
+        for (HRComplexObjFieldInfo field : fields()) {
+            if (field.getPluginField() != null) {
+                String servicePath = field.getPluginField().getServicePath();
+                if (servicePath == null || servicePath.isEmpty()) {
+                    throw new IllegalStateException("plug-in field " + field.getAlias() + " names no service class");
+                }
+                PluginFieldService service;
+                try {
+                    service = (PluginFieldService) Class.forName(servicePath).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    throw new IllegalStateException("plug-in field service " + servicePath + " cannot be made", e);
+                }
+                RowMeta oldRowMeta = new RowMeta(before.toArray(new Field[0]));
+                Object function = service.getPluginFieldAlgoXFunction(context, oldRowMeta, field);
+                if (function == null) {
+                    function = service.getPluginFieldAlgoFunction(context, oldRowMeta, field);
+                }
+                if (function == null) {
+                    throw new IllegalStateException("plug-in field service " + servicePath + " gives no function");
+                }
+                pluginFunctions.put(field.getAlias(), function);
+            }
+            before.add(new Field(field.getAlias(), dataType(field)));
+        }
+    }
+
+    private static DataType dataType(HRComplexObjFieldInfo field) {
+        if (field.getDataType() == null) {
             return DataType.AnyType;
         }
-        switch (type) {
-            case STRING: return DataType.StringType;
+        switch (field.getDataType()) {
+            case STRING: case LOCALESTRING: return DataType.StringType;
             case LONG: return DataType.LongType;
             case INTEGER: return DataType.IntegerType;
             case BIGDECIMAL: return DataType.BigDecimalType;
             case BOOLEAN: return DataType.BooleanType;
             case DATETIME: return DataType.DateType;
             default: return DataType.AnyType;
+        }
+    }
+
+    /** + - * / and parentheses over field names and numbers; a missing value gives null. */
+    private static final class Expression {
+        private final String text;
+        private final java.util.function.Function<String, Object> lookup;
+        private int pos;
+
+        Expression(String text, java.util.function.Function<String, Object> lookup) {
+            this.text = text == null ? "" : text;
+            this.lookup = lookup;
+        }
+
+        Object evaluate() {
+            Object value = sum();
+            skipBlanks();
+            return pos < text.length() ? null : value;
+        }
+
+        private Object sum() {
+            Object value = product();
+            while (true) {
+                skipBlanks();
+                if (!peek('+') && !peek('-')) {
+                    return value;
+                }
+                char op = text.charAt(pos++);
+                value = apply(value, op, product());
+            }
+        }
+
+        private Object product() {
+            Object value = operand();
+            while (true) {
+                skipBlanks();
+                if (!peek('*') && !peek('/')) {
+                    return value;
+                }
+                char op = text.charAt(pos++);
+                value = apply(value, op, operand());
+            }
+        }
+
+        private Object operand() {
+            skipBlanks();
+            if (peek('(')) {
+                pos++;
+                Object value = sum();
+                skipBlanks();
+                pos++;
+                return value;
+            }
+            int from = pos;
+            while (pos < text.length() && "+-*/() ".indexOf(text.charAt(pos)) < 0) {
+                pos++;
+            }
+            String token = text.substring(from, pos);
+            BigDecimal literal = number(token);
+            return literal != null ? literal : lookup.apply(token);
+        }
+
+        private static Object apply(Object left, char op, Object right) {
+            BigDecimal x = number(left);
+            BigDecimal y = number(right);
+            if (x == null || y == null) {
+                return op == '+' && left != null && right != null ? String.valueOf(left) + right : null;
+            }
+            switch (op) {
+                case '+':
+                    return x.add(y);
+                case '-':
+                    return x.subtract(y);
+                case '*':
+                    return x.multiply(y);
+                default:
+                    return y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
+            }
+        }
+
+        private boolean peek(char c) {
+            return pos < text.length() && text.charAt(pos) == c;
+        }
+
+        private void skipBlanks() {
+            while (pos < text.length() && text.charAt(pos) == ' ') {
+                pos++;
+            }
         }
     }
 }
