@@ -66,9 +66,12 @@ public final class Meta {
         synchronized (TYPES) {
             t = TYPES.get(entityNumber);
             if (t == null) {
-                t = new MainEntityType(entityNumber);
+                JSONObject js = json("entity", entityNumber);
+                JSONObject q = js == null ? null : js.getJSONObject("query");
+                t = q == null ? new MainEntityType(entityNumber) : new kd.bos.entity.QueryEntityType(entityNumber);
                 TYPES.put(entityNumber, t);
-                build(t, json("entity", entityNumber));
+                build(t, js);
+                if (q != null) query((kd.bos.entity.QueryEntityType) t, q);
             }
             return t;
         }
@@ -100,6 +103,24 @@ public final class Meta {
         addProps(t, js.getJSONObject("properties"));
     }
 
+    private static void query(kd.bos.entity.QueryEntityType t, JSONObject q) {
+        t.setEntityName(q.getString("main"));
+        JSONArray joins = q.getJSONArray("joins");
+        if (joins != null) {
+            for (Object o : joins) {
+                JSONObject j = (JSONObject) o;
+                t.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(j.getString("entity"), j.getString("alias")));
+            }
+        }
+        JSONArray fields = q.getJSONArray("fields");
+        if (fields != null) {
+            for (Object o : fields) {
+                JSONObject f = (JSONObject) o;
+                t.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(f.getString("alias"), f.getString("caption")));
+            }
+        }
+    }
+
     private static void addProps(DynamicObjectType t, JSONObject props) {
         if (props == null) return;
         for (Map.Entry<String, Object> e : props.entrySet()) {
@@ -129,7 +150,9 @@ public final class Meta {
             case "long": p = new LongProp(); break;
             case "bigint": p = new BigIntProp(); break;
             case "int": case "integer": p = new IntegerProp(); break;
-            case "decimal": case "amount": p = new DecimalProp(); break;
+            case "decimal": p = new DecimalProp(); break;
+            case "amount": p = new AmountProp(); break;
+            case "time": p = new TimeProp(); break;
             case "boolean": case "checkbox": p = new BooleanProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;

@@ -64,6 +64,22 @@ public class ORM {
         return Sets.fromStore(entityName, selectFields, filters, orderBy, top);
     }
 
+    /** Rows from {@code start}, at most {@code limit}, distinct. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy,
+                                int start, int limit, kd.bos.orm.query.WithDistinctable distinct) {
+        DataSet all = Sets.fromStore(entityName, selectFields, filters, orderBy, -1).distinct();
+        java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        int i = 0;
+        for (kd.bos.algo.Row r : all) {
+            if (i++ < start) continue;
+            if (limit >= 0 && rows.size() >= limit) break;
+            Object[] v = new Object[r.size()];
+            for (int k = 0; k < v.length; k++) v[k] = r.get(k);
+            rows.add(v);
+        }
+        return new DataSet(all.getRowMeta(), rows);
+    }
+
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 
     public void addCustPlugin(Object plugin) { }

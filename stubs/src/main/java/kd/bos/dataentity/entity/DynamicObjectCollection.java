@@ -87,6 +87,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public int getRowCount() { return size(); }
 
+    private int startRowIndex;
+
+    public int getStartRowIndex() { return startRowIndex; }
+
+    public void setStartRowIndex(int startRowIndex) { this.startRowIndex = startRowIndex; }
+
     /** For a multi-language query result: the text of the first row's field. */
     public ILocaleString getLocaleString(String name) {
         return isEmpty() ? new LocaleString() : get(0).getLocaleString(name);

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
-public class MulBasedataProp extends DynamicCollectionProperty {
+public class MulBasedataProp extends DynamicCollectionProperty implements IBasedataField {
     private static final long serialVersionUID = 1L;
     private String baseEntityId;
     private boolean mustInput;

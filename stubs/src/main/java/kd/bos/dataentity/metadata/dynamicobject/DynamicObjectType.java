@@ -65,7 +65,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return (DynamicProperty) properties.get(index);
     }
 
-    public void addProperty(DynamicProperty p) {
+    public void addProperty(IDataEntityProperty property) {
+        DynamicProperty p = (DynamicProperty) property;
         p.setParent(this);
         p.setOrdinal(properties.size());
         properties.add(p);

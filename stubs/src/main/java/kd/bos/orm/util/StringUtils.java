@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos): text checks.
+package kd.bos.orm.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+}
