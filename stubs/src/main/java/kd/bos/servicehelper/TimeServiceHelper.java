@@ -1,8 +1,14 @@
-// Stand-in for the host platform (kd.bos): the server's time (the system clock).
+// Stand-in for the host platform (kd.bos): the server's time service, here the system clock.
 package kd.bos.servicehelper;
 
 import java.util.Date;
 
 public class TimeServiceHelper {
-    public static Date now() { return new Date(); }
+
+    private TimeServiceHelper() {
+    }
+
+    public static Date now() {
+        return new Date();
+    }
 }
