@@ -97,8 +97,15 @@ public class Launcher {
                 continue;
             }
             out.println("> " + cmd);
+            FormView before = FormView.current();
             try {
                 execute(cmd);
+                FormView after = FormView.current();
+                if (after != null && after != before && !cmd.toLowerCase().startsWith("open ")
+                        && !cmd.toLowerCase().startsWith("close")) {
+                    printLog();
+                    show(after);
+                }
             } catch (Throwable e) {
                 Throwable c = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
                 out.println("  ! " + c.getClass().getSimpleName() + ": " + c.getMessage());
@@ -493,7 +500,7 @@ public class Launcher {
 
     /** Prints a form: its fields, entries, controls' state. */
     private void show(FormView v) {
-        out.println("  form " + v.getFormId() + " [" + v.getMeta().getKind() + "] entity=" + v.getEntityId()
+        out.println("  form " + v.getFormId() + " [" + (v instanceof ListView && !v.getMeta().isList() ? "list" : v.getMeta().getKind()) + "] entity=" + v.getEntityId()
                 + " status=" + v.getStatus() + (v.getTitle() == null ? "" : " title=\"" + v.getTitle() + "\""));
         DynamicObject data = v.getModel() == null ? null : v.getModel().getDataEntity();
         if (data != null && !(v instanceof ListView)) {

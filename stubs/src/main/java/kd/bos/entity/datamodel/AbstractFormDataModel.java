@@ -26,6 +26,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected final Map<String, Integer> entryCurrentRow = new HashMap<>();
     protected final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     protected final Map<String, Object> contextVariables = new LinkedHashMap<>();
+    private final Map<String, kd.bos.entity.property.entryfilter.EntryQueryParam> entryQueryParams = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private boolean dataLoaded;
@@ -335,6 +336,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             dataChanged = true;
         }
         entryCurrentRow.remove(entryKey);
+    }
+
+    /** The column filters and sorts set on an entry's grid (empty until the user sets some). */
+    @Override
+    public kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey) {
+        return entryQueryParams.computeIfAbsent(entryKey, k -> new kd.bos.entity.property.entryfilter.EntryQueryParam());
     }
 
     @Override

@@ -57,6 +57,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
+
     void beginInit();
 
     void endInit();
