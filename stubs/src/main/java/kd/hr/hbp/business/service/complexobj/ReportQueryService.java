@@ -1,7 +1,8 @@
 // Stand-in for the HR base platform (kd.hr.hbp): runs a complex-object query on the store. It
 // joins the main entity's rows with each joined entity (left or inner, by the join conditions),
 // works out each field ("<entity alias>.<path>", or a path of the main entity; a calculated field
-// as + - * / over fields and numbers), keeps the rows the filters pass, sorts and pages them.
+// as + - * / over fields and numbers; a plug-in field through the PluginFieldService class its
+// configuration names), keeps the rows the filters pass, sorts and pages them.
 package kd.hr.hbp.business.service.complexobj;
 
 import java.math.BigDecimal;
@@ -13,11 +14,18 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Paths;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.complexobj.plugin.PluginAlgoFunction;
+import kd.hr.hbp.business.service.complexobj.plugin.PluginAlgoXFunction;
+import kd.hr.hbp.business.service.complexobj.plugin.PluginFieldService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
@@ -27,6 +35,8 @@ import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 public class ReportQueryService {
 
     private final HRComplexObjContext context;
+    /** The functions of the plug-in fields, by alias, made once per query. */
+    private final Map<String, Object> pluginFunctions = new LinkedHashMap<>();
 
     public ReportQueryService(HRComplexObjContext context) {
         this.context = context;
@@ -82,6 +92,7 @@ public class ReportQueryService {
                 joined = join(joined, relation);
             }
         }
+        preparePluginFields();
         List<QFilter> filters = context.getQfilterList() == null ? new ArrayList<>() : context.getQfilterList();
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, DynamicObject> tuple : joined) {
@@ -159,6 +170,16 @@ public class ReportQueryService {
     }
 
     private Object fieldValue(Map<String, DynamicObject> tuple, Map<String, Object> known, HRComplexObjFieldInfo field) {
+        if (field.getPluginField() != null) {
+            Object[] before = known.values().toArray();
+            Object function = pluginFunctions.get(field.getAlias());
+            if (function instanceof PluginAlgoXFunction) {
+                return ((PluginAlgoXFunction) function).getPluginFieldValue(new RowX(before));
+            }
+            List<Object[]> one = new ArrayList<>();
+            one.add(before);
+            return ((PluginAlgoFunction) function).getPluginFieldValue(DataSet.of(known.keySet().toArray(new String[0]), one).next());
+        }
         if ("1".equals(field.getType())) {
             return pathValue(tuple, field.getField(), mainAlias());
         }
@@ -254,6 +275,55 @@ public class ReportQueryService {
             }
         }
         return null;
+    }
+
+    /**
+     * Makes each plug-in field's function from the service class its configuration names
+     * (servicePath), over the row meta of the fields before it; the AlgoX one when the service
+     * gives one, else the Algo one.
+     */
+    private void preparePluginFields() {
+        pluginFunctions.clear();
+        List<Field> before = new ArrayList<>();
+        for (HRComplexObjFieldInfo field : fields()) {
+            if (field.getPluginField() != null) {
+                String servicePath = field.getPluginField().getServicePath();
+                if (servicePath == null || servicePath.isEmpty()) {
+                    throw new IllegalStateException("plug-in field " + field.getAlias() + " names no service class");
+                }
+                PluginFieldService service;
+                try {
+                    service = (PluginFieldService) Class.forName(servicePath).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    throw new IllegalStateException("plug-in field service " + servicePath + " cannot be made", e);
+                }
+                RowMeta oldRowMeta = new RowMeta(before.toArray(new Field[0]));
+                Object function = service.getPluginFieldAlgoXFunction(context, oldRowMeta, field);
+                if (function == null) {
+                    function = service.getPluginFieldAlgoFunction(context, oldRowMeta, field);
+                }
+                if (function == null) {
+                    throw new IllegalStateException("plug-in field service " + servicePath + " gives no function");
+                }
+                pluginFunctions.put(field.getAlias(), function);
+            }
+            before.add(new Field(field.getAlias(), dataType(field)));
+        }
+    }
+
+    private static DataType dataType(HRComplexObjFieldInfo field) {
+        if (field.getDataType() == null) {
+            return DataType.AnyType;
+        }
+        switch (field.getDataType()) {
+            case STRING: case LOCALESTRING: return DataType.StringType;
+            case LONG: return DataType.LongType;
+            case INTEGER: return DataType.IntegerType;
+            case BIGDECIMAL: return DataType.BigDecimalType;
+            case BOOLEAN: return DataType.BooleanType;
+            case DATETIME: return DataType.DateType;
+            default: return DataType.AnyType;
+        }
     }
 
     /** + - * / and parentheses over field names and numbers; a missing value gives null. */
