@@ -1,14 +1,3 @@
-<<<<<<< HEAD
-// Stand-in for the host platform (kd.bos): a row of the distributed data-set engine, by field index.
-package kd.bos.algox;
-
-import java.io.Serializable;
-
-import kd.bos.host.Values;
-
-public class RowX implements Serializable {
-    private static final long serialVersionUID = 1L;
-=======
 // Stand-in for the host platform (kd.bos): a row of the AlgoX engine, its values by column index.
 package kd.bos.algox;
 
@@ -21,24 +10,12 @@ public class RowX implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
->>>>>>> main
     private final Object[] values;
 
     public RowX(Object[] values) {
         this.values = values;
     }
 
-<<<<<<< HEAD
-    public Object get(int index) { return values[index]; }
-
-    public void set(int index, Object value) { values[index] = value; }
-
-    public String getString(int index) { return Values.toStr(values[index]); }
-
-    public Long getLong(int index) { return values[index] == null ? null : Values.toLong(values[index]); }
-
-    public int size() { return values.length; }
-=======
     public RowX(int size) {
         this.values = new Object[size];
     }
@@ -92,5 +69,4 @@ public class RowX implements Serializable {
     public String toString() {
         return Arrays.toString(values);
     }
->>>>>>> main
 }
