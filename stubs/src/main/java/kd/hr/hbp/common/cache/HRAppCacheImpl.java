@@ -1,0 +1,47 @@
+// Stand-in for the HR base platform (kd.hr.hbp): an in-memory app cache whose entries expire.
+package kd.hr.hbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HRAppCacheImpl implements IHRAppCache {
+
+    private final String appName;
+    private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
+
+    public HRAppCacheImpl(String appName) {
+        this.appName = appName;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        entries.put(key, new Object[] {value, Long.MAX_VALUE});
+    }
+
+    @Override
+    public void put(String key, Object value, int timeoutSeconds) {
+        entries.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> clazz) {
+        Object[] entry = entries.get(key);
+        if (entry == null) {
+            return null;
+        }
+        if ((Long) entry[1] <= System.currentTimeMillis()) {
+            entries.remove(key);
+            return null;
+        }
+        return clazz.cast(entry[0]);
+    }
+
+    @Override
+    public void remove(String key) {
+        entries.remove(key);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the HR base platform (kd.hr.hbp): links to view or download a signed contract.
+package kd.hr.hbp.common.model.econtract;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ContractView implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<String> downloadUrlList;
+
+    public List<String> getDownloadUrlList() {
+        return downloadUrlList;
+    }
+
+    public void setDownloadUrlList(List<String> downloadUrlList) {
+        this.downloadUrlList = downloadUrlList;
+    }
+}
