@@ -1,0 +1,13 @@
+// Stand-in for the HR base platform (kd.hr.hbp): data access to one entity.
+package kd.hr.hbp.business.dao;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public interface IHRBaseDao {
+
+    DynamicObject[] query(String selectFields, QFilter[] filters);
+
+    DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
+}
