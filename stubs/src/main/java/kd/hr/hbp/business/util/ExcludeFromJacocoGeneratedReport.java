@@ -1,22 +1,13 @@
-<<<<<<< HEAD
-// Stand-in for the HR base platform (kd.hr.hbp): marks code left out of coverage reports.
-package kd.hr.hbp.business.util;
-
-=======
 // Stand-in for the HR base platform (kd.hr.hbp): marks classes left out of coverage reports.
 package kd.hr.hbp.business.util;
 
 import java.lang.annotation.Documented;
->>>>>>> main
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-<<<<<<< HEAD
-=======
 @Documented
->>>>>>> main
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.TYPE, ElementType.METHOD, ElementType.CONSTRUCTOR})
 public @interface ExcludeFromJacocoGeneratedReport {
