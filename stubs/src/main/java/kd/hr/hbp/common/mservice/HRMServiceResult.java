@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform (kd.hr.hbp): the result of an HR micro-service call.
+// Stand-in for the HR base platform (kd.hr.hbp): the answer of an HR micro-service or message consumer.
 package kd.hr.hbp.common.mservice;
 
 import java.io.Serializable;
@@ -7,25 +7,42 @@ public class HRMServiceResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean success;
-    private String message;
     private String returnCode;
+
+    private String message;
+
     private Object returnData;
 
+    private Boolean success;
+
+    public static HRMServiceResult success() {
+        HRMServiceResult result = new HRMServiceResult();
+        result.setReturnCode("success");
+        return result;
+    }
+
+    public static HRMServiceResult success(Object returnData) {
+        HRMServiceResult result = success();
+        result.setReturnData(returnData);
+        return result;
+    }
+
+    public static HRMServiceResult fail(String message) {
+        HRMServiceResult result = new HRMServiceResult();
+        result.setReturnCode("fail");
+        result.setMessage(message);
+        return result;
+    }
+
+    /**
+     * Success as set, else as the return code says.
+     */
     public boolean isSuccess() {
-        return success;
+        return success != null ? success : "success".equals(returnCode);
     }
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getReturnCode() {
@@ -34,6 +51,14 @@ public class HRMServiceResult implements Serializable {
 
     public void setReturnCode(String returnCode) {
         this.returnCode = returnCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public Object getReturnData() {
@@ -46,6 +71,6 @@ public class HRMServiceResult implements Serializable {
 
     @Override
     public String toString() {
-        return "HRMServiceResult{success=" + success + ", message=" + message + ", returnCode=" + returnCode + '}';
+        return "HRMServiceResult{returnCode=" + returnCode + ", message=" + message + ", returnData=" + returnData + "}";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform (kd.hr.hbp): MD5 digests.
+// Stand-in for the HR base platform (kd.hr.hbp): MD5 digests as lower-case hex.
 package kd.hr.hbp.common.util;
 
 import java.nio.charset.StandardCharsets;
@@ -7,17 +7,14 @@ import java.security.NoSuchAlgorithmException;
 
 public class HRMD5Util {
 
-    /**
-     * The MD5 digest of the text's UTF-8 bytes, in lower-case hex.
-     */
     public static String getMD5String(String text) {
         try {
-            byte[] raw = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(32);
-            for (byte b : raw) {
-                hex.append(String.format("%02x", b));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b));
             }
-            return hex.toString();
+            return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the HR base platform (kd.hr.hbp): links to view or download a signed contract.
+// Stand-in for the HR base platform (kd.hr.hbp): an e-sign provider's view of a signed contract
+// (its documents' download links).
 package kd.hr.hbp.common.model.econtract;
 
 import java.io.Serializable;
