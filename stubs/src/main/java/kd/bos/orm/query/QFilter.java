@@ -186,6 +186,10 @@ public class QFilter implements Serializable {
         }
     }
 
+    private static boolean isZero(Object value) {
+        return value instanceof Number && new java.math.BigDecimal(value.toString()).signum() == 0;
+    }
+
     private static boolean isNull(Object v) {
         return v == null || (v instanceof String && ((String) v).isEmpty()) || v == QEmptyValue.value
                 || (v instanceof kd.bos.dataentity.entity.ILocaleString && ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() == null);
@@ -208,9 +212,11 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=": case "==":
                 if (value == null || value == QEmptyValue.value) return isNull(v);
+                if (v == null && isZero(value)) return true; // an empty reference or number is stored as 0
                 return !isNull(v) && Values.eq(v, value);
             case "!=": case "<>":
                 if (value == null || value == QEmptyValue.value) return !isNull(v);
+                if (v == null && isZero(value)) return false;
                 return v != null && !Values.eq(v, value);
             case ">": return v != null && value != null && Values.compare(v, value) > 0;
             case "<": return v != null && value != null && Values.compare(v, value) < 0;
