@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a distributed lock; here one lock per type and key in this JVM.
+// Stand-in for the host platform (kd.bos): distributed lock, kept in this process (one lock per key).
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -12,16 +12,25 @@ public class DLock implements AutoCloseable {
 
     private final ReentrantLock lock;
 
-    private DLock(ReentrantLock lock) {
-        this.lock = lock;
+    private DLock(String key) {
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    /** A lock of a kind of work for a key, e.g. ("tdcs_getChargeToken", user name). */
     public static DLock create(String type, String key) {
-        return new DLock(LOCKS.computeIfAbsent(type + "/" + key, k -> new ReentrantLock()));
+        return new DLock(type + "/" + key);
     }
 
-    public void lock() {
-        lock.lock();
+    public static DLock createReentrant(String key) {
+        return new DLock(key);
+    }
+
+    public boolean tryLock() {
+        return lock.tryLock();
     }
 
     public boolean tryLock(long millis) {
@@ -33,6 +42,11 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    public void lock() {
+        lock.lock();
+    }
+
+    /** Releases the lock if this thread holds it; releasing twice does nothing. */
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();

@@ -1,4 +1,4 @@
-// Stand-in for the file service: files kept in memory by path.
+// Stand-in for the file service (outside server): files kept in memory by url.
 package kd.bos.fileservice;
 
 import java.io.ByteArrayInputStream;
@@ -13,9 +13,11 @@ public class FileService {
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    /**
-     * Stores the file and answers its path.
-     */
+    public void put(String url, byte[] content) {
+        files.put(url, content);
+    }
+
+    /** Stores the item's content under its path and answers the path. */
     public String upload(FileItem item) {
         try (InputStream in = item.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -31,12 +33,15 @@ public class FileService {
         }
     }
 
-    public InputStream getInputStream(String path) {
-        byte[] data = files.get(path);
-        return data == null ? null : new ByteArrayInputStream(data);
+    public boolean exists(String url) {
+        return files.containsKey(url);
     }
 
-    public boolean exists(String path) {
-        return files.containsKey(path);
+    public InputStream getInputStream(String url) {
+        byte[] content = files.get(url);
+        if (content == null) {
+            throw new IllegalStateException(new IOException("no file at " + url));
+        }
+        return new ByteArrayInputStream(content);
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for the file service: files kept in memory by path.
+// Stand-in for the file service (outside server): one in-memory service per kind of file.
 package kd.bos.fileservice;
 
 public class FileServiceFactory {
 
-    private static final FileService ATTACHMENTS = new FileService();
-    private static final FileService IMAGES = new FileService();
+    private static final FileService ATTACHMENT = new FileService();
+    private static final FileService IMAGE = new FileService();
 
     public static FileService getAttachmentFileService() {
-        return ATTACHMENTS;
+        return ATTACHMENT;
     }
 
     public static FileService getImageFileService() {
-        return IMAGES;
+        return IMAGE;
     }
 }

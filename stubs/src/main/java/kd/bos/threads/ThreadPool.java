@@ -10,7 +10,11 @@ import kd.bos.context.RequestContext;
 public class ThreadPool {
 
     private final String name;
-    private final ExecutorService executor;
+    final ExecutorService executor;
+
+    ThreadPool(ExecutorService executor) {
+        this("pool", executor);
+    }
 
     ThreadPool(String name, ExecutorService executor) {
         this.name = name;

@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform (kd.hr.hbp): an in-memory app cache whose entries expire.
+// Stand-in for the HR base platform (kd.hr.hbp): the application cache, kept in this process; entries may expire.
 package kd.hr.hbp.common.cache;
 
 import java.util.Map;
@@ -9,6 +9,10 @@ public class HRAppCacheImpl implements IHRAppCache {
     private final String appName;
     private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
 
+    public HRAppCacheImpl() {
+        this(null);
+    }
+
     public HRAppCacheImpl(String appName) {
         this.appName = appName;
     }
@@ -17,18 +21,27 @@ public class HRAppCacheImpl implements IHRAppCache {
         return appName;
     }
 
+    /** Stores the value under the key; a null value removes the key. */
     @Override
     public void put(String key, Object value) {
-        entries.put(key, new Object[] {value, Long.MAX_VALUE});
+        if (value == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, new Object[] {value, Long.MAX_VALUE});
+        }
     }
 
     @Override
     public void put(String key, Object value, int timeoutSeconds) {
-        entries.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        if (value == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        }
     }
 
     @Override
-    public <T> T get(String key, Class<T> clazz) {
+    public <T> T get(String key, Class<T> type) {
         Object[] entry = entries.get(key);
         if (entry == null) {
             return null;
@@ -37,7 +50,7 @@ public class HRAppCacheImpl implements IHRAppCache {
             entries.remove(key);
             return null;
         }
-        return clazz.cast(entry[0]);
+        return type.cast(entry[0]);
     }
 
     @Override
