@@ -650,25 +650,50 @@ public class Launcher {
         out.println("  task " + args.get(0) + " done");
     }
 
-    /** message NAME FILE: hands the file's text to a registered message consumer. */
+    /**
+     * message NAME FILE: hands the file's text to a registered message consumer,
+     * metadata/message/NAME.json {"class": ..., "method": "onMessage" (default), "entity": ...}.
+     * A DynamicObject parameter gets a row of "entity" filled from the file's JSON.
+     */
     private void message(List<String> args) throws Exception {
-        Class<?> cls = registered("message", args.get(0));
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        JSONObject meta;
+        try (InputStream in = cl.getResourceAsStream("metadata/message/" + args.get(0) + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata/message/" + args.get(0) + ".json");
+            }
+            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Class<?> cls = Class.forName(meta.getString("class"));
+        String methodName = meta.getString("method") == null ? "onMessage" : meta.getString("method");
         String body = Files.readString(path(args.get(1)), StandardCharsets.UTF_8);
         Object consumer = newInstance(cls);
         for (Method m : cls.getMethods()) {
-            if (m.getName().equals("onMessage")) {
+            if (m.getName().equals(methodName)) {
                 Object[] values = new Object[m.getParameterCount()];
                 Class<?>[] types = m.getParameterTypes();
-                values[0] = types[0] == String.class ? body : JSON.parse(body);
-                for (int i = 1; i < values.length; i++) {
-                    values[i] = types[i] == String.class ? String.valueOf(System.nanoTime())
-                            : types[i] == boolean.class ? Boolean.FALSE : null;
+                for (int i = 0; i < values.length; i++) {
+                    if (i == 0) {
+                        values[0] = types[0] == String.class ? body : messageBody(types[0], meta.getString("entity"), body);
+                    } else {
+                        values[i] = types[i] == String.class ? String.valueOf(System.nanoTime())
+                                : types[i] == boolean.class ? Boolean.FALSE : null;
+                    }
                 }
-                m.invoke(consumer, values);
-                out.println("  message " + args.get(0) + " consumed");
+                Object result = m.invoke(consumer, values);
+                out.println("  message " + args.get(0) + " consumed" + (result == null ? "" : ": " + JSON.toJSONString(result)));
                 return;
             }
         }
-        throw new NoSuchMethodException(cls.getName() + ".onMessage");
+        throw new NoSuchMethodException(cls.getName() + "." + methodName);
+    }
+
+    private static Object messageBody(Class<?> type, String entity, String body) {
+        if (type == DynamicObject.class) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+            JSON.parseObject(body).forEach(row::set);
+            return row;
+        }
+        return type == Object.class ? JSON.parse(body) : JSON.parseObject(body, type);
     }
 }

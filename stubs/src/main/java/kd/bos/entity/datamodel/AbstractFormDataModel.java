@@ -28,6 +28,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected final Map<String, Object> contextVariables = new LinkedHashMap<>();
     private final Map<String, kd.bos.entity.property.entryfilter.EntryQueryParam> entryQueryParams = new HashMap<>();
     private int initDepth;
+    /** The entry last worked on; an untyped field set or read at a row belongs to it. */
+    private String lastEntry;
     private boolean dataChanged;
     private boolean dataLoaded;
 
@@ -106,7 +108,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return e.getKey();
             }
         }
+        if (dataEntity != null) {
+            for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+                Object v = dataEntity.get(p.getName());
+                if (v instanceof DynamicObjectCollection
+                        && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(field) != null) {
+                    return p.getName();
+                }
+            }
+        }
         return null;
+    }
+
+    /** The entry of a field read or set at a row: its own, else (an untyped field) the entry last worked on. */
+    protected String entryOfRow(String field, int rowIndex) {
+        String entry = entryOf(field);
+        if (entry == null && rowIndex >= 0 && lastEntry != null
+                && (dataEntity == null || dataEntity.getDynamicObjectType().getProperty(field) == null)) {
+            return lastEntry;
+        }
+        return entry;
     }
 
     /** The entry that holds a sub-entry; null for an entry of the head. */
@@ -121,6 +142,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        lastEntry = entryKey;
         String parentEntry = parentEntryOf(entryKey);
         if (parentEntry != null) {
             DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
@@ -167,6 +189,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        lastEntry = entryKey;
         entryCurrentRow.put(entryKey, rowIndex);
     }
 
@@ -181,7 +204,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = entryOfRow(name, rowIndex);
         if (entry == null) {
             return dataEntity.get(name);
         }
@@ -197,7 +220,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = entryOfRow(name, rowIndex);
         DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, rowIndex);
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + rowIndex + " in entry " + entry + " for field " + name);
