@@ -3,6 +3,8 @@ package kd.hr.hbp.common.util;
 
 public class HRStringUtils {
 
+    public static final String EMPTY = "";
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
