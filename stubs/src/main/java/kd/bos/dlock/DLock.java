@@ -1,8 +1,9 @@
-// Stand-in for the host platform (kd.bos): distributed lock, kept in this process.
+// Stand-in for the host platform (kd.bos): distributed lock, kept in this process (one lock per key).
 package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
@@ -19,12 +20,26 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    /** A lock of a kind of work for a key, e.g. ("tdcs_getChargeToken", user name). */
+    public static DLock create(String type, String key) {
+        return new DLock(type + "/" + key);
+    }
+
     public static DLock createReentrant(String key) {
         return new DLock(key);
     }
 
     public boolean tryLock() {
         return lock.tryLock();
+    }
+
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     public void lock() {

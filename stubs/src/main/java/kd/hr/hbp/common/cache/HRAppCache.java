@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform (kd.hr.hbp): one application cache per app name.
+// Stand-in for the HR base platform (kd.hr.hbp): the shared cache of an app, by app name.
 package kd.hr.hbp.common.cache;
 
 import java.util.Map;
@@ -6,12 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class HRAppCache {
 
-    private static final Map<String, IHRAppCache> CACHES = new ConcurrentHashMap<>();
-
-    private HRAppCache() {
-    }
+    private static final Map<String, HRAppCacheImpl> CACHES = new ConcurrentHashMap<>();
 
     public static IHRAppCache get(String appName) {
-        return CACHES.computeIfAbsent(appName, name -> new HRAppCacheImpl());
+        return CACHES.computeIfAbsent(appName, HRAppCacheImpl::new);
     }
 }

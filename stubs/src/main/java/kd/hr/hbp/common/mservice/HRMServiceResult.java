@@ -13,6 +13,8 @@ public class HRMServiceResult implements Serializable {
 
     private Object returnData;
 
+    private Boolean success;
+
     public static HRMServiceResult success() {
         HRMServiceResult result = new HRMServiceResult();
         result.setReturnCode("success");
@@ -32,8 +34,15 @@ public class HRMServiceResult implements Serializable {
         return result;
     }
 
+    /**
+     * Success as set, else as the return code says.
+     */
     public boolean isSuccess() {
-        return "success".equals(returnCode);
+        return success != null ? success : "success".equals(returnCode);
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public String getReturnCode() {

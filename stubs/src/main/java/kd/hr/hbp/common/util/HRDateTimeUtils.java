@@ -30,7 +30,7 @@ public class HRDateTimeUtils {
         return format.format(date);
     }
 
-    public static Date parseDate(String text) {
+    public static Date parseDate(String text) throws ParseException {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
@@ -41,7 +41,7 @@ public class HRDateTimeUtils {
                 // try the next pattern
             }
         }
-        throw new IllegalArgumentException("not a date: " + text);
+        throw new ParseException("not a date: " + text, 0);
     }
 
     public static Date parseDate(String text, String pattern) throws ParseException {
