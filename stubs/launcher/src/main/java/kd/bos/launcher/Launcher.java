@@ -216,12 +216,15 @@ public class Launcher {
         return path.isAbsolute() ? path : baseDir.resolve(path).normalize();
     }
 
-    private static Map<String, String> params(List<String> args, int from) {
-        Map<String, String> m = new LinkedHashMap<>();
+    /** k=v pairs: v as text; k:=v gives a typed value (JSON number, boolean, array, object). */
+    private static Map<String, Object> params(List<String> args, int from) {
+        Map<String, Object> m = new LinkedHashMap<>();
         for (int i = from; i < args.size(); i++) {
             String a = args.get(i);
             int eq = a.indexOf('=');
-            if (eq > 0) {
+            if (eq > 1 && a.charAt(eq - 1) == ':') {
+                m.put(a.substring(0, eq - 1), value(a.substring(eq + 1)));
+            } else if (eq > 0) {
                 m.put(a.substring(0, eq), a.substring(eq + 1));
             }
         }
@@ -367,28 +370,28 @@ public class Launcher {
     /** open FORMID [k=v ...]: pkid= opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
     private void open(List<String> args) {
         String formId = args.get(0);
-        Map<String, String> ps = params(args, 1);
+        Map<String, Object> ps = params(args, 1);
         FormMeta meta = FormMeta.get(formId);
         FormShowParameter p;
-        String pk = ps.containsKey("pkid") ? ps.get("pkid") : ps.get("pkId");
+        Object pk = ps.containsKey("pkid") ? ps.remove("pkid") : ps.get("pkId");
         if (meta.isList()) {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(meta.getEntity());
             p = lp;
         } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
             BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(value(pk));
+            bp.setPkId(value(String.valueOf(pk)));
             bp.setStatus(OperationStatus.EDIT);
             p = bp;
         } else {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        for (Map.Entry<String, String> e : ps.entrySet()) {
+        for (Map.Entry<String, Object> e : ps.entrySet()) {
             if ("status".equals(e.getKey())) {
-                p.setStatus(OperationStatus.valueOf(e.getValue().toUpperCase()));
+                p.setStatus(OperationStatus.valueOf(String.valueOf(e.getValue()).toUpperCase()));
             } else {
-                p.setCustomParam(e.getKey(), value(e.getValue()));
+                p.setCustomParam(e.getKey(), e.getValue());
             }
         }
         FormView v = FormView.open(p, null);
@@ -642,8 +645,7 @@ public class Launcher {
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
     private void task(List<String> args) throws Exception {
         Class<?> cls = registered("task", args.get(0));
-        Map<String, Object> ps = new LinkedHashMap<>();
-        params(args, 1).forEach((k, v) -> ps.put(k, value(v)));
+        Map<String, Object> ps = params(args, 1);
         Object task = newInstance(cls);
         Method m = cls.getMethod("execute", RequestContext.class, Map.class);
         m.invoke(task, RequestContext.get(), ps);
