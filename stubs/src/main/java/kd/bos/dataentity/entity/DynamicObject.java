@@ -215,21 +215,26 @@ public class DynamicObject extends DataEntityBase {
         return getDynamicObjectCollection(type.getProperties().get(index).getName());
     }
 
-    public ILocaleString getLocaleString(String name) {
+    public OrmLocaleValue getLocaleString(String name) {
         Object v = get(name);
-        if (v instanceof ILocaleString) {
-            return (ILocaleString) v;
+        if (v instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) v;
         }
-        OrmLocaleValue s = new OrmLocaleValue(v == null ? null : Values.toStr(v));
-        if (name.indexOf('.') < 0 && (v == null || v instanceof String)) {
+        OrmLocaleValue s = new OrmLocaleValue();
+        if (v instanceof ILocaleString) {
+            s.putAll((ILocaleString) v);
+        } else if (v != null) {
+            s.setLocaleValue(Values.toStr(v));
+        }
+        if (name.indexOf('.') < 0 && (v == null || v instanceof String || v instanceof ILocaleString)) {
             values.put(key(name), s);
         }
         return s;
     }
 
-    public ILocaleString getLocaleString(IDataEntityProperty p) { return getLocaleString(p.getName()); }
+    public OrmLocaleValue getLocaleString(IDataEntityProperty p) { return getLocaleString(p.getName()); }
 
-    public ILocaleString getLocaleString(int index) { return getLocaleString(type.getProperties().get(index).getName()); }
+    public OrmLocaleValue getLocaleString(int index) { return getLocaleString(type.getProperties().get(index).getName()); }
 
     @Override
     public String toString() {

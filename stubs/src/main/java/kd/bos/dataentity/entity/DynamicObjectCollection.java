@@ -94,7 +94,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public void setStartRowIndex(int startRowIndex) { this.startRowIndex = startRowIndex; }
 
     /** For a multi-language query result: the text of the first row's field. */
-    public ILocaleString getLocaleString(String name) {
-        return isEmpty() ? new LocaleString() : get(0).getLocaleString(name);
+    public OrmLocaleValue getLocaleString(String name) {
+        return isEmpty() ? new OrmLocaleValue() : get(0).getLocaleString(name);
     }
 }

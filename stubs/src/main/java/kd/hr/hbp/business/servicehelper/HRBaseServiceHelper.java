@@ -60,16 +60,8 @@ public class HRBaseServiceHelper {
         return Query.load(entityName, filters, orderBy, pageIndex * pageSize, pageSize).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter filter) {
-        return query(selectFields, arr(filter));
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public DynamicObject[] query(String selectFields, Object[] pks) {
-        return loadDynamicObjectArray(pks);
     }
 
     public DynamicObject queryOne(Object pk) {
