@@ -68,7 +68,9 @@ public final class Meta {
             if (t == null) {
                 JSONObject js = json("entity", entityNumber);
                 JSONObject q = js == null ? null : js.getJSONObject("query");
-                t = q == null ? new MainEntityType(entityNumber) : new kd.bos.entity.QueryEntityType(entityNumber);
+                t = q != null ? new kd.bos.entity.QueryEntityType(entityNumber)
+                        : js != null && "basedata".equals(js.getString("kind")) ? new kd.bos.entity.BasedataEntityType(entityNumber)
+                        : new MainEntityType(entityNumber);
                 TYPES.put(entityNumber, t);
                 build(t, js);
                 if (q != null) query((kd.bos.entity.QueryEntityType) t, q);
@@ -240,7 +242,15 @@ public final class Meta {
             b.setComplexType(((DynamicObject) value).getDynamicObjectType());
             b.setTargetEntity(((DynamicObject) value).getDynamicObjectType().getName());
             p = b;
-        } else if (value instanceof ILocaleString) {
+        } else if (value instanceof Collection && !((Collection<?>) value).isEmpty()
+                && ((Collection<?>) value).iterator().next() instanceof Map) {
+            EntryProp ep = new EntryProp();
+            EntryType it = new EntryType(name);
+            it.setParent(type);
+            ep.setItemType(it);
+            p = ep;
+        } else if (value instanceof ILocaleString || (value instanceof Map && !((Map<?, ?>) value).isEmpty()
+                && ((Map<?, ?>) value).keySet().stream().allMatch(k -> String.valueOf(k).matches("[a-z]{2}_[A-Z]{2}|GLang")))) {
             p = new MuliLangTextProp();
         } else if (value instanceof String) {
             p = new TextProp();
