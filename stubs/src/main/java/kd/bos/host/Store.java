@@ -129,6 +129,7 @@ public final class Store {
             synchronized (Store.class) {
                 table(entity).put(key(d.getPkValue()), copy);
             }
+            Mirror.saved(copy);
             d.getDataEntityState().setFromDatabase(true);
             d.getDataEntityState().setBizChanged(false);
         }
@@ -165,7 +166,10 @@ public final class Store {
         if (t == null) return 0;
         int n = 0;
         for (Object pk : pks) {
-            if (t.remove(key(pk)) != null) n++;
+            if (t.remove(key(pk)) != null) {
+                n++;
+                Mirror.deleted(entity, pk);
+            }
         }
         return n;
     }
