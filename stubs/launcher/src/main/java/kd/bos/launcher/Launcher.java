@@ -54,6 +54,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormMeta;
+import kd.bos.host.Host;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -216,12 +217,15 @@ public class Launcher {
         return path.isAbsolute() ? path : baseDir.resolve(path).normalize();
     }
 
-    private static Map<String, String> params(List<String> args, int from) {
-        Map<String, String> m = new LinkedHashMap<>();
+    /** k=v pairs: v as text; k:=v gives a typed value (JSON number, boolean, array, object). */
+    private static Map<String, Object> params(List<String> args, int from) {
+        Map<String, Object> m = new LinkedHashMap<>();
         for (int i = from; i < args.size(); i++) {
             String a = args.get(i);
             int eq = a.indexOf('=');
-            if (eq > 0) {
+            if (eq > 1 && a.charAt(eq - 1) == ':') {
+                m.put(a.substring(0, eq - 1), value(a.substring(eq + 1)));
+            } else if (eq > 0) {
                 m.put(a.substring(0, eq), a.substring(eq + 1));
             }
         }
@@ -367,28 +371,28 @@ public class Launcher {
     /** open FORMID [k=v ...]: pkid= opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
     private void open(List<String> args) {
         String formId = args.get(0);
-        Map<String, String> ps = params(args, 1);
+        Map<String, Object> ps = params(args, 1);
         FormMeta meta = FormMeta.get(formId);
         FormShowParameter p;
-        String pk = ps.containsKey("pkid") ? ps.get("pkid") : ps.get("pkId");
+        Object pk = ps.containsKey("pkid") ? ps.remove("pkid") : ps.get("pkId");
         if (meta.isList()) {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(meta.getEntity());
             p = lp;
         } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
             BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(value(pk));
+            bp.setPkId(value(String.valueOf(pk)));
             bp.setStatus(OperationStatus.EDIT);
             p = bp;
         } else {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        for (Map.Entry<String, String> e : ps.entrySet()) {
+        for (Map.Entry<String, Object> e : ps.entrySet()) {
             if ("status".equals(e.getKey())) {
-                p.setStatus(OperationStatus.valueOf(e.getValue().toUpperCase()));
+                p.setStatus(OperationStatus.valueOf(String.valueOf(e.getValue()).toUpperCase()));
             } else {
-                p.setCustomParam(e.getKey(), value(e.getValue()));
+                p.setCustomParam(e.getKey(), e.getValue());
             }
         }
         FormView v = FormView.open(p, null);
@@ -610,27 +614,10 @@ public class Launcher {
     /** call SERVICE METHOD ARGS-JSON: a registered micro-service, or a public helper by its class name. */
     private void call(String rest) throws Exception {
         String[] p = rest.split("\\s+", 3);
-        Class<?> cls = registered("service", p[0]);
-        JSONArray jsonArgs = p.length > 2 ? JSON.parseArray(p[2]) : new JSONArray();
-        Method method = null;
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(p[1]) && m.getParameterCount() == jsonArgs.size()) {
-                method = m;
-                break;
-            }
-        }
-        if (method == null) {
-            throw new NoSuchMethodException(cls.getName() + "." + p[1] + " with " + jsonArgs.size() + " arguments");
-        }
-        Object[] values = new Object[jsonArgs.size()];
-        Type[] types = method.getGenericParameterTypes();
-        for (int i = 0; i < values.length; i++) {
-            values[i] = TypeUtils.cast(jsonArgs.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-        }
-        Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(cls);
-        Object result = method.invoke(target, values);
-        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection ? fmt(result)
-                : JSON.toJSONString(result)));
+        registered("service", p[0]);
+        // Host.call converts the JSON arguments to the method's types, a {"$entity": ...} object to a DynamicObject
+        Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
+        out.println("  = " + Host.format(result));
     }
 
     private static Object newInstance(Class<?> cls) throws ReflectiveOperationException {
@@ -642,8 +629,7 @@ public class Launcher {
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
     private void task(List<String> args) throws Exception {
         Class<?> cls = registered("task", args.get(0));
-        Map<String, Object> ps = new LinkedHashMap<>();
-        params(args, 1).forEach((k, v) -> ps.put(k, value(v)));
+        Map<String, Object> ps = params(args, 1);
         Object task = newInstance(cls);
         Method m = cls.getMethod("execute", RequestContext.class, Map.class);
         m.invoke(task, RequestContext.get(), ps);
