@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): keeps an entity's H2 table in step with the store, so that
-// given SQL sees rows written through the ORM. Only for an entity whose metadata names a "table" that
-// exists in H2; columns are a property's "column", else "f" + its name ("fid" for id); an entry with a
+// given SQL sees rows written through the ORM. Only for an entity whose metadata has "mirror": true and
+// names a "table" that exists in H2; columns are a property's "column", else "f" + its name ("fid" for id); an entry with a
 // "table" of its own is mirrored too (its rows' "fid" is the parent's id, "fentryid" the row's).
 package kd.bos.host;
 
@@ -50,7 +50,7 @@ public final class Mirror {
 
     static String table(String entity) {
         JSONObject js = Meta.json("entity", entity);
-        return js == null ? null : js.getString("table");
+        return js == null || !js.getBooleanValue("mirror") ? null : js.getString("table");
     }
 
     private static JSONObject propDefs(String entity, String entry) {
