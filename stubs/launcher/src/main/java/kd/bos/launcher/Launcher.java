@@ -7,9 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,9 +22,6 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -38,6 +32,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
+import kd.bos.host.Host;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -54,14 +49,11 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormMeta;
-import kd.bos.host.Host;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Reads commands (one a line, '#' starts a comment) from a file or standard input and prints the
@@ -256,22 +248,11 @@ public class Launcher {
 
     /**
      * Rows into the store: {"entity": [ {field: value, ...}, ... ], ...}. A base-data field takes
-     * the referred row's id, an entry a list of row objects.
+     * the referred row's id, an entry a list of row objects (kd.bos.host.Loader).
      */
     private void load(Path file) throws IOException {
-        JSONObject json = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
-        for (Map.Entry<String, Object> e : json.entrySet()) {
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Object o : (JSONArray) e.getValue()) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(e.getKey());
-                for (Map.Entry<String, Object> f : ((JSONObject) o).entrySet()) {
-                    row.set(f.getKey(), f.getValue());
-                }
-                rows.add(row);
-            }
-            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-            out.println("  " + e.getKey() + ": " + rows.size() + " rows");
-        }
+        int n = Host.load(Files.readString(file, StandardCharsets.UTF_8));
+        out.println("  " + n + " rows");
     }
 
     /** Statements (separated by ';') into the in-process database; a select prints its rows. */
@@ -583,103 +564,29 @@ public class Launcher {
     // ---- operations, services, tasks, messages -----------------------------------------------
 
     /** op ENTITY OPKEY ID ...: the entity operation on these rows, with its op plug-ins and validators. */
-    private void op(List<String> args) throws Exception {
-        String entity = args.get(0);
-        String opKey = args.get(1);
-        List<DynamicObject> rows = new ArrayList<>();
-        for (String id : args.subList(2, args.size())) {
-            rows.add(BusinessDataServiceHelper.loadSingle(value(id), entity));
-        }
-        Class<?> helper = Class.forName("kd.bos.servicehelper.operation.OperationServiceHelper");
-        Method m = helper.getMethod("executeOperate", String.class, String.class, DynamicObject[].class,
-                kd.bos.dataentity.OperateOption.class);
-        OperationResult r = (OperationResult) m.invoke(null, opKey, entity, rows.toArray(new DynamicObject[0]),
-                kd.bos.dataentity.OperateOption.create());
-        out.println("  " + opKey + ": " + r);
-    }
-
-    /** A class registered under a name in metadata/KIND/NAME.json ({"class": "..."}), or the name as a class. */
-    private static Class<?> registered(String kind, String name) throws ClassNotFoundException {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        try (InputStream in = cl.getResourceAsStream("metadata/" + kind + "/" + name + ".json")) {
-            if (in != null) {
-                return Class.forName(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("class"));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Class.forName(name);
+    private void op(List<String> args) {
+        Object[] ids = args.subList(2, args.size()).stream().map(Launcher::value).toArray();
+        OperationResult r = Host.op(args.get(0), args.get(1), ids, null);
+        out.println("  " + args.get(1) + ": " + r);
     }
 
     /** call SERVICE METHOD ARGS-JSON: a registered micro-service, or a public helper by its class name. */
-    private void call(String rest) throws Exception {
+    private void call(String rest) {
         String[] p = rest.split("\\s+", 3);
-        registered("service", p[0]);
-        // Host.call converts the JSON arguments to the method's types, a {"$entity": ...} object to a DynamicObject
         Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
-        out.println("  = " + Host.format(result));
-    }
-
-    private static Object newInstance(Class<?> cls) throws ReflectiveOperationException {
-        java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
-        c.setAccessible(true);
-        return c.newInstance();
+        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection
+                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result)));
     }
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
-    private void task(List<String> args) throws Exception {
-        Class<?> cls = registered("task", args.get(0));
-        Map<String, Object> ps = params(args, 1);
-        Object task = newInstance(cls);
-        Method m = cls.getMethod("execute", RequestContext.class, Map.class);
-        m.invoke(task, RequestContext.get(), ps);
+    private void task(List<String> args) {
+        Host.task(args.get(0), params(args, 1));
         out.println("  task " + args.get(0) + " done");
     }
 
-    /**
-     * message NAME FILE: hands the file's text to a registered message consumer,
-     * metadata/message/NAME.json {"class": ..., "method": "onMessage" (default), "entity": ...}.
-     * A DynamicObject parameter gets a row of "entity" filled from the file's JSON.
-     */
-    private void message(List<String> args) throws Exception {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        JSONObject meta;
-        try (InputStream in = cl.getResourceAsStream("metadata/message/" + args.get(0) + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("no metadata/message/" + args.get(0) + ".json");
-            }
-            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        Class<?> cls = Class.forName(meta.getString("class"));
-        String methodName = meta.getString("method") == null ? "onMessage" : meta.getString("method");
-        String body = Files.readString(path(args.get(1)), StandardCharsets.UTF_8);
-        Object consumer = newInstance(cls);
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(methodName)) {
-                Object[] values = new Object[m.getParameterCount()];
-                Class<?>[] types = m.getParameterTypes();
-                for (int i = 0; i < values.length; i++) {
-                    if (i == 0) {
-                        values[0] = types[0] == String.class ? body : messageBody(types[0], meta.getString("entity"), body);
-                    } else {
-                        values[i] = types[i] == String.class ? String.valueOf(System.nanoTime())
-                                : types[i] == boolean.class ? Boolean.FALSE : null;
-                    }
-                }
-                Object result = m.invoke(consumer, values);
-                out.println("  message " + args.get(0) + " consumed" + (result == null ? "" : ": " + JSON.toJSONString(result)));
-                return;
-            }
-        }
-        throw new NoSuchMethodException(cls.getName() + "." + methodName);
-    }
-
-    private static Object messageBody(Class<?> type, String entity, String body) {
-        if (type == DynamicObject.class) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-            JSON.parseObject(body).forEach(row::set);
-            return row;
-        }
-        return type == Object.class ? JSON.parse(body) : JSON.parseObject(body, type);
+    /** message NAME FILE: hands the file's JSON to a registered message consumer. */
+    private void message(List<String> args) throws IOException {
+        Object result = Host.message(args.get(0), Files.readString(path(args.get(1)), StandardCharsets.UTF_8));
+        out.println("  message " + args.get(0) + " consumed" + (result == null ? "" : ": " + JSON.toJSONString(result)));
     }
 }
