@@ -23,8 +23,6 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,18 +35,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Tab;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormMeta;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -349,34 +337,14 @@ public class Launcher {
         return v;
     }
 
-    /** open FORMID [k=v ...]: pkid= opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
+    /** open FORMID [k=v ...]: pkid=ID opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
     private void open(List<String> args) {
-        String formId = args.get(0);
         Map<String, Object> ps = params(args, 1);
-        FormMeta meta = FormMeta.get(formId);
-        FormShowParameter p;
-        Object pk = ps.containsKey("pkid") ? ps.remove("pkid") : ps.get("pkId");
-        if (meta.isList()) {
-            ListShowParameter lp = new ListShowParameter();
-            lp.setBillFormId(meta.getEntity());
-            p = lp;
-        } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(value(String.valueOf(pk)));
-            bp.setStatus(OperationStatus.EDIT);
-            p = bp;
-        } else {
-            p = new FormShowParameter();
+        Object pk = ps.remove("pkid");
+        if (pk != null) {
+            ps.put("pkId", value(String.valueOf(pk)));
         }
-        p.setFormId(formId);
-        for (Map.Entry<String, Object> e : ps.entrySet()) {
-            if ("status".equals(e.getKey())) {
-                p.setStatus(OperationStatus.valueOf(String.valueOf(e.getValue()).toUpperCase()));
-            } else {
-                p.setCustomParam(e.getKey(), e.getValue());
-            }
-        }
-        FormView v = FormView.open(p, null);
+        FormView v = FormView.open(args.get(0), ps);
         if (!v.isCancelled()) {
             printLog();
             show(v);
@@ -396,44 +364,9 @@ public class Launcher {
                 ? v.getModel().getValue(args.get(0), Integer.parseInt(args.get(2))) : v.getModel().getValue(args.get(0))));
     }
 
-    /**
-     * click KEY [ARG]: a button (or label) click; a toolbar item (KEY, or TOOLBAR ITEM); a tree
-     * node (TREE NODEID); a grid or list row (GRID ROW); a tab page (TAB PAGE); a search (SEARCH
-     * TEXT); a base-data field's lookup (FIELD [ROW]).
-     */
+    /** click KEY [ARG]: see FormView.click. */
     private void click(List<String> args) {
-        FormView v = current();
-        String key = args.get(0);
-        String arg = args.size() > 1 ? args.get(1) : null;
-        Map<String, Object> cm = v.getControlMeta(key);
-        Toolbar owner = v.toolbarOf(key);
-        if (owner != null) {
-            String opKey = cm.get("operation") == null ? null : String.valueOf(cm.get("operation"));
-            if (owner.itemClick(key, opKey) && opKey != null) {
-                v.invokeOperation(opKey);
-            }
-            return;
-        }
-        Control c = v.getControl(key);
-        if (c instanceof Toolbar) {
-            ((Toolbar) c).itemClick(arg, null);
-        } else if (c instanceof TreeView) {
-            TreeView t = (TreeView) c;
-            kd.bos.entity.tree.TreeNode n = t.findNode(arg);
-            t.treeNodeClick(n == null ? null : n.getParentid(), arg);
-        } else if (c instanceof BillList) {
-            ((BillList) c).listRowClick(Integer.parseInt(arg));
-        } else if (c instanceof AbstractGrid) {
-            ((AbstractGrid) c).rowClick(Integer.parseInt(arg));
-        } else if (c instanceof Tab) {
-            ((Tab) c).selectTab(arg);
-        } else if (c instanceof Search) {
-            ((Search) c).search(arg == null ? "" : String.join(" ", args.subList(1, args.size())));
-        } else if (c instanceof BasedataEdit) {
-            ((BasedataEdit) c).click(arg == null ? -1 : Integer.parseInt(arg));
-        } else if (c.click() && cm != null && cm.get("operation") != null) {
-            v.invokeOperation(String.valueOf(cm.get("operation")));
-        }
+        current().click(args.get(0), args.size() > 1 ? String.join(" ", args.subList(1, args.size())) : null);
     }
 
     private void doOperation(String opKey) {
@@ -442,31 +375,12 @@ public class Launcher {
                 + (r.getMessage() == null ? "" : " " + r.getMessage()));
     }
 
-    /** select [KEY] ROW ...: selects rows of a list (the main list of a list form) or an entry grid. */
+    /** select [KEY] ROW ...: selects rows of the main list (list form) or of a grid. */
     private void select(List<String> args) {
-        FormView v = current();
-        int from = 0;
-        Control c;
-        if (!args.get(0).matches("-?\\d+")) {
-            c = v.getControl(args.get(0));
-            from = 1;
-        } else if (v instanceof ListView) {
-            c = ((ListView) v).getBillList();
-        } else {
-            c = firstGrid(v);
-        }
-        int[] rows = args.subList(from, args.size()).stream().mapToInt(Integer::parseInt).toArray();
-        ((AbstractGrid) c).selectRows(rows);
+        boolean named = !args.get(0).matches("-?\\d+");
+        int[] rows = args.subList(named ? 1 : 0, args.size()).stream().mapToInt(Integer::parseInt).toArray();
+        Control c = current().select(named ? args.get(0) : null, rows);
         out.println("  " + c.getKey() + " selected " + java.util.Arrays.toString(rows));
-    }
-
-    private static Control firstGrid(FormView v) {
-        for (Control c : v.getControls().values()) {
-            if (c instanceof AbstractGrid) {
-                return c;
-            }
-        }
-        throw new IllegalStateException("no grid on " + v.getFormId() + "; name one: select KEY ROW ...");
     }
 
     private void answer(String result) {

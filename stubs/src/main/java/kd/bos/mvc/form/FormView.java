@@ -145,6 +145,100 @@ public class FormView implements IFormView {
         return view;
     }
 
+    /**
+     * Opens a form by id as a user would: a list form with a ListShowParameter, a bill or base-data
+     * form with a BillShowParameter (custom param "pkId" opens that row), else a FormShowParameter;
+     * "status" (ADDNEW|EDIT|VIEW) sets the status; the other params become custom params.
+     */
+    public static FormView open(String formId, Map<String, Object> params) {
+        FormMeta meta = FormMeta.get(formId);
+        Map<String, Object> ps = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+        FormShowParameter p;
+        Object pk = ps.get("pkId");
+        if (meta.isList()) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(meta.getEntity());
+            p = lp;
+        } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(OperationStatus.EDIT);
+            p = bp;
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        Object status = ps.remove("status");
+        if (status != null) {
+            p.setStatus(OperationStatus.valueOf(String.valueOf(status).toUpperCase()));
+        }
+        p.setCustomParams(ps);
+        return open(p, null);
+    }
+
+    /**
+     * A user click on KEY: a toolbar item (metadata "toolbar", or KEY a toolbar and ARG its item);
+     * a tree node (ARG the node id); a grid or list row (ARG the row); a tab page (ARG the page);
+     * a search (ARG the text); a base-data field's lookup (ARG the row, if an entry field); else a
+     * button or label click. An item or button with metadata "operation" then runs it.
+     */
+    public void click(String key, String arg) {
+        Map<String, Object> cm = getControlMeta(key);
+        Toolbar owner = toolbarOf(key);
+        String opKey = cm == null || cm.get("operation") == null ? null : String.valueOf(cm.get("operation"));
+        if (owner != null) {
+            if (owner.itemClick(key.toLowerCase(), opKey) && opKey != null) {
+                invokeOperation(opKey);
+            }
+            return;
+        }
+        Control c = getControl(key);
+        if (c instanceof Toolbar) {
+            Map<String, Object> im = arg == null ? null : getControlMeta(arg);
+            String itemOp = im == null || im.get("operation") == null ? null : String.valueOf(im.get("operation"));
+            if (((Toolbar) c).itemClick(arg, itemOp) && itemOp != null) {
+                invokeOperation(itemOp);
+            }
+        } else if (c instanceof kd.bos.form.control.TreeView) {
+            kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
+            kd.bos.entity.tree.TreeNode n = t.findNode(arg);
+            t.treeNodeClick(n == null ? null : n.getParentid(), arg);
+        } else if (c instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) c).listRowClick(Integer.parseInt(arg));
+        } else if (c instanceof kd.bos.form.control.AbstractGrid) {
+            ((kd.bos.form.control.AbstractGrid) c).rowClick(Integer.parseInt(arg));
+        } else if (c instanceof kd.bos.form.container.Tab) {
+            ((kd.bos.form.container.Tab) c).selectTab(arg);
+        } else if (c instanceof kd.bos.form.control.Search) {
+            ((kd.bos.form.control.Search) c).search(arg == null ? "" : arg);
+        } else if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).click(arg == null ? -1 : Integer.parseInt(arg));
+        } else if (c.click() && opKey != null) {
+            invokeOperation(opKey);
+        }
+    }
+
+    /** A user selects rows: of the named grid or list, else of the main list (list form) or the first grid. */
+    public Control select(String key, int... rows) {
+        Control c = key != null ? getControl(key) : null;
+        if (c == null && this instanceof ListView) {
+            c = ((ListView) this).getBillList();
+        }
+        if (c == null) {
+            for (Control x : controls.values()) {
+                if (x instanceof kd.bos.form.control.AbstractGrid) {
+                    c = x;
+                    break;
+                }
+            }
+        }
+        if (!(c instanceof kd.bos.form.control.AbstractGrid)) {
+            throw new IllegalStateException("no grid to select in on " + getFormId());
+        }
+        ((kd.bos.form.control.AbstractGrid) c).selectRows(rows);
+        return c;
+    }
+
     protected void init(FormShowParameter parameter, FormMeta formMeta, FormView parent) {
         this.formShowParameter = parameter;
         this.meta = formMeta;
