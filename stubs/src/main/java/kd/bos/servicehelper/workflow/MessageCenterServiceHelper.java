@@ -1,5 +1,7 @@
 // Stand-in for the message centre (outside server): keeps every message it is sent, in order,
-// with an id of its own, so that a run or a test can read back what was delivered.
+// with an id of its own, so that a run or a test can read back what was delivered: in memory
+// (getSentMessages) and as rows of the store's entity msg_message (id, title, content, receivers,
+// notifytype, type, source, sender, tag, contenturl), which `query msg_message` prints.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -9,6 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public class MessageCenterServiceHelper {
@@ -32,6 +38,7 @@ public class MessageCenterServiceHelper {
                 long id = IDS.incrementAndGet();
                 info.setId(id);
                 SENT.add(info);
+                keep(info);
                 successIds.add(id);
             }
         }
@@ -52,6 +59,29 @@ public class MessageCenterServiceHelper {
         return ids.isEmpty() ? null : ids.get(0);
     }
 
+    private static void keep(MessageInfo info) {
+        DynamicObject row = new DynamicObject(Meta.entityType("msg_message"));
+        row.set("id", info.getId());
+        row.set("title", text(info.getMessageTitle()));
+        row.set("content", text(info.getMessageContent()));
+        StringBuilder receivers = new StringBuilder();
+        for (Long userId : info.getUserIds()) {
+            receivers.append(receivers.length() == 0 ? "" : ",").append(userId);
+        }
+        row.set("receivers", receivers.toString());
+        row.set("notifytype", info.getNotifyType());
+        row.set("type", info.getType());
+        row.set("source", info.getSource());
+        row.set("sender", info.getSenderId());
+        row.set("tag", text(info.getMessageTag()));
+        row.set("contenturl", info.getContentUrl());
+        Store.save(row);
+    }
+
+    private static String text(LocaleString value) {
+        return value == null ? null : value.getLocaleValue();
+    }
+
     /** The messages taken so far, oldest first. */
     public static List<MessageInfo> getSentMessages() {
         synchronized (SENT) {
@@ -61,5 +91,6 @@ public class MessageCenterServiceHelper {
 
     public static void clearSentMessages() {
         SENT.clear();
+        Store.table("msg_message").clear();
     }
 }

@@ -264,10 +264,10 @@ public class EarlyWarnEngine implements WarningConstants, WarningSceneConstants 
             if (lock != null) {
                 lock.unlock();
             }
-            executeAction();
         } catch (Exception e) {
             logger.error("lock.unlock()_occur_exception: {}", CommonUtil.getStackTrace(e));
         }
+        executeAction();
     }
 
     /***

@@ -73,7 +73,7 @@ public class NoSplitMessageBuilder extends AbstractMessageBuilder {
         for (MessageFieldTypesBo messageFieldTypesBo : messageFieldTypesBoList) {
 
             for (MessageContentConfigBo messageContentConfigBo : msgContentConfigList) {
-                boolean isEqual = StringUtils.equalsIgnoreCase(messageContentConfigBo.getLocaleId(), messageContentConfigBo.getLocaleId())
+                boolean isEqual = StringUtils.equalsIgnoreCase(messageFieldTypesBo.getLocaleId(), messageContentConfigBo.getLocaleId())
                     && StringUtils.equalsIgnoreCase(messageFieldTypesBo.getChannel(), messageContentConfigBo.getChannel());
                 if (isEqual) {// 同地区
 

@@ -82,7 +82,7 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
 
       for (MessageContentConfigBo messageContentConfigBo : msgContentConfigList) {
         //语言和频道相同才好组消息
-        if (!StringUtils.equalsIgnoreCase(messageContentConfigBo.getLocaleId(),
+        if (!StringUtils.equalsIgnoreCase(messageFieldTypesBo.getLocaleId(),
             messageContentConfigBo.getLocaleId()) || !StringUtils
             .equalsIgnoreCase(messageFieldTypesBo.getChannel(),
                 messageContentConfigBo.getChannel())) {
