@@ -73,6 +73,14 @@ public final class Services {
             return Loader.row(o.getString("$entity"), o);
         }
         if (t == Object.class) return v;
+        // a filter is written as its expression text, e.g. "number = 'A' and enable = '1'"
+        if (t == kd.bos.orm.query.QFilter.class && v instanceof String) return kd.bos.orm.query.QFilter.of((String) v);
+        if (t == kd.bos.orm.query.QFilter[].class && v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            kd.bos.orm.query.QFilter[] fs = new kd.bos.orm.query.QFilter[a.size()];
+            for (int i = 0; i < fs.length; i++) fs[i] = (kd.bos.orm.query.QFilter) convert(a.get(i), kd.bos.orm.query.QFilter.class);
+            return fs;
+        }
         DynamicObjectJson.register();
         return TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
