@@ -8,11 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
+    /** Saves the rows; returns them (with their ids). */
     public static Object[] save(DynamicObject[] objs) {
         Store.save(objs);
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) pks[i] = objs[i].getPkValue();
-        return pks;
+        return objs.clone();
     }
 
     public static Object[] save(DynamicObject[] objs, OperateOption option) {

@@ -281,11 +281,10 @@ public class HRBaseServiceHelper {
 
     // ---- writes ----
 
+    /** Saves the rows; returns them (with their ids). */
     public Object[] save(DynamicObject[] objs) {
         Store.save(objs);
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) pks[i] = objs[i].getPkValue();
-        return pks;
+        return objs.clone();
     }
 
     public Object[] save(DynamicObjectCollection objs) {
@@ -296,9 +295,10 @@ public class HRBaseServiceHelper {
         return save(objs.toArray(new DynamicObject[0]));
     }
 
+    /** Saves the row; returns it (with its id). */
     public Object saveOne(DynamicObject obj) {
         Store.save(obj);
-        return obj.getPkValue();
+        return obj;
     }
 
     public void update(DynamicObject[] objs) {
