@@ -295,10 +295,9 @@ public class HRBaseServiceHelper {
         return save(objs.toArray(new DynamicObject[0]));
     }
 
-    /** Saves the row; returns it (with its id). */
     public Object saveOne(DynamicObject obj) {
         Store.save(obj);
-        return obj;
+        return obj.getPkValue();
     }
 
     public void update(DynamicObject[] objs) {
