@@ -9,5 +9,9 @@ public interface IHRBaseDao {
 
     DynamicObject[] query(String selectFields, QFilter[] filters);
 
+    default DynamicObject[] query(String selectFields, QFilter filter) {
+        return query(selectFields, new QFilter[]{filter});
+    }
+
     DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
 }
