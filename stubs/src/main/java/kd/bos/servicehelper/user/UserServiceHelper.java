@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -31,5 +32,15 @@ public class UserServiceHelper {
             }
         }
         return result;
+    }
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /** The user's main organization, 0 when it has none. */
+    public static long getUserMainOrgId(long userId) {
+        List<Map<Long, Long>> orgs = getUserMainOrgId(Collections.singletonList(userId));
+        return orgs.isEmpty() ? 0L : orgs.get(0).getOrDefault(userId, 0L);
     }
 }
