@@ -10,4 +10,11 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    private String nameProperty = "name";
+
+    /** The field that names a row (metadata "nameProperty", default "name"). */
+    public String getNameProperty() { return nameProperty; }
+
+    public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
 }

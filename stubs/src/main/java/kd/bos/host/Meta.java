@@ -74,6 +74,9 @@ public final class Meta {
                 TYPES.put(entityNumber, t);
                 build(t, js);
                 if (q != null) query((kd.bos.entity.QueryEntityType) t, q);
+                if (t instanceof kd.bos.entity.BasedataEntityType && js.getString("nameProperty") != null) {
+                    ((kd.bos.entity.BasedataEntityType) t).setNameProperty(js.getString("nameProperty"));
+                }
             }
             return t;
         }

@@ -152,10 +152,6 @@ public class HRBaseServiceHelper {
         return Query.flat(entityName, selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter filter) {
-        return queryOriginalArray(selectFields, arr(filter));
-    }
-
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Query.flat(entityName, selectFields, filters, null, -1);
     }
@@ -166,10 +162,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
         return Query.flat(entityName, selectFields, filters, orderBy, top);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter filter) {
-        return queryOriginalCollection(selectFields, arr(filter));
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
