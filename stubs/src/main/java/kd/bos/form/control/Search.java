@@ -28,6 +28,10 @@ public class Search extends Control {
     public void search(String text) {
         setSearchKey(text);
         SearchEnterEvent evt = new SearchEnterEvent(this, text);
+        java.util.Map<String, Object> all = new java.util.HashMap<>();
+        all.put("fieldName", java.util.Collections.singletonList("all"));
+        all.put("value", java.util.Collections.singletonList(text));
+        evt.getSearchFields().add(all);
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(evt);
         }

@@ -117,20 +117,17 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return names;
     }
 
+    /** A copy with copies of the properties, so a form can change its type without touching the shared one. */
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType t = (DynamicObjectType) super.clone();
-            t.properties = new DataEntityPropertyCollection();
-            for (IDataEntityProperty p : properties) {
-                DynamicProperty c = (DynamicProperty) ((DynamicProperty) p).clone();
-                c.setParent(t);
-                t.properties.add(c);
-            }
-            return t;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType t = (DynamicObjectType) super.clone();
+        t.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty c = (DynamicProperty) ((DynamicProperty) p).clone();
+            c.setParent(t);
+            t.properties.add(c);
         }
+        return t;
     }
 
     @Override

@@ -4,10 +4,11 @@ package kd.bos.form.control.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
     private final String text;
-    private List<String> searchFields = new ArrayList<>();
+    private List<Map<String, Object>> searchFields = new ArrayList<>();
 
     public SearchEnterEvent(Object source, String text) {
         super(source);
@@ -18,11 +19,12 @@ public class SearchEnterEvent extends EventObject {
         return text;
     }
 
-    public List<String> getSearchFields() {
+    /** The fields searched, each {"fieldName": [..], "value": [..]}; "all" searches number and name. */
+    public List<Map<String, Object>> getSearchFields() {
         return searchFields;
     }
 
-    public void setSearchFields(List<String> searchFields) {
+    public void setSearchFields(List<Map<String, Object>> searchFields) {
         this.searchFields = searchFields;
     }
 }

@@ -17,6 +17,8 @@ public class FlexPanelAp extends ControlAp {
     private String alignSelf;
     private String alignItems;
     private Integer grow;
+    private String backColor;
+    private String justifyContent;
 
     public List<ControlAp> getItems() { return items; }
     public boolean isWrap() { return wrap; }
@@ -27,6 +29,10 @@ public class FlexPanelAp extends ControlAp {
     public void setAlignSelf(String alignSelf) { this.alignSelf = alignSelf; }
     public String getAlignItems() { return alignItems; }
     public void setAlignItems(String alignItems) { this.alignItems = alignItems; }
+    public String getBackColor() { return backColor; }
+    public void setBackColor(String backColor) { this.backColor = backColor; }
+    public String getJustifyContent() { return justifyContent; }
+    public void setJustifyContent(String justifyContent) { this.justifyContent = justifyContent; }
     public Integer getGrow() { return grow; }
     public void setGrow(Integer grow) { this.grow = grow; }
 
@@ -38,6 +44,8 @@ public class FlexPanelAp extends ControlAp {
         if (alignSelf != null) m.put("alignSelf", alignSelf);
         if (alignItems != null) m.put("alignItems", alignItems);
         if (grow != null) m.put("grow", grow);
+        if (backColor != null) m.put("bc", backColor);
+        if (justifyContent != null) m.put("justifyContent", justifyContent);
         List<Map<String, Object>> children = new ArrayList<>();
         for (ControlAp item : items) {
             children.add(item.createControl());

@@ -65,4 +65,16 @@ public enum FilterOperatorEnum {
         }
         return null;
     }
+
+    /** Whether a condition with this operator needs a value: comparisons do; null tests and the
+     * relative-date operators (today, this month...) carry their own. */
+    public boolean isNeedValue() {
+        switch (this) {
+            case EQUAL: case NOT_EQUAL: case GREATER_THAN: case GREATER_OR_EQUAL: case LESS_THAN: case LESS_OR_EQUAL:
+            case IN: case NOT_IN: case CONTAINS: case NOT_CONTAINS: case STARTS_WITH: case ENDS_WITH:
+                return true;
+            default:
+                return false;
+        }
+    }
 }

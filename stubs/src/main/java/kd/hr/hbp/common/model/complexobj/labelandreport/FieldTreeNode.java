@@ -2,13 +2,18 @@
 package kd.hr.hbp.common.model.complexobj.labelandreport;
 
 import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
 import java.util.List;
 
 public class FieldTreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private LocaleString name;
+    private String number;
+    private String controlType;
+    private Boolean disabled = Boolean.FALSE;
     private String entityNumber;
     private String entityName;
     private String fieldAlias;
@@ -20,15 +25,15 @@ public class FieldTreeNode implements Serializable {
     private String enumEntityNum;
     private String entryNumber;
     private Boolean entryField;
-    private Boolean field;
-    private Boolean selected;
+    private Boolean field = Boolean.FALSE;
+    private Boolean selected = Boolean.FALSE;
     private List<FieldTreeNode> children;
 
-    public String getName() {
+    public LocaleString getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setName(LocaleString name) {
         this.name = name;
     }
 
@@ -142,5 +147,29 @@ public class FieldTreeNode implements Serializable {
 
     public void setChildren(List<FieldTreeNode> children) {
         this.children = children;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getControlType() {
+        return controlType;
+    }
+
+    public void setControlType(String controlType) {
+        this.controlType = controlType;
+    }
+
+    public Boolean getDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(Boolean disabled) {
+        this.disabled = disabled;
     }
 }

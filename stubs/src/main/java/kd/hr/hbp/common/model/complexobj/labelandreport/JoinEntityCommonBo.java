@@ -15,6 +15,8 @@ public class JoinEntityCommonBo implements Serializable {
     private String displayName;
     private String longNumber;
     private String type;
+    private EntityRelationCommonBo entityRelation;
+    private boolean virtualEntity;
 
     public String getId() {
         return id;
@@ -70,5 +72,23 @@ public class JoinEntityCommonBo implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    /** The relation that joins this entity to its parent (null for the main entity). */
+    public EntityRelationCommonBo getEntityRelation() {
+        return entityRelation;
+    }
+
+    public void setEntityRelation(EntityRelationCommonBo entityRelation) {
+        this.entityRelation = entityRelation;
+    }
+
+    /** Whether the data source is a virtual entity (query results) rather than a stored entity. */
+    public boolean getVirtualEntity() {
+        return virtualEntity;
+    }
+
+    public void setVirtualEntity(boolean virtualEntity) {
+        this.virtualEntity = virtualEntity;
     }
 }
