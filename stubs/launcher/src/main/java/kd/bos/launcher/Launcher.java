@@ -7,9 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,12 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.TypeUtils;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,29 +30,18 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
+import kd.bos.host.Host;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Tab;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormMeta;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Reads commands (one a line, '#' starts a comment) from a file or standard input and prints the
@@ -216,12 +197,15 @@ public class Launcher {
         return path.isAbsolute() ? path : baseDir.resolve(path).normalize();
     }
 
-    private static Map<String, String> params(List<String> args, int from) {
-        Map<String, String> m = new LinkedHashMap<>();
+    /** k=v pairs: v as text; k:=v gives a typed value (JSON number, boolean, array, object). */
+    private static Map<String, Object> params(List<String> args, int from) {
+        Map<String, Object> m = new LinkedHashMap<>();
         for (int i = from; i < args.size(); i++) {
             String a = args.get(i);
             int eq = a.indexOf('=');
-            if (eq > 0) {
+            if (eq > 1 && a.charAt(eq - 1) == ':') {
+                m.put(a.substring(0, eq - 1), value(a.substring(eq + 1)));
+            } else if (eq > 0) {
                 m.put(a.substring(0, eq), a.substring(eq + 1));
             }
         }
@@ -252,22 +236,11 @@ public class Launcher {
 
     /**
      * Rows into the store: {"entity": [ {field: value, ...}, ... ], ...}. A base-data field takes
-     * the referred row's id, an entry a list of row objects.
+     * the referred row's id, an entry a list of row objects (kd.bos.host.Loader).
      */
     private void load(Path file) throws IOException {
-        JSONObject json = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8));
-        for (Map.Entry<String, Object> e : json.entrySet()) {
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Object o : (JSONArray) e.getValue()) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(e.getKey());
-                for (Map.Entry<String, Object> f : ((JSONObject) o).entrySet()) {
-                    row.set(f.getKey(), f.getValue());
-                }
-                rows.add(row);
-            }
-            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-            out.println("  " + e.getKey() + ": " + rows.size() + " rows");
-        }
+        int n = Host.load(Files.readString(file, StandardCharsets.UTF_8));
+        out.println("  " + n + " rows");
     }
 
     /** Statements (separated by ';') into the in-process database; a select prints its rows. */
@@ -364,34 +337,14 @@ public class Launcher {
         return v;
     }
 
-    /** open FORMID [k=v ...]: pkid= opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
+    /** open FORMID [k=v ...]: pkid=ID opens an existing row of a bill or base-data form; status=VIEW|EDIT. */
     private void open(List<String> args) {
-        String formId = args.get(0);
-        Map<String, String> ps = params(args, 1);
-        FormMeta meta = FormMeta.get(formId);
-        FormShowParameter p;
-        String pk = ps.containsKey("pkid") ? ps.get("pkid") : ps.get("pkId");
-        if (meta.isList()) {
-            ListShowParameter lp = new ListShowParameter();
-            lp.setBillFormId(meta.getEntity());
-            p = lp;
-        } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(value(pk));
-            bp.setStatus(OperationStatus.EDIT);
-            p = bp;
-        } else {
-            p = new FormShowParameter();
+        Map<String, Object> ps = params(args, 1);
+        Object pk = ps.remove("pkid");
+        if (pk != null) {
+            ps.put("pkId", value(String.valueOf(pk)));
         }
-        p.setFormId(formId);
-        for (Map.Entry<String, String> e : ps.entrySet()) {
-            if ("status".equals(e.getKey())) {
-                p.setStatus(OperationStatus.valueOf(e.getValue().toUpperCase()));
-            } else {
-                p.setCustomParam(e.getKey(), value(e.getValue()));
-            }
-        }
-        FormView v = FormView.open(p, null);
+        FormView v = FormView.open(args.get(0), ps);
         if (!v.isCancelled()) {
             printLog();
             show(v);
@@ -411,44 +364,9 @@ public class Launcher {
                 ? v.getModel().getValue(args.get(0), Integer.parseInt(args.get(2))) : v.getModel().getValue(args.get(0))));
     }
 
-    /**
-     * click KEY [ARG]: a button (or label) click; a toolbar item (KEY, or TOOLBAR ITEM); a tree
-     * node (TREE NODEID); a grid or list row (GRID ROW); a tab page (TAB PAGE); a search (SEARCH
-     * TEXT); a base-data field's lookup (FIELD [ROW]).
-     */
+    /** click KEY [ARG]: see FormView.click. */
     private void click(List<String> args) {
-        FormView v = current();
-        String key = args.get(0);
-        String arg = args.size() > 1 ? args.get(1) : null;
-        Map<String, Object> cm = v.getControlMeta(key);
-        Toolbar owner = v.toolbarOf(key);
-        if (owner != null) {
-            String opKey = cm.get("operation") == null ? null : String.valueOf(cm.get("operation"));
-            if (owner.itemClick(key, opKey) && opKey != null) {
-                v.invokeOperation(opKey);
-            }
-            return;
-        }
-        Control c = v.getControl(key);
-        if (c instanceof Toolbar) {
-            ((Toolbar) c).itemClick(arg, null);
-        } else if (c instanceof TreeView) {
-            TreeView t = (TreeView) c;
-            kd.bos.entity.tree.TreeNode n = t.findNode(arg);
-            t.treeNodeClick(n == null ? null : n.getParentid(), arg);
-        } else if (c instanceof BillList) {
-            ((BillList) c).listRowClick(Integer.parseInt(arg));
-        } else if (c instanceof AbstractGrid) {
-            ((AbstractGrid) c).rowClick(Integer.parseInt(arg));
-        } else if (c instanceof Tab) {
-            ((Tab) c).selectTab(arg);
-        } else if (c instanceof Search) {
-            ((Search) c).search(arg == null ? "" : String.join(" ", args.subList(1, args.size())));
-        } else if (c instanceof BasedataEdit) {
-            ((BasedataEdit) c).click(arg == null ? -1 : Integer.parseInt(arg));
-        } else if (c.click() && cm != null && cm.get("operation") != null) {
-            v.invokeOperation(String.valueOf(cm.get("operation")));
-        }
+        current().click(args.get(0), args.size() > 1 ? String.join(" ", args.subList(1, args.size())) : null);
     }
 
     private void doOperation(String opKey) {
@@ -457,31 +375,12 @@ public class Launcher {
                 + (r.getMessage() == null ? "" : " " + r.getMessage()));
     }
 
-    /** select [KEY] ROW ...: selects rows of a list (the main list of a list form) or an entry grid. */
+    /** select [KEY] ROW ...: selects rows of the main list (list form) or of a grid. */
     private void select(List<String> args) {
-        FormView v = current();
-        int from = 0;
-        Control c;
-        if (!args.get(0).matches("-?\\d+")) {
-            c = v.getControl(args.get(0));
-            from = 1;
-        } else if (v instanceof ListView) {
-            c = ((ListView) v).getBillList();
-        } else {
-            c = firstGrid(v);
-        }
-        int[] rows = args.subList(from, args.size()).stream().mapToInt(Integer::parseInt).toArray();
-        ((AbstractGrid) c).selectRows(rows);
+        boolean named = !args.get(0).matches("-?\\d+");
+        int[] rows = args.subList(named ? 1 : 0, args.size()).stream().mapToInt(Integer::parseInt).toArray();
+        Control c = current().select(named ? args.get(0) : null, rows);
         out.println("  " + c.getKey() + " selected " + java.util.Arrays.toString(rows));
-    }
-
-    private static Control firstGrid(FormView v) {
-        for (Control c : v.getControls().values()) {
-            if (c instanceof AbstractGrid) {
-                return c;
-            }
-        }
-        throw new IllegalStateException("no grid on " + v.getFormId() + "; name one: select KEY ROW ...");
     }
 
     private void answer(String result) {
@@ -579,121 +478,29 @@ public class Launcher {
     // ---- operations, services, tasks, messages -----------------------------------------------
 
     /** op ENTITY OPKEY ID ...: the entity operation on these rows, with its op plug-ins and validators. */
-    private void op(List<String> args) throws Exception {
-        String entity = args.get(0);
-        String opKey = args.get(1);
-        List<DynamicObject> rows = new ArrayList<>();
-        for (String id : args.subList(2, args.size())) {
-            rows.add(BusinessDataServiceHelper.loadSingle(value(id), entity));
-        }
-        Class<?> helper = Class.forName("kd.bos.servicehelper.operation.OperationServiceHelper");
-        Method m = helper.getMethod("executeOperate", String.class, String.class, DynamicObject[].class,
-                kd.bos.dataentity.OperateOption.class);
-        OperationResult r = (OperationResult) m.invoke(null, opKey, entity, rows.toArray(new DynamicObject[0]),
-                kd.bos.dataentity.OperateOption.create());
-        out.println("  " + opKey + ": " + r);
-    }
-
-    /** A class registered under a name in metadata/KIND/NAME.json ({"class": "..."}), or the name as a class. */
-    private static Class<?> registered(String kind, String name) throws ClassNotFoundException {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        try (InputStream in = cl.getResourceAsStream("metadata/" + kind + "/" + name + ".json")) {
-            if (in != null) {
-                return Class.forName(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("class"));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Class.forName(name);
+    private void op(List<String> args) {
+        Object[] ids = args.subList(2, args.size()).stream().map(Launcher::value).toArray();
+        OperationResult r = Host.op(args.get(0), args.get(1), ids, null);
+        out.println("  " + args.get(1) + ": " + r);
     }
 
     /** call SERVICE METHOD ARGS-JSON: a registered micro-service, or a public helper by its class name. */
-    private void call(String rest) throws Exception {
+    private void call(String rest) {
         String[] p = rest.split("\\s+", 3);
-        Class<?> cls = registered("service", p[0]);
-        JSONArray jsonArgs = p.length > 2 ? JSON.parseArray(p[2]) : new JSONArray();
-        Method method = null;
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(p[1]) && m.getParameterCount() == jsonArgs.size()) {
-                method = m;
-                break;
-            }
-        }
-        if (method == null) {
-            throw new NoSuchMethodException(cls.getName() + "." + p[1] + " with " + jsonArgs.size() + " arguments");
-        }
-        Object[] values = new Object[jsonArgs.size()];
-        Type[] types = method.getGenericParameterTypes();
-        for (int i = 0; i < values.length; i++) {
-            values[i] = TypeUtils.cast(jsonArgs.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-        }
-        Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(cls);
-        Object result = method.invoke(target, values);
-        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection ? fmt(result)
-                : JSON.toJSONString(result)));
-    }
-
-    private static Object newInstance(Class<?> cls) throws ReflectiveOperationException {
-        java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
-        c.setAccessible(true);
-        return c.newInstance();
+        Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
+        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection
+                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result)));
     }
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
-    private void task(List<String> args) throws Exception {
-        Class<?> cls = registered("task", args.get(0));
-        Map<String, Object> ps = new LinkedHashMap<>();
-        params(args, 1).forEach((k, v) -> ps.put(k, value(v)));
-        Object task = newInstance(cls);
-        Method m = cls.getMethod("execute", RequestContext.class, Map.class);
-        m.invoke(task, RequestContext.get(), ps);
+    private void task(List<String> args) {
+        Host.task(args.get(0), params(args, 1));
         out.println("  task " + args.get(0) + " done");
     }
 
-    /**
-     * message NAME FILE: hands the file's text to a registered message consumer,
-     * metadata/message/NAME.json {"class": ..., "method": "onMessage" (default), "entity": ...}.
-     * A DynamicObject parameter gets a row of "entity" filled from the file's JSON.
-     */
-    private void message(List<String> args) throws Exception {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        JSONObject meta;
-        try (InputStream in = cl.getResourceAsStream("metadata/message/" + args.get(0) + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("no metadata/message/" + args.get(0) + ".json");
-            }
-            meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        Class<?> cls = Class.forName(meta.getString("class"));
-        String methodName = meta.getString("method") == null ? "onMessage" : meta.getString("method");
-        String body = Files.readString(path(args.get(1)), StandardCharsets.UTF_8);
-        Object consumer = newInstance(cls);
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(methodName)) {
-                Object[] values = new Object[m.getParameterCount()];
-                Class<?>[] types = m.getParameterTypes();
-                for (int i = 0; i < values.length; i++) {
-                    if (i == 0) {
-                        values[0] = types[0] == String.class ? body : messageBody(types[0], meta.getString("entity"), body);
-                    } else {
-                        values[i] = types[i] == String.class ? String.valueOf(System.nanoTime())
-                                : types[i] == boolean.class ? Boolean.FALSE : null;
-                    }
-                }
-                Object result = m.invoke(consumer, values);
-                out.println("  message " + args.get(0) + " consumed" + (result == null ? "" : ": " + JSON.toJSONString(result)));
-                return;
-            }
-        }
-        throw new NoSuchMethodException(cls.getName() + "." + methodName);
-    }
-
-    private static Object messageBody(Class<?> type, String entity, String body) {
-        if (type == DynamicObject.class) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-            JSON.parseObject(body).forEach(row::set);
-            return row;
-        }
-        return type == Object.class ? JSON.parse(body) : JSON.parseObject(body, type);
+    /** message NAME FILE: hands the file's JSON to a registered message consumer. */
+    private void message(List<String> args) throws IOException {
+        Object result = Host.message(args.get(0), Files.readString(path(args.get(1)), StandardCharsets.UTF_8));
+        out.println("  message " + args.get(0) + " consumed" + (result == null ? "" : ": " + JSON.toJSONString(result)));
     }
 }

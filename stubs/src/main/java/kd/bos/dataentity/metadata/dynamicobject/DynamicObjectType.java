@@ -117,7 +117,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return names;
     }
 
-    /** A copy with copies of the properties, so a form can change its type without touching the shared one. */
+    /** A copy with its own property list (properties copied), to change for one form. */
     @Override
     public Object clone() throws CloneNotSupportedException {
         DynamicObjectType t = (DynamicObjectType) super.clone();
