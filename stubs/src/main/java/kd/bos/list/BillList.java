@@ -47,6 +47,7 @@ public class BillList extends AbstractGrid {
     private final List<IListPlugin> plugins = new ArrayList<>();
     private List<String> columnFields = new ArrayList<>();
     private List<String> operationKeys = new ArrayList<>();
+    private List<String> dynamicTextKeys = new ArrayList<>();
     private ListFilterParameter filterParameter = new ListFilterParameter();
     private final List<QFilter> extraFilters = new ArrayList<>();
     private List<IListColumn> columns = new ArrayList<>();
@@ -85,6 +86,11 @@ public class BillList extends AbstractGrid {
 
     public void setOperationKeys(List<String> keys) {
         this.operationKeys = new ArrayList<>(keys);
+    }
+
+    /** Columns whose text the plug-ins give per row (packageData with a DynamicTextColumnDesc). */
+    public void setDynamicTextKeys(List<String> keys) {
+        this.dynamicTextKeys = new ArrayList<>(keys);
     }
 
     public void setFilterParameter(ListFilterParameter filterParameter) {
@@ -210,7 +216,7 @@ public class BillList extends AbstractGrid {
     }
 
     private void packageRows() {
-        if (plugins.isEmpty() || rows == null) {
+        if (rows == null || plugins.isEmpty() && dynamicTextKeys.isEmpty()) {
             return;
         }
         ListOperationColumnDesc opColumn = operationKeys.isEmpty() ? null : new ListOperationColumnDesc("operatecolumn", operationKeys);
@@ -220,6 +226,13 @@ public class BillList extends AbstractGrid {
                 for (IListPlugin p : plugins) {
                     p.packageData(e);
                 }
+            }
+            for (String k : dynamicTextKeys) {
+                PackageDataEvent e = new PackageDataEvent(new kd.bos.entity.list.column.DynamicTextColumnDesc(k), row, null);
+                for (IListPlugin p : plugins) {
+                    p.packageData(e);
+                }
+                row.set(k, e.getFormatValue());
             }
             if (opColumn != null) {
                 PackageDataEvent e = new PackageDataEvent(opColumn, row, opColumn.createItems());

@@ -58,6 +58,12 @@ public class ListView extends FormView implements IListView {
             ((List<?>) opColumn).forEach(o -> ops.add(String.valueOf(o)));
             list.setOperationKeys(ops);
         }
+        Object dynamicText = meta.getJson().get("dynamicTextColumns");
+        if (dynamicText instanceof List) {
+            List<String> keys = new ArrayList<>();
+            ((List<?>) dynamicText).forEach(o -> keys.add(String.valueOf(o)));
+            list.setDynamicTextKeys(keys);
+        }
         List<IListPlugin> listPlugins = new ArrayList<>();
         for (IFormPlugin p : plugins) {
             if (p instanceof IListPlugin) {
