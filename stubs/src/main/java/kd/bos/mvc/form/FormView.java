@@ -110,6 +110,8 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private final ClientViewProxy clientViewProxy = new ClientViewProxy(this);
+    private final kd.bos.entity.rule.RuleContainer<kd.bos.form.rule.FormRuleExecuteContext> ruleContainer =
+        new kd.bos.entity.rule.RuleContainer<>();
 
     public static void registerService(Class<?> serviceClass, Function<IFormView, Object> factory) {
         SERVICES.put(serviceClass, factory);
@@ -463,6 +465,9 @@ public class FormView implements IFormView {
         }
         if (serviceClass == IPageCache.class) {
             return (T) pageCache;
+        }
+        if (serviceClass == kd.bos.entity.rule.RuleContainer.class) {
+            return (T) ruleContainer;
         }
         Function<IFormView, Object> f = SERVICES.get(serviceClass);
         return f == null ? null : (T) f.apply(this);
