@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,12 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.labelandreport.PluginFieldCommonBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarningSceneService;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnSchemeService;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.EarlyWarnEngine;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.message.HRMessageInfo;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageBuilderFactory;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.MessageBuilderHelper;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.SplitMessageBuilder;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation.ReceiverPreRelationProcessor;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.EarlyWarnContext;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.receiver.WarnReceiverParamBo;
@@ -119,5 +126,27 @@ class SceneExtensionsTest {
         assertEquals(List.of("aaa", "aaa", "aaa"), test);
 
         assertThrows(IllegalStateException.class, () -> queryWithPluginField("no.such.Service"));
+    }
+
+    @Test
+    void splitMessagesGroupTheRowsByTheDimension() {
+        EarlyWarnContext context = context();
+        context.setReceiverUserIds(List.of(11L));
+        Map<String, List<DynamicObject>> tables = new HashMap<>();
+        tables.put("msgcenter", List.of(WarnSchemeService.queryMsgTableCollection(5401L, "hrcs_warnscheme", null)));
+        context.setMsgContentConfigList(MessageBuilderHelper.getInstance().buildMsgConf(tables,
+                new HRBaseServiceHelper("hrcs_warnmsgconf").loadDynamicObjectArray(
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("sourceid", "=", 5401L)})));
+        context.setSplitMsg(true);
+        context.setSplitDimension("hrpi_person.number");
+        assertTrue(MessageBuilderFactory.getInstance().createMessageBuilder(context) instanceof SplitMessageBuilder);
+        MessageBuilderFactory.getInstance().createMessageBuilder(context).buildMessage(context);
+
+        List<HRMessageInfo> messages = context.getHrMessageInfoList();
+        assertEquals(2, messages.size());
+        assertEquals("试用期提醒：共1人", messages.get(0).getTitle());
+        assertTrue(messages.get(0).getContent().contains("张敏，以下员工仍在试用期：陈静<br>"), messages.get(0).getContent());
+        assertTrue(messages.get(1).getPlainTextContent().contains("王芳"), messages.get(1).getPlainTextContent());
+        assertTrue(!messages.get(1).getPlainTextContent().contains("陈静"), messages.get(1).getPlainTextContent());
     }
 }
