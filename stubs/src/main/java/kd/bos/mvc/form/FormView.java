@@ -517,6 +517,14 @@ public class FormView implements IFormView {
             c = newControl(String.valueOf(cm.get("type")));
         }
         if (c == null) {
+            for (Map<String, Object> other : controlMetas.values()) {
+                if (key.equals(String.valueOf(other.get("toolbar")).toLowerCase())) {
+                    c = new Toolbar();
+                    break;
+                }
+            }
+        }
+        if (c == null) {
             c = defaultControl(key);
         }
         if (cm != null) {
