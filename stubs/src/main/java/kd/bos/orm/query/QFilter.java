@@ -500,14 +500,18 @@ public class QFilter implements Serializable {
             } else {
                 boolean not = kw("not");
                 if (kw("in")) {
-                    if (!"(".equals(next())) throw new IllegalArgumentException("QFilter.of: ( expected");
                     List<Object> vs = new ArrayList<>();
-                    while (!")".equals(peek())) {
-                        Object o = operand();
-                        vs.addAll(list(o));
-                        if (",".equals(peek())) pos++;
+                    if (!"(".equals(peek())) {
+                        vs.addAll(list(operand()));
+                    } else {
+                        pos++;
+                        while (!")".equals(peek())) {
+                            Object o = operand();
+                            vs.addAll(list(o));
+                            if (",".equals(peek())) pos++;
+                        }
+                        pos++;
                     }
-                    pos++;
                     f = new QFilter(left, not ? QCP.not_in : QCP.in, vs);
                 } else if (kw("like")) {
                     f = new QFilter(left, not ? QCP.not_like : QCP.like, operand());
