@@ -20,7 +20,7 @@ CREATE TABLE IF NOT EXISTS t_perm_permitem (fid VARCHAR(64) PRIMARY KEY, fnumber
 CREATE TABLE IF NOT EXISTS t_perm_permitem_l (fpkid VARCHAR(64), fid VARCHAR(64), flocaleid VARCHAR(20) DEFAULT 'zh_CN', fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_perm_functionperm (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fbizappid VARCHAR(64), fdentitytypeid VARCHAR(100),
   fpermitemid VARCHAR(64), fenable CHAR(1) DEFAULT '1');
-CREATE TABLE IF NOT EXISTS t_perm_bizobjapp (fid VARCHAR(64), fbizappid VARCHAR(64), fformid VARCHAR(100), fentitytypeid VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_perm_bizobjapp (fid VARCHAR(64), fbizappid VARCHAR(64), fbizobjid VARCHAR(100), fformid VARCHAR(100), fentitytypeid VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_perm_roleperm (fid VARCHAR(64), froleid VARCHAR(64), fbizappid VARCHAR(64), fentitytypeid VARCHAR(100), fpermitemid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (fid VARCHAR(64), froleid VARCHAR(64), fbizappid VARCHAR(64), fentitytypeid VARCHAR(100),
   fpermitemid VARCHAR(64), fuserid BIGINT);
