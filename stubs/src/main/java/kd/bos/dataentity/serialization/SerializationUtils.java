@@ -14,8 +14,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
+    /** Rows are written as their values (a reference as its id, an entry as a list of rows). */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig CONFIG = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        CONFIG.put(kd.bos.dataentity.entity.DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> {
+            kd.bos.dataentity.entity.DynamicObject d = (kd.bos.dataentity.entity.DynamicObject) object;
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : d.getDynamicObjectType().getProperties()) {
+                String k = p.getName().toLowerCase();
+                if (!d.values().containsKey(k)) continue;
+                Object v = d.values().get(k);
+                m.put(p.getName(), v instanceof kd.bos.dataentity.entity.DynamicObject
+                        ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v);
+            }
+            serializer.write(m);
+        });
+    }
+
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(obj, CONFIG, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> cls) {
