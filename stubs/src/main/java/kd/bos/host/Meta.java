@@ -44,14 +44,42 @@ public final class Meta {
         Object o = JSONS.computeIfAbsent(kind + "/" + name, k -> {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             if (cl == null) cl = Meta.class.getClassLoader();
-            try (InputStream in = cl.getResourceAsStream("metadata/" + k + ".json")) {
-                if (in == null) return NONE;
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+            // An entity's metadata may be shipped in parts by several modules (fields where the
+            // entity is kept, operations where its op plug-ins are): every copy on the class path is
+            // merged into the first one.
+            try {
+                JSONObject merged = null;
+                java.util.Enumeration<java.net.URL> urls = cl.getResources("metadata/" + k + ".json");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        JSONObject one = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+                        merged = merged == null ? one : merge(merged, one);
+                    }
+                    if (!k.startsWith("entity/")) break;
+                }
+                return merged == null ? NONE : merged;
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read metadata/" + k + ".json", e);
             }
         });
         return o == NONE ? null : (JSONObject) o;
+    }
+
+    /** Adds what {@code extra} has and {@code base} lacks: objects merge key by key, lists gain the missing items. */
+    private static JSONObject merge(JSONObject base, JSONObject extra) {
+        for (Map.Entry<String, Object> e : extra.entrySet()) {
+            Object mine = base.get(e.getKey());
+            if (mine == null) {
+                base.put(e.getKey(), e.getValue());
+            } else if (mine instanceof JSONObject && e.getValue() instanceof JSONObject) {
+                merge((JSONObject) mine, (JSONObject) e.getValue());
+            } else if (mine instanceof JSONArray && e.getValue() instanceof JSONArray) {
+                for (Object item : (JSONArray) e.getValue()) {
+                    if (!((JSONArray) mine).contains(item)) ((JSONArray) mine).add(item);
+                }
+            }
+        }
+        return base;
     }
 
     public static boolean hasEntity(String entityNumber) {

@@ -522,6 +522,19 @@ public class FormView implements IFormView {
 
     /** Applies a control's metadata properties (list entity, entry, columns...). */
     protected void configure(Control c, Map<String, Object> cm) {
+        if (c instanceof Container && cm.get("items") instanceof List) {
+            // A panel's or tab's children (a tab's pages) in order; a tab starts on its first page.
+            for (Object item : (List<?>) cm.get("items")) {
+                Control child = getControl(String.valueOf(item));
+                if (!((Container) c).getItems().contains(child)) {
+                    ((Container) c).getItems().add(child);
+                }
+            }
+            if (c instanceof kd.bos.form.container.Tab && ((kd.bos.form.container.Tab) c).getCurrentTab() == null
+                    && !((Container) c).getItems().isEmpty()) {
+                ((kd.bos.form.container.Tab) c).activeTab(((Container) c).getItems().get(0).getKey());
+            }
+        }
         if (c instanceof kd.bos.list.BillList) {
             kd.bos.list.BillList bl = (kd.bos.list.BillList) c;
             Object entity = cm.get("entity") != null ? cm.get("entity") : cm.get("billFormId");
