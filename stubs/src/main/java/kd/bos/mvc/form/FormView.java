@@ -110,6 +110,8 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private final ClientViewProxy clientViewProxy = new ClientViewProxy(this);
+    private final kd.bos.entity.rule.RuleContainer<kd.bos.form.rule.FormRuleExecuteContext> ruleContainer =
+        new kd.bos.entity.rule.RuleContainer<>();
 
     public static void registerService(Class<?> serviceClass, Function<IFormView, Object> factory) {
         SERVICES.put(serviceClass, factory);
@@ -464,6 +466,9 @@ public class FormView implements IFormView {
         if (serviceClass == IPageCache.class) {
             return (T) pageCache;
         }
+        if (serviceClass == kd.bos.entity.rule.RuleContainer.class) {
+            return (T) ruleContainer;
+        }
         Function<IFormView, Object> f = SERVICES.get(serviceClass);
         return f == null ? null : (T) f.apply(this);
     }
@@ -510,6 +515,14 @@ public class FormView implements IFormView {
         Control c = null;
         if (cm != null && cm.get("type") != null) {
             c = newControl(String.valueOf(cm.get("type")));
+        }
+        if (c == null) {
+            for (Map<String, Object> other : controlMetas.values()) {
+                if (key.equals(String.valueOf(other.get("toolbar")).toLowerCase())) {
+                    c = new Toolbar();
+                    break;
+                }
+            }
         }
         if (c == null) {
             c = defaultControl(key);
