@@ -26,6 +26,11 @@ public final class Services {
     /** The class registered under a service name (or the class of that name), or null. */
     public static String className(String kind, String name) {
         JSONObject js = Meta.json(kind, name);
+        if (js == null && "service".equals(kind) && name.length() > 1 && name.charAt(0) == 'I'
+                && Character.isUpperCase(name.charAt(1))) {
+            // an interface name ("IHRCSMsgService") finds the service registered under its implementation's name
+            js = Meta.json(kind, name.substring(1));
+        }
         if (js != null) return js.getString("class");
         if (name.contains(".")) return name;
         return null;
