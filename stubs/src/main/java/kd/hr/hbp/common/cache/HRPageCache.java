@@ -15,6 +15,10 @@ public class HRPageCache {
         this.pageCache = view.getPageCache();
     }
 
+    public HRPageCache(IPageCache pageCache) {
+        this.pageCache = pageCache;
+    }
+
     /** The value kept under the key, read as the type; null when none is kept. */
     public <T> T get(String key, Class<T> type) {
         String json = pageCache.get(key);
