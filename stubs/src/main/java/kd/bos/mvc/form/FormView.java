@@ -748,6 +748,8 @@ public class FormView implements IFormView {
                 if (data instanceof ListSelectedRowCollection) {
                     ((BasedataEdit) target).f7Selected((ListSelectedRowCollection) data);
                 }
+            } else if (target instanceof ListView) {
+                ((ListView) target).refresh();
             } else if (target instanceof IFormPlugin) {
                 ((IFormPlugin) target).closedCallBack(evt);
             } else {

@@ -142,9 +142,29 @@ public class ListView extends FormView implements IListView {
     protected void formOperation(String operateKey) {
         if ("refresh".equals(operateKey)) {
             refresh();
+        } else if ("new".equals(operateKey) || "modify".equals(operateKey) || "view".equals(operateKey)) {
+            showEditForm(operateKey);
         } else {
             super.formOperation(operateKey);
         }
+    }
+
+    /** new, modify, view: opens the entity's edit form (metadata "editForm", else the entity's id) on a new or the focused row. */
+    private void showEditForm(String operateKey) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        Object editForm = meta.getJson().get("editForm");
+        p.setFormId(editForm == null ? entityId : String.valueOf(editForm));
+        if (!"new".equals(operateKey)) {
+            ListSelectedRow row = getCurrentSelectedRowInfo();
+            if (row == null) {
+                kd.bos.mvc.HostLog.add("[tip] select a row first");
+                return;
+            }
+            p.setPkId(row.getPrimaryKeyValue());
+            p.setStatus("view".equals(operateKey) ? kd.bos.bill.OperationStatus.VIEW : kd.bos.bill.OperationStatus.EDIT);
+        }
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(this, "list:" + operateKey));
+        showForm(p);
     }
 
     /** A lookup list hands back its selected rows when closed. */
