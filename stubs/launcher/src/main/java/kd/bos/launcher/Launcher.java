@@ -67,6 +67,8 @@ public class Launcher {
                 new Launcher(out, file.getParent()).run(in);
             }
         }
+        // the session ends with its commands, also while a stand-in server (e.g. the e-sign provider) listens
+        System.exit(0);
     }
 
     public void run(InputStream in) throws IOException {

@@ -36,6 +36,33 @@ public class SignFlowService {
         helper.updateOne(signFlow);
     }
 
+    /**
+     * Marks the signers (entryentityperson) of the contract's flow signed, or back to unsigned;
+     * nothing for a contract without a flow.
+     */
+    public void updatePerosnSignStatus(String contractNo, boolean signed) {
+        DynamicObject flow = queryOneByNo(contractNo);
+        if (flow == null) {
+            return;
+        }
+        for (DynamicObject person : flow.getDynamicObjectCollection("entryentityperson")) {
+            person.set("personsignstatus", signed ? "signed" : "unsigned");
+        }
+        save(flow);
+    }
+
+    /**
+     * Marks the contract's flow signed, or back to signing; nothing for a contract without a flow.
+     */
+    public void updateContractSignStatus(String contractNo, boolean signed) {
+        DynamicObject flow = queryOneByNo(contractNo);
+        if (flow == null) {
+            return;
+        }
+        flow.set("signstatus", signed ? "signed" : "signing");
+        save(flow);
+    }
+
     static Map<String, String> extMap(DynamicObject dyn) {
         Map<String, String> result = new LinkedHashMap<>(8);
         if (dyn == null) {

@@ -15,7 +15,8 @@ public class ESignAppInfo implements Serializable {
 
     private Long id;
     private String number;
-    private Long spId;
+    /** the provider's id, as text (callers parse it where they need the number) */
+    private String spId;
     private String spNumber;
     private Long corporateId;
     private String serverUrl;
@@ -40,11 +41,11 @@ public class ESignAppInfo implements Serializable {
         this.number = number;
     }
 
-    public Long getSpId() {
+    public String getSpId() {
         return spId;
     }
 
-    public void setSpId(Long spId) {
+    public void setSpId(String spId) {
         this.spId = spId;
     }
 

@@ -26,6 +26,10 @@ public class ServiceRouter {
         return getSrvFactory(spId, Long.valueOf(mainCorpId));
     }
 
+    public static BaseESignSrvFactory getSrvFactory(String spId, String mainCorpId) {
+        return getSrvFactory(Long.valueOf(spId), Long.valueOf(mainCorpId));
+    }
+
     public static BaseESignSrvFactory getOnlineSrvFactory(Long corporateId) {
         return create(ESignAppCfgUtil.getOnlineAppInfoByCorpId(corporateId));
     }

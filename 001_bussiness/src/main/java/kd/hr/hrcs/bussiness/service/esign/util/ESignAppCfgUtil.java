@@ -105,7 +105,7 @@ public class ESignAppCfgUtil {
         ESignAppInfo info = new ESignAppInfo();
         info.setId(app.getLong("id"));
         info.setNumber(app.getString("number"));
-        info.setSpId(app.getLong("esignsp.id"));
+        info.setSpId(String.valueOf(app.getLong("esignsp.id")));
         info.setSpNumber(app.getString("esignsp.number"));
         info.setCorporateId(app.getLong("corporate.id"));
         info.setServerUrl(app.getString("serverurl"));

@@ -17,7 +17,7 @@ public class FddConfig {
 
     public static FddConfig of(ESignAppInfo appInfo) {
         FddConfig config = new FddConfig();
-        config.spId = appInfo.getSpId() == null ? null : String.valueOf(appInfo.getSpId());
+        config.spId = appInfo.getSpId();
         config.serverUrl = appInfo.getServerUrl();
         config.appId = appInfo.getAppId();
         config.appSecret = appInfo.getAppSecret();
