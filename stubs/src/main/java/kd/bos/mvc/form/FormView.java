@@ -306,7 +306,16 @@ public class FormView implements IFormView {
     /** The host's opening sequence. */
     protected void openForm() {
         SessionManager.getCurrent().addView(this);
+        model = new BillModel(loadEntityType());
         createPlugins();
+        for (IFormPlugin p : plugins) {
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    p.propertyChanged(e);
+                }
+            });
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, formShowParameter);
@@ -323,25 +332,15 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         fire(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
-        MainEntityType type = loadEntityType();
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
-            type = typeArgs.getNewEntityType();
+            model.setEntityType(typeArgs.getNewEntityType());
         }
-        model = new BillModel(type);
-        for (IFormPlugin p : plugins) {
-            model.addDataModelChangeListener(new IDataModelChangeListener() {
-                @Override
-                public void propertyChanged(PropertyChangedArgs e) {
-                    p.propertyChanged(e);
-                }
-            });
-        }
-        loadData();
         if (!isEmbedded()) {
             OPEN.push(this);
         }
+        loadData();
         HostLog.add("[opened " + getFormId() + (title == null ? "" : " \"" + title + "\"") + "]");
         bindData();
     }

@@ -11,7 +11,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
-import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.IListPlugin;
@@ -180,10 +179,5 @@ public class ListView extends FormView implements IListView {
     /** For tree-list plug-ins. */
     public List<IFormPlugin> listPlugins() {
         return plugins;
-    }
-
-    // keeps ITreeListView reachable through the interface type too
-    public ITreeListView treeListView() {
-        return getTreeListView();
     }
 }
