@@ -243,6 +243,14 @@ public class BillList extends AbstractGrid {
         }
     }
 
+    /** A list on a form reads its rows when the form binds its data. */
+    @Override
+    public void bindData(kd.bos.form.BindingContext bindingContext) {
+        if (billFormId != null) {
+            refresh();
+        }
+    }
+
     public DynamicObjectCollection getRows() {
         if (rows == null) {
             refresh();

@@ -379,6 +379,9 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        for (String key : new ArrayList<>(controlMetas.keySet())) {
+            getControl(key);
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             c.bindData(new BindingContext(model.getDataEntity()));
         }
