@@ -1,0 +1,90 @@
+package kd.hr.hrcs.bussiness.servicehelper.perm;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.permission.cache.CacheMrg;
+import kd.hr.hrcs.bussiness.servicehelper.perm.log.RolePermLogServiceHelper;
+import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
+
+/**
+ * Helpers of the role screens: the role being edited, its edit locks, the completeness check of
+ * its data permission, and the permission caches.
+ */
+public class RoleServiceHelper {
+
+    /** Callback id of the confirmation shown when a role's data permission is incomplete. */
+    public static final String CALLBACK_PERM_DATA_INCOMPLETE = "permdataincomplete";
+
+    private static final int NAME_LABEL_WORDS = 20;
+
+    private RoleServiceHelper() {
+    }
+
+    /** The id of the role a screen works on, passed to it as the "roleId" parameter. */
+    public static String getRoleId(IFormView view) {
+        return (String) view.getFormShowParameter().getCustomParam("roleId");
+    }
+
+    /**
+     * Takes the edit lock of the object for the operation. When another user holds it, the tip
+     * is shown and false is returned.
+     */
+    public static boolean handleLock(String objectId, String entityKey, IFormView view, String operationKey, String tip) {
+        StringBuilder errorInfo = new StringBuilder();
+        boolean required = MutexHelper.require(view, entityKey, objectId, operationKey, true, errorInfo);
+        if (!required) {
+            view.showTipNotification(tip);
+        }
+        return required;
+    }
+
+    /** Gives back every lock the screen took. */
+    public static void releaseLock(IFormView view) {
+        MutexHelper.release(view);
+    }
+
+    /** Drops the cached user-role permissions so that changed assignments take effect. */
+    public static void clearUserRolePermCache() {
+        CacheMrg.clearAllCache();
+    }
+
+    /** Field key -> field name of a business object. */
+    public static Map<String, String> getEntityFieldMap(String entityNum) {
+        return RolePermLogServiceHelper.getEntityFieldMap(entityNum);
+    }
+
+    /** A name cut to the words a label shows, with "..." when cut. */
+    public static String getFixNumberWords(String name) {
+        if (name == null || name.length() <= NAME_LABEL_WORDS) {
+            return name;
+        }
+        return name.substring(0, NAME_LABEL_WORDS) + "...";
+    }
+
+    /**
+     * Checks that a role whose members use the role's own data range ("0") has that range
+     * complete on the screen (see RoleMemberAssignSaveService.checkSaveRoleMember). When it is
+     * not, the message is in processInfo and, if asked, shown for confirmation to the plug-in;
+     * true is returned.
+     */
+    public static boolean checkPermDataComplete(IFormView formView, String roleProperty, boolean showTips,
+                                                StringBuilder processInfo, IFormPlugin confirmCallBackPlugin) {
+        if (!"0".equals(roleProperty)) {
+            return false;
+        }
+        PermPageCacheUtil pageCacheUtil = new PermPageCacheUtil(formView, false);
+        boolean incomplete = RoleMemberAssignSaveService.checkSaveRoleMember(formView, processInfo,
+                new ArrayList<>(pageCacheUtil.getDataPermMap().values()));
+        if (incomplete && showTips && processInfo.length() > 0) {
+            formView.showConfirm(processInfo.toString(), MessageBoxOptions.OK,
+                    new ConfirmCallBackListener(CALLBACK_PERM_DATA_INCOMPLETE, confirmCallBackPlugin));
+        }
+        return incomplete;
+    }
+}
