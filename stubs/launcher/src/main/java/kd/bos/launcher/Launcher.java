@@ -132,6 +132,9 @@ public class Launcher {
             case "answer":
                 answer(args.get(0));
                 break;
+            case "event":
+                event(rest);
+                break;
             case "close":
                 close();
                 break;
@@ -381,6 +384,12 @@ public class Launcher {
         int[] rows = args.subList(named ? 1 : 0, args.size()).stream().mapToInt(Integer::parseInt).toArray();
         Control c = current().select(named ? args.get(0) : null, rows);
         out.println("  " + c.getKey() + " selected " + java.util.Arrays.toString(rows));
+    }
+
+    /** event KEY NAME [ARGS]: the custom control KEY raises NAME with ARGS (the rest of the line, e.g. JSON). */
+    private void event(String rest) {
+        String[] p = rest.split("\\s+", 3);
+        current().customEvent(p[0], p[1], p.length > 2 ? p[2] : "");
     }
 
     private void answer(String result) {

@@ -56,6 +56,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -161,10 +162,13 @@ public class FormView implements IFormView {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(meta.getEntity());
             p = lp;
-        } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(pk);
-            bp.setStatus(OperationStatus.EDIT);
+        } else if ("bill".equals(meta.getKind()) || "base".equals(meta.getKind())) {
+            // a base-data form gets a BaseShowParameter (itself a BillShowParameter)
+            BillShowParameter bp = "base".equals(meta.getKind()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            if (pk != null) {
+                bp.setPkId(pk);
+                bp.setStatus(OperationStatus.EDIT);
+            }
             p = bp;
         } else {
             p = new FormShowParameter();
@@ -958,6 +962,12 @@ public class FormView implements IFormView {
 
     public ConfirmCallBackListener getPendingConfirm() {
         return pendingConfirm;
+    }
+
+    /** A custom client control raises an event (name and text argument): every plug-in hears it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs evt = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(evt));
     }
 
     /** The user answers the open confirm box: its listener's plug-in (or every plug-in) hears it. */

@@ -12,6 +12,7 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         this.data = data;
-        properties.put("data", data);
+        // shown as JSON, the way the client receives it
+        properties.put("data", data == null || data instanceof String ? data : com.alibaba.fastjson.JSON.toJSONString(data));
     }
 }

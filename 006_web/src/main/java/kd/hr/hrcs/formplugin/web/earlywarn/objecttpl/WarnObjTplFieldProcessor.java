@@ -92,7 +92,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
             }
             String idAlias = alias.substring(0, dot) + ".id";
             FieldTreeNode idNode = allNodes.get(idAlias);
-            if (idNode == null || !selectedAlias.add(idAlias)) {
+            // only a base-data field's sub-fields have an id of their own to add
+            if (idNode == null || idNode.getBaseDataNum() == null || !selectedAlias.add(idAlias)) {
                 continue;
             }
             WarnQueryFieldBo idField = new WarnQueryFieldBo();
