@@ -38,6 +38,11 @@ public class BillingServer {
     private BillingServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/tenant/cloud_auth/get_access_token.do", this::token);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin-http");
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
     }
 

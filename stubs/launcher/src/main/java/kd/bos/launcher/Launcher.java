@@ -630,6 +630,8 @@ public class Launcher {
         Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(cls);
         Object result = method.invoke(target, values);
         out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection ? fmt(result)
+                : result instanceof DynamicObject[] ? java.util.Arrays.stream((DynamicObject[]) result).map(Launcher::fmt)
+                        .collect(java.util.stream.Collectors.toList()).toString()
                 : JSON.toJSONString(result)));
     }
 

@@ -1,0 +1,20 @@
+// Stand-in for the billing server: starts it from the launcher (`task BillingServer port=N service=ID key=KEY
+// account=ACCOUNT`). Services started this way stay unpaid.
+package standin.billing;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public class BillingServerTask {
+
+    public void execute(RequestContext ctx, Map<String, Object> params) {
+        int port = params.get("port") == null ? 0 : Integer.parseInt(String.valueOf(params.get("port")));
+        BillingServer server = BillingServer.start(port);
+        if (params.get("service") != null) {
+            server.addService(String.valueOf(params.get("service")), String.valueOf(params.get("key")),
+                params.get("account") == null ? ctx.getAccountId() : String.valueOf(params.get("account")));
+        }
+        System.out.println("  billing stand-in at " + server.url());
+    }
+}
