@@ -60,16 +60,8 @@ public class HRBaseServiceHelper {
         return Query.load(entityName, filters, orderBy, pageIndex * pageSize, pageSize).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter filter) {
-        return query(selectFields, arr(filter));
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public DynamicObject[] query(String selectFields, Object[] pks) {
-        return loadDynamicObjectArray(pks);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -160,10 +152,6 @@ public class HRBaseServiceHelper {
         return Query.flat(entityName, selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter filter) {
-        return queryOriginalArray(selectFields, arr(filter));
-    }
-
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Query.flat(entityName, selectFields, filters, null, -1);
     }
@@ -174,10 +162,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
         return Query.flat(entityName, selectFields, filters, orderBy, top);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter filter) {
-        return queryOriginalCollection(selectFields, arr(filter));
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
@@ -289,11 +273,10 @@ public class HRBaseServiceHelper {
 
     // ---- writes ----
 
+    /** Saves the rows; returns them (with their ids). */
     public Object[] save(DynamicObject[] objs) {
         Store.save(objs);
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) pks[i] = objs[i].getPkValue();
-        return pks;
+        return objs.clone();
     }
 
     public Object[] save(DynamicObjectCollection objs) {
