@@ -5,10 +5,13 @@ package standin.billing;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+import kd.bos.schedule.executor.AbstractTask;
 
-public class BillingServerTask {
+public class BillingServerTask extends AbstractTask {
 
-    public void execute(RequestContext ctx, Map<String, Object> params) {
+    @Override
+    public void execute(RequestContext ctx, Map<String, Object> params) throws KDException {
         int port = params.get("port") == null ? 0 : Integer.parseInt(String.valueOf(params.get("port")));
         BillingServer server = BillingServer.start(port);
         if (params.get("service") != null) {
