@@ -26,6 +26,17 @@ public class LabelResultEntry implements Serializable {
         this.labelBizValue = labelBizValue;
     }
 
+    /**
+     * A value set by hand at a time by a user.
+     */
+    public static LabelResultEntry model(Long labelId, Long labelValueId, String labelValueName, Date createTime,
+        Long creatorId) {
+        LabelResultEntry entry = new LabelResultEntry(labelId, labelValueId, labelValueName, null);
+        entry.setCreateTime(createTime);
+        entry.setCreatorId(creatorId);
+        return entry;
+    }
+
     public Long getLabelId() {
         return labelId;
     }

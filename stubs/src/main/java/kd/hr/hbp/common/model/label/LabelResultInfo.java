@@ -27,6 +27,13 @@ public class LabelResultInfo implements Serializable {
         labelResult.add(new LabelResultEntry(labelId, labelValueId, labelValueName, labelBizValue));
     }
 
+    /**
+     * Adds a value of a label set by hand, with when and by whom.
+     */
+    public void addModelLabel(Long labelId, Long labelValueId, String labelValueName, Date createTime, Long creatorId) {
+        labelResult.add(LabelResultEntry.model(labelId, labelValueId, labelValueName, createTime, creatorId));
+    }
+
     public void putDisplayField(String key, Object value) {
         displayFields.put(key, value);
     }
