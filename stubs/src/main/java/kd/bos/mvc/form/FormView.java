@@ -306,7 +306,16 @@ public class FormView implements IFormView {
     /** The host's opening sequence. */
     protected void openForm() {
         SessionManager.getCurrent().addView(this);
+        model = new BillModel(loadEntityType());
         createPlugins();
+        for (IFormPlugin p : plugins) {
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    p.propertyChanged(e);
+                }
+            });
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, formShowParameter);
@@ -323,25 +332,15 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         fire(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
-        MainEntityType type = loadEntityType();
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
-            type = typeArgs.getNewEntityType();
+            model.setEntityType(typeArgs.getNewEntityType());
         }
-        model = new BillModel(type);
-        for (IFormPlugin p : plugins) {
-            model.addDataModelChangeListener(new IDataModelChangeListener() {
-                @Override
-                public void propertyChanged(PropertyChangedArgs e) {
-                    p.propertyChanged(e);
-                }
-            });
-        }
-        loadData();
         if (!isEmbedded()) {
             OPEN.push(this);
         }
+        loadData();
         HostLog.add("[opened " + getFormId() + (title == null ? "" : " \"" + title + "\"") + "]");
         bindData();
     }
@@ -380,6 +379,9 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        for (String key : new ArrayList<>(controlMetas.keySet())) {
+            getControl(key);
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             c.bindData(new BindingContext(model.getDataEntity()));
         }
@@ -517,6 +519,14 @@ public class FormView implements IFormView {
             c = newControl(String.valueOf(cm.get("type")));
         }
         if (c == null) {
+            for (Map<String, Object> other : controlMetas.values()) {
+                if (key.equals(String.valueOf(other.get("toolbar")).toLowerCase())) {
+                    c = new Toolbar();
+                    break;
+                }
+            }
+        }
+        if (c == null) {
             c = defaultControl(key);
         }
         if (cm != null) {
@@ -527,6 +537,19 @@ public class FormView implements IFormView {
 
     /** Applies a control's metadata properties (list entity, entry, columns...). */
     protected void configure(Control c, Map<String, Object> cm) {
+        if (c instanceof Container && cm.get("items") instanceof List) {
+            // A panel's or tab's children (a tab's pages) in order; a tab starts on its first page.
+            for (Object item : (List<?>) cm.get("items")) {
+                Control child = getControl(String.valueOf(item));
+                if (!((Container) c).getItems().contains(child)) {
+                    ((Container) c).getItems().add(child);
+                }
+            }
+            if (c instanceof kd.bos.form.container.Tab && ((kd.bos.form.container.Tab) c).getCurrentTab() == null
+                    && !((Container) c).getItems().isEmpty()) {
+                ((kd.bos.form.container.Tab) c).activeTab(((Container) c).getItems().get(0).getKey());
+            }
+        }
         if (c instanceof kd.bos.list.BillList) {
             kd.bos.list.BillList bl = (kd.bos.list.BillList) c;
             Object entity = cm.get("entity") != null ? cm.get("entity") : cm.get("billFormId");
@@ -740,6 +763,8 @@ public class FormView implements IFormView {
                 if (data instanceof ListSelectedRowCollection) {
                     ((BasedataEdit) target).f7Selected((ListSelectedRowCollection) data);
                 }
+            } else if (target instanceof ListView) {
+                ((ListView) target).refresh();
             } else if (target instanceof IFormPlugin) {
                 ((IFormPlugin) target).closedCallBack(evt);
             } else {
