@@ -306,7 +306,16 @@ public class FormView implements IFormView {
     /** The host's opening sequence. */
     protected void openForm() {
         SessionManager.getCurrent().addView(this);
+        model = new BillModel(loadEntityType());
         createPlugins();
+        for (IFormPlugin p : plugins) {
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    p.propertyChanged(e);
+                }
+            });
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, formShowParameter);
@@ -323,25 +332,15 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         fire(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
-        MainEntityType type = loadEntityType();
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
-            type = typeArgs.getNewEntityType();
+            model.setEntityType(typeArgs.getNewEntityType());
         }
-        model = new BillModel(type);
-        for (IFormPlugin p : plugins) {
-            model.addDataModelChangeListener(new IDataModelChangeListener() {
-                @Override
-                public void propertyChanged(PropertyChangedArgs e) {
-                    p.propertyChanged(e);
-                }
-            });
-        }
-        loadData();
         if (!isEmbedded()) {
             OPEN.push(this);
         }
+        loadData();
         HostLog.add("[opened " + getFormId() + (title == null ? "" : " \"" + title + "\"") + "]");
         bindData();
     }
@@ -535,6 +534,19 @@ public class FormView implements IFormView {
 
     /** Applies a control's metadata properties (list entity, entry, columns...). */
     protected void configure(Control c, Map<String, Object> cm) {
+        if (c instanceof Container && cm.get("items") instanceof List) {
+            // A panel's or tab's children (a tab's pages) in order; a tab starts on its first page.
+            for (Object item : (List<?>) cm.get("items")) {
+                Control child = getControl(String.valueOf(item));
+                if (!((Container) c).getItems().contains(child)) {
+                    ((Container) c).getItems().add(child);
+                }
+            }
+            if (c instanceof kd.bos.form.container.Tab && ((kd.bos.form.container.Tab) c).getCurrentTab() == null
+                    && !((Container) c).getItems().isEmpty()) {
+                ((kd.bos.form.container.Tab) c).activeTab(((Container) c).getItems().get(0).getKey());
+            }
+        }
         if (c instanceof kd.bos.list.BillList) {
             kd.bos.list.BillList bl = (kd.bos.list.BillList) c;
             Object entity = cm.get("entity") != null ? cm.get("entity") : cm.get("billFormId");
@@ -748,6 +760,8 @@ public class FormView implements IFormView {
                 if (data instanceof ListSelectedRowCollection) {
                     ((BasedataEdit) target).f7Selected((ListSelectedRowCollection) data);
                 }
+            } else if (target instanceof ListView) {
+                ((ListView) target).refresh();
             } else if (target instanceof IFormPlugin) {
                 ((IFormPlugin) target).closedCallBack(evt);
             } else {
