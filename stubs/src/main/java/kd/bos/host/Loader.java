@@ -83,7 +83,7 @@ public final class Loader {
             } else if (v instanceof JSONArray) {
                 d.set(k, new ArrayList<>((JSONArray) v));
             } else {
-                d.set(k, v instanceof java.math.BigDecimal && p == null ? v : v);
+                d.set(k, v);
             }
         }
     }

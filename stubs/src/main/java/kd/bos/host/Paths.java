@@ -27,7 +27,7 @@ public final class Paths {
         }
         String lower = path.toLowerCase().trim();
         if (row.values().containsKey(lower)) {
-            out.add(unwrapLast(row.values().get(lower)));
+            out.add(row.values().get(lower));
             return out;
         }
         walk(row, lower.split("\\."), 0, "", bound, out);
@@ -38,10 +38,6 @@ public final class Paths {
     public static Object first(DynamicObject row, String path, Map<String, DynamicObject> bound) {
         List<Object> vs = values(row, path, bound);
         return vs.isEmpty() ? null : vs.get(0);
-    }
-
-    private static Object unwrapLast(Object v) {
-        return v;
     }
 
     private static void walk(DynamicObject obj, String[] segs, int i, String prefix, Map<String, DynamicObject> bound, List<Object> out) {
