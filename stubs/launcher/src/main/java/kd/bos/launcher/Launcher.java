@@ -89,10 +89,20 @@ public class Launcher {
                 }
             } catch (Throwable e) {
                 Throwable c = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
-                out.println("  ! " + c.getClass().getSimpleName() + ": " + c.getMessage());
+                out.println("  ! " + c.getClass().getSimpleName() + ": " + c.getMessage() + where(c));
             }
             printLog();
         }
+    }
+
+    /** Where in the project's code (kd.hr.hrcs) the error came from, if it did. */
+    private static String where(Throwable t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("kd.hr.hrcs.")) {
+                return " (at " + e.getClassName() + "." + e.getMethodName() + ":" + e.getLineNumber() + ")";
+            }
+        }
+        return "";
     }
 
     private void printLog() {
