@@ -24,6 +24,7 @@ import kd.hr.hbp.common.model.econtract.SignReqParam;
 import kd.hr.hrcs.bussiness.service.esign.api.CallBackEvent;
 import kd.hr.hrcs.bussiness.service.esign.api.CorporateSealQuery;
 import kd.hr.hrcs.bussiness.service.esign.bo.ESignAppInfo;
+import kd.hr.hrcs.bussiness.service.esign.bo.SealAuthInfo;
 import kd.hr.hrcs.bussiness.service.esign.factory.BaseESignSrvFactory;
 import kd.hr.hrcs.bussiness.service.esign.factory.ServiceRouter;
 import kd.hr.hrcs.bussiness.service.esign.impl.fadada.enu.CallBackEventType;
@@ -236,5 +237,31 @@ class FddESignTest {
         new HRBaseServiceHelper("hrcs_esignsp").updateOne(sp);
         assertThrows(KDBizException.class, () -> ServiceRouter.getSrvFactory(spId, corpId));
         assertFalse(CallBackEventType.tranEnum("sign-task-signed") == null);
+    }
+
+    @Test
+    void freeSignAuthorisationGoesThroughTheProviderAndComesBackByCallback() throws Exception {
+        long authPk = save("hrcs_esignsealauth", "authstatus", "0");
+        Set<Object> sealIds = new HashSet<>(Arrays.asList("9001"));
+        SealAuthInfo authInfo = new SealAuthInfo("corpA", sealIds);
+        authInfo.getSealIdMappingPkId().put("9001", authPk);
+
+        ResponseData url = ServiceRouter.getSrvFactory(spId, corpId).getAcrossCorporateAuth().getSealFreeSignUrl(authInfo);
+        assertTrue(url.isSuccess(), url.getMsg());
+
+        // the user opens the link and agrees; the provider then sends its callback
+        String answer;
+        try (java.io.InputStream in = new java.net.URL((String) url.getData()).openStream()) {
+            answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        String event = com.alibaba.fastjson.JSON.parseObject(answer).getJSONArray("bizContents").getJSONObject(0).toJSONString();
+        ServiceRouter.getSrvFactory(spId, corpId).getCallBackEvent().sealAuthorizeFreeSign(event);
+
+        DynamicObject auth = new HRBaseServiceHelper("hrcs_esignsealauth").loadSingle(authPk);
+        assertEquals("1", auth.getString("authstatus"));
+        assertTrue(auth.getDate("endtime").after(new java.util.Date()));
+
+        setApp("businessid", "nobiz");
+        assertTrue(ServiceRouter.getSrvFactory(spId, corpId).getAcrossCorporateAuth().getSealFreeSignUrl(authInfo).isFail());
     }
 }
