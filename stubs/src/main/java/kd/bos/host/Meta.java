@@ -132,7 +132,14 @@ public final class Meta {
             id.setName(pk);
             t.setPrimaryKey(pk);
         }
-        t.addProperty(id);
+        if ("string".equalsIgnoreCase(js.getString("pkType"))) {
+            // a text primary key (the platform's string ids, e.g. perm_role)
+            VarcharProp textId = new VarcharProp();
+            textId.setName(pk != null ? pk : "id");
+            t.addProperty(textId);
+        } else {
+            t.addProperty(id);
+        }
         addProps(t, js.getJSONObject("properties"));
     }
 

@@ -629,7 +629,7 @@ public class RoleMemberAssignSaveService {
             // The inner map is sized from the list size only as a capacity hint; it always holds
             // three keys.
             Map<String, Object> orgMap = Maps.newHashMapWithExpectedSize(orgInfos.size());
-            orgMap.put("id", orgInfo.getLong("org.id"));
+            orgMap.put("id", orgInfo.getString("org.id"));
             orgMap.put("name", orgInfo.getString("org.name"));
             orgMap.put("includeSub", orgInfo.getBoolean("includesuborg"));
             orgMaps.put(orgInfo.getString("org.id"), orgMap);

@@ -15,7 +15,7 @@ public class UserRoleAssignParam implements Serializable {
     private Long creatorId;
     private String assignType;
     private boolean customData;
-    private PermDataRangeParam dataRangeParam;
+    private PermDataRangeParam dataRangeParam = new PermDataRangeParam();
     private String obType;
     private String pageSource;
     private Long relateId;
