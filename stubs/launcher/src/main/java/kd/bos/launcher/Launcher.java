@@ -89,10 +89,20 @@ public class Launcher {
                 }
             } catch (Throwable e) {
                 Throwable c = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
-                out.println("  ! " + c.getClass().getSimpleName() + ": " + c.getMessage());
+                out.println("  ! " + c.getClass().getSimpleName() + ": " + c.getMessage() + where(c));
             }
             printLog();
         }
+    }
+
+    /** Where in the project's code (kd.hr.hrcs) the error came from, if it did. */
+    private static String where(Throwable t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("kd.hr.hrcs.")) {
+                return " (at " + e.getClassName() + "." + e.getMethodName() + ":" + e.getLineNumber() + ")";
+            }
+        }
+        return "";
     }
 
     private void printLog() {
@@ -131,6 +141,9 @@ public class Launcher {
                 break;
             case "answer":
                 answer(args.get(0));
+                break;
+            case "event":
+                event(rest);
                 break;
             case "close":
                 close();
@@ -381,6 +394,12 @@ public class Launcher {
         int[] rows = args.subList(named ? 1 : 0, args.size()).stream().mapToInt(Integer::parseInt).toArray();
         Control c = current().select(named ? args.get(0) : null, rows);
         out.println("  " + c.getKey() + " selected " + java.util.Arrays.toString(rows));
+    }
+
+    /** event KEY NAME [ARGS]: the custom control KEY raises NAME with ARGS (the rest of the line, e.g. JSON). */
+    private void event(String rest) {
+        String[] p = rest.split("\\s+", 3);
+        current().customEvent(p[0], p[1], p.length > 2 ? p[2] : "");
     }
 
     private void answer(String result) {
