@@ -15,8 +15,14 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** As set, else as the form's status says. */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        if (billStatus != null) {
+            return billStatus;
+        }
+        OperationStatus s = getStatus();
+        return s == OperationStatus.EDIT ? BillOperationStatus.EDIT
+                : s == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.ADDNEW;
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {
