@@ -14,6 +14,7 @@ public class ListDataProvider {
     private String selectFields = "id";
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -47,11 +48,18 @@ public class ListDataProvider {
         return orderBy;
     }
 
+    /** The page read last (rows and the count of all rows). */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
+    }
+
     /** The rows from {@code start}, at most {@code limit} of them. */
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection all = QueryServiceHelper.query(entityId, selectFields,
                 qFilters.toArray(new QFilter[0]), orderBy);
+        queryResult.setDataCount(all.size());
         if (start <= 0 && (limit <= 0 || limit >= all.size())) {
+            queryResult.setCollection(all);
             return all;
         }
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
@@ -59,6 +67,7 @@ public class ListDataProvider {
             DynamicObject row = all.get(i);
             page.add(row);
         }
+        queryResult.setCollection(page);
         return page;
     }
 
