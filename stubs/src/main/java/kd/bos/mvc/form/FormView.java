@@ -209,6 +209,10 @@ public class FormView implements IFormView {
             kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
             kd.bos.entity.tree.TreeNode n = t.findNode(arg);
             t.treeNodeClick(n == null ? null : n.getParentid(), arg);
+        } else if (c instanceof kd.bos.list.BillList && arg != null && arg.trim().contains(" ")) {
+            // "ROW FIELD": a click on the hyperlink of that row's field
+            String[] rf = arg.trim().split("\\s+", 2);
+            ((kd.bos.list.BillList) c).hyperLinkClick(Integer.parseInt(rf[0]), rf[1]);
         } else if (c instanceof kd.bos.list.BillList) {
             ((kd.bos.list.BillList) c).listRowClick(Integer.parseInt(arg));
         } else if (c instanceof kd.bos.form.control.AbstractGrid) {

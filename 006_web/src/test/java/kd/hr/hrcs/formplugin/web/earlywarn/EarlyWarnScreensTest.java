@@ -101,4 +101,16 @@ class EarlyWarnScreensTest {
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals("admin", Host.query("hrcs_warnscene", "owner.number", "number = 'scene_new'").get(0).getString("owner.number"));
     }
+
+    @Test
+    void theLogListShowsTheNewestRunFirstAndItsLinkOpensThatRunReadOnly() {
+        FormView list = FormView.open("hrcs_earlywarn_loglist", null);
+        kd.bos.list.BillList bills = list.getControl("billlistap");
+        assertEquals(5502L, bills.getRows().get(0).getLong("id"));
+        bills.hyperLinkClick(0, "warnscheme.name");
+        FormView log = FormView.current();
+        assertEquals("hrcs_earlywarn_log", log.getFormId());
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, log.getFormShowParameter().getStatus());
+        assertEquals("试用期预警", log.getFormShowParameter().getCaption());
+    }
 }
