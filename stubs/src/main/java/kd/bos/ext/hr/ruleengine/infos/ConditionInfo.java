@@ -8,6 +8,7 @@ public class ConditionInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
+    private String name;
     private String param;
     private String displayParam;
     private String paramType;
@@ -16,12 +17,15 @@ public class ConditionInfo implements Serializable {
     private String value;
     private String displayValue;
     private String valueType;
+    private String valueDataType;
     private String baseDataNumber;
     private String objectId;
     private String objectNumber;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
     public String getParam() { return param; }
     public void setParam(String param) { this.param = param; }
     public String getDisplayParam() { return displayParam; }
@@ -38,6 +42,8 @@ public class ConditionInfo implements Serializable {
     public void setDisplayValue(String displayValue) { this.displayValue = displayValue; }
     public String getValueType() { return valueType; }
     public void setValueType(String valueType) { this.valueType = valueType; }
+    public String getValueDataType() { return valueDataType; }
+    public void setValueDataType(String valueDataType) { this.valueDataType = valueDataType; }
     public String getBaseDataNumber() { return baseDataNumber; }
     public void setBaseDataNumber(String baseDataNumber) { this.baseDataNumber = baseDataNumber; }
     public String getObjectId() { return objectId; }

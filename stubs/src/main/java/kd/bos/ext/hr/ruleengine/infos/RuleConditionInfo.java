@@ -11,11 +11,21 @@ public class RuleConditionInfo implements Serializable {
 
     private List<ConditionInfo> conditionList = new ArrayList<>();
 
+    private List<ConditionExpressInfo> conditionExpressList = new ArrayList<>();
+
     public List<ConditionInfo> getConditionList() {
         return conditionList;
     }
 
     public void setConditionList(List<ConditionInfo> conditionList) {
         this.conditionList = conditionList;
+    }
+
+    public List<ConditionExpressInfo> getConditionExpressList() {
+        return conditionExpressList;
+    }
+
+    public void setConditionExpressList(List<ConditionExpressInfo> conditionExpressList) {
+        this.conditionExpressList = conditionExpressList;
     }
 }
