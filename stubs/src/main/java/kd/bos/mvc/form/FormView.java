@@ -56,6 +56,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -161,10 +162,13 @@ public class FormView implements IFormView {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(meta.getEntity());
             p = lp;
-        } else if (pk != null && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(pk);
-            bp.setStatus(OperationStatus.EDIT);
+        } else if ("bill".equals(meta.getKind()) || "base".equals(meta.getKind())) {
+            // a base-data form gets a BaseShowParameter (itself a BillShowParameter)
+            BillShowParameter bp = "base".equals(meta.getKind()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            if (pk != null) {
+                bp.setPkId(pk);
+                bp.setStatus(OperationStatus.EDIT);
+            }
             p = bp;
         } else {
             p = new FormShowParameter();
@@ -205,6 +209,10 @@ public class FormView implements IFormView {
             kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
             kd.bos.entity.tree.TreeNode n = t.findNode(arg);
             t.treeNodeClick(n == null ? null : n.getParentid(), arg);
+        } else if (c instanceof kd.bos.list.BillList && arg != null && arg.trim().contains(" ")) {
+            // "ROW FIELD": a click on the hyperlink of that row's field
+            String[] rf = arg.trim().split("\\s+", 2);
+            ((kd.bos.list.BillList) c).hyperLinkClick(Integer.parseInt(rf[0]), rf[1]);
         } else if (c instanceof kd.bos.list.BillList) {
             ((kd.bos.list.BillList) c).listRowClick(Integer.parseInt(arg));
         } else if (c instanceof kd.bos.form.control.AbstractGrid) {
@@ -306,7 +314,16 @@ public class FormView implements IFormView {
     /** The host's opening sequence. */
     protected void openForm() {
         SessionManager.getCurrent().addView(this);
+        model = new BillModel(loadEntityType());
         createPlugins();
+        for (IFormPlugin p : plugins) {
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    p.propertyChanged(e);
+                }
+            });
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, formShowParameter);
@@ -323,25 +340,15 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         fire(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
-        MainEntityType type = loadEntityType();
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         if (typeArgs.getNewEntityType() != null) {
-            type = typeArgs.getNewEntityType();
+            model.setEntityType(typeArgs.getNewEntityType());
         }
-        model = new BillModel(type);
-        for (IFormPlugin p : plugins) {
-            model.addDataModelChangeListener(new IDataModelChangeListener() {
-                @Override
-                public void propertyChanged(PropertyChangedArgs e) {
-                    p.propertyChanged(e);
-                }
-            });
-        }
-        loadData();
         if (!isEmbedded()) {
             OPEN.push(this);
         }
+        loadData();
         HostLog.add("[opened " + getFormId() + (title == null ? "" : " \"" + title + "\"") + "]");
         bindData();
     }
@@ -380,6 +387,9 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        for (String key : new ArrayList<>(controlMetas.keySet())) {
+            getControl(key);
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             c.bindData(new BindingContext(model.getDataEntity()));
         }
@@ -956,6 +966,12 @@ public class FormView implements IFormView {
 
     public ConfirmCallBackListener getPendingConfirm() {
         return pendingConfirm;
+    }
+
+    /** A custom client control raises an event (name and text argument): every plug-in hears it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs evt = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(evt));
     }
 
     /** The user answers the open confirm box: its listener's plug-in (or every plug-in) hears it. */
