@@ -7,4 +7,9 @@ public interface IListColumn {
     String getListFieldKey();
 
     String getFieldName();
+
+    /** Where the column shows, as a bit mask (list, card, ...); 0 hides it. */
+    int getVisible();
+
+    void setVisible(int visible);
 }

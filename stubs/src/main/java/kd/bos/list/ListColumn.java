@@ -13,6 +13,7 @@ public class ListColumn implements IListColumn {
     private boolean columnFilter;
     private boolean blankFieldCanOrderAndFilter;
     private String parentViewKey;
+    private int visible = 63;
 
     public ListColumn() {
     }
@@ -101,5 +102,15 @@ public class ListColumn implements IListColumn {
     @Override
     public String toString() {
         return listFieldKey;
+    }
+
+    @Override
+    public int getVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
     }
 }

@@ -10,6 +10,8 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) { return !isBlank(s); }
 
+    public static boolean isNotBlank(Object o) { return o != null && isNotBlank(o.toString()); }
+
     public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
 
     public static String getEmpty() { return ""; }

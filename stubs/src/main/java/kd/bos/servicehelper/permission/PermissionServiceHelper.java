@@ -142,4 +142,9 @@ public class PermissionServiceHelper {
                 new QFilter("roleperm.bizapp", "=", kd.bos.permission.cache.util.PermCommonUtil.getAppIdFromSuspectedAppNum(appId)), new QFilter("roleperm.entity", "=", entityNumber),
                 new QFilter("roleperm.permitem", "=", permItemId)});
     }
+
+    /** Whether the user holds this specific permission item; the same check as checkPermission. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNumber, String permItemId) {
+        return checkPermission(userId, appId, entityNumber, permItemId);
+    }
 }

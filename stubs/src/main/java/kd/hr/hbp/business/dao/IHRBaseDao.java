@@ -14,4 +14,9 @@ public interface IHRBaseDao {
     }
 
     DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
+
+    default DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = query(selectFields, filters);
+        return rows == null || rows.length == 0 ? null : rows[0];
+    }
 }

@@ -26,4 +26,9 @@ public class HRCloudServiceHelper {
     public static String getAllHRCloudIdInStr() {
         return getAllHRCloudId().stream().map(id -> "'" + id.replace("'", "''") + "'").collect(Collectors.joining(","));
     }
+
+    /** the HR cloud ids, in the clouds' order */
+    public static List<String> getAllHRCommonCloudIdsSort() {
+        return getAllHRCloudId();
+    }
 }

@@ -5,6 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -59,5 +61,32 @@ public class HRAdminOrgTreeList extends AbstractTreeListPlugin {
             child.setLongNumber(row.getString("longnumber"));
             node.addChild(child);
         }
+    }
+
+    /** A node click filters the list by what {@link #buildNodeClickFilter} gives. */
+    @Override
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+        super.buildTreeListFilter(e);
+        QFilter filter = buildNodeClickFilter(e);
+        if (filter != null) {
+            e.getQFilters().add(filter);
+        }
+    }
+
+    /** The list rows of the clicked organisation. */
+    protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent e) {
+        if (e.getNodeId() == null || getListPermProKey() == null) {
+            return null;
+        }
+        return new QFilter(getListPermProKey() + ".id", "=", Long.valueOf(e.getNodeId().toString()));
+    }
+
+    /** Text entered in the tree's search box. */
+    public void search(SearchEnterEvent evt) {
+    }
+
+    /** The list's organisation property, for the list permission. */
+    protected String getListPermProKey() {
+        return null;
     }
 }

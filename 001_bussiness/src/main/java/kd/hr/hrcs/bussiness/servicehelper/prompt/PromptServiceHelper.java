@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -144,6 +145,40 @@ public class PromptServiceHelper {
         result.put("content", toDisplayText(html));
         result.put("html", html);
         return result;
+    }
+
+    /**
+     * Shows each custom variable ②#{above|field|later}# as its three parts.
+     */
+    public static String parseDiyVariable(String content) {
+        if (HRStringUtils.isEmpty(content)) {
+            return content;
+        }
+        return CUSTOM_VAR.matcher(content).replaceAll("$1$2$3");
+    }
+
+    /**
+     * The content with each ①#{field}# of the business object (entity) filled from the data.
+     */
+    public static String parsePromptContent(String entity, String content, DynamicObject dataModel) {
+        if (dataModel == null || !entity.equals(dataModel.getDataEntityType().getName())) {
+            return content;
+        }
+        return fillFields(content, dataModel);
+    }
+
+    /**
+     * The field variables (the "selectfield" item) are offered only once a business object is chosen.
+     */
+    public static void setFieldVisible(IFormView view, DynamicObject businessObject) {
+        view.setVisible(businessObject != null, "selectfield");
+    }
+
+    /**
+     * Whether the text is empty in every language.
+     */
+    public static boolean isMulLangEmpty(ILocaleString text) {
+        return text == null || text.values().stream().allMatch(HRStringUtils::isEmpty);
     }
 
     private static Map<String, Map<String, Set<String>>> queryForPages(Map<String, Set<String>> controlMap,
