@@ -8,4 +8,19 @@ public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey, IFormView view, OperateOption option) {
         super(operateKey, view, option);
     }
+
+    /** The operation of its kind: the type of the entity's operation (its metadata), else its key. */
+    public static FormOperate create(String operateKey, String opType, IFormView view, OperateOption option) {
+        switch (opType == null ? operateKey : opType) {
+            case "save":
+                return new kd.bos.entity.operate.Save(operateKey, view, option);
+            case "delete":
+                return new kd.bos.entity.operate.Delete(operateKey, view, option);
+            case "enable":
+            case "disable":
+                return new kd.bos.entity.operate.StatusConvert(operateKey, view, option);
+            default:
+                return new FormOperate(operateKey, view, option);
+        }
+    }
 }

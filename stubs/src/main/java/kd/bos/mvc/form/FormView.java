@@ -805,10 +805,18 @@ public class FormView implements IFormView {
         return !"form".equals(meta.getKind()) && STANDARD_OPERATIONS.contains(operateKey);
     }
 
+    /** The type of the entity's operation in its metadata, or null. */
+    protected String operationType(String operateKey) {
+        com.alibaba.fastjson.JSONObject js = entityId != null && kd.bos.host.Meta.hasEntity(entityId) ? kd.bos.host.Meta.json("entity", entityId) : null;
+        com.alibaba.fastjson.JSONObject ops = js == null ? null : js.getJSONObject("operations");
+        com.alibaba.fastjson.JSONObject op = ops == null ? null : ops.getJSONObject(operateKey);
+        return op == null ? null : op.getString("type");
+    }
+
     /** beforeDoOperation, the operation (the entity's through the operation engine), afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, this, option);
+        FormOperate op = FormOperate.create(operateKey, operationType(operateKey), this, option);
         ListSelectedRowCollection selected = selectedRowsForOperation();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (IFormPlugin p : new ArrayList<>(plugins)) {

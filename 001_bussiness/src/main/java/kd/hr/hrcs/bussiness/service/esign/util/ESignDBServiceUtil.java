@@ -1,5 +1,8 @@
 package kd.hr.hrcs.bussiness.service.esign.util;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -37,6 +40,26 @@ public class ESignDBServiceUtil {
      */
     public static final HRBaseServiceHelper hbssLawentityService = new HRBaseServiceHelper("hbss_lawentity");
 
+    /**
+     * The host's operation log.
+     */
+    public static final HRBaseServiceHelper opLogService = new HRBaseServiceHelper("bos_log_operation");
+
     private ESignDBServiceUtil() {
+    }
+
+    /**
+     * Writes an operation log entry: the business object and app it ran in, the operation's name
+     * and what came of it, by the current user, now.
+     */
+    public static void writeOpLog(String entityNumber, String appId, String opName, String opDescription) {
+        DynamicObject log = opLogService.generateEmptyDynamicObject();
+        log.set("bizobj", entityNumber);
+        log.set("bizapp", appId);
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("optime", TimeServiceHelper.now());
+        opLogService.saveOne(log);
     }
 }
