@@ -4,8 +4,10 @@ package kd.hr.hbp.common.constants.newhismodel;
 
 public enum EnumEntityTpl {
     COMMON_TPL("0"),
-    NO_TIME_TPL("1"),
-    TIME_TPL("2");
+    /** history without a time line */
+    NONLINETIMESEQ_TPL("1"),
+    /** history on a time line (effective dates) */
+    LINETIMESEQ_TPL("2");
 
     private final String number;
 
