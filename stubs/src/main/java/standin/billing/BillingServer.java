@@ -31,6 +31,7 @@ public class BillingServer {
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final Map<String, Boolean> paid = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> sites = new ConcurrentHashMap<>();
     private final List<String> requests = new ArrayList<>();
     private volatile Consumer<Map<String, Object>> delivery;
     private volatile int tokenLifeSeconds = 3600;
@@ -38,6 +39,7 @@ public class BillingServer {
     private BillingServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/tenant/cloud_auth/get_access_token.do", this::token);
+        http.createContext("/tenant/lic_grp/get_site_detail.do", this::siteDetail);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
@@ -86,6 +88,24 @@ public class BillingServer {
         return this;
     }
 
+    /**
+     * The site (signing quota) figures of a paid service: its total and each reduction
+     * ({"reduceDate": "yyyy-MM-dd", "reduceCount": n}); used = the reductions' sum.
+     */
+    public BillingServer setSites(String serviceId, int totalSite, List<Map<String, Object>> reductions) {
+        int used = 0;
+        for (Map<String, Object> r : reductions) {
+            used += Integer.parseInt(String.valueOf(r.get("reduceCount")));
+        }
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("totalSite", totalSite);
+        detail.put("usedSite", used);
+        detail.put("remainSite", totalSite - used);
+        detail.put("siteSubTotalInfos", new ArrayList<>(reductions));
+        sites.put(serviceId, detail);
+        return this;
+    }
+
     public BillingServer setTokenLifeSeconds(int seconds) {
         this.tokenLifeSeconds = seconds;
         return this;
@@ -101,6 +121,62 @@ public class BillingServer {
 
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
+    }
+
+    private void siteDetail(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        String serviceId = query.get("service_id");
+        synchronized (this) {
+            requests.add(serviceId);
+        }
+        JSONObject answer = check(serviceId, query);
+        if (answer == null) {
+            answer = new JSONObject();
+            answer.put("code", 0);
+            Map<String, Object> detail = sites.get(serviceId);
+            answer.put("data", detail == null ? new HashMap<>() : detail);
+        }
+        reply(exchange, answer);
+    }
+
+    /** The refusal for an unknown service, a wrong key or an unpaid service; null when served. */
+    private JSONObject check(String serviceId, Map<String, String> query) {
+        JSONObject answer = new JSONObject();
+        String key = serviceId == null ? null : keys.get(serviceId);
+        if (key == null || !key.equals(query.get("service_key"))) {
+            answer.put("code", 2);
+            answer.put("msg", "unknown service or wrong key");
+            return answer;
+        }
+        if (!Boolean.TRUE.equals(paid.get(serviceId))) {
+            answer.put("code", 1);
+            answer.put("msg", "unpaid");
+            return answer;
+        }
+        return null;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    private static void reply(HttpExchange exchange, JSONObject answer) throws IOException {
+        byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private void token(HttpExchange exchange) throws IOException {
