@@ -40,26 +40,22 @@ public class ESignDBServiceUtil {
      */
     public static final HRBaseServiceHelper hbssLawentityService = new HRBaseServiceHelper("hbss_lawentity");
 
-    /**
-     * The host's operation log.
-     */
-    public static final HRBaseServiceHelper opLogService = new HRBaseServiceHelper("bos_log_operation");
-
     private ESignDBServiceUtil() {
     }
 
     /**
-     * Writes an operation log entry: the business object and app it ran in, the operation's name
-     * and what came of it, by the current user, now.
+     * Writes an operation log (bos_operationlog): which user did what on which form of which app,
+     * when.
      */
     public static void writeOpLog(String entityNumber, String appId, String opName, String opDescription) {
-        DynamicObject log = opLogService.generateEmptyDynamicObject();
-        log.set("bizobj", entityNumber);
-        log.set("bizapp", appId);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_operationlog");
+        DynamicObject log = helper.generateEmptyDynamicObject();
+        log.set("bizobjid", entityNumber);
+        log.set("bizappid", appId);
         log.set("opname", opName);
         log.set("opdescription", opDescription);
         log.set("user", RequestContext.get().getCurrUserId());
-        log.set("optime", TimeServiceHelper.now());
-        opLogService.saveOne(log);
+        log.set("opdate", TimeServiceHelper.now());
+        helper.saveOne(log);
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.esign.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.bussiness.service.esign.impl.fadada.FddSrvFactory;
 
 /**
@@ -12,13 +13,11 @@ public class ESignSPMgrUtil {
     }
 
     /**
-     * Whether the provider is the fadada provider (by its number).
+     * Whether the provider is the one served by the fadada implementation.
      */
     public static boolean isFdd(Long spId) {
-        if (spId == null) {
-            return false;
-        }
-        DynamicObject sp = ESignDBServiceUtil.eSignSpService.queryOriginalOne("number", spId);
+        DynamicObject sp = ESignDBServiceUtil.eSignSpService.queryOne("number",
+            new QFilter[] {new QFilter("id", "=", spId)});
         return sp != null && FddSrvFactory.SP_NUMBER.equals(sp.getString("number"));
     }
 }
