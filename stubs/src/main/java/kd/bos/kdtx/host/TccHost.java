@@ -4,6 +4,7 @@
 // parameter is given as JSON and made into an object of the named class.
 package kd.bos.kdtx.host;
 
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,7 +38,23 @@ public class TccHost {
         return (TCCAdapterService) Services.load(branchClass).getDeclaredConstructor().newInstance();
     }
 
-    private static Object param(String paramClass, Object paramJson) {
-        return Services.convert(paramJson, Services.load(paramClass));
+    /** the parameter object: made with its no-argument constructor, each JSON field through its setter */
+    private static Object param(String paramClass, Object paramJson) throws Exception {
+        Class<?> c = Services.load(paramClass);
+        if (!(paramJson instanceof Map)) {
+            return Services.convert(paramJson, c);
+        }
+        Object bo = c.getDeclaredConstructor().newInstance();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) paramJson).entrySet()) {
+            String key = String.valueOf(e.getKey());
+            String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            for (Method m : c.getMethods()) {
+                if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                    m.invoke(bo, Services.convert(e.getValue(), m.getGenericParameterTypes()[0]));
+                    break;
+                }
+            }
+        }
+        return bo;
     }
 }
