@@ -19,6 +19,11 @@ public class HRDynamicObjectUtils {
      * key; entry rows are copied into new rows of the target's entry.
      */
     public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, true);
+    }
+
+    /** As copy(source, target); with ignorePk false the primary key is copied too. */
+    public static void copy(DynamicObject source, DynamicObject target, boolean ignorePk) {
         if (source == null || target == null) {
             return;
         }
@@ -30,7 +35,7 @@ public class HRDynamicObjectUtils {
         }
         names.addAll(source.values().keySet());
         for (String name : names) {
-            if (name.equalsIgnoreCase(pkName)) {
+            if (ignorePk && name.equalsIgnoreCase(pkName)) {
                 continue;
             }
             Object value = source.get(name);
