@@ -23,6 +23,9 @@ public class PermConditionInfo implements Serializable {
     /** the rule parameter's data type: bd, org, enum, ... */
     private String paramType;
 
+    /** the data type of the value (e.g. mul_enum for a string parameter with enum values) */
+    private String valueDataType;
+
     /** the operator's number: equals, in, containsub, null, notnull, ... */
     private String operators;
 
@@ -80,6 +83,14 @@ public class PermConditionInfo implements Serializable {
 
     public void setParamType(String paramType) {
         this.paramType = paramType;
+    }
+
+    public String getValueDataType() {
+        return valueDataType;
+    }
+
+    public void setValueDataType(String valueDataType) {
+        this.valueDataType = valueDataType;
     }
 
     public String getOperators() {

@@ -4,9 +4,9 @@ package kd.bos.ext.hr.ruleengine.enums;
 public enum ParamTypeEnum {
     BOOLEAN("boolean"),
     ENUM("enum"),
-    MUL_ENUM("mulenum"),
+    MUL_ENUM("mul_enum"),
     BASEDATA("basedata"),
-    DYNAMICOBJECT("dynamicobject"),
+    DYNAMICOBJECT("dynamicObject"),
     ADMINORG("adminorg");
 
     private final String value;
