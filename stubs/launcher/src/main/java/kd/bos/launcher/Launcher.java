@@ -357,7 +357,9 @@ public class Launcher {
         if (pk != null) {
             ps.put("pkId", value(String.valueOf(pk)));
         }
-        FormView v = FormView.open(args.get(0), ps);
+        // child=true opens the form from the current one (the current form is its parent view)
+        FormView parent = ps.remove("child") != null ? current() : null;
+        FormView v = FormView.open(args.get(0), ps, parent);
         if (!v.isCancelled()) {
             printLog();
             show(v);

@@ -154,6 +154,11 @@ public class FormView implements IFormView {
      * "status" (ADDNEW|EDIT|VIEW) sets the status; the other params become custom params.
      */
     public static FormView open(String formId, Map<String, Object> params) {
+        return open(formId, params, null);
+    }
+
+    /** The same, opened as a child of {@code parent} (its plug-ins see it as their parent view). */
+    public static FormView open(String formId, Map<String, Object> params, FormView parent) {
         FormMeta meta = FormMeta.get(formId);
         Map<String, Object> ps = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
         FormShowParameter p;
@@ -179,7 +184,7 @@ public class FormView implements IFormView {
             p.setStatus(OperationStatus.valueOf(String.valueOf(status).toUpperCase()));
         }
         p.setCustomParams(ps);
-        return open(p, null);
+        return open(p, parent);
     }
 
     /**

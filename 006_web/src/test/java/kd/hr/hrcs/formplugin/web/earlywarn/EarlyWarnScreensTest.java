@@ -113,4 +113,19 @@ class EarlyWarnScreensTest {
         assertEquals(kd.bos.bill.OperationStatus.VIEW, log.getFormShowParameter().getStatus());
         assertEquals("试用期预警", log.getFormShowParameter().getCaption());
     }
+
+    @Test
+    void aPickedRelatedPartyBecomesALabelledReceiverAndOkClosesThePage() {
+        FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
+        FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
+        assertEquals(2, receivers.getModel().getEntryEntity("entryentity_rc").size());
+        receivers.click("entryentity_rc", "1");
+        List<kd.hr.hrcs.common.model.earlywarn.WarnMessageReceiver> picked =
+                kd.hr.hrcs.formplugin.web.earlywarn.utils.ReceiverPageUtil.getMessageReceiverByType(receivers, "prerelation");
+        assertEquals("9002", picked.get(0).getId());
+        assertEquals("直接上级", picked.get(0).getName());
+        assertEquals("已选(1)", receivers.getControl("labelap1").getProperties().get("text"));
+        receivers.click("btnok", null);
+        assertEquals(scene, FormView.current());
+    }
 }
