@@ -64,7 +64,7 @@ class FunctionDataHelperTest {
         if (isHrCom != null) {
             row.set("ishrcom", isHrCom);
         }
-        return (Long) helper.saveOne(row);
+        return (Long) ((DynamicObject) helper.saveOne(row)).getPkValue();
     }
 
     private static void function(String code, long group, String enable, String status) {

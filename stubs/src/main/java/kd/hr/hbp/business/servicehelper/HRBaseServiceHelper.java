@@ -287,9 +287,10 @@ public class HRBaseServiceHelper {
         return save(objs.toArray(new DynamicObject[0]));
     }
 
+    /** Saves the row and hands it back with its id. */
     public Object saveOne(DynamicObject obj) {
         Store.save(obj);
-        return obj.getPkValue();
+        return obj;
     }
 
     public void update(DynamicObject[] objs) {

@@ -70,7 +70,7 @@ class FddESignTest {
         app.set("thirdcorpid", "corpA");
         app.set("businessid", "biz1");
         app.set("enable", "1");
-        appId = (Long) new HRBaseServiceHelper("hrcs_esignapp").saveOne(app);
+        appId = (Long) ((DynamicObject) new HRBaseServiceHelper("hrcs_esignapp").saveOne(app)).getPkValue();
     }
 
     @AfterEach
@@ -82,7 +82,7 @@ class FddESignTest {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject row = helper.generateEmptyDynamicObject();
         row.set(field, value);
-        return (Long) helper.saveOne(row);
+        return (Long) ((DynamicObject) helper.saveOne(row)).getPkValue();
     }
 
     @Test

@@ -34,7 +34,7 @@ class LabelTaskStorageServiceTest {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_lblstrategy");
         DynamicObject policy = helper.generateEmptyDynamicObject();
         policy.set("number", "P" + System.nanoTime());
-        policyId = (Long) helper.saveOne(policy);
+        policyId = (Long) ((DynamicObject) helper.saveOne(policy)).getPkValue();
     }
 
     private static LabelResultInfo result(long id, long labelValueId, String name) {

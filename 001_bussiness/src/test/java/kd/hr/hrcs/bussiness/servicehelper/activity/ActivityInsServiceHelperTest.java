@@ -45,7 +45,7 @@ class ActivityInsServiceHelperTest {
         DynamicObject info = entry.getDynamicObjectCollection("actinfo").addNew();
         info.set("checkhandler", "1");
         info.set("flowparam", 1);
-        schemeId = (Long) schemes.saveOne(scheme);
+        schemeId = (Long) ((DynamicObject) schemes.saveOne(scheme)).getPkValue();
 
         HRBaseServiceHelper tasks = new HRBaseServiceHelper("wf_task");
         DynamicObject task = tasks.generateEmptyDynamicObject();
@@ -64,7 +64,7 @@ class ActivityInsServiceHelperTest {
         ins.set("wfnode", "node1");
         DynamicObject handler = ins.getDynamicObjectCollection("handlers").addNew();
         handler.set("fbasedataid", ADMIN);
-        insId = (Long) insHelper.saveOne(ins);
+        insId = (Long) ((DynamicObject) insHelper.saveOne(ins)).getPkValue();
     }
 
     private static void user(long id, String name) {
@@ -79,7 +79,7 @@ class ActivityInsServiceHelperTest {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject row = helper.generateEmptyDynamicObject();
         row.set(field, value);
-        return (Long) helper.saveOne(row);
+        return (Long) ((DynamicObject) helper.saveOne(row)).getPkValue();
     }
 
     private DynamicObject ins() {
