@@ -1,5 +1,6 @@
 // Stand-in for the billing server: starts it from the launcher (`task BillingServer port=N service=ID key=KEY
-// account=ACCOUNT`). Services started this way stay unpaid.
+// account=ACCOUNT [setting=PROPERTY]`), PROPERTY being the setting that points the caller at it. Services
+// started this way stay unpaid.
 package standin.billing;
 
 import java.util.Map;
@@ -17,6 +18,10 @@ public class BillingServerTask extends AbstractTask {
         if (params.get("service") != null) {
             server.addService(String.valueOf(params.get("service")), String.valueOf(params.get("key")),
                 params.get("account") == null ? ctx.getAccountId() : String.valueOf(params.get("account")));
+        }
+        if (params.get("setting") != null) {
+            // the setting (system property) that points the caller at this server
+            System.setProperty(String.valueOf(params.get("setting")), server.url());
         }
         System.out.println("  billing stand-in at " + server.url());
     }
