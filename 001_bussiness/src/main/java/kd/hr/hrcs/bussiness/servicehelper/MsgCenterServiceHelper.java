@@ -74,7 +74,7 @@ public class MsgCenterServiceHelper {
             dy.set("createtime", new Date());
         }
         dy.set("status", "0");
-        return (Long) MSG_HELPER.saveOne(dy);
+        return (Long) ((DynamicObject) MSG_HELPER.saveOne(dy)).getPkValue();
     }
 
     /**
@@ -256,11 +256,11 @@ public class MsgCenterServiceHelper {
     }
 
     public static long saveActionDy(DynamicObject actionDy) {
-        return (Long) new HRBaseServiceHelper("hrcs_msgaction").saveOne(actionDy);
+        return (Long) ((DynamicObject) new HRBaseServiceHelper("hrcs_msgaction").saveOne(actionDy)).getPkValue();
     }
 
     public static long saveActionTypeDy(DynamicObject actionTypeDy) {
-        return (Long) new HRBaseServiceHelper("hrcs_msgactiontype").saveOne(actionTypeDy);
+        return (Long) ((DynamicObject) new HRBaseServiceHelper("hrcs_msgactiontype").saveOne(actionTypeDy)).getPkValue();
     }
 
     /**

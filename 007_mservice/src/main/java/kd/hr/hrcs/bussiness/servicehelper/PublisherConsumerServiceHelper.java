@@ -82,7 +82,7 @@ public class PublisherConsumerServiceHelper {
             setIfGiven(subscriber, "isnonoriginal", subscriberMap.get("isNonoriginal"));
             setIfGiven(subscriber, "subscribeddid", subscriberMap.get("subscribeDdId"));
             setIfGiven(subscriber, "description", subscriberMap.get("description"));
-            ids.add((Long) SUBSCRIBER_HELPER.saveOne(subscriber));
+            ids.add((Long) ((DynamicObject) SUBSCRIBER_HELPER.saveOne(subscriber)).getPkValue());
         }
         return ids;
     }
