@@ -88,7 +88,28 @@ public class ListView extends FormView implements IListView {
             tree.refresh();
         }
         getBillList().refresh();
+        preselect();
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Selects the rows the show parameter names (ListShowParameter.setSelectedRows, by pk). */
+    private void preselect() {
+        if (!(formShowParameter instanceof ListShowParameter)) {
+            return;
+        }
+        List<String> wanted = new ArrayList<>();
+        ((ListShowParameter) formShowParameter).getSelectedRows().forEach(o -> wanted.add(String.valueOf(o)));
+        if (wanted.isEmpty()) {
+            return;
+        }
+        List<Integer> rows = new ArrayList<>();
+        ListSelectedRowCollection all = getBillList().getCurrentListAllRowCollection();
+        for (ListSelectedRow r : all) {
+            if (wanted.contains(String.valueOf(r.getPrimaryKeyValue()))) {
+                rows.add(r.getRowKey());
+            }
+        }
+        getBillList().selectRows(rows.stream().mapToInt(Integer::intValue).toArray());
     }
 
     public TreeListView getTreeListView() {
