@@ -41,7 +41,8 @@ public class SerializationUtils {
         return JSON.parseObject(json, cls);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+    @SuppressWarnings({"rawtypes"})
+    public static <T> List fromJsonStringToList(String json, Class<T> cls) {
         if (json == null || json.isEmpty()) return null;
         return JSON.parseArray(json, cls);
     }

@@ -149,6 +149,10 @@ public class PermPageCacheUtil {
         return read(KEY_ASSIGNED_HR_BUCA_SET, new TypeReference<Set<String>>() { }, new HashSet<>(16));
     }
 
+    public void setAssignedHrBuCaSet(Set<String> hrBuCaSet) {
+        write(KEY_ASSIGNED_HR_BUCA_SET, hrBuCaSet);
+    }
+
     /** Business functions by application: app id -> (function id -> name). */
     public Map<String, Map<String, String>> getAssignedAppHrBuCaMap() {
         return read(KEY_ASSIGNED_APP_HR_BUCA, new TypeReference<Map<String, Map<String, String>>>() { }, new HashMap<>(16));

@@ -2,6 +2,8 @@
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.base.AbstractBasePlugIn;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 
 public class HRDataBaseEdit extends AbstractBasePlugIn {
     /** The model's value of a field. */
@@ -23,6 +25,13 @@ public class HRDataBaseEdit extends AbstractBasePlugIn {
     protected void setModelNullVal(String... keys) {
         for (String k : keys) {
             getModel().setValue(k, null);
+        }
+    }
+
+    /** Makes a field control mandatory. */
+    protected void setMustInput(Control control) {
+        if (control instanceof FieldEdit) {
+            ((FieldEdit) control).setMustInput(true);
         }
     }
 }

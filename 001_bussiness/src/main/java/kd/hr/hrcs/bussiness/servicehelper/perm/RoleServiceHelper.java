@@ -44,6 +44,14 @@ public class RoleServiceHelper {
         return required;
     }
 
+    /**
+     * Redraws the screen so that its data-permission container reads the permissions now kept in
+     * the page cache.
+     */
+    public static void reloadDataPermContainer(IFormView view) {
+        view.updateView();
+    }
+
     /** Gives back every lock the screen took. */
     public static void releaseLock(IFormView view) {
         MutexHelper.release(view);
