@@ -1,6 +1,5 @@
-// Stand-in for the HR base platform (kd.hr.hbp): extension point that narrows the values offered
-// for the parameters of a dynamic-permission scheme's business rules (F7 filters by parameter
-// number, enum values by parameter number).
+// Stand-in for the HR base platform (kd.hr.hbp): extension point that narrows the values a
+// dynamic-permission scheme's rule parameters offer.
 package kd.hr.hbp.business.extpoint.permission.role;
 
 import java.util.List;
@@ -10,13 +9,9 @@ import kd.bos.orm.query.QFilter;
 
 public interface ISchemeParamRuleCustomFilterPlugin {
 
-    /** parameter number -> filter on the parameter's base-data F7; null adds none. */
-    default Map<String, QFilter> addParamRuleF7ValueCustomFilters() {
-        return null;
-    }
+    /** Allowed enum values by parameter number; null narrows nothing. */
+    Map<String, List<String>> addParamRuleEnumValueCustomFilters();
 
-    /** parameter number -> the enum values kept; null keeps them all. */
-    default Map<String, List<String>> addParamRuleEnumValueCustomFilters() {
-        return null;
-    }
+    /** Filters of a base-data parameter's lookup by parameter number; null adds none. */
+    Map<String, QFilter> addParamRuleF7ValueCustomFilters();
 }
