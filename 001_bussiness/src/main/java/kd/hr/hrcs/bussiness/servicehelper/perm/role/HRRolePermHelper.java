@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -41,5 +42,15 @@ public class HRRolePermHelper {
             groups.put(group.getLong("id"), group.getString("longnumber"));
         }
         return groups;
+    }
+
+    /** The ids of the user's HR administrator groups. */
+    public static Set<Long> queryUserAdminGroups(long userId) {
+        return new java.util.HashSet<>(queryUserAdminGroupInfos(userId).keySet());
+    }
+
+    /** The ids of the current user's HR administrator groups. */
+    public static Set<Long> queryUserAdminGroups() {
+        return queryUserAdminGroups(RequestContext.get().getCurrUserId());
     }
 }
