@@ -56,6 +56,15 @@ public class FilterBuilder {
         this.description = "(" + descText + ")";
     }
 
+    /** The built filter as a list (empty when the condition has no rows). */
+    public List<QFilter> getQFilters() {
+        List<QFilter> filters = new java.util.ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return filters;
+    }
+
     public QFilter getQFilter() {
         return filter;
     }

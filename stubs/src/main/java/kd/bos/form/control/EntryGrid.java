@@ -55,6 +55,12 @@ public class EntryGrid extends AbstractGrid {
     protected void bindPageData(BindingContext bindingContext) {
     }
 
+    /** The number of rows of the entry in the model. */
+    protected int getRowCount() {
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        return rows == null ? 0 : rows.size();
+    }
+
     /** The rows between two indexes, read from the model's entry. */
     protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
         DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());

@@ -58,4 +58,20 @@ public class PermRoleUtil {
         LicenseCheckResult result = LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(userIds, appEntity);
         return result != null && result.getHasLicense();
     }
+
+    /** The date moved by the given number of months. */
+    public static Date dateIncreaseByMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
+    }
+
+    /** The time as text in the local time zone ("yyyy-MM-dd HH:mm:ss"); empty for none. */
+    public static String date2LocalTime(Date date) {
+        if (date == null) {
+            return "";
+        }
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
 }

@@ -95,4 +95,14 @@ public class RoleServiceHelper {
         }
         return incomplete;
     }
+
+    /** The caption of the combo field's current value on the screen. */
+    public static String getComboValue(String field, IFormView view) {
+        Object value = view.getModel().getValue(field);
+        kd.bos.dataentity.metadata.IDataEntityProperty prop = view.getModel().getProperty(field);
+        if (value == null || !(prop instanceof kd.bos.entity.property.ComboProp)) {
+            return value == null ? "" : String.valueOf(value);
+        }
+        return ((kd.bos.entity.property.ComboProp) prop).getItemByName(String.valueOf(value));
+    }
 }
