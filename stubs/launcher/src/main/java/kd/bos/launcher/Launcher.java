@@ -502,8 +502,19 @@ public class Launcher {
 
     /** op ENTITY OPKEY ID ...: the entity operation on these rows, with its op plug-ins and validators. */
     private void op(List<String> args) {
-        Object[] ids = args.subList(2, args.size()).stream().map(Launcher::value).toArray();
-        OperationResult r = Host.op(args.get(0), args.get(1), ids, null);
+        // NAME=VALUE arguments are the operation's option variables, the rest the ids
+        Map<String, String> options = new java.util.LinkedHashMap<>();
+        List<String> idArgs = new ArrayList<>();
+        for (String a : args.subList(2, args.size())) {
+            int eq = a.indexOf('=');
+            if (eq > 0) {
+                options.put(a.substring(0, eq), a.substring(eq + 1));
+            } else {
+                idArgs.add(a);
+            }
+        }
+        Object[] ids = idArgs.stream().map(Launcher::value).toArray();
+        OperationResult r = Host.op(args.get(0), args.get(1), ids, options.isEmpty() ? null : options);
         out.println("  " + args.get(1) + ": " + r);
     }
 
