@@ -1,0 +1,98 @@
+package kd.hr.hrcs.formplugin.web.perm.dyna;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.mvc.HostLog;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * The dynamic-permission screens of issue 7, opened by form id on the launcher's data
+ * (ui7-dyna.json, loaded afresh per test).
+ */
+class DynaPermScreensTest {
+
+    @BeforeEach
+    void loadData() throws IOException {
+        Host.reset();
+        FormView.reset();
+        HostLog.drain();
+        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/ui7-dyna.json")) {
+            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static FormView open(String formId, Object... kv) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            params.put((String) kv[i], kv[i + 1]);
+        }
+        return FormView.open(formId, params);
+    }
+
+    static String state(FormView view, String key) {
+        return view.getControl(key).describeState();
+    }
+
+    static boolean shown(List<String> log, String prefix) {
+        return log.stream().anyMatch(l -> l.startsWith(prefix));
+    }
+
+    @Test
+    void sceneLookupOffersEnabledSourcesPublishersWithoutAScene() {
+        FormView scene = open("hrcs_dynascene");
+        scene.click("msgpublisher", null);
+        String list = state(FormView.current(), "billlistap");
+        assertTrue(list.contains("PUB_LEAVE"), list);
+        // PUB_HIRE already has a scene, PUB_MOVE's source is disabled
+        assertFalse(list.contains("PUB_HIRE") || list.contains("PUB_MOVE"), list);
+    }
+
+    @Test
+    void aSecondSceneOnTheSamePublisherIsRefused() {
+        FormView scene = open("hrcs_dynascene");
+        scene.getModel().setValue("number", "SC_HIRE2");
+        scene.getModel().setValue("msgpublisher", 7101L);
+        scene.invokeOperation("save");
+        assertTrue(shown(HostLog.drain(), "[tip] 一个订阅事件只能有一个场景"));
+        assertEquals(1, Host.query("hrcs_dynascene", "id", null).size());
+    }
+
+    @Test
+    void sceneLookupWithoutAnEnabledSourceTellsTheUser() {
+        Host.op("hrcs_dynadatasource", "disable", new Object[] {7201L, 7202L}, null);
+        HostLog.drain();
+        open("hrcs_dynascene").click("msgpublisher", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 没有启用状态的动态授权数据源"));
+    }
+
+    @Test
+    void sceneListShowsTheScenes() {
+        String list = state(open("hrcs_dynascene_list"), "billlistap");
+        assertTrue(list.contains("SC_HIRE") && list.contains("Hire published"), list);
+    }
+
+    @Test
+    void ruleParamEnumRowsAreLockedAndDuplicatesRefusedOnSave() {
+        FormView param = open("hrcs_dynaruleparam", "pkId", 7401L);
+        assertTrue(state(param, "value").contains("enable[0]=false"), state(param, "value"));
+        param.getModel().setValue("value", "A", 1);
+        param.click("bar_save", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 以下枚举存在相同的枚举值：A"));
+        param.getModel().setValue("value", "C", 1);
+        param.click("bar_save", null);
+        assertTrue(shown(HostLog.drain(), "[operation save] success"));
+    }
+}
