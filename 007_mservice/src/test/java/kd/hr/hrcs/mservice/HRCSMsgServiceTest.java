@@ -67,6 +67,19 @@ class HRCSMsgServiceTest {
     }
 
     @Test
+    void batchKeysByNameAndEverySaveStays() {
+        Map<?, ?> saved = (Map<?, ?>) Host.call(SERVICE, "saveMsgPublisherBatch",
+            "[[{\"number\": \"A1\", \"name\": \"same\"}, {\"number\": \"A2\", \"name\": \"same\"}], false]");
+        assertEquals(Map.of("same", "A2"), saved);
+        assertEquals(2, Host.query("hrcs_msgpublisher", "id", "number in ('A1', 'A2')").size());
+        // a publisher without a name is refused before it is saved; the earlier ones of the batch stay
+        assertThrows(NullPointerException.class, () -> Host.call(SERVICE, "saveMsgPublisherBatch",
+            "[[{\"number\": \"B1\", \"name\": \"b\"}, {\"number\": \"B2\"}], false]"));
+        assertEquals(List.of("B1"), Host.query("hrcs_msgpublisher", "number", "number in ('B1', 'B2')").stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()));
+        assertThrows(KDBizException.class, () -> Host.call(SERVICE, "consumeMsgToMsgCenter", "[1, {\"424242\": true}, null]"));
+    }
+
+    @Test
     void subscribersReadDataThroughTheirApi() {
         assertEquals(List.of(Map.of("number", "E1", "dept", "Sales")),
             Host.call(SERVICE, "getDataBySub", "[5201, \"dept = 'Sales'\", \"number asc\"]"));
