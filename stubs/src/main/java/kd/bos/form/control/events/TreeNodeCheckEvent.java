@@ -3,6 +3,7 @@ package kd.bos.form.control.events;
 
 public class TreeNodeCheckEvent extends TreeNodeEvent {
     private final Boolean checked;
+    private boolean cancel;
 
     public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, Boolean checked) {
         super(source, parentNodeId, nodeId);
@@ -11,5 +12,13 @@ public class TreeNodeCheckEvent extends TreeNodeEvent {
 
     public Boolean getChecked() {
         return checked;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
