@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -19,36 +13,9 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The dynamic-permission screens of issue 7, opened by form id on the launcher's data
- * (ui7-dyna.json, loaded afresh per test).
+ * The dynamic-permission screens of issue 7, opened by form id on the launcher's data.
  */
-class DynaPermScreensTest {
-
-    @BeforeEach
-    void loadData() throws IOException {
-        Host.reset();
-        FormView.reset();
-        HostLog.drain();
-        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/ui7-dyna.json")) {
-            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    static FormView open(String formId, Object... kv) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put((String) kv[i], kv[i + 1]);
-        }
-        return FormView.open(formId, params);
-    }
-
-    static String state(FormView view, String key) {
-        return view.getControl(key).describeState();
-    }
-
-    static boolean shown(List<String> log, String prefix) {
-        return log.stream().anyMatch(l -> l.startsWith(prefix));
-    }
+class DynaPermScreensTest extends DynaTestBase {
 
     @Test
     void sceneLookupOffersEnabledSourcesPublishersWithoutAScene() {
