@@ -7,3 +7,7 @@ open hrcs_warnscenereceiver child=true
 click entryentity_rc 1
 show
 click btnok
+# the org tab shows the org list (WarningSceneReceiverOrgListPlugin); a picked org becomes a receiver
+open hrcs_warnscene pkid=5301
+open hrcs_warnscenereceiver child=true
+click tabap orgtabpageap

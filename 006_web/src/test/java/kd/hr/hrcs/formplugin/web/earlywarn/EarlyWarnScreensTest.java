@@ -128,4 +128,18 @@ class EarlyWarnScreensTest {
         receivers.click("btnok", null);
         assertEquals(scene, FormView.current());
     }
+
+    @Test
+    void aScheduleKeepsItsOrgAndTheOrgFilterRowIsPutBackOnSave() {
+        FormView saved = FormView.open("bos_warnschedule", Collections.singletonMap("pkId", 6001L));
+        assertEquals(24L, ((DynamicObject) saved.getModel().getValue("org")).getPkValue());
+        assertFalse(String.valueOf(saved.getModel().getValue("filtercondition")).contains("org.name"));
+        saved.click("btn_save", null);
+        String stored = Host.query("bos_warnschedule", "filtercondition", "id = 6001").get(0).getString("filtercondition");
+        assertTrue(stored.contains("\"org.name\"") && stored.contains("\"status\""), stored);
+
+        // a new schedule takes the user's main org (admin's main job is at org 100)
+        FormView fresh = FormView.open("bos_warnschedule", null);
+        assertEquals(100L, ((DynamicObject) fresh.getModel().getValue("org")).getPkValue());
+    }
 }
