@@ -7,4 +7,11 @@ public class MuliLangTextProp extends TextProp {
     public MuliLangTextProp() {
         setPropertyType(kd.bos.dataentity.entity.OrmLocaleValue.class);
     }
+
+    /** A new row's text is empty in every language (never null), as on the host. */
+    @Override
+    public Object newDefault(kd.bos.dataentity.entity.DynamicObject owner) {
+        Object value = super.newDefault(owner);
+        return value != null ? value : new kd.bos.dataentity.entity.OrmLocaleValue();
+    }
 }

@@ -105,6 +105,8 @@ public class PromptViewPlugin extends AbstractFormPlugin {
             }
         }
         combo.setComboItems(languageList);
+        // 本地化信息放入缓存
+        this.getView().getPageCache().put("LocaleContent", SerializationUtils.toJsonString(localeContent));
         this.getModel().setValue("locale", currentLangId);
 
         // 显示当前语言的提示语
@@ -112,8 +114,6 @@ public class PromptViewPlugin extends AbstractFormPlugin {
         // The null check covers both a missing language and a null multilingual value.
         hint.setContent(promptPkValue, localeContent.get(currentLangId) == null ? "" : localeContent.get(currentLangId));
 
-        // 本地化信息放入缓存
-        this.getView().getPageCache().put("LocaleContent", SerializationUtils.toJsonString(localeContent));
     }
 
     @Override
