@@ -1,0 +1,13 @@
+# Screens of part 005 (issue 9): the organization strategy tree list.
+load screens-data.json
+open hrcs_orgstrategy
+# organization R: the strategies of every organization under it
+click treeview 10
+show
+# without the grandchildren: R's own and its direct children's (the list follows at once)
+set chkincludechild false
+show
+# the tree filter opens beside the button
+click btntreefilter
+close
+close

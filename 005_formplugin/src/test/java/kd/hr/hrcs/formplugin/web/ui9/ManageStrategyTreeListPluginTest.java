@@ -1,0 +1,46 @@
+package kd.hr.hrcs.formplugin.web.ui9;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.managestrategy.ManageStrategyTreeListPlugin;
+
+/**
+ * The organization strategy tree list: a node shows the strategies of the organizations under it.
+ */
+class ManageStrategyTreeListPluginTest extends ScreensTestBase {
+
+    private static String list(FormView view) {
+        return view.getControl("billlistap").describeState();
+    }
+
+    @Test
+    void aNodeListsItsSubtreeOrOnlyItsDirectChildrenAndTheFilterOpensBesideTheButton() {
+        FormView view = FormView.open("hrcs_orgstrategy", Collections.emptyMap());
+        view.click("treeview", "11");
+        String subtree = list(view);
+        assertTrue(subtree.contains("2 rows") && subtree.contains("R!A!C") && !subtree.contains("R!B"), subtree);
+        view.click("treeview", "10");
+        view.getModel().setValue("chkincludechild", false);
+        String children = list(view);
+        assertTrue(children.contains("2 rows") && children.contains("orgteam.number=R!B") && !children.contains("R!A!C"), children);
+        view.click("btntreefilter", null);
+        assertEquals("hbp_orgtreefiter", FormView.current().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void theSubtreeFollowsTheLongNumbersAndDirectChildrenTheParent() {
+        List<Long> subtree = ManageStrategyTreeListPlugin.getSubOrgIdIncludeGrand(Collections.singletonList(11L), true);
+        assertEquals(Arrays.asList(11L, 13L), subtree.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        List<Long> children = ManageStrategyTreeListPlugin.getSubAdminOrgListNotIncludeGrand(Collections.singletonList(10L), true);
+        assertEquals(Arrays.asList(10L, 11L, 12L), children.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertTrue(ManageStrategyTreeListPlugin.getSubOrgIdIncludeGrand(Collections.emptyList(), true).isEmpty());
+    }
+}
