@@ -19,3 +19,31 @@ click bar_save
 set value C 1
 click bar_save
 close
+# matching users to schemes: a harmless mistake first (nothing chosen), then two users and a scheme
+open hrcs_dynauserschemematch
+click btn_viewresult
+click btn_execute
+set user [7601,7602]
+set scheme [7501]
+click btn_execute
+click btn_viewresult
+close
+close
+# conditions: a harmless mistake (two rows for the dimension page), then the team condition's dimensions
+open hrcs_dynacond_list
+select 0 1
+click bar_showdim
+select 1
+click bar_showdim
+close
+close
+# a new condition: assigned scope shows the apply type; the number gets its prefix on save
+open hrcs_dynacond
+set applyscope 2
+set parsertype 2
+set number GRADE
+set name Grade
+set mserviceclass x.GradeService
+do save
+close
+query hrcs_dynacond number,applyscope,applytype

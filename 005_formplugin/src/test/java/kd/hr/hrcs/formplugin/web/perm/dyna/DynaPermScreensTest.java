@@ -62,4 +62,51 @@ class DynaPermScreensTest extends DynaTestBase {
         param.click("bar_save", null);
         assertTrue(shown(HostLog.drain(), "[operation save] success"));
     }
+
+    @Test
+    void userSchemeMatchAsksForMembersAndSchemesAndRunsBeforeShowingResults() {
+        FormView match = open("hrcs_dynauserschemematch");
+        match.click("btn_viewresult", null);
+        match.click("btn_execute", null);
+        List<String> log = HostLog.drain();
+        assertTrue(shown(log, "[tip] 请先执行再查看执行记录"), log.toString());
+        assertTrue(shown(log, "[error] 未选择用户,未选择方案,请先选择再执行"), log.toString());
+        match.getModel().setValue("user", new Object[] {7601L, 7602L});
+        match.getModel().setValue("scheme", new Object[] {7501L});
+        match.click("btn_execute", null);
+        match.click("btn_viewresult", null);
+        log = HostLog.drain();
+        assertTrue(shown(log, "[success] 执行生成0条申请单"), log.toString());
+        assertEquals("hrcs_permapplybill", FormView.current().getEntityId());
+    }
+
+    @Test
+    void conditionListOpensTheDimensionsOfOneSelectedCondition() {
+        FormView list = open("hrcs_dynacond_list");
+        list.select("billlistap", 0, 1);
+        list.click("bar_showdim", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 请选择一条记录"));
+        list.select("billlistap", 1);
+        list.click("bar_showdim", null);
+        FormView dims = FormView.current();
+        assertEquals("hrcs_showapplydim", dims.getFormId());
+        String rows = state(dims, "billlistap");
+        // the team condition's class 7801: only dimensions of that team type
+        assertTrue(rows.contains("D_PROJ") && !rows.contains("D_ORG") && !rows.contains("D_POS"), rows);
+        assertTrue(state(dims, "filtercontainerap").contains("billFormId=hrcs_dimension"));
+    }
+
+    @Test
+    void conditionScopeAndParserTypeSwitchTheirFieldsAndSaveAddsTheNumberPrefix() {
+        FormView cond = open("hrcs_dynacond");
+        assertTrue(state(cond, "applytype").contains("hidden"));
+        cond.getModel().setValue("applyscope", "2");
+        cond.getModel().setValue("parsertype", "2");
+        assertEquals("basedata", cond.getModel().getValue("applytype"));
+        assertFalse(state(cond, "mserviceclass").contains("hidden"));
+        assertTrue(state(cond, "parserclass").contains("hidden"));
+        cond.getModel().setValue("number", "GRADE");
+        cond.invokeOperation("save");
+        assertEquals(1, Host.query("hrcs_dynacond", "id", "number = 'DYNA_COND_GRADE'").size());
+    }
 }
