@@ -17,7 +17,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public interface IFormPlugin {
+public interface IFormPlugin extends kd.bos.form.control.events.ClickListener {
     void setView(IFormView view);
 
     IFormView getView();

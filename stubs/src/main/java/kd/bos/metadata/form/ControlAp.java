@@ -21,6 +21,12 @@ public class ControlAp implements Serializable {
     private int fontSize;
     private String foreColor;
     private String textAlign;
+    private String radius;
+    private LocaleString height;
+    private String visible;
+    private Integer shrink;
+    private String overflow;
+    private String customeStyles;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -41,6 +47,19 @@ public class ControlAp implements Serializable {
     public String getTextAlign() { return textAlign; }
     public void setTextAlign(String textAlign) { this.textAlign = textAlign; }
 
+    public String getRadius() { return radius; }
+    public void setRadius(String radius) { this.radius = radius; }
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    public Integer getShrink() { return shrink; }
+    public void setShrink(Integer shrink) { this.shrink = shrink; }
+    public String getOverflow() { return overflow; }
+    public void setOverflow(String overflow) { this.overflow = overflow; }
+    public String getCustomeStyles() { return customeStyles; }
+    public void setCustomeStyles(String customeStyles) { this.customeStyles = customeStyles; }
+
     /** The control as the client gets it: its type and every property that is set. */
     public Map<String, Object> createControl() {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -54,6 +73,12 @@ public class ControlAp implements Serializable {
         if (fontSize != 0) m.put("fs", fontSize);
         if (foreColor != null) m.put("fc", foreColor);
         if (textAlign != null) m.put("ta", textAlign);
+        if (radius != null) m.put("radius", radius);
+        if (height != null) m.put("height", height.getLocaleValue());
+        if (visible != null) m.put("visible", visible);
+        if (shrink != null) m.put("shrink", shrink);
+        if (overflow != null) m.put("overflow", overflow);
+        if (customeStyles != null) m.put("customeStyles", customeStyles);
         return m;
     }
 }
