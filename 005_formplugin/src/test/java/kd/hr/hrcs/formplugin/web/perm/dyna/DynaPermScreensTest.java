@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -19,36 +13,9 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The dynamic-permission screens of issue 7, opened by form id on the launcher's data
- * (ui7-dyna.json, loaded afresh per test).
+ * The dynamic-permission screens of issue 7, opened by form id on the launcher's data.
  */
-class DynaPermScreensTest {
-
-    @BeforeEach
-    void loadData() throws IOException {
-        Host.reset();
-        FormView.reset();
-        HostLog.drain();
-        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/ui7-dyna.json")) {
-            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    static FormView open(String formId, Object... kv) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put((String) kv[i], kv[i + 1]);
-        }
-        return FormView.open(formId, params);
-    }
-
-    static String state(FormView view, String key) {
-        return view.getControl(key).describeState();
-    }
-
-    static boolean shown(List<String> log, String prefix) {
-        return log.stream().anyMatch(l -> l.startsWith(prefix));
-    }
+class DynaPermScreensTest extends DynaTestBase {
 
     @Test
     void sceneLookupOffersEnabledSourcesPublishersWithoutAScene() {
@@ -94,5 +61,52 @@ class DynaPermScreensTest {
         param.getModel().setValue("value", "C", 1);
         param.click("bar_save", null);
         assertTrue(shown(HostLog.drain(), "[operation save] success"));
+    }
+
+    @Test
+    void userSchemeMatchAsksForMembersAndSchemesAndRunsBeforeShowingResults() {
+        FormView match = open("hrcs_dynauserschemematch");
+        match.click("btn_viewresult", null);
+        match.click("btn_execute", null);
+        List<String> log = HostLog.drain();
+        assertTrue(shown(log, "[tip] 请先执行再查看执行记录"), log.toString());
+        assertTrue(shown(log, "[error] 未选择用户,未选择方案,请先选择再执行"), log.toString());
+        match.getModel().setValue("user", new Object[] {7601L, 7602L});
+        match.getModel().setValue("scheme", new Object[] {7501L});
+        match.click("btn_execute", null);
+        match.click("btn_viewresult", null);
+        log = HostLog.drain();
+        assertTrue(shown(log, "[success] 执行生成0条申请单"), log.toString());
+        assertEquals("hrcs_permapplybill", FormView.current().getEntityId());
+    }
+
+    @Test
+    void conditionListOpensTheDimensionsOfOneSelectedCondition() {
+        FormView list = open("hrcs_dynacond_list");
+        list.select("billlistap", 0, 1);
+        list.click("bar_showdim", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 请选择一条记录"));
+        list.select("billlistap", 1);
+        list.click("bar_showdim", null);
+        FormView dims = FormView.current();
+        assertEquals("hrcs_showapplydim", dims.getFormId());
+        String rows = state(dims, "billlistap");
+        // the team condition's class 7801: only dimensions of that team type
+        assertTrue(rows.contains("D_PROJ") && !rows.contains("D_ORG") && !rows.contains("D_POS"), rows);
+        assertTrue(state(dims, "filtercontainerap").contains("billFormId=hrcs_dimension"));
+    }
+
+    @Test
+    void conditionScopeAndParserTypeSwitchTheirFieldsAndSaveAddsTheNumberPrefix() {
+        FormView cond = open("hrcs_dynacond");
+        assertTrue(state(cond, "applytype").contains("hidden"));
+        cond.getModel().setValue("applyscope", "2");
+        cond.getModel().setValue("parsertype", "2");
+        assertEquals("basedata", cond.getModel().getValue("applytype"));
+        assertFalse(state(cond, "mserviceclass").contains("hidden"));
+        assertTrue(state(cond, "parserclass").contains("hidden"));
+        cond.getModel().setValue("number", "GRADE");
+        cond.invokeOperation("save");
+        assertEquals(1, Host.query("hrcs_dynacond", "id", "number = 'DYNA_COND_GRADE'").size());
     }
 }
