@@ -1,0 +1,18 @@
+# Permission-log screens of part 005 (issue 8).
+load permlog-data.json
+# --- PermLogArchiveSetPlugin: one entry row per log type; each valid period change is saved at once
+open hrcs_permlogarchiveset
+# the custom row (userperm, row 2) takes a period of 60 days: saved with 120 retention days
+select entryentity 2
+set archiveperiod 60 2
+# a harmless mistake: more than 1000 days is refused and not saved
+set archiveperiod 1500 2
+# a preset type on row 1 (datarule) derives its period: 3 months = 90 days
+select entryentity 0
+set archiveperiodtype 3m 0
+# the query filters the entry to the chosen types
+set busitypeselect ,role,
+click query
+show
+close
+query hrcs_permlogtype number,archiveperiodtype,archiveperiod,archiveretaindays
