@@ -10,6 +10,9 @@ open hrcs_esigncoseallist child=true
 # a harmless mistake: pending, rejected and disabled seals cannot be authorised
 select 0 1 2
 do barsealauth
+# the seal number opens the seal
+click billlistap '3 number'
+close
 close
 # --- ESignSeaAuthEdit: seals of two corporates cannot be authorised together
 open hrcs_esignsealauth spId:=101 corporateNumber=LE01 appNumber=APP01 sealIds:=[134,135]
