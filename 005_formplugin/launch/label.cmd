@@ -12,3 +12,15 @@ do ok
 close
 show
 close
+# --- LabelValueF7TreeListPlugin: the model labels of a scene, under their groups
+open hrcs_lblvaluef7 sceneNumber=SC01
+# only the enabled ones
+set containdisabled false
+show
+close
+# adding to a scene: only its business labels that are enabled; the disabled switch is hidden
+open hrcs_lblvaluef7 sceneNumber=SC01 type=add
+close
+# a harmless mistake: an unknown scene offers nothing to add
+open hrcs_lblvaluef7 sceneNumber=NONE type=add
+close
