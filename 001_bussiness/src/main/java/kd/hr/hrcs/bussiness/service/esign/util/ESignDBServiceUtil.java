@@ -1,5 +1,8 @@
 package kd.hr.hrcs.bussiness.service.esign.util;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -38,5 +41,21 @@ public class ESignDBServiceUtil {
     public static final HRBaseServiceHelper hbssLawentityService = new HRBaseServiceHelper("hbss_lawentity");
 
     private ESignDBServiceUtil() {
+    }
+
+    /**
+     * Writes an operation log (bos_operationlog): which user did what on which form of which app,
+     * when.
+     */
+    public static void writeOpLog(String entityNumber, String appId, String opName, String opDescription) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_operationlog");
+        DynamicObject log = helper.generateEmptyDynamicObject();
+        log.set("bizobjid", entityNumber);
+        log.set("bizappid", appId);
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("opdate", TimeServiceHelper.now());
+        helper.saveOne(log);
     }
 }
