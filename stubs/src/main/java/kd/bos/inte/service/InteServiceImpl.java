@@ -39,4 +39,11 @@ public class InteServiceImpl {
         row.set("name", zone.getID());
         return row;
     }
+
+    /**
+     * The date format of a user (the system default here).
+     */
+    public String getDateFormat(long userId) {
+        return "yyyy-MM-dd";
+    }
 }

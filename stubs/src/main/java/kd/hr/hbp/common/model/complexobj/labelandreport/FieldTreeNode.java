@@ -26,6 +26,7 @@ public class FieldTreeNode implements Serializable {
     private String entryNumber;
     private Boolean entryField;
     private Boolean field = Boolean.FALSE;
+    private Boolean entry = Boolean.FALSE;
     private Boolean selected = Boolean.FALSE;
     private List<FieldTreeNode> children;
 
@@ -115,6 +116,15 @@ public class FieldTreeNode implements Serializable {
 
     public void setEntryNumber(String entryNumber) {
         this.entryNumber = entryNumber;
+    }
+
+    /** Whether the node is an entry (its children are the entry's fields). */
+    public Boolean getEntry() {
+        return entry;
+    }
+
+    public void setEntry(Boolean entry) {
+        this.entry = entry;
     }
 
     public Boolean getEntryField() {

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): form designer metadata (a TextField).
+package kd.bos.metadata.entity.commonfield;
+
+public class TextField extends Field {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host platform (kd.bos): form designer metadata (the view of an entry grid: its entry,
+// paging, and its field views).
+package kd.bos.metadata.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryAp extends ControlAp {
+
+    private static final long serialVersionUID = 1L;
+
+    private EntryEntity entry;
+    private boolean splitPage;
+    private int pageRow;
+    private String pageType;
+    private boolean showSeq;
+    private boolean showSelChexkbox;
+    private LocaleString height;
+    private int orderAndFilter;
+    private final List<ControlAp> items = new ArrayList<>();
+
+    public EntryEntity getEntry() {
+        return entry;
+    }
+
+    public void setEntry(EntryEntity entry) {
+        this.entry = entry;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public String getPageType() {
+        return pageType;
+    }
+
+    public void setPageType(String pageType) {
+        this.pageType = pageType;
+    }
+
+    public boolean isShowSeq() {
+        return showSeq;
+    }
+
+    public void setShowSeq(boolean showSeq) {
+        this.showSeq = showSeq;
+    }
+
+    public boolean isShowSelChexkbox() {
+        return showSelChexkbox;
+    }
+
+    public void setShowSelChexkbox(boolean showSelChexkbox) {
+        this.showSelChexkbox = showSelChexkbox;
+    }
+
+    public LocaleString getHeight() {
+        return height;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height;
+    }
+
+    public int getOrderAndFilter() {
+        return orderAndFilter;
+    }
+
+    public void setOrderAndFilter(int orderAndFilter) {
+        this.orderAndFilter = orderAndFilter;
+    }
+
+    public List<ControlAp> getItems() {
+        return items;
+    }
+}
