@@ -154,6 +154,11 @@ public class FormView implements IFormView {
      * "status" (ADDNEW|EDIT|VIEW) sets the status; the other params become custom params.
      */
     public static FormView open(String formId, Map<String, Object> params) {
+        return open(formId, params, null);
+    }
+
+    /** The same, opened as a child of {@code parent} (its plug-ins see it as their parent view). */
+    public static FormView open(String formId, Map<String, Object> params, FormView parent) {
         FormMeta meta = FormMeta.get(formId);
         Map<String, Object> ps = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
         FormShowParameter p;
@@ -179,7 +184,7 @@ public class FormView implements IFormView {
             p.setStatus(OperationStatus.valueOf(String.valueOf(status).toUpperCase()));
         }
         p.setCustomParams(ps);
-        return open(p, null);
+        return open(p, parent);
     }
 
     /**
@@ -813,10 +818,18 @@ public class FormView implements IFormView {
         return !"form".equals(meta.getKind()) && STANDARD_OPERATIONS.contains(operateKey);
     }
 
+    /** The type of the entity's operation in its metadata, or null. */
+    protected String operationType(String operateKey) {
+        com.alibaba.fastjson.JSONObject js = entityId != null && kd.bos.host.Meta.hasEntity(entityId) ? kd.bos.host.Meta.json("entity", entityId) : null;
+        com.alibaba.fastjson.JSONObject ops = js == null ? null : js.getJSONObject("operations");
+        com.alibaba.fastjson.JSONObject op = ops == null ? null : ops.getJSONObject(operateKey);
+        return op == null ? null : op.getString("type");
+    }
+
     /** beforeDoOperation, the operation (the entity's through the operation engine), afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, this, option);
+        FormOperate op = FormOperate.create(operateKey, operationType(operateKey), this, option);
         ListSelectedRowCollection selected = selectedRowsForOperation();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
