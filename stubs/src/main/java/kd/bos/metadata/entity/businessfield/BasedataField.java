@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.commonfield.Field;
 
-public class BasedataField extends Field {
+public class BasedataField extends Field<Object> {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,7 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MulComboField extends Field {
+public class MulComboField extends Field<Object> {
 
     private static final long serialVersionUID = 1L;
 
