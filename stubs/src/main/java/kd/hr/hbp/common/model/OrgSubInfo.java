@@ -14,6 +14,10 @@ public class OrgSubInfo implements Serializable {
 
     private Long structProjectId;
 
+    private String longStructNumber;
+
+    private String structNumber;
+
     public OrgSubInfo(Long orgId, boolean containsSub) {
         this.orgId = orgId;
         this.containsSub = containsSub;
@@ -33,5 +37,21 @@ public class OrgSubInfo implements Serializable {
 
     public void setStructProjectId(Long structProjectId) {
         this.structProjectId = structProjectId;
+    }
+
+    public String getLongStructNumber() {
+        return longStructNumber;
+    }
+
+    public void setLongStructNumber(String longStructNumber) {
+        this.longStructNumber = longStructNumber;
+    }
+
+    public String getStructNumber() {
+        return structNumber;
+    }
+
+    public void setStructNumber(String structNumber) {
+        this.structNumber = structNumber;
     }
 }

@@ -1,0 +1,82 @@
+package kd.hr.hrcs.bussiness.service.perm.check.dyna;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.common.model.DimValue;
+import kd.hr.hrcs.common.model.DimValueGroup;
+
+/**
+ * Dimension values of value type "2" are dynamic conditions (hrcs_dynacond) rather than fixed
+ * values. Before a check builds its filters, the conditions are resolved for the user: a value
+ * whose condition no longer exists is dropped; the others are kept, carrying their condition.
+ */
+public class DynaCondConverter {
+
+    /** Value type of a dimension value that stands for a dynamic condition. */
+    public static final String VAL_TYPE_DYNA = "2";
+
+    private DynaCondConverter() {
+    }
+
+    /** All dynamic conditions by id. */
+    public static Map<Long, DynamicObject> getDynaCondMap() {
+        DynamicObjectCollection conds = new HRBaseServiceHelper("hrcs_dynacond")
+            .queryOriginalCollection("id,number,name", new QFilter[0]);
+        Map<Long, DynamicObject> result = Maps.newHashMapWithExpectedSize(conds.size());
+        for (DynamicObject cond : conds) {
+            result.put(cond.getLong("id"), cond);
+        }
+        return result;
+    }
+
+    public static <K> Map<K, List<DimValueGroup>> groupDynaCondConvert(Long userId,
+        Map<K, List<DimValueGroup>> groupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+        if (groupMap == null) {
+            return null;
+        }
+        for (List<DimValueGroup> groups : groupMap.values()) {
+            for (DimValueGroup group : groups) {
+                for (Map.Entry<Long, List<DimValue>> entry : group.getDimValuesMap().entrySet()) {
+                    entry.setValue(convert(userId, entry.getValue(), dimPropType.get(entry.getKey()), dynaCondMap));
+                }
+            }
+        }
+        return groupMap;
+    }
+
+    public static <K> Map<K, List<DimValue>> dimDynaCondConvert(Long userId, Map<K, List<DimValue>> dimValueMap,
+        String propType, Map<Long, DynamicObject> dynaCondMap) {
+        if (dimValueMap == null) {
+            return null;
+        }
+        for (Map.Entry<K, List<DimValue>> entry : dimValueMap.entrySet()) {
+            entry.setValue(convert(userId, entry.getValue(), propType, dynaCondMap));
+        }
+        return dimValueMap;
+    }
+
+    private static List<DimValue> convert(Long userId, List<DimValue> values, String propType,
+        Map<Long, DynamicObject> dynaCondMap) {
+        if (values == null) {
+            return null;
+        }
+        List<DimValue> result = Lists.newArrayListWithExpectedSize(values.size());
+        for (DimValue value : values) {
+            if (!HRStringUtils.equals(VAL_TYPE_DYNA, value.getValType())) {
+                result.add(value);
+            } else if (value.getDynaCondId() != null && dynaCondMap.containsKey(value.getDynaCondId())) {
+                result.add(value);
+            }
+        }
+        return result;
+    }
+}
