@@ -18,6 +18,7 @@ public class FieldAp extends ControlAp {
     private boolean showTitle = true;
     private boolean f7MultipleSelect;
     private Field<?> field;
+    private boolean hidden;
 
     public Integer getGrow() { return grow; }
     public void setGrow(Integer grow) { this.grow = grow; }
@@ -35,6 +36,8 @@ public class FieldAp extends ControlAp {
     public void setF7MultipleSelect(boolean f7MultipleSelect) { this.f7MultipleSelect = f7MultipleSelect; }
     public Field<?> getField() { return field; }
     public void setField(Field<?> field) { this.field = field; }
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     @Override
     public Map<String, Object> createControl() {
@@ -45,6 +48,7 @@ public class FieldAp extends ControlAp {
         m.put("fireUpdEvt", fireUpdEvt);
         m.put("showTitle", showTitle);
         if (f7MultipleSelect) m.put("mulSelect", true);
+        if (hidden) m.put("hidden", true);
         if (field != null) m.put("field", field.toMap());
         return m;
     }
