@@ -15,7 +15,7 @@ public class PreInsDataScriptBuilder {
 
     /** {"sql": the statements (a DELETE of the same rows first), "xml": null - long texts are inlined}. */
     public Map<String, Object> genInsertSQLScript(DBRoute route, String table, String fields, String whereCondition,
-                                                  String[] longTextFields, String orderBy) {
+                                                  String orderBy, String longTextFields) {
         String select = "SELECT " + fields + " FROM " + table
                 + (whereCondition == null || whereCondition.isEmpty() ? "" : " WHERE " + whereCondition)
                 + (orderBy == null || orderBy.isEmpty() ? "" : " ORDER BY " + orderBy);
