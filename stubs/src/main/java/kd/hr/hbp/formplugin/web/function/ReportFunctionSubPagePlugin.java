@@ -41,6 +41,14 @@ public class ReportFunctionSubPagePlugin extends HRDynamicFormBasePlugin {
         getPageCache().put("funcPage.fields", JSON.toJSONString(fields));
         getPageCache().put("funcPage.service", executeServiceClass);
         getPageCache().put("funcPage.expr", expr);
+        // the editor's fields by number, as the function pages read them back ("fieldMapKey")
+        Map<String, Object> byNumber = new java.util.LinkedHashMap<>();
+        if (fields != null) {
+            for (Map<String, Object> f : fields) {
+                byNumber.put(String.valueOf(f.get("fieldNumber")), f);
+            }
+        }
+        getPageCache().put("fieldMapKey", JSON.toJSONString(byNumber));
     }
 
     private String currentExpr() {
