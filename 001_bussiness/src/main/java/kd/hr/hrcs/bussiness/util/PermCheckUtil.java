@@ -30,4 +30,15 @@ public class PermCheckUtil {
         Object value = params.get(PARAM_LIMIT_ASSIGN_DIM_RANGE);
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
+
+    /** Whether the hrcs parameter allowing dimensions on custom business objects is switched on. */
+    public static boolean getSysParamCustomEntityDim() {
+        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(
+                new AppParam(HRCS_APP_ID, RequestContext.get().getOrgId()));
+        if (params == null) {
+            return false;
+        }
+        Object value = params.get("customentitydim");
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
 }

@@ -171,6 +171,20 @@ public class PermPageCacheUtil {
         write(KEY_ORIGINAL_HR_BUCA_DIM, hrBuCaDim);
     }
 
+    public void setAssignedHrBuCaDim(Map<String, Map<String, Map<String, Object>>> hrBuCaDim) {
+        write(KEY_ASSIGNED_HR_BUCA_DIM, hrBuCaDim);
+    }
+
+    /** The dimensions of each business function as the screen holds them now: function id -> (dimension id -> info). */
+    public Map<String, Map<String, Map<String, Object>>> getRealTimeBuCaFuncDim() {
+        return read("realTimeBuCaFuncDim", new TypeReference<Map<String, Map<String, Map<String, Object>>>>() { }, new HashMap<>(16));
+    }
+
+    /** The role's dimension values: dimension id -> value ids. */
+    public Map<String, Set<String>> getRoleDimData() {
+        return read("roleDimData", new TypeReference<Map<String, Set<String>>>() { }, new HashMap<>(16));
+    }
+
     /** The assigned dimensions: dimension id -> {id, number, name}. */
     public Map<String, Map<String, String>> getAssignedDim() {
         return read(KEY_ASSIGNED_DIM, new TypeReference<Map<String, Map<String, String>>>() { }, new HashMap<>(16));
