@@ -74,4 +74,16 @@ public class PermRoleUtil {
         }
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
+
+    /** The text as a long; the default for no text or text that is not a number. */
+    public static long str2LongWithDefValue(String value, long defValue) {
+        if (value == null || value.trim().isEmpty()) {
+            return defValue;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
 }
