@@ -180,4 +180,19 @@ public class LabelService {
         }
         return result;
     }
+
+    /**
+     * A rule scene's input parameter for a label object field (hrcs_lblobjectfield): number
+     * "pl" + field id, the field's name and value type; isAdd marks it to be added to the scene.
+     */
+    public Map<String, Object> buildBrmSceneParamMap(DynamicObject field, boolean isAdd) {
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("inputnumber", "pl" + field.getLong("id"));
+        param.put("inputname", field.getString("fieldname"));
+        param.put("valuetype", field.getString("valuetype"));
+        if (isAdd) {
+            param.put("modifystatus", "add");
+        }
+        return param;
+    }
 }
