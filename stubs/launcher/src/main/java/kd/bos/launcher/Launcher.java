@@ -528,8 +528,11 @@ public class Launcher {
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
     private void task(List<String> args) {
-        Host.task(args.get(0), params(args, 1));
+        kd.bos.schedule.executor.AbstractTask t = Host.task(args.get(0), params(args, 1));
         out.println("  task " + args.get(0) + " done");
+        if (t != null && t.reportedCustomData() != null && !t.reportedCustomData().isEmpty()) {
+            out.println("  reported " + JSON.toJSONString(t.reportedCustomData()));
+        }
     }
 
     /** message NAME FILE: hands the file's JSON to a registered message consumer. */

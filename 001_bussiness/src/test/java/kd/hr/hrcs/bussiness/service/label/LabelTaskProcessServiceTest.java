@@ -69,6 +69,21 @@ class LabelTaskProcessServiceTest {
     }
 
     @Test
+    void aPolicyRunFromTheTaskStoresTheLabelsOfItsObjects() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("policyId", POLICY);
+        params.put("taskNumber", "T1");
+        Map<String, Object> data = Host.task("LabelPolicyTask", params).reportedCustomData();
+
+        assertEquals(3, data.get("objects"));
+        assertEquals(2, data.get("stored"));
+        assertEquals("{1=[Young], 3=[Senior]}", String.valueOf(data.get("labels")));
+        assertEquals(2, new LabelTaskStorageService(POLICY, "T1").getCount(null));
+        assertEquals("2", new HRBaseServiceHelper("hrcs_labelpolicytask").queryOne("taskstatus",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("policy", "=", POLICY)}).getString("taskstatus"));
+    }
+
+    @Test
     void anUnknownSceneStopsTheRun() {
         new HRBaseServiceHelper("brm_scene").deleteOne(3201L);
         LabelTaskProcessService process = new LabelTaskProcessService(POLICY, "T1");
