@@ -18,3 +18,7 @@ close
 open hrcs_esignsealauth spId:=101 corporateNumber=LE01 appNumber=APP01 sealIds:=[134,135]
 do save
 close
+# a harmless mistake: the official seal is already authorised until 2099
+open hrcs_esignsealauth spId:=101 corporateNumber=LE01 appNumber=APP01 sealIds:=[134]
+do save
+close

@@ -258,6 +258,7 @@ public class ESignSeaAuthEdit extends HRDataBaseEdit implements ESignSealAuthEdi
                             ResManager.loadKDString("印章授权失败", HrcsFormpluginRes.ESignSeaAuthEdit_3.resId(),
                                 "hrmp-hrcs-business", new Object[0]),
                             Joiner.on("\r\n").join(errMsg), MessageTypes.Default);
+                        args.setCancel(true);
                         return;
                     }
                     // sealIds holds this cell's sealid values; the mapping lets each one be traced

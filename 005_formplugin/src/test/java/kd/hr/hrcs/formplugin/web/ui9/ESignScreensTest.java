@@ -71,4 +71,19 @@ class ESignScreensTest extends ScreensTestBase {
         assertTrue(log.contains("[tip] 只支持选择一个企业授权，请重新选择。"), log.toString());
         assertEquals(1, kd.bos.host.Host.query("hrcs_esignsealauth", "id", null).size());
     }
+
+    @Test
+    void aSealStillAuthorisedIsRefusedAndNoRecordIsSaved() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("spId", 101L);
+        params.put("corporateNumber", "LE01");
+        params.put("appNumber", "APP01");
+        params.put("sealIds", com.alibaba.fastjson.JSON.parseArray("[134]"));
+        FormView auth = FormView.open("hrcs_esignsealauth", params);
+        HostLog.drain();
+        assertFalse(auth.invokeOperation("save").isSuccess());
+        String log = String.join("\n", HostLog.drain());
+        assertTrue(log.contains("印章授权失败 | official seal：当前选择的印章已授权自动签署，无需重复授权。"), log);
+        assertEquals(1, kd.bos.host.Host.query("hrcs_esignsealauth", "id", null).size());
+    }
 }
