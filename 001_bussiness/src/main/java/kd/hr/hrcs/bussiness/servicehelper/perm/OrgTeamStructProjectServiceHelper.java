@@ -31,7 +31,7 @@ public class OrgTeamStructProjectServiceHelper {
         for (List<RoleRuleInfo> rules : roleDimPropRelat.values()) {
             for (RoleRuleInfo rule : rules) {
                 if (!HRStringUtils.equals(DimQFilterHandlerFactory.DIM_ADMIN_ORG_TEAM, rule.getDimensionNumber())
-                    && !HRStringUtils.equals(DimQFilterHandlerFactory.SHOW_TYPE_ORG_TEAM, rule.getDimensionShowType())) {
+                    && !HRStringUtils.equals(DimQFilterHandlerFactory.TYPE_ORG_TEAM, rule.getDimensionType())) {
                     continue;
                 }
                 List<Long> fromParam = PermCheckService.getStructProjectIdsFromCustomParam(customParam, rule.getPropkey());

@@ -53,6 +53,43 @@ public class DynaCondConverter {
         return groupMap;
     }
 
+    /** Like groupDynaCondConvert, on a copy: the given groups stay as they are. */
+    public static <K> Map<K, List<DimValueGroup>> groupDynaCondConvertClone(Long userId,
+        Map<K, List<DimValueGroup>> groupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+        if (groupMap == null) {
+            return null;
+        }
+        Map<K, List<DimValueGroup>> copy = Maps.newHashMapWithExpectedSize(groupMap.size());
+        for (Map.Entry<K, List<DimValueGroup>> entry : groupMap.entrySet()) {
+            List<DimValueGroup> groups = Lists.newArrayListWithExpectedSize(entry.getValue().size());
+            for (DimValueGroup group : entry.getValue()) {
+                DimValueGroup groupCopy = new DimValueGroup();
+                group.getDimValuesMap().forEach((dimId, values) -> groupCopy.getDimValuesMap().put(dimId,
+                    values == null ? null : Lists.newArrayList(values)));
+                groups.add(groupCopy);
+            }
+            copy.put(entry.getKey(), groups);
+        }
+        return groupDynaCondConvert(userId, copy, dimPropType, dynaCondMap);
+    }
+
+    /** Whether a value of the groups is a dynamic condition. */
+    public static boolean hasDynaCondInGroup(Map<?, List<DimValueGroup>> groupMap) {
+        if (groupMap == null) {
+            return false;
+        }
+        for (List<DimValueGroup> groups : groupMap.values()) {
+            for (DimValueGroup group : groups) {
+                for (List<DimValue> values : group.getDimValuesMap().values()) {
+                    if (values != null && values.stream().anyMatch(v -> HRStringUtils.equals(VAL_TYPE_DYNA, v.getValType()))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     public static <K> Map<K, List<DimValue>> dimDynaCondConvert(Long userId, Map<K, List<DimValue>> dimValueMap,
         String propType, Map<Long, DynamicObject> dynaCondMap) {
         if (dimValueMap == null) {

@@ -32,7 +32,7 @@ public class HRBaseOrgServiceHelper {
         for (Map.Entry<String, List<RoleRuleInfo>> entry : roleDimPropRelat.entrySet()) {
             for (RoleRuleInfo rule : entry.getValue()) {
                 if (HRStringUtils.equals(DimQFilterHandlerFactory.DIM_ADMIN_ORG_TEAM, rule.getDimensionNumber())
-                    || HRStringUtils.equals(DimQFilterHandlerFactory.SHOW_TYPE_ORG_TEAM, rule.getDimensionShowType())) {
+                    || HRStringUtils.equals(DimQFilterHandlerFactory.TYPE_ORG_TEAM, rule.getDimensionType())) {
                     result.put(entry.getKey(), rule);
                     break;
                 }
