@@ -21,6 +21,21 @@ public class PermCommonUtil {
         }
     }
 
+    public static void closeDataSet(DataSet... dataSets) {
+        for (DataSet dataSet : dataSets) {
+            closeDataSet(dataSet);
+        }
+    }
+
+    /** entity number -> entity name, every entity object (bos_entityobject: number, name). */
+    public static java.util.Map<String, String> getAllEntNumAndNameMap() {
+        java.util.Map<String, String> result = new java.util.HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_entityobject", "number,name", new QFilter[0])) {
+            result.put(row.getString("number"), row.getString("name"));
+        }
+        return result;
+    }
+
     /** The distinct users holding the role. */
     public static List<Long> getUserByRole(String roleId) {
         List<Long> userIds = new ArrayList<>();
