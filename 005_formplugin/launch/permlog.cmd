@@ -16,3 +16,6 @@ click query
 show
 close
 query hrcs_permlogtype number,archiveperiodtype,archiveperiod,archiveretaindays
+# --- PermLogBODimMappingDetailPlugin: one log's head and its entry lists; blank values show "-"
+open hrcs_permlogbodimmapping pkId=9301 isInfluusernumber=true
+close
