@@ -19,3 +19,6 @@ query hrcs_permlogtype number,archiveperiodtype,archiveperiod,archiveretaindays
 # --- PermLogBODimMappingDetailPlugin: one log's head and its entry lists; blank values show "-"
 open hrcs_permlogbodimmapping pkId=9301 isInfluusernumber=true
 close
+# --- PermLogDataRuleDetailPlugin: the data-rule roles ("dr") and base-data-range roles ("bddr") in their own lists
+open hrcs_permlogdataruledetail pkId=9303
+close
