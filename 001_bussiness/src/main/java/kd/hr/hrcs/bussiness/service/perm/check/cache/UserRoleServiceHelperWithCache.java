@@ -70,11 +70,12 @@ public class UserRoleServiceHelperWithCache {
     private static Set<String> queryGrantingRoles(Set<String> roleIds, String appId, String entityNum,
         String permItemId) {
         DynamicObjectCollection perms = new HRBaseServiceHelper("perm_roleperm").queryOriginalCollection(
-            "roleid,roleperm.entity,roleperm.permitem,roleperm.bizapp",
+            "roleid,roleperm.entity,roleperm.entity.number,roleperm.permitem,roleperm.bizapp",
             new QFilter[] {new QFilter("roleid", "in", roleIds)});
         Set<String> result = Sets.newHashSet();
         for (DynamicObject perm : perms) {
-            if (HRStringUtils.equals(entityNum, perm.getString("roleperm.entity"))
+            if ((HRStringUtils.equals(entityNum, perm.getString("roleperm.entity"))
+                || HRStringUtils.equals(entityNum, perm.getString("roleperm.entity.number")))
                 && (HRStringUtils.isEmpty(permItemId) || HRStringUtils.equals(permItemId, perm.getString("roleperm.permitem")))
                 && (HRStringUtils.isEmpty(appId) || HRStringUtils.equals(appId, perm.getString("roleperm.bizapp")))) {
                 result.add(perm.getString("roleid"));
