@@ -47,3 +47,8 @@ set mserviceclass x.GradeService
 do save
 close
 query hrcs_dynacond number,applyscope,applytype
+# apply bills: the bill number link opens the bill's detail (grant rows; the empty cancel tab hidden)
+open hrcs_permapplybill_list
+click billlistap 0 billno
+close
+close

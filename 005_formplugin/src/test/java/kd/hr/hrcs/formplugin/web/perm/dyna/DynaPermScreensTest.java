@@ -109,4 +109,16 @@ class DynaPermScreensTest extends DynaTestBase {
         cond.invokeOperation("save");
         assertEquals(1, Host.query("hrcs_dynacond", "id", "number = 'DYNA_COND_GRADE'").size());
     }
+
+    @Test
+    void applyBillNumberLinkOpensItsDetailWithOnlyTheFilledRecordTab() {
+        FormView list = open("hrcs_permapplybill_list");
+        list.click("billlistap", "0 billno");
+        FormView detail = FormView.current();
+        assertEquals("hrcs_permapplybilldetail", detail.getFormId());
+        assertEquals("AB-001", detail.getModel().getValue("billno"));
+        assertTrue(state(detail, "billlistapassignrecord").contains("SCH1"));
+        assertTrue(state(detail, "tabcancelrecord").contains("hidden"));
+        assertFalse(state(detail, "tabassignrecord").contains("hidden"));
+    }
 }
