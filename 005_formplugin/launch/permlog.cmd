@@ -22,3 +22,6 @@ close
 # --- PermLogDataRuleDetailPlugin: the data-rule roles ("dr") and base-data-range roles ("bddr") in their own lists
 open hrcs_permlogdataruledetail pkId=9303
 close
+# --- PermLogUserPermDetailPlugin: base-info rows in the fixed field order (an unknown field is dropped), blanks as "-"
+open hrcs_permloguserpermdetail pkId=9304
+close
