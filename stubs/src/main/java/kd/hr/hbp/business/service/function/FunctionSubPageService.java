@@ -49,7 +49,7 @@ public class FunctionSubPageService {
 
     /**
      * The run form of a shown expression: "expr" (and "runExpr") with $number$ for each [name],
-     * "viewExpr", and "refFieldNums" (the numbers used). fieldStr is JSON: name -> number. An unknown
+     * "viewExpr", and "refFieldNums" (the numbers used). fieldStr is JSON: [name] (or name) -> number. An unknown
      * name is an error: its message goes to errorMsg and the result is null.
      */
     public Map<String, Object> parseFunctionExpr(StringBuilder errorMsg, String viewExpr, String fieldStr,
@@ -60,7 +60,8 @@ public class FunctionSubPageService {
         Matcher m = NAME_REF.matcher(view);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            Object number = nameToNumber.get(m.group(1));
+            // callers key the map by the bracketed name as the editor shows it ("[Age]")
+            Object number = nameToNumber.containsKey(m.group()) ? nameToNumber.get(m.group()) : nameToNumber.get(m.group(1));
             if (number == null) {
                 errorMsg.append("字段[").append(m.group(1)).append("]不存在。");
                 return null;
