@@ -121,4 +121,11 @@ class DynaPermScreensTest extends DynaTestBase {
         assertTrue(state(detail, "tabcancelrecord").contains("hidden"));
         assertFalse(state(detail, "tabassignrecord").contains("hidden"));
     }
+
+    @Test
+    void roleAssignDetailOfARoleWithoutDataRangeHidesTheRanges() {
+        FormView detail = open("hrcs_dynaroleassigndetail", "dynaSchemeBean", "{\"roleProperty\":\"0\",\"roleId\":\"r1\"}");
+        assertTrue(state(detail, "dimgrptab").contains("hidden"));
+        assertTrue(state(detail, "flexpanelap1").contains("hidden"));
+    }
 }
