@@ -3,5 +3,6 @@ package kd.hr.hbp.business.service.formula.enums;
 
 public enum CalItemTypeEnum {
     ENUM,
-    BASE_DATA
+    BASE_DATA,
+    BASIC
 }

@@ -3,6 +3,7 @@
 // come from.
 package kd.hr.hbp.business.service.formula.entity.item;
 
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.formula.enums.CalItemTypeEnum;
 import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
 
@@ -10,24 +11,38 @@ public class CalItem extends TreeNodeItem {
 
     private static final long serialVersionUID = 1L;
 
-    private final String uniqueCode;
-    private final DataTypeEnum dataType;
+    private DataTypeEnum dataType;
     private CalItemTypeEnum itemType;
     private String propertyField;
     private String entityNumber;
+    private QFilter[] qFilters;
+    private String orders;
+
+    public CalItem() {
+    }
 
     public CalItem(String category, String id, String parentId, String name, String uniqueCode, DataTypeEnum dataType) {
         super(category, id, parentId, name);
-        this.uniqueCode = uniqueCode;
+        setUniqueCode(uniqueCode);
         this.dataType = dataType;
-    }
-
-    public String getUniqueCode() {
-        return uniqueCode;
     }
 
     public DataTypeEnum getDataType() {
         return dataType;
+    }
+
+    public void setDataType(DataTypeEnum dataType) {
+        this.dataType = dataType;
+    }
+
+    /** Filters limiting the base data values offered for this item; null when none. */
+    public QFilter[] getqFilters() {
+        return qFilters;
+    }
+
+    /** Order of the base data values offered for this item; null for the store's order. */
+    public String getOrders() {
+        return orders;
     }
 
     public CalItemTypeEnum getItemType() {
