@@ -17,11 +17,27 @@ public class LabelPolicyServiceHelper {
     private static final String POLICY_TASK = "hrcs_labelpolicytask";
     private static final String OBJECT_ENTITY = "hrcs_labelobjectrel";
 
-    private LabelPolicyServiceHelper() {
+    public LabelPolicyServiceHelper() {
     }
 
     public static DynamicObject getPolicyDy(Long policyId) {
         return new HRBaseServiceHelper(POLICY).loadDynamicObject(new QFilter[] {new QFilter("id", "=", policyId)});
+    }
+
+    /**
+     * The label object a policy computes its label for, or 0 when there is no such policy.
+     */
+    public static long getObjectIdByPolicyId(Long policyId) {
+        DynamicObject policy = getPolicyDy(policyId);
+        return policy == null ? 0L : policy.getLong("labelobject.id");
+    }
+
+    /**
+     * The label a policy computes, or 0 when there is no such policy.
+     */
+    public static long getLabelByPolicyId(Long policyId) {
+        DynamicObject policy = getPolicyDy(policyId);
+        return policy == null ? 0L : policy.getLong("label.id");
     }
 
     /**
