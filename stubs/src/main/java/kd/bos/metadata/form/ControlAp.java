@@ -81,4 +81,12 @@ public class ControlAp implements Serializable {
         if (customeStyles != null) m.put("customeStyles", customeStyles);
         return m;
     }
+
+    /** The run-time control this metadata builds: its key and the properties the client gets. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
+        control.setKey(key == null ? null : key.toLowerCase());
+        control.getProperties().putAll(createControl());
+        return control;
+    }
 }

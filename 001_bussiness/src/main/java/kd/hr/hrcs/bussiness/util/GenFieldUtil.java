@@ -4,7 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.metadata.entity.businessfield.MulBasedataField;
+import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.bos.metadata.entity.commonfield.DateRangeField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.MulComboField;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
@@ -70,6 +88,89 @@ public class GenFieldUtil {
                 break;
         }
         return props;
+    }
+
+    /**
+     * The filter field generated for a property, keyed by its kind and the row index: base data
+     * (one or many) gives "basedatafield" + index, its base entity noted in baseEntityMap; combo and
+     * boolean give "mulcombofield" + index; date-time gives "daterangefield" + index with its start
+     * and end under "startdate" / "enddate"; anything else "textfield" + index.
+     */
+    public static FieldAp getFieldAp(DynamicProperty property, Map<String, String> baseEntityMap, int index) {
+        Field<?> field;
+        String key;
+        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+            key = "basedatafield" + index;
+            String entityNumber = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+                : ((MulBasedataProp) property).getBaseEntityId();
+            MulBasedataField basedataField = new MulBasedataField();
+            basedataField.setBaseEntityId(entityNumber);
+            baseEntityMap.put(key, entityNumber);
+            field = basedataField;
+        } else if (property instanceof ComboProp || property instanceof BooleanProp) {
+            key = "mulcombofield" + index;
+            MulComboField comboField = new MulComboField();
+            List<ComboItem> items = new ArrayList<>();
+            if (property instanceof ComboProp && ((ComboProp) property).getComboItems() != null) {
+                for (ValueMapItem valueMapItem : ((ComboProp) property).getComboItems()) {
+                    ComboItem item = new ComboItem();
+                    item.setValue(valueMapItem.getValue());
+                    item.setCaption(valueMapItem.getName());
+                    items.add(item);
+                }
+            } else if (property instanceof BooleanProp) {
+                items.add(comboItem("true"));
+                items.add(comboItem("false"));
+            }
+            comboField.setItems(items);
+            field = comboField;
+        } else if (property instanceof DateTimeProp) {
+            key = "daterangefield" + index;
+            DateRangeField dateRangeField = new DateRangeField();
+            dateRangeField.setStartDateFieldKey(key + "startdate");
+            dateRangeField.setEndDateFieldKey(key + "enddate");
+            field = dateRangeField;
+        } else {
+            key = "textfield" + index;
+            field = new TextField();
+        }
+        field.setKey(key);
+        field.setId(key);
+        FieldAp fieldAp = new FieldAp();
+        fieldAp.setKey(key);
+        fieldAp.setId(key);
+        fieldAp.setField(field);
+        return fieldAp;
+    }
+
+    /**
+     * Hands the form the editor of a generated filter field, by the kind its key names.
+     */
+    public static void onGetControl(OnGetControlArgs e, IFormView view) {
+        String key = e.getKey();
+        if (key == null || e.getControl() instanceof FieldEdit) {
+            return;
+        }
+        FieldEdit edit;
+        if (key.startsWith("basedatafield")) {
+            edit = new MulBasedataEdit();
+        } else if (key.startsWith("mulcombofield")) {
+            edit = new MulComboEdit();
+        } else if (key.startsWith("daterangefield") || key.startsWith("textfield") || key.startsWith("hasfilter")) {
+            edit = new FieldEdit();
+        } else {
+            return;
+        }
+        edit.setKey(key);
+        edit.setView(view);
+        e.setControl(edit);
+    }
+
+    private static ComboItem comboItem(String value) {
+        ComboItem item = new ComboItem();
+        item.setValue(value);
+        item.setCaption(new LocaleString(value));
+        return item;
     }
 
     private static DynamicProperty named(DynamicProperty prop, String key) {

@@ -53,4 +53,16 @@ public class FlexPanelAp extends ControlAp {
         m.put("items", children);
         return m;
     }
+
+    /** The run-time panel, holding the run-time controls of its items. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container();
+        panel.setKey(getKey() == null ? null : getKey().toLowerCase());
+        panel.getProperties().putAll(super.createControl());
+        for (ControlAp item : items) {
+            panel.getItems().add(item.buildRuntimeControl());
+        }
+        return panel;
+    }
 }

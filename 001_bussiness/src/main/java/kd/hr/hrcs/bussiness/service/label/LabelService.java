@@ -129,6 +129,28 @@ public class LabelService {
     /**
      * The property at the path of the entity (a dotted path goes through references), or null.
      */
+    /**
+     * The rows of the base-data entity among the given ids (e.g. "101","102"), as the entity
+     * keeps their ids; ids that are not numbers or have no row are left out.
+     */
+    public List<Object> getBaseDataIds(String[] ids, String entityNumber) {
+        List<Long> idList = new ArrayList<>(ids.length);
+        for (String id : ids) {
+            if (id != null && org.apache.commons.lang3.StringUtils.isNumeric(id.trim())) {
+                idList.add(Long.valueOf(id.trim()));
+            }
+        }
+        List<Object> result = new ArrayList<>(idList.size());
+        if (idList.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] rows = new HRBaseServiceHelper(entityNumber).query("id", new QFilter[] {new QFilter("id", "in", idList)});
+        for (DynamicObject row : rows) {
+            result.add(row.getPkValue());
+        }
+        return result;
+    }
+
     public static DynamicProperty getFieldDynamicProperty(String entityNumber, String fieldPath) {
         if (entityNumber == null || fieldPath == null) {
             return null;
