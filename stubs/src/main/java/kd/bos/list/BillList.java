@@ -48,6 +48,8 @@ public class BillList extends AbstractGrid {
     private List<String> columnFields = new ArrayList<>();
     private List<String> operationKeys = new ArrayList<>();
     private List<String> dynamicTextKeys = new ArrayList<>();
+    /** Rows of the first page the list reads; -1 reads them all. */
+    private int pageRows = -1;
     private ListFilterParameter filterParameter = new ListFilterParameter();
     private final List<QFilter> extraFilters = new ArrayList<>();
     private List<IListColumn> columns = new ArrayList<>();
@@ -171,6 +173,9 @@ public class BillList extends AbstractGrid {
         for (IListPlugin p : plugins) {
             p.beforeCreateListColumns(colArgs);
         }
+        for (IListPlugin p : plugins) {
+            p.createListColumns(colArgs);
+        }
         List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
         filters.addAll(extraFilters);
         SetFilterEvent fe = new SetFilterEvent(this, filters);
@@ -210,7 +215,7 @@ public class BillList extends AbstractGrid {
         provider.setSelectFields(String.join(",", fields));
         provider.setQFilters(all);
         provider.setOrderBy(fe.getOrderBy());
-        rows = provider.getData(0, -1);
+        rows = provider.getData(0, pageRows);
         selectRows = new int[0];
         packageRows();
     }
@@ -362,5 +367,13 @@ public class BillList extends AbstractGrid {
     @Override
     public String toString() {
         return "BillList " + key + " " + Arrays.toString(selectRows);
+    }
+
+    public int getPageRows() {
+        return pageRows;
+    }
+
+    public void setPageRows(int pageRows) {
+        this.pageRows = pageRows;
     }
 }

@@ -17,7 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * {"entity": "...", "kind": "form|bill|base|list|treelist", "plugins": ["fq.Class", ...],
  *  "controls": {"key": "Type" | {"type": "Type", ...properties}}, "columns": ["field", ...],
- *  "tree": {"entity": "...", "parent": "parent", "text": "name"}, "caption": "..."}
+ *  "tree": {"entity": "...", "parent": "parent", "text": "name"}, "caption": "...",
+ *  "pageRows": rows of a list's first page (all when absent)}
  */
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();

@@ -57,6 +57,9 @@ public class ListView extends FormView implements IListView {
             ((List<?>) opColumn).forEach(o -> ops.add(String.valueOf(o)));
             list.setOperationKeys(ops);
         }
+        if (meta.getJson().get("pageRows") != null) {
+            list.setPageRows(meta.getJson().getIntValue("pageRows"));
+        }
         Object dynamicText = meta.getJson().get("dynamicTextColumns");
         if (dynamicText instanceof List) {
             List<String> keys = new ArrayList<>();

@@ -1,0 +1,39 @@
+package kd.hr.hrcs.formplugin.web.ui9;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * A label policy's hit results: after a run of the policy, one row per labelled object with the
+ * columns of the object's display settings (its name, then its label value).
+ */
+class LabelHitResultPluginTest extends ScreensTestBase {
+
+    @Test
+    void theResultsOfAPolicysRunAreListed() throws IOException {
+        try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/ui9-labelhit.json")) {
+            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Map<String, Object> run = new HashMap<>();
+        run.put("policyId", 3301L);
+        run.put("taskNumber", "T1");
+        Host.task("LabelPolicyTask", run);
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("label", 3301L);
+        FormView view = FormView.open("hrcs_labelresultshow", params);
+        String list = state(view, "billlistap");
+        assertTrue(list.contains("2 rows") && list.contains("result_textfield0=Ann, result_textfield1=Young")
+            && list.contains("result_textfield0=Cid, result_textfield1=Senior") && !list.contains("Bob"), list);
+    }
+}
