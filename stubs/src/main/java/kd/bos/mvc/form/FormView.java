@@ -342,7 +342,7 @@ public class FormView implements IFormView {
                 return;
             }
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(getFormShowParameter());
         fire(p -> p.loadCustomControlMetas(metas));
         customControlMetas.addAll(metas.getItems());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());

@@ -6,6 +6,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -26,6 +28,7 @@ import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
 import kd.hr.hrcs.bussiness.service.label.LabelService;
@@ -55,7 +58,10 @@ public class GenFieldUtil {
 
     /**
      * The properties of a generated field of the kind (text, mulcombofield, daterangefield,
-     * integer, decimal); a filter's date range has a start and an end. Other kinds have none.
+     * integer, decimal; for a filter also textfield, basedatafield, on the base entity that
+     * baseEntityMap names for the key, and the hasfilter checkbox); the kind may carry the
+     * field's row index (e.g. "basedatafield0"). A filter's date range has a start and an end
+     * under key + "startdate" / "enddate". Other kinds have none.
      */
     public static List<DynamicProperty> getFieldPropertyList(String key, String propType,
         Map<String, String> baseEntityMap, boolean isFilter) {
@@ -63,8 +69,9 @@ public class GenFieldUtil {
         if (propType == null) {
             return props;
         }
-        switch (propType) {
+        switch (propType.replaceAll("\\d+$", "")) {
             case "text":
+            case "textfield":
                 props.add(named(new TextProp(), key));
                 break;
             case "mulcombofield":
@@ -72,8 +79,8 @@ public class GenFieldUtil {
                 break;
             case "daterangefield":
                 if (isFilter) {
-                    props.add(named(new DateTimeProp(), key + "_startdate"));
-                    props.add(named(new DateTimeProp(), key + "_enddate"));
+                    props.add(named(new DateTimeProp(), key + "startdate"));
+                    props.add(named(new DateTimeProp(), key + "enddate"));
                 } else {
                     props.add(named(new DateTimeProp(), key));
                 }
@@ -83,6 +90,14 @@ public class GenFieldUtil {
                 break;
             case "decimal":
                 props.add(named(new DecimalProp(), key));
+                break;
+            case "hasfilter":
+                props.add(named(new BooleanProp(), key));
+                break;
+            case "basedatafield":
+                if (baseEntityMap != null && baseEntityMap.get(key) != null) {
+                    props.add(mulBasedataProp(key, baseEntityMap.get(key)));
+                }
                 break;
             default:
                 break;
@@ -171,6 +186,28 @@ public class GenFieldUtil {
         item.setValue(value);
         item.setCaption(new LocaleString(value));
         return item;
+    }
+
+    private static DynamicProperty mulBasedataProp(String key, String entityNumber) {
+        DynamicObjectType baseType = EntityMetadataCache.getDataEntityType(entityNumber);
+        DynamicObjectType itemType = new DynamicObjectType(key);
+        BasedataProp basedataProp = new BasedataProp();
+        basedataProp.setComplexType(baseType);
+        basedataProp.setName("fbasedataid");
+        basedataProp.setDisplayProp("name");
+        LongProp refIdProp = new LongProp();
+        refIdProp.setName("fbasedataid_id");
+        LongProp pkIdProp = new LongProp();
+        pkIdProp.setName("pkid");
+        itemType.addProperty(pkIdProp);
+        itemType.addProperty(basedataProp);
+        itemType.addProperty(refIdProp);
+        MulBasedataProp prop = new MulBasedataProp();
+        prop.setItemType(itemType);
+        prop.setBaseEntityId(entityNumber);
+        prop.setName(key);
+        prop.setDbIgnore(true);
+        return prop;
     }
 
     private static DynamicProperty named(DynamicProperty prop, String key) {
