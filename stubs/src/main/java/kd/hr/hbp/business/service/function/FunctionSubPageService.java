@@ -48,8 +48,8 @@ public class FunctionSubPageService {
     }
 
     /**
-     * The run form of a shown expression: "expr" (and "runExpr") with $number$ for each [name],
-     * "viewExpr", and "refFieldNums" (the numbers used). fieldStr is JSON: [name] (or name) -> number. An unknown
+     * The run form of a shown expression: "expr", "runExpr" and "viewExpr" (the stored form, shown
+     * again through replaceFieldName) with $number$ for each [name], "isUseFunc", and "refFieldNums" (the numbers used). fieldStr is JSON: [name] (or name) -> number. An unknown
      * name is an error: its message goes to errorMsg and the result is null.
      */
     public Map<String, Object> parseFunctionExpr(StringBuilder errorMsg, String viewExpr, String fieldStr,
@@ -73,8 +73,10 @@ public class FunctionSubPageService {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("expr", sb.toString().trim());
         result.put("runExpr", sb.toString().trim());
-        result.put("viewExpr", view);
+        result.put("viewExpr", sb.toString().trim());
         result.put("refFieldNums", refs);
+        // a function is used when a name stands right before "(" outside quotes
+        result.put("isUseFunc", Pattern.compile("[A-Za-z_][A-Za-z0-9_]*\\(").matcher(sb.toString().replaceAll("\"[^\"]*\"", "")).find());
         result.put("baseDataMap", baseDataMap);
         result.put("enumEntityNumMap", enumEntityNumMap);
         return result;
