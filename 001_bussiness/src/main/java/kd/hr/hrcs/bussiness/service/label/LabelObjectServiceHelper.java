@@ -25,7 +25,7 @@ public class LabelObjectServiceHelper {
 
     public static DynamicObject getLblObjConfig(Long labelObjectId) {
         return new HRBaseServiceHelper("hrcs_lblobjconfig")
-            .loadDynamicObject(new QFilter[] {new QFilter("labelobject", "=", labelObjectId)});
+            .loadDynamicObject(new QFilter[] {new QFilter("labelobjectid", "=", labelObjectId)});
     }
 
     /**

@@ -18,7 +18,7 @@ public class HRLabelObjectConfigServiceHelper {
      */
     public static DynamicObject getDisplayFields(Long labelObjectId) {
         return new HRBaseServiceHelper("hrcs_lblobjconfig")
-            .loadDynamicObject(new QFilter[] {new QFilter("labelobject", "=", labelObjectId)});
+            .loadDynamicObject(new QFilter[] {new QFilter("labelobjectid", "=", labelObjectId)});
     }
 
     /**

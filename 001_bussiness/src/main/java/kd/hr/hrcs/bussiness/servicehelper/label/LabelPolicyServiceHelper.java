@@ -24,6 +24,11 @@ public class LabelPolicyServiceHelper {
         return new HRBaseServiceHelper(POLICY).loadDynamicObject(new QFilter[] {new QFilter("id", "=", policyId)});
     }
 
+    /** The policy, as the result screen asks for it; the same row as getPolicyDy. */
+    public DynamicObject getPolicy(Long policyId) {
+        return getPolicyDy(policyId);
+    }
+
     /**
      * The label object a policy computes its label for, or 0 when there is no such policy.
      */

@@ -1168,7 +1168,7 @@ public class LabelServiceHelper implements LabelRuleEngineConstants, LabelManage
 
     public DynamicObjectCollection listLabelShowDy(Long objectId) {
         DynamicObject dynamicObject = objectConfigServiceHelper
-            .loadDynamicObject(new QFilter[] {new QFilter("labelobject", "=", objectId)});
+            .loadDynamicObject(new QFilter[] {new QFilter("labelobjectid", "=", objectId)});
         // An object with no config row yields an empty collection.
         if (dynamicObject == null) {
             return new DynamicObjectCollection();

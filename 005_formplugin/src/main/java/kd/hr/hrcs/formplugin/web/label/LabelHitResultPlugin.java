@@ -256,7 +256,7 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
         selects.add("fields." + map.get("number"));
       }
     }
-    DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicyDy(getPolicyId());
+    DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicy(getPolicyId());
     String taskNumber = null;
     // Work type "1" makes the query ask for results of the task number "hand"; otherwise no task
     // number is passed.
@@ -574,7 +574,7 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
       return list;
     }
     Set<String> fieldKeySet = new HashSet<>(16);
-    DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicyDy(getPolicyId());
+    DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicy(getPolicyId());
     dynamicObjectCollection.forEach(dynamicObject -> {
       Map<String, Object> map = new HashMap<>();
       map.put("name", HRStringUtils.isEmpty(dynamicObject.getString("displaydisplayname"))
@@ -663,7 +663,7 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
     super.afterBindData(e);
     long policyId = getPolicyId();
     if (policyId != 0) {
-      DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicyDy(policyId);
+      DynamicObject labelPolicyDyn = labelPolicyServiceHelper.getPolicy(policyId);
       // The execution-history button is shown only for work type "0"; when no policy is set, it
       // keeps its default visibility.
       if (labelPolicyDyn == null || !("0".equals(labelPolicyDyn.getString("worktype")))) {
