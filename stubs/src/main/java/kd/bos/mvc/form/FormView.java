@@ -508,7 +508,11 @@ public class FormView implements IFormView {
             c.setView(this);
             OnGetControlArgs args = new OnGetControlArgs(this, k, c);
             controls.put(k, c);
-            fire(p -> p.onGetControl(args));
+            // plug-ins are asked only for controls the form's metadata does not hold (added at run time)
+            if (!controlMetas.containsKey(k) && controlMetas.values().stream()
+                    .noneMatch(m -> m.get("items") instanceof List && ((List<?>) m.get("items")).contains(k))) {
+                fire(p -> p.onGetControl(args));
+            }
             if (args.getControl() != null && args.getControl() != c) {
                 c = args.getControl();
                 if (c.getKey() == null) {

@@ -1,0 +1,12 @@
+# Issue 10: the receivers' pre-selection panel (WarningSceneReceiverGroupPlugin): each picked related
+# party shows as a label with a close mark; closing the mark drops that receiver, unpicks its row and
+# recounts. Run from the repository root:
+#   ./launch 006_web/launch/receivergroup.cmd
+load screens-data.json
+open hrcs_warnscene pkid=5301
+open hrcs_warnscenereceiver child=true
+click entryentity_rc 1
+show
+click cbwarnprerelation9002
+show
+click btncancel
