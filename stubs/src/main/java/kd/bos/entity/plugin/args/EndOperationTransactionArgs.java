@@ -1,38 +1,14 @@
 // Stand-in for the host platform (kd.bos): the event an op plug-in gets at the end of the operation's transaction.
 package kd.bos.entity.plugin.args;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-    private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
-    private String cancelMessage;
+public class EndOperationTransactionArgs extends OperationEventArgs {
 
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-        this.validExtDataEntities = validExtDataEntities == null ? new ArrayList<>() : validExtDataEntities;
+        super(operationKey, dataEntities, validExtDataEntities);
     }
-
-    public String getOperationKey() { return operationKey; }
-
-    public DynamicObject[] getDataEntities() { return dataEntities; }
-
-    public void setDataEntities(DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
-
-    public List<ExtendedDataEntity> getValidExtDataEntities() { return validExtDataEntities; }
-
-    public boolean isCancel() { return cancel; }
-
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
-
-    public String getCancelMessage() { return cancelMessage; }
-
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }
