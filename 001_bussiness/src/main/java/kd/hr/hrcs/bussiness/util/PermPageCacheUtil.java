@@ -185,6 +185,18 @@ public class PermPageCacheUtil {
         return read("roleDimData", new TypeReference<Map<String, Set<String>>>() { }, new HashMap<>(16));
     }
 
+    public void setRealTimeBuCaFuncDim(Map<String, Map<String, Map<String, Object>>> realTimeBuCaFuncDim) {
+        write("realTimeBuCaFuncDim", realTimeBuCaFuncDim);
+    }
+
+    public void setRoleDimData(Map<String, Set<String>> roleDimData) {
+        write("roleDimData", roleDimData);
+    }
+
+    public void setEntityBuCaFuncMap(Map<String, Map<String, String>> entityBuCaFuncMap) {
+        write(KEY_ENTITY_BUCA_FUNC, entityBuCaFuncMap);
+    }
+
     /** The assigned dimensions: dimension id -> {id, number, name}. */
     public Map<String, Map<String, String>> getAssignedDim() {
         return read(KEY_ASSIGNED_DIM, new TypeReference<Map<String, Map<String, String>>>() { }, new HashMap<>(16));

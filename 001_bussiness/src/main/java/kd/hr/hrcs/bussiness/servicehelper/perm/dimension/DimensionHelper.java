@@ -1,12 +1,16 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
@@ -22,6 +26,59 @@ public class DimensionHelper {
 
     /** The main page's cache key of the HR business function being edited. */
     public static final String KEY_CURRENT_HRBU_FUNC = "currentHRbuCaFunc";
+
+    /**
+     * Loads the role's dimensions into the page cache: per HR business function, the dimensions
+     * saved for the role (roleDimData) and those the screen shows now (realTimeBuCaFuncDim): the
+     * saved ones, and the dimensions that the entity controls (hrcs_entityctrl) of the role's
+     * business objects put under that function, "ismust" "1" where the control requires it.
+     */
+    public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil permPageCacheUtil) {
+        Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim = permPageCacheUtil.getAssignedHrBuCaDim();
+        Map<String, Set<String>> roleDimData = new HashMap<>(16);
+        Map<String, Map<String, Map<String, Object>>> realTimeDim = new LinkedHashMap<>(16);
+        assignedHrBuCaDim.forEach((funcId, dims) -> {
+            roleDimData.put(funcId, new LinkedHashSet<>(dims.keySet()));
+            Map<String, Map<String, Object>> funcDims = realTimeDim.computeIfAbsent(funcId, k -> new LinkedHashMap<>(16));
+            dims.forEach((dimId, info) -> {
+                Map<String, Object> dimInfo = new HashMap<>(info);
+                dimInfo.put("dimId", dimId);
+                dimInfo.putIfAbsent("ismust", "0");
+                funcDims.put(dimId, dimInfo);
+            });
+        });
+        Map<String, Map<String, String>> entityBuCaFuncMap = permPageCacheUtil.getAssignedEntityBuCaFuncMap();
+        if (!entityBuCaFuncMap.isEmpty()) {
+            DynamicObject[] entityCtrls = new HRBaseServiceHelper("hrcs_entityctrl").query(
+                    "entitytype,entryentity.dimension,entryentity.ismust",
+                    new QFilter[]{new QFilter("entitytype", "in", entityBuCaFuncMap.keySet())});
+            for (DynamicObject entityCtrl : entityCtrls) {
+                Map<String, String> appFuncMap = entityBuCaFuncMap.get(entityCtrl.getString("entitytype.id"));
+                if (appFuncMap == null) {
+                    continue;
+                }
+                for (DynamicObject row : entityCtrl.getDynamicObjectCollection("entryentity")) {
+                    DynamicObject dimension = row.getDynamicObject("dimension");
+                    if (dimension == null) {
+                        continue;
+                    }
+                    String dimId = dimension.getString("id");
+                    for (String funcId : appFuncMap.values()) {
+                        Map<String, Object> dimInfo = realTimeDim.computeIfAbsent(funcId, k -> new LinkedHashMap<>(16))
+                                .computeIfAbsent(dimId, k -> new HashMap<>(8));
+                        dimInfo.put("dimId", dimId);
+                        dimInfo.put("dimensionNumber", dimension.getString("number"));
+                        dimInfo.put("dimensionName", dimension.getString("name"));
+                        if (row.getBoolean("ismust") || !"1".equals(dimInfo.get("ismust"))) {
+                            dimInfo.put("ismust", row.getBoolean("ismust") ? "1" : "0");
+                        }
+                    }
+                }
+            }
+        }
+        permPageCacheUtil.setRoleDimData(roleDimData);
+        permPageCacheUtil.setRealTimeBuCaFuncDim(realTimeDim);
+    }
 
     private DimensionHelper() {
     }
