@@ -117,6 +117,41 @@ public class PermPageCacheUtil {
         return read(KEY_FUNC_PERM, new TypeReference<List<Map<String, String>>>() { }, new ArrayList<>());
     }
 
+    public void updateFuncPermDataList(List<Map<String, String>> funcPermDataList) {
+        write(KEY_FUNC_PERM, funcPermDataList);
+    }
+
+    public void setRoleFuncPermDataList(List<Map<String, String>> funcPermDataList) {
+        write(KEY_ROLE_FUNC_PERM, funcPermDataList);
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** The HR business function of each application: app id -> {buCaFuncId, name}; read once, then cached. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, String>> getAllAppHrBuCaMap() {
+        Map<String, Map<String, String>> all = read("allAppHrBuCaMap", new TypeReference<Map<String, Map<String, String>>>() { }, null);
+        if (all == null) {
+            all = new HashMap<>(16);
+            for (Map<String, Object> func : HrbuCaControlHelper.getHRBuCaFuncByAppId(null).values()) {
+                Object apps = func.get("appId");
+                if (!(apps instanceof Set)) {
+                    continue;
+                }
+                for (String appId : (Set<String>) apps) {
+                    Map<String, String> appFunc = new HashMap<>(4);
+                    appFunc.put("buCaFuncId", (String) func.get("buCaFuncId"));
+                    appFunc.put("name", (String) func.get("name"));
+                    all.putIfAbsent(appId, appFunc);
+                }
+            }
+            write("allAppHrBuCaMap", all);
+        }
+        return all;
+    }
+
     public List<Map<String, String>> getOriginalFuncPermDataList() {
         return read(KEY_ORIGINAL_FUNC_PERM, new TypeReference<List<Map<String, String>>>() { }, new ArrayList<>());
     }
