@@ -37,6 +37,14 @@ public class AbstractGrid extends Control {
         public void setPageRows(int pageRows) {
             this.pageRows = pageRows;
         }
+
+        /** The state the page keeps: current page and rows per page. */
+        public Map<String, Object> getState() {
+            Map<String, Object> state = new LinkedHashMap<>();
+            state.put("currentPageIndex", currentPageIndex);
+            state.put("pageRows", pageRows);
+            return state;
+        }
     }
 
     protected final GridState entryState = new GridState();

@@ -13,8 +13,24 @@ import kd.bos.form.BindingContext;
 
 public class EntryGrid extends AbstractGrid {
 
+    private String entryKey;
+    private IDataModel model;
+
     public String getEntryKey() {
-        return key;
+        return entryKey == null ? key : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model == null ? super.getModel() : model;
     }
 
     public boolean isNeedPaged() {

@@ -60,6 +60,16 @@ public class PermRoleUtil {
     }
 
     /** The date moved by the given number of months. */
+    /** The values as an array of the given type (each value cast to it). */
+    @SuppressWarnings("unchecked")
+    public static <T> T[] convertArray(Class<T> type, Object[] values) {
+        T[] result = (T[]) java.lang.reflect.Array.newInstance(type, values.length);
+        for (int i = 0; i < values.length; i++) {
+            result[i] = type.cast(values[i]);
+        }
+        return result;
+    }
+
     public static Date dateIncreaseByMonth(Date date, int months) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
