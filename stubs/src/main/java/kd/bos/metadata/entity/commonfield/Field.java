@@ -6,20 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.EntityItem;
 
-public class Field<T> implements Serializable {
+public class Field<T> extends EntityItem<T> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String key;
     private LocaleString name;
     private T defValue;
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
     public T getDefValue() { return defValue; }
@@ -29,8 +24,8 @@ public class Field<T> implements Serializable {
     public Map<String, Object> toMap() {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", getClass().getSimpleName());
-        if (id != null) m.put("id", id);
-        if (key != null) m.put("key", key);
+        if (getId() != null) m.put("id", getId());
+        if (getKey() != null) m.put("key", getKey());
         if (name != null) m.put("name", name.getLocaleValue());
         if (defValue != null) m.put("defValue", defValue);
         return m;
