@@ -28,6 +28,10 @@ public interface IHRCSKeywordMappingService {
 
     List<String> checkKeywordMapping(String formNumber, Long contempDyId);
 
+    /** Replaced by getKeyWordReplacedMap. */
+    @Deprecated
+    Map<String, String> getMapFromKeywordMappingConfig();
+
     Map<String, String> getRealReplacedMap(List<DynamicObject> dyList, DynamicObjectCollection keywordMappingDyColl);
 
     Map<String, String> getKeyWordReplacedMap(List<DynamicObject> dyList, DynamicObject keywordMappingDy, String mainentity);
