@@ -68,7 +68,16 @@ public class EntryGrid extends AbstractGrid {
         bindPageData(bindingContext);
     }
 
+    /** A paged grid reads the rows of its current page (getRowCount, getEntryDataEntities). */
     protected void bindPageData(BindingContext bindingContext) {
+        if (!isNeedPaged()) {
+            return;
+        }
+        int rowCount = getRowCount();
+        int start = Math.max(0, (entryState.getCurrentPageIndex() - 1) * entryState.getPageRows());
+        int end = Math.min(rowCount, start + entryState.getPageRows());
+        getEntryDataEntities(start, Math.max(start, end));
+        properties.put("rowcount", rowCount);
     }
 
     /** The number of rows of the entry in the model. */

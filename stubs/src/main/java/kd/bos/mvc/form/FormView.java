@@ -706,10 +706,18 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        // the page shows the model again: every control binds its data anew (a paged grid re-reads its rows)
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     @Override
     public void updateView(String key) {
+        Control c = key == null ? null : controls.get(key.toLowerCase());
+        if (c != null) {
+            c.bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     @Override

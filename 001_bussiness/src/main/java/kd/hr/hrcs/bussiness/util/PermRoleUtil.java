@@ -60,12 +60,22 @@ public class PermRoleUtil {
     }
 
     /** The date moved by the given number of months. */
-    /** The values as an array of the given type (each value cast to it). */
+    /** The values as an array of the given type; numbers and texts are converted to Long, Integer or String. */
     @SuppressWarnings("unchecked")
     public static <T> T[] convertArray(Class<T> type, Object[] values) {
         T[] result = (T[]) java.lang.reflect.Array.newInstance(type, values.length);
         for (int i = 0; i < values.length; i++) {
-            result[i] = type.cast(values[i]);
+            Object value = values[i];
+            if (value != null && !type.isInstance(value)) {
+                if (type == Long.class) {
+                    value = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+                } else if (type == Integer.class) {
+                    value = value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+                } else if (type == String.class) {
+                    value = value.toString();
+                }
+            }
+            result[i] = type.cast(value);
         }
         return result;
     }
