@@ -7,7 +7,7 @@ public class EnabledLang implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String id;
-    private final String number;
+    public final String number;
     private final String name;
 
     public EnabledLang(String id, String number, String name) {
