@@ -532,6 +532,33 @@ public class Launcher {
         out.println("  task " + args.get(0) + " done");
         if (t != null && t.reportedCustomData() != null && !t.reportedCustomData().isEmpty()) {
             out.println("  reported " + JSON.toJSONString(t.reportedCustomData()));
+            for (Object v : t.reportedCustomData().values()) {
+                if (v instanceof String && ((String) v).endsWith(".xlsx")
+                        && kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().exists((String) v)) {
+                    printWorkbook((String) v);
+                }
+            }
+        }
+    }
+
+    /** Prints a .xlsx file of the file service sheet by sheet, a row a line (cells joined by " | "). */
+    private void printWorkbook(String url) {
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url);
+             org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.DataFormatter fmt = new org.apache.poi.ss.usermodel.DataFormatter();
+            for (org.apache.poi.ss.usermodel.Sheet sheet : wb) {
+                out.println("  sheet " + sheet.getSheetName());
+                for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                    List<String> cells = new ArrayList<>();
+                    for (int c = 0; c < row.getLastCellNum(); c++) {
+                        org.apache.poi.ss.usermodel.Cell cell = row.getCell(c);
+                        cells.add(cell == null ? "" : fmt.formatCellValue(cell).replace("\n", " "));
+                    }
+                    out.println("    " + (row.getRowNum() + 1) + (row.getZeroHeight() ? " (hidden)" : "") + ": " + String.join(" | ", cells));
+                }
+            }
+        } catch (IOException e) {
+            out.println("  ! cannot read " + url + ": " + e.getMessage());
         }
     }
 
