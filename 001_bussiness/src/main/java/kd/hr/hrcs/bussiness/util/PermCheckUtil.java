@@ -1,5 +1,6 @@
 package kd.hr.hrcs.bussiness.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -40,5 +41,27 @@ public class PermCheckUtil {
         }
         Object value = params.get("customentitydim");
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
+
+    /** The caller's custom parameters, or a new empty map to write to when the caller gave none. */
+    public static Map<String, Object> nullGuard(Map<String, Object> customParam) {
+        return customParam == null ? new HashMap<>(16) : customParam;
+    }
+
+    /**
+     * A copy of the caller's custom parameters without the entries that have no key or no value
+     * (an empty map when the caller gave none); the caller's map is left as it was.
+     */
+    public static Map<String, Object> trimInvalidParam(Map<String, Object> customParam) {
+        Map<String, Object> result = new HashMap<>(16);
+        if (customParam == null) {
+            return result;
+        }
+        for (Map.Entry<String, Object> entry : customParam.entrySet()) {
+            if (entry.getKey() != null && !entry.getKey().trim().isEmpty() && entry.getValue() != null) {
+                result.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return result;
     }
 }

@@ -54,4 +54,10 @@ public class UserRoleInfo implements Serializable {
     public void setIntersection(boolean dataIntersection) {
         this.dataIntersection = dataIntersection;
     }
+
+    /** The role's isintersection as stored: "1", "2" or "true" intersect the ranges. */
+    public void setIntersection(String isIntersection) {
+        this.dataIntersection = "1".equals(isIntersection) || "2".equals(isIntersection)
+            || "true".equalsIgnoreCase(isIntersection);
+    }
 }

@@ -83,4 +83,24 @@ public class OrgTeamStructProjectServiceHelper {
         }
         return result;
     }
+
+    /**
+     * Makes customParam name the structure projects the org field (propKey) is checked in, as the
+     * admin org check reads them (PermCheckService.STRUCT_PROJECT_KEY): the ids made Long, and where
+     * the caller named none for the field, the projects the field can be checked in.
+     */
+    public static void resetStructProjectParam(Map<String, Object> customParam, String entityNumber, String propKey,
+        String methodSource) {
+        PermCheckService.convertCustomParamStructProjectType(customParam);
+        if (!PermCheckService.getStructProjectIdsFromCustomParam(customParam, propKey).isEmpty()) {
+            return;
+        }
+        Object named = customParam.get(PermCheckService.STRUCT_PROJECT_KEY);
+        Map<String, Object> perField = Maps.newHashMap();
+        if (named instanceof Map) {
+            ((Map<?, ?>) named).forEach((key, ids) -> perField.put(String.valueOf(key), ids));
+        }
+        perField.put(propKey, Lists.newArrayList(queryStructDependMapFromHaos(entityNumber, propKey).keySet()));
+        customParam.put(PermCheckService.STRUCT_PROJECT_KEY, perField);
+    }
 }

@@ -10,7 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.api.EnumResponseCode;
+import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.perm.UserRoleService;
+import kd.hr.hrcs.bussiness.service.perm.check.handler.DimQFilterHandlerFactory;
 import kd.hr.hrcs.common.model.DimValue;
 
 /**
@@ -99,5 +103,25 @@ public class UserAdminOrgService {
             }
         }
         return false;
+    }
+
+    /**
+     * The users of the role (by number) whose data range on the entity covers the admin org: the
+     * role's users checked on the admin org team dimension alone. The answer holds "userIds"; a role
+     * unknown in the platform or in HR, or without dimensions on the entity, fails with its message.
+     */
+    public static HrApiResponse<Map<String, Object>> getUserListByAdminOrg(String appId, String entityNumber,
+        String roleNumber, Long adminOrgId) {
+        Map<String, List<Object>> dimValList = Maps.newHashMapWithExpectedSize(1);
+        dimValList.put(DimQFilterHandlerFactory.DIM_ADMIN_ORG_TEAM, Lists.newArrayList(String.valueOf(adminOrgId)));
+        Map<String, Object> resultData = UserRoleService.getUserListByDims(appId, entityNumber, roleNumber, dimValList);
+        if (!HRStringUtils.equals(EnumResponseCode.SUCCESS.getCode(), (String) resultData.get("code"))) {
+            return HrApiResponse.fail((String) resultData.get("code"), (String) resultData.get("msg"));
+        }
+        HrApiResponse<Map<String, Object>> apiResult = new HrApiResponse<>();
+        apiResult.setSuccess(true);
+        apiResult.setCode(EnumResponseCode.SUCCESS.getCode());
+        apiResult.setData(resultData);
+        return apiResult;
     }
 }
