@@ -16,7 +16,8 @@ public class DataPermissionService {
     /**
      * Whether the user's data rule on the entity lets through a row holding the property values
      * (field or field path, e.g. "adminorg" or "adminorg.id", -> value); true when nothing restricts
-     * the user. A reference field given by its value stands for its id.
+     * the user. A reference field given by its value stands for its id, a multi-select one for the id
+     * of the row it refers to.
      */
     public boolean hasDataPermByPropValues(long userId, String appId, String entityNumber, String permItemId,
         Map<String, Object> propValueMap) {
@@ -32,6 +33,7 @@ public class DataPermissionService {
             row.set(propValue.getKey(), propValue.getValue());
             if (!propValue.getKey().endsWith(".id")) {
                 row.set(propValue.getKey() + ".id", propValue.getValue());
+                row.set(propValue.getKey() + ".fbasedataid.id", propValue.getValue());
             }
         }
         return dataRule.test(row, null);

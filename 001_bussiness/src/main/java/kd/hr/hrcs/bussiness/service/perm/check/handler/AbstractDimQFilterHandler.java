@@ -5,6 +5,9 @@ import com.google.common.collect.Lists;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.common.model.DimValue;
@@ -49,8 +52,8 @@ public abstract class AbstractDimQFilterHandler implements IDimQFilterHandler {
     }
 
     /**
-     * The field the filter is put on: a reference field is filtered on its id; a dotted path is
-     * used as it stands.
+     * The field the filter is put on: a reference field is filtered on its id, a multi-select one on
+     * the ids of the rows it refers to; a dotted path is used as it stands.
      */
     protected String buildQfilterPropKey(String entityNum, String propKey, Map<String, Object> customParam) {
         if (HRStringUtils.isEmpty(propKey)) {
@@ -58,6 +61,10 @@ public abstract class AbstractDimQFilterHandler implements IDimQFilterHandler {
         }
         if ("id".equals(propKey) || propKey.contains(".")) {
             return propKey;
+        }
+        MainEntityType entityType = HRStringUtils.isEmpty(entityNum) ? null : EntityMetadataCache.getDataEntityType(entityNum);
+        if (entityType != null && entityType.getAllFields().get(propKey) instanceof MulBasedataProp) {
+            return propKey + ".fbasedataid.id";
         }
         return propKey + ".id";
     }
