@@ -70,6 +70,9 @@ public class FilterBuilder {
     }
 
     public String[] buildFilterScript() {
+        if (script == null) {
+            buildFilter();
+        }
         return script == null || script.isEmpty() ? new String[0] : new String[]{script};
     }
 

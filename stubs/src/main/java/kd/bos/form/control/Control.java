@@ -15,6 +15,7 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
+    private IDataModel model;
     protected boolean visible = true;
     protected boolean enable = true;
     /** Properties set on the control (caption, data, metadata...), shown by the launcher. */
@@ -38,7 +39,11 @@ public class Control {
     }
 
     public IDataModel getModel() {
-        return view == null ? null : view.getModel();
+        return model != null ? model : view == null ? null : view.getModel();
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
     }
 
     public boolean isVisible() {

@@ -12,9 +12,49 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.BindingContext;
 
 public class EntryGrid extends AbstractGrid {
+    private String entryKey;
+    private boolean splitPage;
 
     public String getEntryKey() {
-        return key;
+        return entryKey != null ? entryKey : key;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public void setPageRow(int pageRow) {
+        entryState.setPageRows(pageRow);
+    }
+
+    /**
+     * The user's column filters on the grid (each {"fieldName": [field], "compareType": [op],
+     * "value": [values...]}), kept as the entry's query parameter with the entry key before each field.
+     */
+    public void getGridDataByFilter(List<Map<String, List<Object>>> filter) {
+        List<kd.bos.entity.property.entryfilter.EntryFilterItemInfo> items = new ArrayList<>();
+        for (Map<String, List<Object>> column : filter == null ? new ArrayList<Map<String, List<Object>>>() : filter) {
+            kd.bos.entity.property.entryfilter.EntryFilterItemInfo item = new kd.bos.entity.property.entryfilter.EntryFilterItemInfo();
+            item.setPropName(getEntryKey() + "." + first(column.get("fieldName")));
+            Object cp = first(column.get("compareType"));
+            item.setCompareType(cp == null ? "=" : String.valueOf(cp));
+            List<Object> values = column.get("value");
+            item.setValue(values == null || values.size() != 1 ? values : values.get(0));
+            items.add(item);
+        }
+        getModel().getEntryQueryParam(getEntryKey()).setFilterItems(items);
+    }
+
+    private static Object first(List<Object> values) {
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     public boolean isNeedPaged() {

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -13,6 +15,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.FieldEdit;
@@ -31,6 +34,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.bussiness.service.label.LabelService;
 
 /**
@@ -156,6 +160,51 @@ public class GenFieldUtil {
         fieldAp.setId(key);
         fieldAp.setField(field);
         return fieldAp;
+    }
+
+    /**
+     * The filter that a generated query field (getFieldAp's key) sets on the field it stands for, or
+     * null while it is empty: text gives "like %text%", combo values and base data rows "in" (base
+     * data by id), a date range ">=" its start and "<=" its end.
+     */
+    public static QFilter getQFilter(String key, String fieldAlias, IFormView view) {
+        IDataModel model = view.getModel();
+        String kind = key.replaceAll("\\d+$", "");
+        if ("daterangefield".equals(kind)) {
+            Object start = model.getValue(key + "startdate");
+            Object end = model.getValue(key + "enddate");
+            QFilter filter = start == null ? null : new QFilter(fieldAlias, ">=", start);
+            if (end != null) {
+                QFilter endFilter = new QFilter(fieldAlias, "<=", end);
+                filter = filter == null ? endFilter : filter.and(endFilter);
+            }
+            return filter;
+        }
+        Object value = model.getValue(key);
+        if ("basedatafield".equals(kind)) {
+            List<Object> ids = new ArrayList<>();
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    Object ref = row.get("fbasedataid");
+                    ids.add(ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : row.get("fbasedataid_id"));
+                }
+            }
+            return ids.isEmpty() ? null : new QFilter(fieldAlias + ".id", "in", ids);
+        }
+        String text = value == null ? "" : value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        if ("mulcombofield".equals(kind)) {
+            List<String> values = new ArrayList<>();
+            for (String one : text.split(",")) {
+                if (!one.isEmpty()) {
+                    values.add(one);
+                }
+            }
+            return values.isEmpty() ? null : new QFilter(fieldAlias, "in", values);
+        }
+        return new QFilter(fieldAlias, "like", "%" + text + "%");
     }
 
     /**

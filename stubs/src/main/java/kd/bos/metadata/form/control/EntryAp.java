@@ -90,4 +90,32 @@ public class EntryAp extends ControlAp {
     public List<ControlAp> getItems() {
         return items;
     }
+
+    @Override
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> m = super.createControl();
+        m.put("pagerow", pageRow);
+        m.put("splitpage", splitPage);
+        List<java.util.Map<String, Object>> children = new ArrayList<>();
+        for (ControlAp item : items) {
+            children.add(item.createControl());
+        }
+        m.put("items", children);
+        return m;
+    }
+
+    /** The run-time entry grid: its key, paging and the run-time controls of its columns. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.EntryGrid grid = new kd.bos.form.control.EntryGrid();
+        grid.setKey(getKey() == null ? null : getKey().toLowerCase());
+        grid.setSplitPage(splitPage);
+        if (pageRow > 0) {
+            grid.setPageRow(pageRow);
+        }
+        for (ControlAp item : items) {
+            grid.getItems().add(item.buildRuntimeControl());
+        }
+        return grid;
+    }
 }
