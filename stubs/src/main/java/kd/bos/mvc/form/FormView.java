@@ -396,6 +396,10 @@ public class FormView implements IFormView {
             getControl(key);
         }
         for (Control c : new ArrayList<>(controls.values())) {
+            // a control a plug-in handed for one key that names another key is not the form's control
+            if (c.getKey() != null && controls.get(c.getKey().toLowerCase()) != c) {
+                continue;
+            }
             c.bindData(new BindingContext(model.getDataEntity()));
         }
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -656,9 +660,8 @@ public class FormView implements IFormView {
 
     @Override
     public void addCustomControls(String... keys) {
-        for (String k : keys) {
-            getControl(k);
-        }
+        // the keys are only registered: the plug-ins are asked for these controls when a key is first
+        // looked up (getControl asks them for any key the metadata does not hold)
     }
 
     @Override
@@ -710,6 +713,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        // the control's data is sent to the page again
+        Control c = key == null ? null : controls.get(key.toLowerCase());
+        if (c != null) {
+            c.bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     @Override

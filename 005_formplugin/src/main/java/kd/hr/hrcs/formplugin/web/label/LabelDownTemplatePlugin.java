@@ -162,13 +162,16 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
             showParameter.setCustomParam(KEY_QUERY_FIELD_PATH, SerializationUtils.toJsonString(pathMap));
         }
         List<FieldAp> fieldAps = new ArrayList<>(fieldKeyMap.size());
-        for (Map.Entry<String, String> field : fieldKeyMap.entrySet()) {
+        List<Map.Entry<String, String>> fields = new ArrayList<>(fieldKeyMap.entrySet());
+        // in the order of the settings, which the index at the end of each key keeps
+        fields.sort((x, y) -> Integer.compare(index(x.getKey()), index(y.getKey())));
+        for (Map.Entry<String, String> field : fields) {
             // rebuilt with the property of the field it stands for
             DynamicProperty property = GenFieldUtil.getBindEntityProperty(pathMap.get(field.getKey()));
             if (property == null) {
                 continue;
             }
-            FieldAp fieldAp = GenFieldUtil.getFieldAp(property, new LinkedHashMap<>(), Integer.parseInt(field.getKey().replaceAll("\\D+", "")));
+            FieldAp fieldAp = GenFieldUtil.getFieldAp(property, new LinkedHashMap<>(), index(field.getKey()));
             fieldAp.setName(new LocaleString(nameMap.get(field.getKey())));
             fieldAps.add(fieldAp);
         }
@@ -224,6 +227,10 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
             .saveAsUrl("labeldatatemplate.xlsx", new ByteArrayInputStream(bytes), 5000);
         this.getView().openUrl(url);
+    }
+
+    private static int index(String fieldKey) {
+        return Integer.parseInt(fieldKey.replaceAll("\\D+", ""));
     }
 
     private long getLabelObjectId(FormShowParameter showParameter) {
