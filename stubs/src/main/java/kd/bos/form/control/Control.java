@@ -15,7 +15,6 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
-    private IDataModel model;
     protected boolean visible = true;
     protected boolean enable = true;
     /** Properties set on the control (caption, data, metadata...), shown by the launcher. */
@@ -39,11 +38,7 @@ public class Control {
     }
 
     public IDataModel getModel() {
-        return model != null ? model : view == null ? null : view.getModel();
-    }
-
-    public void setModel(IDataModel model) {
-        this.model = model;
+        return view == null ? null : view.getModel();
     }
 
     public boolean isVisible() {

@@ -12,11 +12,13 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.BindingContext;
 
 public class EntryGrid extends AbstractGrid {
-    private String entryKey;
     private boolean splitPage;
 
+    private String entryKey;
+    private IDataModel model;
+
     public String getEntryKey() {
-        return entryKey != null ? entryKey : key;
+        return entryKey == null ? key : entryKey;
     }
 
     public void setEntryKey(String entryKey) {
@@ -55,6 +57,15 @@ public class EntryGrid extends AbstractGrid {
 
     private static Object first(List<Object> values) {
         return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model == null ? super.getModel() : model;
     }
 
     public boolean isNeedPaged() {
