@@ -105,4 +105,38 @@ public class RoleServiceHelper {
         }
         return ((kd.bos.entity.property.ComboProp) prop).getItemByName(String.valueOf(value));
     }
+
+    /**
+     * Sets the tree boxes "only what is already set" and "only related" of a role sub-page: ticked
+     * when the page is opened for viewing ("viewStatus" "1"), else clear.
+     */
+    public static void setInitCheckBoxView(IFormView view) {
+        boolean viewing = "1".equals(view.getFormShowParameter().getCustomParam("viewStatus"));
+        view.getModel().setValue("alerdysetcheckbox", viewing);
+        view.getModel().setValue("showrelate", viewing);
+    }
+
+    /** Whether the permission file is still assigned the role (a hrcs_userrolerelat row). */
+    public static boolean checkRoleMemberExist(Long permFileId, String roleId) {
+        return new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hrcs_userrolerelat").isExists(
+                new kd.bos.orm.query.QFilter("permfile", "=", permFileId).and(new kd.bos.orm.query.QFilter("role", "=", roleId)));
+    }
+
+    /** Opens the form with the parameters, the callback and the way of showing on the view. */
+    public static void showForm(String formId, Map<String, Object> params, kd.bos.form.CloseCallBack closeCallBack,
+                                kd.bos.form.ShowType showType, kd.bos.form.FormShowParameter showParameter, IFormView view) {
+        showParameter.setFormId(formId);
+        if (params != null) {
+            showParameter.setCustomParams(params);
+        }
+        showParameter.setCloseCallBack(closeCallBack);
+        showParameter.getOpenStyle().setShowType(showType);
+        view.showForm(showParameter);
+    }
+
+    /** The app (bos_devportal_bizapp) with its name, or null when it is unknown. */
+    public static kd.bos.dataentity.entity.DynamicObject getAppName(String appId) {
+        return new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("bos_devportal_bizapp").queryOne("id,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", appId)});
+    }
 }
