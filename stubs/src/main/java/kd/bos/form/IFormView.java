@@ -88,6 +88,10 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message, null, type, MessageBoxOptions.OK, listener);
+    }
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer showTime);

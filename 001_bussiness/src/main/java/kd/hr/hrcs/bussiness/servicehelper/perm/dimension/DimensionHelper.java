@@ -131,4 +131,47 @@ public class DimensionHelper {
         }
         pageCacheUtil.setDataPerm(dataPermMap);
     }
+
+    /**
+     * As the six-argument cacheDim; the consumer first gets the dimension's DimModel as the main
+     * page keeps it and the new values, and may adjust the new values against it.
+     */
+    public static void cacheDim(IFormView mainFormView, String currentHRbuFunc, String dimensionGroup, String dimId,
+                                Map<String, Map<String, Object>> dimValues, Boolean notLimit,
+                                java.util.function.BiConsumer<DimModel, Map<String, Map<String, Object>>> consumer) {
+        if (consumer != null && dimValues != null) {
+            cacheDim(mainFormView, currentHRbuFunc, dimensionGroup, dimId, null, null);
+            DimModel dimModel = new PermPageCacheUtil(mainFormView, false).getDataPermMap().get(currentHRbuFunc)
+                    .getDimGroupMap().get(dimensionGroup).getDimMap().values().stream()
+                    .filter(it -> dimId != null && dimId.equals(it.getDimId())).findFirst().orElse(null);
+            consumer.accept(dimModel, dimValues);
+        }
+        cacheDim(mainFormView, currentHRbuFunc, dimensionGroup, dimId, dimValues, notLimit);
+    }
+
+    /** Adds a new dimension group (a new group id) to the container of the data-permission page. */
+    public static void addDimGrp(IFormView view, String containerKey) {
+        addDimGrp(view, containerKey, DynamicControlHelper.genControlId("group"));
+    }
+
+    /**
+     * Shows the dimension group's page (hrcs_dimgrpcontainer) in a panel of that group id in the
+     * container, for the business function of the data-permission page and its main page.
+     */
+    public static void addDimGrp(IFormView view, String containerKey, String groupId) {
+        kd.bos.form.FormShowParameter pageParameter = view.getFormShowParameter();
+        kd.bos.form.container.Container container = view.getControl(containerKey);
+        Map<String, Object> groupPanel = new HashMap<>(4);
+        groupPanel.put("id", groupId);
+        container.addControls(java.util.Collections.singletonList(groupPanel));
+        kd.bos.form.FormShowParameter showParameter = new kd.bos.form.FormShowParameter();
+        showParameter.setFormId("hrcs_dimgrpcontainer");
+        showParameter.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+        showParameter.getOpenStyle().setTargetKey(groupId);
+        for (String param : new String[]{"mainPageId", KEY_CURRENT_HRBU_FUNC, "viewStatus", "funcDesc"}) {
+            showParameter.setCustomParam(param, pageParameter.getCustomParam(param));
+        }
+        showParameter.setCustomParam("dimensionGroup", groupId);
+        view.showForm(showParameter);
+    }
 }

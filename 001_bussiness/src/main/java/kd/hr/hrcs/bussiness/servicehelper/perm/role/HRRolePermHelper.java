@@ -53,4 +53,28 @@ public class HRRolePermHelper {
     public static Set<Long> queryUserAdminGroups() {
         return queryUserAdminGroups(RequestContext.get().getCurrUserId());
     }
+
+    /**
+     * The ids of the roles the user may see: those created in one of the user's HR administrator
+     * groups, and those whose open or assign scope (hrcs_roleopenscope, hrcs_roleassignscope)
+     * names one of them.
+     */
+    public static Set<String> queryViewableRoles(long userId) {
+        Set<Long> groupIds = queryUserAdminGroups(userId);
+        Set<String> roleIds = new java.util.LinkedHashSet<>(16);
+        if (groupIds.isEmpty()) {
+            return roleIds;
+        }
+        for (DynamicObject role : new HRBaseServiceHelper("perm_role").queryOriginalArray("id",
+                new QFilter[]{new QFilter("createadmingrp", "in", groupIds)})) {
+            roleIds.add(role.getString("id"));
+        }
+        for (String scope : new String[]{"hrcs_roleopenscope", "hrcs_roleassignscope"}) {
+            for (DynamicObject row : new HRBaseServiceHelper(scope).queryOriginalArray("roleid",
+                    new QFilter[]{new QFilter("admingroup", "in", groupIds)})) {
+                roleIds.add(row.getString("roleid"));
+            }
+        }
+        return roleIds;
+    }
 }
