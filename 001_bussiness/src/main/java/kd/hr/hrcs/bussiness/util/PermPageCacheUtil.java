@@ -312,21 +312,6 @@ public class PermPageCacheUtil {
         write(KEY_CONTROL, controlMap);
     }
 
-    /** The HR business function of each app: app id -> {buCaFuncId, name}; read once, then cached. */
-    public Map<String, Map<String, String>> getAllAppHrBuCaMap() {
-        Map<String, Map<String, String>> all = read("allAppHrBuCaMap", new TypeReference<Map<String, Map<String, String>>>() { }, null);
-        if (all == null) {
-            all = new HashMap<>(16);
-            for (Map<String, String> func : HrbuCaControlHelper.getHRBuCaFuncList(null)) {
-                if (func.get("appId") != null) {
-                    all.put(func.get("appId"), func);
-                }
-            }
-            write("allAppHrBuCaMap", all);
-        }
-        return all;
-    }
-
     /** The business objects of the role's function permissions: app id -> entity numbers. */
     public Map<String, List<String>> getAssignedAppEntity() {
         return read("assignedAppEntityMap", new TypeReference<Map<String, List<String>>>() { }, new HashMap<>(16));
