@@ -19,3 +19,34 @@ close
 open hrcs_rolememassign roleId=R02 viewStatus=1
 click advcontoolbarap add
 close
+# with validity periods switched on, adding members opens hrcs_batchsetvalidity
+# (BatchSetValidityEditPlugin) for their dates
+load role-validity.json
+open hrcs_rolememassign roleId=R01 viewStatus=1
+click advcontoolbarap add
+select 3
+close
+show
+# a mistake: a row without an end date saves nothing
+set validend "" 0
+do save
+query hrcs_userrolerelat id,role.id,permfile.id,user.name,validstart,validend role.id = 'R01'
+set validend 2027-06-30 0
+do save
+query hrcs_userrolerelat id,role.id,permfile.id,user.name,validstart,validend role.id = 'R01'
+close
+show
+close
+# setup on Li Lei's row opens hrcs_rolememassigndetail (RoleMemberAssignEditPlugin) on his relation
+open hrcs_rolememassign roleId=R01 viewStatus=1
+select memberentry 0
+do donothing_setup
+show
+# a mistake: the end before the start is refused
+set validend 2025-12-31 0
+do save
+set validend 2027-12-31 0
+do save
+close
+query hrcs_userrolerelat id,role.id,permfile.id,user.name,validstart,validend role.id = 'R01'
+close
