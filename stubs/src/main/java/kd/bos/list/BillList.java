@@ -215,7 +215,7 @@ public class BillList extends AbstractGrid {
         provider.setSelectFields(String.join(",", fields));
         provider.setQFilters(all);
         provider.setOrderBy(fe.getOrderBy());
-        rows = provider.getData(0, pageRows);
+        rows = provider.getData(0, pageRows > 0 ? pageRows : Integer.MAX_VALUE); // the host always asks for a page
         selectRows = new int[0];
         packageRows();
     }
@@ -244,6 +244,14 @@ public class BillList extends AbstractGrid {
                 for (IListPlugin p : plugins) {
                     p.packageData(e);
                 }
+                // the row shows the operation buttons left visible
+                List<String> shown = new ArrayList<>();
+                for (Object item : (List<?>) e.getFormatValue()) {
+                    if (((kd.bos.form.operatecol.OperationColItem) item).isVisible()) {
+                        shown.add(((kd.bos.form.operatecol.OperationColItem) item).getOperationKey());
+                    }
+                }
+                row.set(opColumn.getKey(), String.join(" ", shown));
             }
         }
     }

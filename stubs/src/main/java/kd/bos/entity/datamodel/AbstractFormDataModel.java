@@ -294,6 +294,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(row);
         int index = rows.size() - 1;
+        if (row.getDynamicObjectType().getProperty("seq") != null && row.getInt("seq") == 0) {
+            row.set("seq", index + 1); // a new row's sequence number counts from 1
+        }
         entryCurrentRow.put(entryKey, index);
         dataChanged = true;
         return index;

@@ -220,6 +220,10 @@ public class FormView implements IFormView {
             ((kd.bos.list.BillList) c).hyperLinkClick(Integer.parseInt(rf[0]), rf[1]);
         } else if (c instanceof kd.bos.list.BillList) {
             ((kd.bos.list.BillList) c).listRowClick(Integer.parseInt(arg));
+        } else if (c instanceof kd.bos.form.control.AbstractGrid && arg != null && arg.trim().contains(" ")) {
+            // "ROW FIELD": a click on the hyperlink of that grid row's field
+            String[] rf = arg.trim().split("\\s+", 2);
+            ((kd.bos.form.control.AbstractGrid) c).hyperLinkClick(Integer.parseInt(rf[0]), rf[1]);
         } else if (c instanceof kd.bos.form.control.AbstractGrid) {
             ((kd.bos.form.control.AbstractGrid) c).rowClick(Integer.parseInt(arg));
         } else if (c instanceof kd.bos.form.container.Tab) {
@@ -883,6 +887,19 @@ public class FormView implements IFormView {
     protected void formOperation(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
+        } else if ("newentry".equals(operateKey) || "deleteentry".equals(operateKey)) {
+            // the entry a button's metadata names ("entry") gains a row, or loses its current one
+            for (Map<String, Object> cm : controlMetas.values()) {
+                if (operateKey.equals(cm.get("operation")) && cm.get("entry") != null) {
+                    String entry = String.valueOf(cm.get("entry"));
+                    if ("newentry".equals(operateKey)) {
+                        model.createNewEntryRow(entry);
+                    } else if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                    }
+                    return;
+                }
+            }
         }
     }
 
