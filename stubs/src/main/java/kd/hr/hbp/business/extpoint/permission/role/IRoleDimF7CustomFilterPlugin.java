@@ -16,4 +16,9 @@ public interface IRoleDimF7CustomFilterPlugin {
     default Map<String, String> addEnumDimCustomFilters(String currentHRbuFunc, String dimId, Map<String, String> enumMap) {
         return null;
     }
+
+    /** Whether the "not limited" box of the dimension is enabled; by default as it was. */
+    default boolean enableNotLimitCheckBox(String currentHRbuFunc, String dimId, boolean originalValue) {
+        return originalValue;
+    }
 }
