@@ -73,4 +73,16 @@ public class PermCommonUtil {
                 new QFilter[]{new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber))});
         return app == null ? appIdOrNumber : app.getString("id");
     }
+
+    /**
+     * Refuses to open a permission screen to a user who is in no administrator group
+     * (perm_useradmingroup: user, usergroup).
+     */
+    public static void showMesIfUserIsNotAdmin(kd.bos.form.events.PreOpenFormEventArgs e) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (QueryServiceHelper.query("perm_useradmingroup", "usergroup", new QFilter[]{new QFilter("user", "=", userId)}).isEmpty()) {
+            e.setCancel(true);
+            e.setCancelMessage("The current user is not an administrator.");
+        }
+    }
 }

@@ -34,4 +34,14 @@ public class PermFormCommonUtil {
         }
         return values;
     }
+
+    /** Whether the host runs with a single organisation (at most one bos_org row). */
+    public static boolean isSingleOrg() {
+        return QueryServiceHelper.query("bos_org", "id", new QFilter[0]).size() <= 1;
+    }
+
+    /** Closes the screen on the client. */
+    public static void closeClientForm(kd.bos.form.IFormView view) {
+        view.close();
+    }
 }

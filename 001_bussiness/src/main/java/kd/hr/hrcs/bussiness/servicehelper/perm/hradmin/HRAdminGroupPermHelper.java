@@ -80,4 +80,15 @@ public class HRAdminGroupPermHelper {
         return new HRBaseServiceHelper("hrcs_admingrouporg")
             .query(new QFilter[] {new QFilter("admingroup", "=", adminGroupId)});
     }
+
+    /** All HR business functions of the deployment: id -> {name, description, ...}; read once per page. */
+    public Map<String, Map<String, Object>> getAllHrBuCaMap() {
+        String cached = pageCache.get("allHrBuCaMap");
+        if (cached != null) {
+            return JSON.parseObject(cached, new com.alibaba.fastjson.TypeReference<Map<String, Map<String, Object>>>() { });
+        }
+        Map<String, Map<String, Object>> all = kd.hr.hrcs.bussiness.servicehelper.perm.HrbuCaControlHelper.getAllHRBuCaFuncMap();
+        pageCache.put("allHrBuCaMap", JSON.toJSONString(all));
+        return all;
+    }
 }

@@ -2037,7 +2037,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 		String langStr = RequestContext.get().getLang().name();
 
 		HRPluginProxy<IAdminGroupPermSubPlugin> proxy = new HRPluginProxy<>(this,IAdminGroupPermSubPlugin.class, "kd.hr.hrcs.formplugin.web.perm.hradmin.AdminGroupPermEdit#itemClick",null);
-		proxy.callAfter(plugin -> plugin.doSave(new AdminGroupPermSubBO(getModel(),getView())));
+		proxy.callAfter(plugin -> { plugin.doSave(new AdminGroupPermSubBO(getModel(),getView())); return null; });
 		// 保存后不再视为新增
 		this.getView().getFormShowParameter().getCustomParams().remove("isAddNew");
 
