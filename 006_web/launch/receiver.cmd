@@ -11,3 +11,15 @@ click btnok
 open hrcs_warnscene pkid=5301
 open hrcs_warnscenereceiver child=true
 click tabap orgtabpageap
+# work in the org list shown in the org tab: clicking org 101 makes it a receiver with a label
+in orgtabpageap
+click billlistap 1
+in
+show
+# shown again (another tab, then back), the list ticks the org already picked
+click tabap persontabpageap
+click tabap orgtabpageap
+in orgtabpageap
+show
+in
+click btnok

@@ -218,6 +218,10 @@ public class BillList extends AbstractGrid {
         rows = provider.getData(0, pageRows);
         selectRows = new int[0];
         packageRows();
+        // the list's plug-ins hear that the list bound its rows (the event's source is the list)
+        for (IListPlugin p : plugins) {
+            p.afterBindData(new java.util.EventObject(this));
+        }
     }
 
     private void packageRows() {

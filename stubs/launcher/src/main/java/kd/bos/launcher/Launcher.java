@@ -150,6 +150,9 @@ public class Launcher {
             case "close":
                 close();
                 break;
+            case "in":
+                in(args);
+                break;
             case "show":
                 show(current());
                 break;
@@ -344,7 +347,29 @@ public class Launcher {
 
     // ---- forms -------------------------------------------------------------------------------
 
+    /** The form embedded in a container of the top form that `in KEY` turned to, while it is open. */
+    private FormView inside;
+
+    /** in KEY: the next commands work in the form shown inside container KEY of the current form; `in` alone goes back. */
+    private void in(List<String> args) {
+        if (args.isEmpty()) {
+            inside = null;
+            out.println("  back in " + current().getFormId());
+            return;
+        }
+        FormView v = current().embedded(args.get(0));
+        if (v == null) {
+            throw new IllegalStateException("no form is shown in " + args.get(0));
+        }
+        inside = v;
+        out.println("  in " + v.getFormId());
+    }
+
     private FormView current() {
+        if (inside != null && !inside.isClosed() && inside.getParentView() == FormView.current()) {
+            return inside;
+        }
+        inside = null;
         FormView v = FormView.current();
         if (v == null) {
             throw new IllegalStateException("no form is open");

@@ -462,6 +462,19 @@ public class FormView implements IFormView {
         return parentView;
     }
 
+    /** The open form shown inside this one's container TARGETKEY (ShowType.InContainer), the last one if several. */
+    public FormView embedded(String targetKey) {
+        FormView found = null;
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            FormView f = (FormView) v;
+            if (f.parentView == this && f.isEmbedded() && !f.closed
+                    && targetKey.equalsIgnoreCase(f.formShowParameter.getOpenStyle().getTargetKey())) {
+                found = f;
+            }
+        }
+        return found;
+    }
+
     @Override
     public IFormView getView(String id) {
         return SessionManager.getCurrent().getView(id);

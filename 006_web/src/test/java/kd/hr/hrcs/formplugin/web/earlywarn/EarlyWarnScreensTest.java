@@ -130,6 +130,26 @@ class EarlyWarnScreensTest {
     }
 
     @Test
+    void anOrgClickedInTheOrgTabBecomesAReceiverAndStaysPickedWhenTheListIsShownAgain() {
+        FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
+        FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
+        receivers.click("tabap", "orgtabpageap");
+        FormView orgs = receivers.embedded("orgtabpageap");
+        assertEquals("haos_adminorghr", orgs.getEntityId());
+        orgs.click("billlistap", "1");
+        List<kd.hr.hrcs.common.model.earlywarn.WarnMessageReceiver> picked =
+                kd.hr.hrcs.formplugin.web.earlywarn.utils.ReceiverPageUtil.getMessageReceiverByType(receivers, "org");
+        assertEquals("101", picked.get(0).getId());
+        assertEquals("人力资源部", picked.get(0).getName());
+        assertEquals("已选(1)", receivers.getControl("labelap1").getProperties().get("text"));
+
+        receivers.click("tabap", "persontabpageap");
+        receivers.click("tabap", "orgtabpageap");
+        kd.bos.list.BillList again = receivers.embedded("orgtabpageap").getControl("billlistap");
+        assertEquals(101L, again.getSelectedRows().get(0).getPrimaryKeyValue());
+    }
+
+    @Test
     void aScheduleKeepsItsOrgAndTheOrgFilterRowIsPutBackOnSave() {
         FormView saved = FormView.open("bos_warnschedule", Collections.singletonMap("pkId", 6001L));
         assertEquals(24L, ((DynamicObject) saved.getModel().getValue("org")).getPkValue());
