@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): turns JSON into rows of the store (the launcher's "load").
 // File format: {"<entity>": [ {"id": 1, "number": "x", "ref": 2, "entry": [ {...} ], "mulref": [1, 2]}, ... ], ...}
 // A reference is an id (the target entity comes from the metadata) or {"$entity": "target", "id": 2};
+// {"$idOf": "entity", "number": "x"} gives the id of that entity's row numbered x;
 // a multi-language text is a string or {"zh_CN": "...", "en_US": "..."}.
 package kd.bos.host;
 
@@ -71,7 +72,15 @@ public final class Loader {
                 }
             } else if (v instanceof JSONObject) {
                 JSONObject o = (JSONObject) v;
-                if (o.containsKey("$entity")) {
+                if (o.containsKey("$idOf")) {
+                    // {"$idOf": entity, "number": n}: the id of that entity's row numbered n (made earlier in the session)
+                    DynamicObject one = kd.bos.servicehelper.QueryServiceHelper.queryOne(o.getString("$idOf"), "id",
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", o.get("number"))});
+                    if (one == null) {
+                        throw new IllegalArgumentException("no " + o.getString("$idOf") + " numbered " + o.get("number"));
+                    }
+                    d.set(k, one.get("id"));
+                } else if (o.containsKey("$entity")) {
                     d.set(k, Store.ref(o.getString("$entity"), o.get("id")));
                 } else if (p instanceof DynamicComplexProperty) {
                     d.set(p, o.get("id"));

@@ -153,6 +153,9 @@ public class Launcher {
             case "in":
                 in(args);
                 break;
+            case "newrow":
+                out.println("  " + args.get(0) + " row " + current().getModel().createNewEntryRow(args.get(0)));
+                break;
             case "show":
                 show(current());
                 break;

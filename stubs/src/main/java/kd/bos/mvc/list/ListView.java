@@ -25,7 +25,12 @@ public class ListView extends FormView implements IListView {
     @Override
     protected String resolveEntityId() {
         if (formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).getBillFormId() != null) {
-            return ((ListShowParameter) formShowParameter).getBillFormId();
+            String bill = ((ListShowParameter) formShowParameter).getBillFormId();
+            // a bill form id that is a form of its own (e.g. a list layout) lists its form's entity
+            if (kd.bos.mvc.FormMeta.exists(bill) && kd.bos.mvc.FormMeta.get(bill).getEntity() != null) {
+                return kd.bos.mvc.FormMeta.get(bill).getEntity();
+            }
+            return bill;
         }
         return super.resolveEntityId();
     }
