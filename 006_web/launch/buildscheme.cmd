@@ -11,6 +11,9 @@ click nextstep
 # a harmless mistake: the entity is on the canvas but no field is chosen -> refused, the step stays
 event customcontrolap getAllData {"entityNodes":[{"entityNumber":"hrpi_person","entityAlias":"hrpi_person","type":"main","longNumber":"0"}],"fieldNodes":[],"calFields":[],"operate":"nextStep"}
 event customcontrolap getAllData {"entityNodes":[{"entityNumber":"hrpi_person","entityAlias":"hrpi_person","type":"main","longNumber":"0"}],"fieldNodes":[{"name":{"zh_CN":"工号"},"fieldAlias":"hrpi_person.number","fieldPath":"number","entityNumber":"hrpi_person","valueType":"string","field":true,"selected":true},{"name":{"zh_CN":"姓名"},"fieldAlias":"hrpi_person.name","fieldPath":"name","entityNumber":"hrpi_person","valueType":"string","field":true,"selected":true},{"name":{"zh_CN":"用工状态"},"fieldAlias":"hrpi_person.status","fieldPath":"status","entityNumber":"hrpi_person","valueType":"string","field":true,"selected":true},{"name":{"zh_CN":"用户"},"fieldAlias":"hrpi_person.user.id","fieldPath":"user.id","entityNumber":"hrpi_person","valueType":"long","field":true,"selected":true}],"calFields":[],"operate":"nextStep"}
+# the data preview: the template's (multi-language) name keys the preview job
+do previewdata
+close
 do save
 query hrcs_warnobjtpl number,name,description
 close

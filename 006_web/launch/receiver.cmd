@@ -22,4 +22,18 @@ click tabap orgtabpageap
 in orgtabpageap
 show
 in
+# closing the org's label mark (WarningSceneReceiverGroupPlugin) drops it and unticks its row
+click cbwarnorg101
+in orgtabpageap
+show
+in
+# the related-party tab's search: a name matches one row; a harmless mistake, a name that matches
+# nothing, leaves the grid empty; an empty search shows every row again
+click tabap tabpageap
+click searchap 上级
+show
+click searchap 无此关系
+show
+click searchap ''
+show
 click btnok

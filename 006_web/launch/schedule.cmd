@@ -7,3 +7,13 @@ click btn_save
 query bos_warnschedule number,org.name,filtercondition
 close
 open bos_warnschedule
+set number scheme_new
+set name 新预警计划
+# a new schedule is saved with the org it was given (the user's main org)
+click btn_save
+query bos_warnschedule number,org.name
+close
+# a harmless mistake the code checks for: a schedule whose data range has no org row -> nothing is kept aside or put back
+open bos_warnschedule pkid=6002
+click btn_save
+query bos_warnschedule number,org.name,filtercondition number = 'scheme_retire'

@@ -130,6 +130,20 @@ class EarlyWarnScreensTest {
     }
 
     @Test
+    void aSearchInTheRelatedPartyTabNarrowsTheGridButNotTheScenesParties() {
+        FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
+        FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
+        receivers.click("tabap", "tabpageap");
+        receivers.click("searchap", "上级");
+        assertEquals(1, receivers.getModel().getEntryEntity("entryentity_rc").size());
+        receivers.click("searchap", "无此关系");
+        assertEquals(0, receivers.getModel().getEntryEntity("entryentity_rc").size());
+        assertEquals(2, scene.getModel().getEntryEntity("entryentity_rc").size());
+        receivers.click("searchap", "");
+        assertEquals(2, receivers.getModel().getEntryEntity("entryentity_rc").size());
+    }
+
+    @Test
     void anOrgClickedInTheOrgTabBecomesAReceiverAndStaysPickedWhenTheListIsShownAgain() {
         FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
         FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
@@ -147,6 +161,12 @@ class EarlyWarnScreensTest {
         receivers.click("tabap", "orgtabpageap");
         kd.bos.list.BillList again = receivers.embedded("orgtabpageap").getControl("billlistap");
         assertEquals(101L, again.getSelectedRows().get(0).getPrimaryKeyValue());
+
+        // closing the org's label mark drops the receiver and unticks the row
+        receivers.getControl("cbwarnorg101");
+        assertTrue(kd.hr.hrcs.formplugin.web.earlywarn.utils.ReceiverPageUtil.getMessageReceiverByType(receivers, "org").isEmpty());
+        assertTrue(again.getSelectedRows().isEmpty());
+        assertEquals("已选(0)", receivers.getControl("labelap1").getProperties().get("text"));
     }
 
     @Test

@@ -363,6 +363,8 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
             if (CollectionUtils.isEmpty(entryEntity)) {
                 return;
             }
+            // the search narrows a copy: the scene's own related parties stay as they are
+            entryEntity = new DynamicObjectCollection(entryEntity.getDynamicObjectType(), null, entryEntity);
             // A blank search keeps every row; otherwise a row stays only if its display name
             // contains the text, matched case-sensitively.
             if (StringUtils.isNotBlank(search)) {
