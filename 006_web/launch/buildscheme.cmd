@@ -82,5 +82,8 @@ close
 # 4. 002_service's EarlyWarningTask runs the scheme (its job would carry these two ids, printed here)
 query hrcs_warnscheme id,number,warnscene.id
 task EarlyWarningTask warnSchemeId=1000009 warnSceneId=1000007
-query hrcs_earlywarn_log warnscheme.number,execstatus,entryentity.execstep,entryentity.result
+query hrcs_earlywarn_log warnscheme.number,warnscene.number,execstatus,starttime
 query msg_message title,receivers,notifytype,content
+# the run in the early-warning log list (EarlyWarnLogListPlugin); its link opens the run's log
+open hrcs_earlywarn_loglist
+click billlistap 0 warnscheme.name

@@ -4,3 +4,6 @@ load screens-data.json
 open hrcs_earlywarn_loglist
 click billlistap 0 warnscheme.name
 show
+close
+# the older run (second row) opens the same way
+click billlistap 1 warnscheme.name
