@@ -722,6 +722,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        // the page shows the model again: every control binds its data anew (a paged grid re-reads its rows)
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     @Override
