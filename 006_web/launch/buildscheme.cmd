@@ -79,11 +79,14 @@ query hrcs_warnscheme number,name,warnscene.number,startdate,enddate,rcfixentrye
 query hrcs_warnmsgconf sourceid,channel,localeid,msgtitle,msgmain,msgconclusion
 query hrcs_warnmsgtable sourceid,titleline,dataline,fieldseq
 close
-# 4. 002_service's EarlyWarningTask runs the scheme (its job would carry these two ids, printed here)
+# 4. 002_service's EarlyWarningTask runs the scheme with the ids its job would carry (the scheme's and its scene's)
 query hrcs_warnscheme id,number,warnscene.id
-task EarlyWarningTask warnSchemeId=1000009 warnSceneId=1000007
+task EarlyWarningTask warnSchemeId:='{"$idOf":"hrcs_warnscheme","number":"scheme_probation"}' warnSceneId:='{"$idOf":"hrcs_warnscene","number":"scene_probation"}'
 query hrcs_earlywarn_log warnscheme.number,warnscene.number,execstatus,starttime
 query msg_message title,receivers,notifytype,content
+# a harmless mistake the task checks for: no scene id -> nothing runs, no second run is logged
+task EarlyWarningTask warnSchemeId:='{"$idOf":"hrcs_warnscheme","number":"scheme_probation"}'
+query hrcs_earlywarn_log warnscheme.number,execstatus
 # the run in the early-warning log list (EarlyWarnLogListPlugin); its link opens the run's log
 open hrcs_earlywarn_loglist
 click billlistap 0 warnscheme.name

@@ -27,6 +27,15 @@ click cbwarnorg101
 in orgtabpageap
 show
 in
+# the person tab's list (WarningSceneReceiverUserListPlugin): clicking 张敏 makes her a receiver;
+# her label's close mark drops her again
+click tabap persontabpageap
+in persontabpageap
+click billlistap 1
+in
+show
+click cbwarnuser11
+show
 # the related-party tab's search: a name matches one row; a harmless mistake, a name that matches
 # nothing, leaves the grid empty; an empty search shows every row again
 click tabap tabpageap

@@ -51,6 +51,16 @@ public final class Loader {
         return d;
     }
 
+    /** {"$idOf": entity, "number": n}: the id of that entity's row numbered n (made earlier in the session). */
+    public static Object idOf(JSONObject o) {
+        DynamicObject one = kd.bos.servicehelper.QueryServiceHelper.queryOne(o.getString("$idOf"), "id",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", o.get("number"))});
+        if (one == null) {
+            throw new IllegalArgumentException("no " + o.getString("$idOf") + " numbered " + o.get("number"));
+        }
+        return one.get("id");
+    }
+
     static void fill(DynamicObject d, JSONObject js) {
         DynamicObjectType type = d.getDynamicObjectType();
         for (Map.Entry<String, Object> e : js.entrySet()) {
@@ -73,13 +83,7 @@ public final class Loader {
             } else if (v instanceof JSONObject) {
                 JSONObject o = (JSONObject) v;
                 if (o.containsKey("$idOf")) {
-                    // {"$idOf": entity, "number": n}: the id of that entity's row numbered n (made earlier in the session)
-                    DynamicObject one = kd.bos.servicehelper.QueryServiceHelper.queryOne(o.getString("$idOf"), "id",
-                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", o.get("number"))});
-                    if (one == null) {
-                        throw new IllegalArgumentException("no " + o.getString("$idOf") + " numbered " + o.get("number"));
-                    }
-                    d.set(k, one.get("id"));
+                    d.set(k, idOf(o));
                 } else if (o.containsKey("$entity")) {
                     d.set(k, Store.ref(o.getString("$entity"), o.get("id")));
                 } else if (p instanceof DynamicComplexProperty) {

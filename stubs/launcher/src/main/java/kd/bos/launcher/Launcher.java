@@ -225,7 +225,12 @@ public class Launcher {
             String a = args.get(i);
             int eq = a.indexOf('=');
             if (eq > 1 && a.charAt(eq - 1) == ':') {
-                m.put(a.substring(0, eq - 1), value(a.substring(eq + 1)));
+                Object v = value(a.substring(eq + 1));
+                // {"$idOf": entity, "number": n} stands for the id of that entity's row numbered n
+                if (v instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) v).containsKey("$idOf")) {
+                    v = kd.bos.host.Loader.idOf((com.alibaba.fastjson.JSONObject) v);
+                }
+                m.put(a.substring(0, eq - 1), v);
             } else if (eq > 0) {
                 m.put(a.substring(0, eq), a.substring(eq + 1));
             }
