@@ -81,6 +81,16 @@ public class HRAdminOrgTreeList extends AbstractTreeListPlugin {
         return new QFilter(getListPermProKey() + ".id", "=", Long.valueOf(e.getNodeId().toString()));
     }
 
+    /** The tree's search box ("searchap") hands its text to {@link #search}. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        kd.bos.form.control.Control box = getView().getControl("searchap");
+        if (box instanceof kd.bos.form.control.Search) {
+            ((kd.bos.form.control.Search) box).addEnterListener(this::search);
+        }
+    }
+
     /** Text entered in the tree's search box. */
     public void search(SearchEnterEvent evt) {
     }

@@ -43,4 +43,16 @@ class ManageStrategyTreeListPluginTest extends ScreensTestBase {
         assertEquals(Arrays.asList(10L, 11L, 12L), children.stream().sorted().collect(java.util.stream.Collectors.toList()));
         assertTrue(ManageStrategyTreeListPlugin.getSubOrgIdIncludeGrand(Collections.emptyList(), true).isEmpty());
     }
+
+    @Test
+    void theTreeSearchFocusesAMatchingOrganizationOrSaysNoneWasFound() {
+        FormView view = FormView.open("hrcs_orgstrategy", Collections.emptyMap());
+        view.click("searchap", "C");
+        assertTrue(view.getControl("treeview").describeState().contains("focus=13"));
+        String found = list(view);
+        assertTrue(found.contains("1 rows") && found.contains("R!A!C"), found);
+        kd.bos.mvc.HostLog.drain();
+        view.click("searchap", "Nowhere");
+        assertTrue(kd.bos.mvc.HostLog.drain().contains("[tip] 已完成搜索，没有找到搜索项。"));
+    }
 }
