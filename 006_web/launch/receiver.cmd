@@ -11,3 +11,29 @@ click btnok
 open hrcs_warnscene pkid=5301
 open hrcs_warnscenereceiver child=true
 click tabap orgtabpageap
+# work in the org list shown in the org tab: clicking org 101 makes it a receiver with a label
+in orgtabpageap
+click billlistap 1
+in
+show
+# shown again (another tab, then back), the list ticks the org already picked
+click tabap persontabpageap
+click tabap orgtabpageap
+in orgtabpageap
+show
+in
+# closing the org's label mark (WarningSceneReceiverGroupPlugin) drops it and unticks its row
+click cbwarnorg101
+in orgtabpageap
+show
+in
+# the related-party tab's search: a name matches one row; a harmless mistake, a name that matches
+# nothing, leaves the grid empty; an empty search shows every row again
+click tabap tabpageap
+click searchap 上级
+show
+click searchap 无此关系
+show
+click searchap ''
+show
+click btnok
