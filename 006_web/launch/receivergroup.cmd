@@ -7,6 +7,8 @@ open hrcs_warnscene pkid=5301
 open hrcs_warnscenereceiver child=true
 click entryentity_rc 1
 show
+# a harmless mistake the code checks for: a person's mark while the person tab was never opened -> nothing changes
+click cbwarnuser11
 click cbwarnprerelation9002
 show
 click btncancel

@@ -35,6 +35,9 @@ class ReceiverGroupScreenTest {
         FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
         receivers.click("entryentity_rc", "1");
         assertEquals(1, ReceiverPageUtil.getMessageReceiverByType(receivers, "prerelation").size());
+        // a person's mark while the person tab was never opened changes nothing
+        receivers.click("cbwarnuser11", null);
+        assertEquals("已选(1)", String.valueOf(receivers.getControl("labelap1").getProperties().get("text")));
         receivers.click("cbwarnprerelation9002", null);
         assertTrue(ReceiverPageUtil.getMessageReceiverByType(receivers, "prerelation").isEmpty());
         assertEquals(0, ((EntryGrid) receivers.getControl("entryentity_rc")).getSelectRows().length);
