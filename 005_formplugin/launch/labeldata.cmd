@@ -52,8 +52,15 @@ show
 click buttonsearchlabels
 show
 close
-# --- LabelHitResultPlugin: the AGE policy's results, the two labels the API saved
+# --- LabelHitResultPlugin: the AGE policy's results, the two labels the API saved; after a run of
+# the policy its run history opens from the toolbar
+task LabelPolicyTask policyId=3301 taskNumber=T1
 open hrcs_labelresultshow label=3301
+click executehis
+close
+close
+# a harmless mistake: the SKILL policy never ran and is not a scheduled one: no rows, no history button
+open hrcs_labelresultshow label=3302
 close
 # --- LabelStrategyFilterPlugin: a policy's filter fields; the "no limit" box disables its field
 open hrcs_lblstrategyfilter 'filterMap={"hrcs_lblstrategy.label": {"name": "Label", "hasfilter": false, "value": "3001,9999"}, "hrcs_lblstrategy.lasttasktime": {"name": "Last run", "hasfilter": true}}'

@@ -22,6 +22,18 @@ public class ListView extends FormView implements IListView {
 
     private TreeListView treeListView;
 
+    /** The list's plug-ins hear the items of its toolbar ("toolbarap"). */
+    @Override
+    protected void createPlugins() {
+        super.createPlugins();
+        kd.bos.form.control.Control bar = getControl("toolbarap");
+        for (IFormPlugin p : getPlugins()) {
+            if (bar instanceof kd.bos.form.control.Toolbar && p instanceof IListPlugin && p instanceof kd.bos.form.control.events.ItemClickListener) {
+                ((kd.bos.form.control.Toolbar) bar).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+            }
+        }
+    }
+
     @Override
     protected String resolveEntityId() {
         if (formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).getBillFormId() != null) {

@@ -35,5 +35,13 @@ class LabelHitResultPluginTest extends ScreensTestBase {
         String list = state(view, "billlistap");
         assertTrue(list.contains("2 rows") && list.contains("result_textfield0=Ann, result_textfield1=Young")
             && list.contains("result_textfield0=Cid, result_textfield1=Senior") && !list.contains("Bob"), list);
+        view.click("executehis", null);
+        assertTrue(state(FormView.current(), "billlistap").contains("policy=3301, tasknumber=T1"), "the policy's run history");
+        FormView.current().close();
+
+        params.put("label", 3302L);
+        FormView other = FormView.open("hrcs_labelresultshow", params);
+        assertTrue(state(other, "billlistap").contains("0 rows"));
+        assertTrue(state(other, "executehis").contains("hidden"), "a policy that is not scheduled has no run history");
     }
 }
