@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): JSON (fastjson) and Java-serialization (base64) helpers.
+// Stand-in for the host platform (kd.bos): JSON (fastjson; map keys written as strings, as JSON has
+// them) and Java-serialization (base64) helpers.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +34,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj, CONFIG, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(obj, CONFIG, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> cls) {

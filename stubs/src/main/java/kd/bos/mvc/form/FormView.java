@@ -210,6 +210,9 @@ public class FormView implements IFormView {
             if (((Toolbar) c).itemClick(arg, itemOp) && itemOp != null) {
                 invokeOperation(itemOp);
             }
+        } else if (c instanceof kd.bos.form.control.TreeView && arg != null && arg.matches("(un)?check\\s+\\S+")) {
+            String[] cn = arg.trim().split("\\s+");
+            ((kd.bos.form.control.TreeView) c).treeNodeCheck(cn[1], "check".equals(cn[0]));
         } else if (c instanceof kd.bos.form.control.TreeView) {
             kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
             kd.bos.entity.tree.TreeNode n = t.findNode(arg);
