@@ -68,6 +68,6 @@ class EntityControlSaveValidatorTest {
         assertTrue(r.isSuccess());
         assertEquals("[\"hrpi_person\"]", option.getVariableValue("entityIds"));
         assertEquals("{\"hrpi_person\":1201}", option.getVariableValue("entityBuCaMap"));
-        assertEquals("{801:{\"hrpi_person#null\":[\"number\"]}}", option.getVariableValue("syncMustDims"));
+        assertEquals("{\"801\":{\"hrpi_person#null\":[\"number\"]}}", option.getVariableValue("syncMustDims"));
     }
 }
