@@ -122,6 +122,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry of a field read or set at a row: its own, else (an untyped field) the entry last worked on. */
     protected String entryOfRow(String field, int rowIndex) {
+        // "id" at a row is the entry row's own key (every entry row has one), not the head's
+        if ("id".equals(field) && rowIndex >= 0 && lastEntry != null) {
+            return lastEntry;
+        }
         String entry = entryOf(field);
         if (entry == null && rowIndex >= 0 && lastEntry != null
                 && (dataEntity == null || dataEntity.getDynamicObjectType().getProperty(field) == null)) {
