@@ -13,14 +13,14 @@ close
 show
 close
 # --- LabelValueF7TreeListPlugin: the model labels of a scene, under their groups
-open hrcs_lblvaluef7 sceneNumber=SC01
+open hrcs_labelvaluetreelistf7 sceneNumber=SC01
 # only the enabled ones
 set containdisabled false
 show
 close
 # adding to a scene: only its business labels that are enabled; the disabled switch is hidden
-open hrcs_lblvaluef7 sceneNumber=SC01 type=add
+open hrcs_labelvaluetreelistf7 sceneNumber=SC01 type=add
 close
 # a harmless mistake: an unknown scene offers nothing to add
-open hrcs_lblvaluef7 sceneNumber=NONE type=add
+open hrcs_labelvaluetreelistf7 sceneNumber=NONE type=add
 close

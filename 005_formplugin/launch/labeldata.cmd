@@ -51,6 +51,11 @@ click buttonsearchlabelobj
 show
 click buttonsearchlabels
 show
+# the label picker of the scene's business labels (the tree list F7); its choice goes back on close
+set labelvaluef7type add
+click buttonlabelvalue
+select 0 1
+close
 close
 # --- LabelHitResultPlugin: the AGE policy's results, the two labels the API saved; after a run of
 # the policy its run history opens from the toolbar

@@ -152,6 +152,11 @@ class LabelDataScreensTest extends ScreensTestBase {
         view.click("buttonsearchlabel", null);
         String result = (String) view.getModel().getValue("apiresult");
         assertTrue(result.contains("labelValueName=Young") && result.contains("id=1"), result);
+
+        view.getModel().setValue("labelvaluef7type", "add");
+        view.click("buttonlabelvalue", null);
+        assertEquals("hrcs_labelvaluetreelistf7", FormView.current().getFormId(), "the scene's business labels are offered");
+        assertTrue(state(FormView.current(), "billlistap").contains("2 rows"));
     }
 
     private static String labels(FormView view) {
@@ -168,6 +173,9 @@ class LabelDataScreensTest extends ScreensTestBase {
         HostLog.drain();
         view.click("buttonsavelabel", null);
         assertTrue(HostLog.drain().contains("[tip] please select label scene first."));
+        view.getModel().setValue("labelvaluef7type", "add");
+        view.click("buttonlabelvalue", null);
+        assertTrue(HostLog.drain().contains("[tip] please select label scene first."), "adding values needs a scene");
         view.getModel().setValue("labelscene", 3211L);
         view.getModel().setValue("labelvalues", Collections.singletonList(3021L), 1);
         view.click("buttonsavelabel", null);

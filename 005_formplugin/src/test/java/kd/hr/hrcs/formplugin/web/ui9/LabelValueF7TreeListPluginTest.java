@@ -22,7 +22,7 @@ class LabelValueF7TreeListPluginTest extends ScreensTestBase {
         if (type != null) {
             params.put("type", type);
         }
-        return FormView.open("hrcs_lblvaluef7", params);
+        return FormView.open("hrcs_labelvaluetreelistf7", params);
     }
 
     @Test
