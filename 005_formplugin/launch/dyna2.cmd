@@ -66,5 +66,101 @@ set querysource 7903
 click sourcefield
 select 1
 close
+set entitytype 7952
 do save
 query hrcs_dynadatasource number,enable,paramentry.ruleparam.number,paramentry.fetchmode,paramentry.param_propkey msgpublisher = 7102
+# --- DynaFormulaEditPlugin on its own, from the data source: a bracket left open is refused (the parent keeps the message)
+open hrcs_dynaformula child=true ruleParamId:=7404 msgpublisher:=7102
+set originalexp (1+2
+do save
+set originalexp (1+2)*3
+do save
+close
+# --- DynaPropRuleRelEdit, from the data source: a property picked from the entity's fields for a rule parameter
+open hrcs_dynaproprulerel child=true
+# harmless mistakes: the property before the rule parameter, then OK with nothing chosen
+click propname
+click btnok
+# the lookup leaves out the parameters the data source already uses
+click ruleparam
+close
+set ruleparam 7403
+click propname
+close
+# a property key and name the data source already has are refused
+set propnumber grade
+set propname Grade
+click btnok
+set propnumber band
+set propname Band
+click btnok
+# --- DynaPropRuleRelCustEdit: a custom property served by a micro-service
+open hrcs_dynaproprulerelcust child=true
+click btnok
+set ruleparam 7404
+set paramnumber level
+set paramname Level
+set mserviceapp hrcs
+set mserviceclass kd.hr.hrcs.mservice.BandService
+set mservicemethod queryBand
+click btnok
+set paramnumber band
+set paramname Band
+click btnok
+close
+close
+# --- PublishEvenDataSourceFormPlugin: the subscribed-message source PDS_HIRE_MSG rebuilds its parameters from its API
+open hrcs_dynapublisherds pkid=7902
+# a harmless mistake: the return-field lookup on a row without an API
+set invokeapisource null 1
+click apifieldkey
+set invokeapisource 7961 1
+click apifieldkey
+select 1
+close
+set invokeapisource 1952253693978046464 1
+click apifieldkey
+select 1
+close
+do save
+query hrcs_dynapublisherds number,paramentry.inputfieldkey,paramentry.apifieldkey id = 7902
+close
+# a new business-entity source: the entity lookup needs a publish event first
+open hrcs_dynapublisherds
+set sourceclassify 1
+click entitytype
+click msgpublishers
+close
+set msgpublishers [7101]
+click entitytype
+close
+# switching to a subscribed message and choosing the custom API fills its input parameters; saving with no return field is refused
+set sourceclassify 2
+set apisource 7961
+do save
+close
+# --- SetOpenRangePlugin: the admin groups that may use scheme SCH1 (East is already in its range)
+open hrcs_setopenrange authSchemeId:=7501
+click searchap West
+show
+# a harmless mistake: searching for a group that does not exist
+click searchap Nowhere
+click treeview check 7993
+click treeview check 7991
+# unticking the current row (HR admins) through the row button
+do donothing
+show
+do save
+query hrcs_dynaschemerange scheme,admingroup.number,includesub
+close
+# --- UserRoleRelateListPlugin: dynamic role assignments of the schemes the user may see (SCH2 only)
+open hrcs_userrolerelat_list
+# a harmless mistake: cancelling with nothing chosen
+do cancelassign
+click billlistap 0 scheme_number
+close
+select 0 1
+do cancelassign
+answer yes
+query hrcs_userrolerelat id,role.number,scheme.number
+close

@@ -307,6 +307,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
         rows.add(index, newRow(entryKey));
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1); // sequence numbers follow the rows' order
+            }
+        }
         entryCurrentRow.put(entryKey, index);
         dataChanged = true;
         return index;

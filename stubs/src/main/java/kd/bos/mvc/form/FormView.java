@@ -212,6 +212,11 @@ public class FormView implements IFormView {
             }
         } else if (c instanceof kd.bos.form.control.TreeView) {
             kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
+            if (arg != null && (arg.startsWith("check ") || arg.startsWith("uncheck "))) {
+                // "check NODEID" / "uncheck NODEID": the user ticks or unticks the node's box
+                t.treeNodeCheck(arg.substring(arg.indexOf(' ') + 1).trim(), arg.startsWith("check "));
+                return;
+            }
             kd.bos.entity.tree.TreeNode n = t.findNode(arg);
             t.treeNodeClick(n == null ? null : n.getParentid(), arg);
         } else if (c instanceof kd.bos.list.BillList && arg != null && arg.trim().contains(" ")) {
