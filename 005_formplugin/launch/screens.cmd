@@ -17,4 +17,8 @@ set sign_combofield_year 2025
 show
 # a harmless mistake: the user lacks the permission to edit the warning settings, nothing opens
 click warnconfig
+# granted the modify permission on the charts, the user gets the warning settings
+load signchart-grant.json
+click warnconfig
+close
 close

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.HostLog;
+import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hrcs.bussiness.service.econtract.EcontractChargeServiceHelper;
@@ -70,6 +71,17 @@ class EContractSignChartPluginTest extends ScreensTestBase {
         view.getModel().setValue("license_combofield", "2025");
         assertTrue(state(view, "siteusageplchart").contains("series site=[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4]"));
         assertEquals(1, billing.requests().size(), "the year change reads the sites kept from the first answer");
+    }
+
+    @Test
+    void onlyAUserWithTheModifyPermissionGetsTheWarningSettings() {
+        FormView view = FormView.open("hrcs_signchart", Collections.emptyMap());
+        view.click("warnconfig", null);
+        assertEquals("hrcs_signchart", FormView.current().getFormId(), "without the permission nothing opens");
+        Host.load("{\"bos_devportal_bizapp\": [{\"id\": 801, \"number\": \"hrcs\"}], \"perm_userrole\": [{\"user\": 1, \"role\": 9501}],"
+            + " \"perm_roleperm\": [{\"roleid\": 9501, \"roleperm\": [{\"bizapp\": 801, \"entity\": \"hrcs_signchart\", \"permitem\": \"2RG79HZUS86E\"}]}]}");
+        view.click("warnconfig", null);
+        assertEquals("hrcs_warnconfig", FormView.current().getFormId());
     }
 
     private static Map<String, Object> reduction(String date, int count) {
