@@ -13,3 +13,20 @@ set containsub false
 click treeview check 1500000000000000504
 do save
 close
+# The roles of Li Lei's permission file (HRUserAssignRolePlugin): role RADM is assigned from the
+# role list; R01, already his, only after the confirm; the assignment is then removed again
+open hrcs_userassignrole permfileId:=21
+click roletoolbar baradd
+select 1
+close
+click roletoolbar baradd
+select 0
+close
+answer yes
+show
+# a mistake: delete with no row selected
+do deleteentry
+select rolelist 1
+do deleteentry
+query hrcs_userrolerelat id,role.id,permfile.id
+close
