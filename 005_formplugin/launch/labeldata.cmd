@@ -16,6 +16,11 @@ do query
 show
 do reset
 show
+# the people hired from 2015 to 2021
+set daterangefield2startdate 2015-01-01
+set daterangefield2enddate 2022-01-01
+do query
+show
 do save
 close
 # --- LabelDownTemplatePlugin: the label data template of the people aged 3x (the file's url)

@@ -62,7 +62,7 @@ class LabelDataScreensTest extends ScreensTestBase {
     void thePickerLeavesOutTheRowsChosenBeforeQueriesAndHandsBackTheSelection() {
         FormView view = openPicker("[\"2\"]");
         assertEquals(Arrays.asList("Ann", "Cid", "Bea"), names(view));
-        assertTrue(state(view, "flexpanelap2").contains("items=[textfield0, textfield1]"), "a query field per field");
+        assertTrue(state(view, "flexpanelap2").contains("items=[textfield0, textfield1, daterangefield2]"), "a query field per field");
         view.getModel().setValue("textfield0", "B");
         view.invokeOperation("query");
         assertEquals(Collections.singletonList("Bea"), names(view));
@@ -80,6 +80,12 @@ class LabelDataScreensTest extends ScreensTestBase {
         view.invokeOperation("reset");
         assertNull(view.getModel().getValue("textfield0"));
         assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Bea"), names(view));
+        view.getModel().setValue("daterangefield2startdate", java.sql.Date.valueOf("2015-01-01"));
+        view.getModel().setValue("daterangefield2enddate", java.sql.Date.valueOf("2022-01-01"));
+        view.invokeOperation("query");
+        assertEquals(Arrays.asList("Ann", "Bob"), names(view), "hired within the range");
+        view.getModel().setValue("daterangefield2startdate", null);
+        view.getModel().setValue("daterangefield2enddate", null);
         view.invokeOperation("save");
         assertEquals("[]", view.getReturnData());
     }
@@ -103,6 +109,11 @@ class LabelDataScreensTest extends ScreensTestBase {
         assertEquals(Collections.singletonList("Cid"), names(view));
         grid.getGridDataByFilter(Collections.singletonList(column("age", "like", "%x%")));
         assertEquals(4, names(view).size());
+        // on a date column "like" compares the day, and text that is no date drops the condition
+        grid.getGridDataByFilter(Collections.singletonList(column("hired", "like", "%2015-07-15%")));
+        assertEquals(Collections.singletonList("Bob"), names(view));
+        grid.getGridDataByFilter(Collections.singletonList(column("hired", "like", "%July%")));
+        assertEquals(4, names(view).size());
     }
 
     private static Map<String, List<Object>> column(String field, String compare, Object value) {
@@ -125,8 +136,8 @@ class LabelDataScreensTest extends ScreensTestBase {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
             XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             Sheet sheet = workbook.getSheetAt(0);
-            assertEquals("[id, Name, Age, Labelled by, Labelled on]", cells(sheet.getRow(0)));
-            assertEquals("[4, Bea, 33, , ]", cells(sheet.getRow(1)));
+            assertEquals("[id, Name, Age, Hired on, Labelled by, Labelled on]", cells(sheet.getRow(0)));
+            assertEquals("[4, Bea, 33, 2023-05-20, , ]", cells(sheet.getRow(1)));
             assertEquals(1, sheet.getLastRowNum(), "only Bea's age has a 3");
         }
     }
