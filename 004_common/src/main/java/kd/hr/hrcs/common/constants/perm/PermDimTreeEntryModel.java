@@ -15,6 +15,10 @@ public class PermDimTreeEntryModel implements Serializable {
     private String number;
     private boolean includesub;
     private boolean haschildren;
+    private int seq;
+    private Long currentstructprojectid;
+    private Long currentotclassifyid;
+    private boolean admincontainssub;
 
     public String getId() {
         return id;
@@ -54,5 +58,40 @@ public class PermDimTreeEntryModel implements Serializable {
 
     public void setHaschildren(boolean haschildren) {
         this.haschildren = haschildren;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    /** The org structure project the chosen org was picked in. */
+    public Long getCurrentstructprojectid() {
+        return currentstructprojectid;
+    }
+
+    public void setCurrentstructprojectid(Long currentstructprojectid) {
+        this.currentstructprojectid = currentstructprojectid;
+    }
+
+    /** The org-team classification of the chosen org. */
+    public Long getCurrentotclassifyid() {
+        return currentotclassifyid;
+    }
+
+    public void setCurrentotclassifyid(Long currentotclassifyid) {
+        this.currentotclassifyid = currentotclassifyid;
+    }
+
+    /** Whether the sub-levels of the org's administrative organisation are included. */
+    public boolean isAdmincontainssub() {
+        return admincontainssub;
+    }
+
+    public void setAdmincontainssub(Boolean admincontainssub) {
+        this.admincontainssub = Boolean.TRUE.equals(admincontainssub);
     }
 }
