@@ -30,3 +30,19 @@ select rolelist 1
 do deleteentry
 query hrcs_userrolerelat id,role.id,permfile.id
 close
+# Batch authorisation from "HR administrators" (AdminGroupBatchAuthPlugin): target groups come from
+# hrcs_targetadmingroup; the "Assign" item of Role query is given to East, Shanghai and West
+open hrcs_admingroupbatchauth adminGroupParentId=1500000000000000501 level=2 type=batchAuth
+# a mistake: saving before any target group is chosen
+do save
+click targetadmingroup
+click treeview check 1500000000000000502
+click treeview check 1500000000000000504
+do save
+close
+show
+click systree check permitem#80513208000000ac@hrcs_rolequery|51
+click btn_addsys
+do save
+answer yes
+query perm_admingroupfunperm usergroup.id,app.id,entitynum.number,permitem.id
