@@ -164,3 +164,29 @@ do cancelassign
 answer yes
 query hrcs_userrolerelat id,role.number,scheme.number
 close
+# --- DynamicSchemeRoleAssignEditPlugin: a role's assignment inside a scheme, handed back to the scheme's role detail
+open hrcs_dynaroleassigndetail
+# Hire role has no data range: data assignment is fixed on; Leave role has one (HR business unit)
+open hrcs_dynaroleassignedit child=true 'dynaSchemeBean={"roleId":"R_DYNA1","roleProperty":"1","dataProperty":"0","entryId":5}'
+close
+open hrcs_dynaroleassignedit child=true pageId=rolepage 'dynaSchemeBean={"roleId":"R_DYNA2","roleProperty":"1","dataProperty":"0","entryId":6}'
+# a harmless mistake: assigning data without any organisation of the business unit
+set dataproperty 1
+do save
+# "copy" takes the role's own organisations and dimension values
+click copy
+# --- DimValueSelectorPlugin: the Position values of the role's dimension group (one fixed value, one condition)
+open hrcs_dimvalueselector child=true caption=Position mainPageId=rolepage currentHRbuCaFunc=7986 dimensionGroup=7987 'originalKey=customhtml#7986#7987#7903' entityNumber=hbpm_position 'dynamicConditionIds=7701#7702' viewStatus=0 'controlMap:={"customhtml#7986#7987#7903":{"dimShowType":"list","entityNumber":"hbpm_position","dimId":"7903","dimensionNumber":"D_POS","htmlControlKey":"customhtml#7986#7987#7903"}}'
+click basedataid
+select 0 1
+close
+set dynacond 7701,7702
+click btnok
+set remark Leavers
+do save
+# the role link of a role without data assignment opens the role
+open hrcs_dynaroleassignedit child=true 'dynaSchemeBean={"roleId":"R_DYNA2","roleProperty":"0","entryId":7}'
+click entryentity 0 bosuser2
+close
+close
+close

@@ -179,6 +179,14 @@ public class FormView implements IFormView {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        Object pageId = ps.remove("pageId");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId)); // a page id the caller chooses (other forms find the page by it)
+        }
+        Object caption = ps.remove("caption");
+        if (caption != null) {
+            p.setCaption(String.valueOf(caption)); // the title the opener gives
+        }
         Object status = ps.remove("status");
         if (status != null) {
             p.setStatus(OperationStatus.valueOf(String.valueOf(status).toUpperCase()));

@@ -241,4 +241,48 @@ class DynaPermScreens2Test extends DynaTestBase {
         list.click("billlistap", "0 scheme_number");
         assertEquals("SCH2", FormView.current().getModel().getValue("number"));
     }
+
+    private static String bean(String roleId, String roleProperty, long entryId) {
+        return "{\"roleId\":\"" + roleId + "\",\"roleProperty\":\"" + roleProperty + "\",\"dataProperty\":\"0\",\"entryId\":" + entryId + "}";
+    }
+
+    @Test
+    void roleAssignmentInASchemeNeedsTheUnitsOrganisationsForDataAndCopiesThemFromTheRole() {
+        FormView detail = open("hrcs_dynaroleassigndetail");
+        FormView fixed = child(detail, "hrcs_dynaroleassignedit", "dynaSchemeBean", bean("R_DYNA1", "1", 5));
+        // a role without a data range: data assignment is fixed on
+        assertEquals("1", fixed.getModel().getValue("dataproperty"));
+        assertTrue(state(fixed, "dataproperty").contains("enable[0]=false"));
+        fixed.close();
+        FormView edit = child(detail, "hrcs_dynaroleassignedit", "dynaSchemeBean", bean("R_DYNA2", "1", 6));
+        edit.getModel().setValue("dataproperty", "1");
+        edit.invokeOperation("save");
+        assertTrue(shown(HostLog.drain(), "[error] 以下组织范围或业务数据范围未配置，请检查：HR business unit"));
+        edit.click("copy", null);
+        edit.invokeOperation("save");
+        String log = HostLog.drain().toString();
+        assertTrue(log.contains("[closed hrcs_dynaroleassignedit] returned") && log.contains("\"orgMap\":{\"7990\""), log);
+    }
+
+    @Test
+    void dimValueSelectorStartsFromTheGroupsValuesAndReturnsThePickedOnes() {
+        FormView detail = open("hrcs_dynaroleassigndetail");
+        FormView edit = child(detail, "hrcs_dynaroleassignedit", "dynaSchemeBean", bean("R_DYNA2", "1", 6), "pageId", "rolepage");
+        edit.click("copy", null);
+        String key = "customhtml#7986#7987#7903";
+        Map<String, Object> control = Map.of("dimShowType", "list", "entityNumber", "hbpm_position", "dimId", "7903",
+            "dimensionNumber", "D_POS", "htmlControlKey", key);
+        FormView selector = child(edit, "hrcs_dimvalueselector", "caption", "Position", "mainPageId", "rolepage",
+            "currentHRbuCaFunc", "7986", "dimensionGroup", "7987", "originalKey", key, "entityNumber", "hbpm_position",
+            "dynamicConditionIds", "7701#7702", "viewStatus", "0", "controlMap", new java.util.HashMap<>(Map.of(key, control)));
+        assertEquals("7701", selector.getModel().getValue("dynacond"));
+        assertTrue(String.valueOf(selector.getModel().getValue("basedataid")).contains("7988"));
+        selector.click("basedataid", null);
+        FormView lookup = FormView.current();
+        lookup.select("billlistap", 0, 1);
+        lookup.close();
+        selector.click("btnok", null);
+        String log = HostLog.drain().toString();
+        assertTrue(log.contains("dynacond=7701") && log.contains("id=7977") && log.contains("id=7988"), log);
+    }
 }
