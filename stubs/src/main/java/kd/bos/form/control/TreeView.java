@@ -92,6 +92,8 @@ public class TreeView extends Control {
         m.put("text", n == null ? null : n.getText());
         m.put("longnumber", n == null ? null : n.getLongNumber());
         m.put("data", n == null ? null : n.getData());
+        // a node that has (or may load) children, as the page reports it
+        m.put("isParent", n != null && (!n.isLeaf() || (n.getChildren() != null && !n.getChildren().isEmpty())));
         return m;
     }
 

@@ -218,6 +218,12 @@ public class FormView implements IFormView {
             if (((Toolbar) c).itemClick(arg, itemOp) && itemOp != null) {
                 invokeOperation(itemOp);
             }
+        } else if (c instanceof kd.bos.form.control.TreeView && arg != null && arg.matches("expand\\s+\\S+")) {
+            // "expand NODEID": the user opens the node, the tree asks for its children
+            kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
+            String id = arg.trim().split("\\s+")[1];
+            kd.bos.entity.tree.TreeNode n = t.findNode(id);
+            t.queryTreeNodeChildren(n == null ? null : n.getParentid(), id);
         } else if (c instanceof kd.bos.form.control.TreeView && arg != null && arg.matches("(un)?check\\s+\\S+")) {
             String[] cn = arg.trim().split("\\s+");
             ((kd.bos.form.control.TreeView) c).treeNodeCheck(cn[1], "check".equals(cn[0]));

@@ -151,6 +151,10 @@ public class PermCommonTreeHelper {
             model.setNumber(row.getString("number"));
             model.setIncludesub(Boolean.TRUE.equals(row.getBoolean("includesub")));
             model.setHaschildren(Boolean.TRUE.equals(row.getBoolean("haschildren")));
+            model.setAdmincontainssub(row.getBoolean("admincontainssub"));
+            model.setCurrentstructprojectid(row.getLong("currentstructprojectid"));
+            model.setCurrentotclassifyid(row.getLong("currentotclassifyid"));
+            model.setSeq(row.getIntValue("seq"));
             models.add(model);
         }
         return models;
