@@ -9,6 +9,11 @@ do setapply
 # a harmless mistake: saving the scene settings without the function permission
 do save
 close
+# SCH2's condition uses Grade on the hire scene: that scene cannot be taken off Grade
+select 4
+do setapply
+do deleteassignentry
+close
 # --- RuleParamApplyListPlugin: the list of rule parameters and the scenes they apply in
 click bar_checkapplylist
 # a harmless mistake: refreshing without the function permission
@@ -37,6 +42,12 @@ select 0
 do disable
 do delete
 answer yes
+# in DS_HIRE, Grade is used by SCH2's condition on the hire scene: its row cannot be deleted
+select 0
+do modify
+click entryentity 1
+click deleteruleparam
+close
 # --- DynaDatasourceEdit (with PersonItemBeforeQuickAddListener on the person-name field): edit DS_LEAVE
 select 1
 do modify

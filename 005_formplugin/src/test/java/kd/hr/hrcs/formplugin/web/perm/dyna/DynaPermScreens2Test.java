@@ -285,4 +285,20 @@ class DynaPermScreens2Test extends DynaTestBase {
         String log = HostLog.drain().toString();
         assertTrue(log.contains("dynacond=7701") && log.contains("id=7977") && log.contains("id=7988"), log);
     }
+
+    @Test
+    void aSceneOrParameterThatASchemeConditionUsesCannotBeRemoved() {
+        // SCH2's condition uses Grade (7403) on the hire scene (7301)
+        FormView detail = open("hrcs_ruleparamapplydetail", "ruleParamId", 7403L);
+        detail.select("assignentryentity", 0);
+        assertEquals(7301L, ((DynamicObject) detail.getModel().getValue("scene", 0)).getPkValue());
+        detail.invokeOperation("deleteassignentry");
+        assertTrue(shown(HostLog.drain(), "[message] 当前场景已被动态授权方案引用，不允许删除"));
+        FormView ds = editSource(0);
+        ds.click("entryentity", "0");
+        assertEquals(7403L, ((DynamicObject) ds.getModel().getValue("ruleparamshow", 0)).getPkValue());
+        ds.click("deleteruleparam", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 规则参数项已被方案引用，不允许删除"));
+        assertEquals(2, ds.getModel().getEntryEntity("paramentry").size());
+    }
 }
