@@ -186,8 +186,9 @@ set dataproperty 1
 do save
 # "copy" takes the role's own organisations and dimension values
 click copy
-# --- DimValueSelectorPlugin: the Position values of the role's dimension group (one fixed value, one condition)
-open hrcs_dimvalueselector child=true caption=Position mainPageId=rolepage currentHRbuCaFunc=7986 dimensionGroup=7987 'originalKey=customhtml#7986#7987#7903' entityNumber=hbpm_position 'dynamicConditionIds=7701#7702' viewStatus=0 'controlMap:={"customhtml#7986#7987#7903":{"dimShowType":"list","entityNumber":"hbpm_position","dimId":"7903","dimensionNumber":"D_POS","htmlControlKey":"customhtml#7986#7987#7903"}}'
+# --- DimValueSelectorPlugin: the Position values of the role's dimension group (one fixed value, one condition);
+# a harmless mistake: the retired (disabled) condition 7703 is passed along and is not offered
+open hrcs_dimvalueselector child=true caption=Position mainPageId=rolepage currentHRbuCaFunc=7986 dimensionGroup=7987 'originalKey=customhtml#7986#7987#7903' entityNumber=hbpm_position 'dynamicConditionIds=7701#7702#7703' viewStatus=0 'controlMap:={"customhtml#7986#7987#7903":{"dimShowType":"list","entityNumber":"hbpm_position","dimId":"7903","dimensionNumber":"D_POS","htmlControlKey":"customhtml#7986#7987#7903"}}'
 click basedataid
 select 0 1
 close

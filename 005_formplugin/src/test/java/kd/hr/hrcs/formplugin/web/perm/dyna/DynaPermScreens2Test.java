@@ -274,8 +274,10 @@ class DynaPermScreens2Test extends DynaTestBase {
             "dimensionNumber", "D_POS", "htmlControlKey", key);
         FormView selector = child(edit, "hrcs_dimvalueselector", "caption", "Position", "mainPageId", "rolepage",
             "currentHRbuCaFunc", "7986", "dimensionGroup", "7987", "originalKey", key, "entityNumber", "hbpm_position",
-            "dynamicConditionIds", "7701#7702", "viewStatus", "0", "controlMap", new java.util.HashMap<>(Map.of(key, control)));
+            "dynamicConditionIds", "7701#7702#7703", "viewStatus", "0", "controlMap", new java.util.HashMap<>(Map.of(key, control)));
         assertEquals("7701", selector.getModel().getValue("dynacond"));
+        // the disabled condition 7703 is not offered
+        assertTrue(state(selector, "dynacond").contains("items=[7701=Everyone, 7702=Teams]"), state(selector, "dynacond"));
         assertTrue(String.valueOf(selector.getModel().getValue("basedataid")).contains("7988"));
         selector.click("basedataid", null);
         FormView lookup = FormView.current();
