@@ -274,8 +274,10 @@ class DynaPermScreens2Test extends DynaTestBase {
             "dimensionNumber", "D_POS", "htmlControlKey", key);
         FormView selector = child(edit, "hrcs_dimvalueselector", "caption", "Position", "mainPageId", "rolepage",
             "currentHRbuCaFunc", "7986", "dimensionGroup", "7987", "originalKey", key, "entityNumber", "hbpm_position",
-            "dynamicConditionIds", "7701#7702", "viewStatus", "0", "controlMap", new java.util.HashMap<>(Map.of(key, control)));
+            "dynamicConditionIds", "7701#7702#7703", "viewStatus", "0", "controlMap", new java.util.HashMap<>(Map.of(key, control)));
         assertEquals("7701", selector.getModel().getValue("dynacond"));
+        // the disabled condition 7703 is not offered
+        assertTrue(state(selector, "dynacond").contains("items=[7701=Everyone, 7702=Teams]"), state(selector, "dynacond"));
         assertTrue(String.valueOf(selector.getModel().getValue("basedataid")).contains("7988"));
         selector.click("basedataid", null);
         FormView lookup = FormView.current();
@@ -284,5 +286,21 @@ class DynaPermScreens2Test extends DynaTestBase {
         selector.click("btnok", null);
         String log = HostLog.drain().toString();
         assertTrue(log.contains("dynacond=7701") && log.contains("id=7977") && log.contains("id=7988"), log);
+    }
+
+    @Test
+    void aSceneOrParameterThatASchemeConditionUsesCannotBeRemoved() {
+        // SCH2's condition uses Grade (7403) on the hire scene (7301)
+        FormView detail = open("hrcs_ruleparamapplydetail", "ruleParamId", 7403L);
+        detail.select("assignentryentity", 0);
+        assertEquals(7301L, ((DynamicObject) detail.getModel().getValue("scene", 0)).getPkValue());
+        detail.invokeOperation("deleteassignentry");
+        assertTrue(shown(HostLog.drain(), "[message] 当前场景已被动态授权方案引用，不允许删除"));
+        FormView ds = editSource(0);
+        ds.click("entryentity", "0");
+        assertEquals(7403L, ((DynamicObject) ds.getModel().getValue("ruleparamshow", 0)).getPkValue());
+        ds.click("deleteruleparam", null);
+        assertTrue(shown(HostLog.drain(), "[tip] 规则参数项已被方案引用，不允许删除"));
+        assertEquals(2, ds.getModel().getEntryEntity("paramentry").size());
     }
 }
