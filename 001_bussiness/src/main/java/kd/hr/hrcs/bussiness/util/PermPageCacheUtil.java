@@ -72,6 +72,10 @@ public class PermPageCacheUtil {
         pageCache.put(key, value);
     }
 
+    public void remove(String key) {
+        pageCache.remove(key);
+    }
+
     private <T> T read(String key, TypeReference<T> type, T empty) {
         String json = pageCache.get(key);
         if (json == null || json.isEmpty()) {

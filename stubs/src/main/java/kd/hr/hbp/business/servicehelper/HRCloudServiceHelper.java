@@ -31,4 +31,9 @@ public class HRCloudServiceHelper {
     public static List<String> getAllHRCommonCloudIdsSort() {
         return getAllHRCloudId();
     }
+
+    /** the HR clouds whose permissions are assigned, in ascending order (sequence, then id) */
+    public static List<String> getAllHRPermCloudOrderByAsc() {
+        return getAllHRCloudId();
+    }
 }

@@ -1,7 +1,10 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
@@ -138,5 +141,41 @@ public class RoleServiceHelper {
     public static kd.bos.dataentity.entity.DynamicObject getAppName(String appId) {
         return new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("bos_devportal_bizapp").queryOne("id,name",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", appId)});
+    }
+
+    /**
+     * Adds the function tree's new nodes to the data-permission tree, which shows clouds, apps and
+     * business objects but no permission items (a business object is a leaf there); each parent
+     * is expanded once per round (hasDoneTreeViewEvents). A list-like tree replaces the last node.
+     */
+    public static void addNodeToDataTree(kd.bos.form.control.TreeView dataPermTreeView, List<kd.bos.entity.tree.TreeNode> addNodeList,
+                                         boolean ifListLikeTree, Set<String> hasDoneTreeViewEvents) {
+        if (dataPermTreeView == null || addNodeList == null || addNodeList.isEmpty()) {
+            return;
+        }
+        List<kd.bos.entity.tree.TreeNode> newNodes = new ArrayList<>(addNodeList.size());
+        Set<String> parents = new LinkedHashSet<>(16);
+        for (kd.bos.entity.tree.TreeNode node : addNodeList) {
+            if (node.getId().contains("#permItem")) {
+                continue;
+            }
+            kd.bos.entity.tree.TreeNode copy = kd.hr.hrcs.common.constants.perm.PermTreeUtil.copyNewTreeNode(node);
+            if (copy.getId().contains("#entity")) {
+                copy.setChildren(null);
+            }
+            newNodes.add(copy);
+            parents.add(copy.getParentid());
+        }
+        if (ifListLikeTree && !newNodes.isEmpty()) {
+            dataPermTreeView.deleteNode(newNodes.get(newNodes.size() - 1).getId());
+        } else {
+            newNodes.forEach(it -> dataPermTreeView.deleteNode(it.getId()));
+        }
+        dataPermTreeView.addNodes(newNodes);
+        List<String> toExpand = new ArrayList<>(parents);
+        toExpand.sort(java.util.Comparator.comparingInt(kd.hr.hrcs.common.constants.perm.PermTreeUtil::getTreeNodeLevel));
+        if (hasDoneTreeViewEvents == null || hasDoneTreeViewEvents.add(dataPermTreeView.getKey() + "_expand_" + toExpand)) {
+            toExpand.forEach(dataPermTreeView::expand);
+        }
     }
 }
