@@ -1,5 +1,6 @@
 # Screens of part 005 (issue 8): administrator-group, role-component and user-role screens.
 load admin-data.json
+sql admin.sql
 # Choosing target administrator groups under "HR administrators"
 open hrcs_targetadmingroup adminGroupId=1500000000000000501 adminGroupLongNumber=HR adminGroupName=HR-administrators
 set containsub true
@@ -46,3 +47,26 @@ click btn_addsys
 do save
 answer yes
 query perm_admingroupfunperm usergroup.id,app.id,entitynum.number,permitem.id
+# Permissions of the group "Shanghai" (AdminGroupPermEdit, hrcs_admingroupdetail): two mistakes,
+# an empty name, then a save while it has no apps and no permission-file range
+open hrcs_admingroupdetail adminGroupId=1500000000000000503 adminGroupParentId=1500000000000000502 level=3 status=EDIT
+set name ""
+click toolbarap btn_save
+set name "Shanghai office"
+click toolbarap btn_save
+# closing with unsaved changes asks first; "exit directly"
+close
+answer yes
+# "Chengdu" (apps and files given): renamed, two organisations and the "Assign" item of Person
+# added, saved after the confirm about the empty functional-type ranges
+open hrcs_admingroupdetail adminGroupId=1500000000000000505 adminGroupParentId=1500000000000000504 level=3 status=EDIT
+set name "Chengdu office"
+set orgrange "100;101" 0
+click systree check permitem#80513208000000ac@hrpi_person|52
+click btn_addsys
+click toolbarap btn_save
+answer yes
+query perm_admingroup id,number,name,longnumber id = 1500000000000000505
+query perm_admingroupfunperm usergroup.id,entitynum.number usergroup.id = 1500000000000000505
+query hrcs_admingrouporg admingroup.id,struct.id,adminorg.name
+close
