@@ -9,6 +9,11 @@ do setapply
 # a harmless mistake: saving the scene settings without the function permission
 do save
 close
+# SCH2's condition uses Grade on the hire scene: that scene cannot be taken off Grade
+select 4
+do setapply
+do deleteassignentry
+close
 # --- RuleParamApplyListPlugin: the list of rule parameters and the scenes they apply in
 click bar_checkapplylist
 # a harmless mistake: refreshing without the function permission
@@ -37,6 +42,12 @@ select 0
 do disable
 do delete
 answer yes
+# in DS_HIRE, Grade is used by SCH2's condition on the hire scene: its row cannot be deleted
+select 0
+do modify
+click entryentity 1
+click deleteruleparam
+close
 # --- DynaDatasourceEdit (with PersonItemBeforeQuickAddListener on the person-name field): edit DS_LEAVE
 select 1
 do modify
@@ -163,4 +174,31 @@ select 0 1
 do cancelassign
 answer yes
 query hrcs_userrolerelat id,role.number,scheme.number
+close
+# --- DynamicSchemeRoleAssignEditPlugin: a role's assignment inside a scheme, handed back to the scheme's role detail
+open hrcs_dynaroleassigndetail
+# Hire role has no data range: data assignment is fixed on; Leave role has one (HR business unit)
+open hrcs_dynaroleassignedit child=true 'dynaSchemeBean={"roleId":"R_DYNA1","roleProperty":"1","dataProperty":"0","entryId":5}'
+close
+open hrcs_dynaroleassignedit child=true pageId=rolepage 'dynaSchemeBean={"roleId":"R_DYNA2","roleProperty":"1","dataProperty":"0","entryId":6}'
+# a harmless mistake: assigning data without any organisation of the business unit
+set dataproperty 1
+do save
+# "copy" takes the role's own organisations and dimension values
+click copy
+# --- DimValueSelectorPlugin: the Position values of the role's dimension group (one fixed value, one condition);
+# a harmless mistake: the retired (disabled) condition 7703 is passed along and is not offered
+open hrcs_dimvalueselector child=true caption=Position mainPageId=rolepage currentHRbuCaFunc=7986 dimensionGroup=7987 'originalKey=customhtml#7986#7987#7903' entityNumber=hbpm_position 'dynamicConditionIds=7701#7702#7703' viewStatus=0 'controlMap:={"customhtml#7986#7987#7903":{"dimShowType":"list","entityNumber":"hbpm_position","dimId":"7903","dimensionNumber":"D_POS","htmlControlKey":"customhtml#7986#7987#7903"}}'
+click basedataid
+select 0 1
+close
+set dynacond 7701,7702
+click btnok
+set remark Leavers
+do save
+# the role link of a role without data assignment opens the role
+open hrcs_dynaroleassignedit child=true 'dynaSchemeBean={"roleId":"R_DYNA2","roleProperty":"0","entryId":7}'
+click entryentity 0 bosuser2
+close
+close
 close
