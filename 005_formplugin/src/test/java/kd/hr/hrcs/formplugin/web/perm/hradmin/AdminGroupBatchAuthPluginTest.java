@@ -31,7 +31,7 @@ class AdminGroupBatchAuthPluginTest extends AdminTestBase {
         targets.click("treeview", "check " + WEST);
         targets.invokeOperation("save");
         targets.close();
-        assertEquals("West region", view.getModel().getValue("targetadmingroup"));
+        assertEquals("West region;Chengdu", view.getModel().getValue("targetadmingroup"));
 
         view.click("systree", "check permitem#80513208000000ac@hrcs_rolequery|51");
         view.click("btn_addsys", null);
