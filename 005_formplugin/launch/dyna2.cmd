@@ -54,6 +54,9 @@ do modify
 # a harmless mistake: saving without any person row
 click bar_save
 click newentry
+# PersonItemBeforeQuickAddListener: adding a new person item from the row opens its form as a 900x600 dialog
+click personnameitem new
+close
 click fielddisplay
 # two rule parameters are added from the lookup; the first takes its value from a subscribed message
 click addruleparampanelap

@@ -78,6 +78,21 @@ public class BasedataEdit extends FieldEdit {
         return click(-1);
     }
 
+    /** A user adds new base data from the field: beforeQuickAddNew to every listener, then the entity's form opens unless cancelled. */
+    public boolean quickAddNew() {
+        kd.bos.base.BaseShowParameter p = new kd.bos.base.BaseShowParameter();
+        p.setFormId(getBaseEntityId());
+        kd.bos.form.field.events.BeforeQuickAddNewEvent evt = new kd.bos.form.field.events.BeforeQuickAddNewEvent(this, p);
+        for (BeforeQuickAddNewListener l : new ArrayList<>(quickAddNewListeners)) {
+            l.beforeQuickAddNew(evt);
+            if (evt.isCancel()) {
+                return false;
+            }
+        }
+        view.showForm(p);
+        return true;
+    }
+
     /** The lookup list closed with these rows: they become the field's value, then afterF7Select. */
     public void f7Selected(ListSelectedRowCollection rows) {
         if (rows == null || rows.isEmpty()) {

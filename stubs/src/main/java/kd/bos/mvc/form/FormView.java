@@ -241,6 +241,8 @@ public class FormView implements IFormView {
             ((kd.bos.form.container.Tab) c).selectTab(arg);
         } else if (c instanceof kd.bos.form.control.Search) {
             ((kd.bos.form.control.Search) c).search(arg == null ? "" : arg);
+        } else if (c instanceof BasedataEdit && "new".equals(arg)) {
+            ((BasedataEdit) c).quickAddNew();
         } else if (c instanceof BasedataEdit) {
             ((BasedataEdit) c).click(arg == null ? -1 : Integer.parseInt(arg));
         } else if (c.click() && opKey != null) {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.list.BillList;
 import kd.bos.mvc.HostLog;
@@ -131,6 +132,13 @@ class DynaPermScreens2Test extends DynaTestBase {
         assertTrue(shown(HostLog.drain(), "[tip] 人员信息不能为空。"));
         ds.click("newentry", null);
         assertEquals("2", ds.getModel().getValue("personclass", 0));
+        // a new person item opens as a 900x600 dialog
+        ds.click("personnameitem", "new");
+        FormView item = FormView.current();
+        assertEquals("hrcs_dynapersonitem", item.getFormId());
+        assertEquals(ShowType.Modal, item.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals("900px", item.getFormShowParameter().getOpenStyle().getInlineStyleCss().getWidth());
+        item.close();
         ds.click("addruleparampanelap", null);
         FormView lookup = FormView.current();
         lookup.select("billlistap", 0);
