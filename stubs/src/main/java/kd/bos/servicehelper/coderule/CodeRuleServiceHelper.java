@@ -26,4 +26,16 @@ public class CodeRuleServiceHelper {
         String prefix = rule.getString("prefix");
         return (prefix == null ? "" : prefix) + String.format("%0" + length + "d", serial);
     }
+
+    /** The entity's coding rule, or null when it has none. */
+    public static kd.bos.coderule.api.CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "entity,prefix,length,serial,modifiable",
+                new QFilter[]{new QFilter("entity", "=", entityNumber)});
+        return rule == null ? null : new kd.bos.coderule.api.CodeRuleInfo(rule);
+    }
+
+    /** The rule's next number (null without a rule). */
+    public static String getNumber(kd.bos.coderule.api.CodeRuleInfo codeRule, DynamicObject dataEntity) {
+        return codeRule == null ? null : readNumber(codeRule.getRule().getString("entity"), dataEntity, null);
+    }
 }

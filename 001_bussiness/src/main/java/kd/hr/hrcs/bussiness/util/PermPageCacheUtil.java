@@ -76,6 +76,30 @@ public class PermPageCacheUtil {
         pageCache.remove(key);
     }
 
+    /** The HR business functions each cloud's assigned permissions fall under: cloud id -> function ids. */
+    public void updateAssignedBuCaFunc(Map<String, Set<String>> assignedCloudBuCaFunc) {
+        write("assignedCloudBuCaFunc", assignedCloudBuCaFunc);
+    }
+
+    public Map<String, Set<String>> getAssignedCloudBuCaFunc() {
+        return read("assignedCloudBuCaFunc", new TypeReference<Map<String, Set<String>>>() { }, new HashMap<>(16));
+    }
+
+    /** The applications the role's function permissions belong to. */
+    public void setAssignedAppSet(Set<String> appIds) {
+        write("assignedAppSet", appIds);
+    }
+
+    /** The applications' business objects the role's function permissions name: app id -> entity numbers. */
+    public void setAssignedAppEntity(Map<String, Set<String>> appEntity) {
+        write("assignedAppEntity", appEntity);
+    }
+
+    /** Asks that the dimension groups are not saved with the role. */
+    public void setDoNotSaveDimGrp() {
+        pageCache.put(KEY_DO_NOT_SAVE_DIM_GRP, "true");
+    }
+
     private <T> T read(String key, TypeReference<T> type, T empty) {
         String json = pageCache.get(key);
         if (json == null || json.isEmpty()) {

@@ -44,6 +44,41 @@ public class HRRoleFunctionPermHelper {
     }
 
     /**
+     * The HR business functions each cloud's assigned permissions fall under: for every business
+     * object in the function tree's node map ("entityId|number@appId#entity" under "appId#app",
+     * the app under "cloudId#cloud"), the object's own function, else its application's, else 11.
+     */
+    public static Map<String, java.util.Set<String>> reloadAssignedBuCaFunc(Map<String, Map<String, String>> nodeMap,
+                                                                           Map<String, Map<String, String>> parentMap,
+                                                                           PermPageCacheUtil permPageCacheUtil) {
+        Map<String, Long> entitySpecFunc = getAllEntitySpecFunc();
+        Map<String, Map<String, String>> appFunc = permPageCacheUtil.getAllAppHrBuCaMap();
+        Map<String, java.util.Set<String>> cloudFunc = new java.util.LinkedHashMap<>(16);
+        nodeMap.forEach((nodeId, children) -> {
+            if (!nodeId.endsWith("#app")) {
+                return;
+            }
+            String appId = nodeId.substring(0, nodeId.indexOf('#'));
+            Map<String, String> appParent = parentMap.get(nodeId);
+            String cloudNodeId = appParent == null ? null : appParent.get("parentId");
+            String cloudId = cloudNodeId == null ? "" : cloudNodeId.substring(0, Math.max(0, cloudNodeId.indexOf('#')));
+            for (String entityNodeId : children.keySet()) {
+                int bar = entityNodeId.indexOf('|');
+                int at = entityNodeId.lastIndexOf('@');
+                if (bar < 0 || at < bar) {
+                    continue;
+                }
+                String entityNum = entityNodeId.substring(bar + 1, at);
+                Long specFunc = entitySpecFunc.get(entityNum);
+                String funcId = specFunc != null ? specFunc.toString()
+                        : appFunc.containsKey(appId) && appFunc.get(appId).get("buCaFuncId") != null ? appFunc.get(appId).get("buCaFuncId") : "11";
+                cloudFunc.computeIfAbsent(cloudId, k -> new java.util.LinkedHashSet<>(4)).add(funcId);
+            }
+        });
+        return cloudFunc;
+    }
+
+    /**
      * The business objects that carry their own HR business function (instead of their
      * application's one): entity number -> function id (hbss_hrbucafunc). When an entity is bound
      * twice, the first binding wins.

@@ -178,4 +178,95 @@ public class RoleServiceHelper {
             toExpand.forEach(dataPermTreeView::expand);
         }
     }
+
+    /** Shows how many members (hrcs_userrolerelat) the screen's role has, on its label "lblmembercount". */
+    public static void showMember(IFormView view) {
+        String roleId = getRoleId(view);
+        int count = roleId == null ? 0 : new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hrcs_userrolerelat")
+                .query("id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("role", "=", roleId)}).length;
+        kd.bos.form.control.Label label = view.getControl("lblmembercount");
+        label.setText(String.valueOf(count));
+    }
+
+    /** Offers the role types (perm_roletype: number, name) in the "roletype" combo. */
+    public static void initRoleTypeMulCombo(IFormView view) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>(8);
+        for (kd.bos.dataentity.entity.DynamicObject type : new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("perm_roletype")
+                .query("number,name", new kd.bos.orm.query.QFilter[0])) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(type.getString("name")),
+                    type.getString("number")));
+        }
+        kd.bos.form.field.ComboEdit combo = view.getControl("roletype");
+        combo.setComboItems(items);
+    }
+
+    /** Takes the role's modify lock; when another user edits the role, the tip says so and false is returned. */
+    public static boolean handleRoleModifyLock(String roleId, String entityKey, IFormView view) {
+        return handleLock(roleId, entityKey, view, "modify", kd.bos.dataentity.resource.ResManager.loadKDString(
+                "当前角色在修改中，不允许修改", "RoleServiceHelper_0", "hrmp-hrcs-business"));
+    }
+
+    /** Marks the screen as holding unsaved changes. */
+    public static void setEditStatus(kd.bos.form.IPageCache pageCache) {
+        pageCache.put("editStatus", "1");
+    }
+
+    public static void removeEditStatus(kd.bos.form.IPageCache pageCache) {
+        pageCache.remove("editStatus");
+    }
+
+    /**
+     * Fills the cloud card ("cloudentryentity": cloud, cloudname, hrbucafunc) with the clouds the
+     * role's function permissions reach and the business functions under each.
+     */
+    public static void fillCloudEntryCard(IFormView view, Map<String, Set<String>> assignedCloudBuCaFunc,
+                                          kd.hr.hrcs.bussiness.util.PermPageCacheUtil permPageCacheUtil,
+                                          Map<String, Map<String, String>> parentMap) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        model.deleteEntryData("cloudentryentity");
+        for (Map.Entry<String, Set<String>> cloud : assignedCloudBuCaFunc.entrySet()) {
+            int row = model.createNewEntryRow("cloudentryentity");
+            model.setValue("cloud", cloud.getKey(), row);
+            Map<String, String> info = parentMap.get(cloud.getKey());
+            model.setValue("cloudname", info == null ? cloud.getKey() : info.get("name"), row);
+            model.setValue("hrbucafunc", String.join(",", cloud.getValue()), row);
+        }
+        view.updateView("cloudentryentity");
+    }
+
+    /**
+     * Caches the business objects of each assigned application, read from the function tree's
+     * node map ("appId#app" -> its "entityId|number@appId#entity" children).
+     */
+    public static void setAssignedAppEntity(Set<String> appIds, Map<String, Map<String, String>> nodeMap,
+                                            kd.hr.hrcs.bussiness.util.PermPageCacheUtil permPageCacheUtil) {
+        Map<String, Set<String>> appEntity = new java.util.HashMap<>(16);
+        for (String appId : appIds) {
+            Map<String, String> children = nodeMap.get(appId + "#app");
+            Set<String> entities = new LinkedHashSet<>(16);
+            if (children != null) {
+                for (String entityNodeId : children.keySet()) {
+                    int bar = entityNodeId.indexOf('|');
+                    int at = entityNodeId.lastIndexOf('@');
+                    if (bar >= 0 && at > bar) {
+                        entities.add(entityNodeId.substring(bar + 1, at));
+                    }
+                }
+            }
+            appEntity.put(appId, entities);
+        }
+        permPageCacheUtil.setAssignedAppEntity(appEntity);
+    }
+
+    /** Whether the name is free: no other role (perm_role) is called so. */
+    public static boolean checkNameExist(String roleId, String name) {
+        return !new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("perm_role").isExists(
+                new kd.bos.orm.query.QFilter("name", "=", name).and(new kd.bos.orm.query.QFilter("id", "!=", roleId)));
+    }
+
+    /** Whether another role (perm_role) has the number already. */
+    public static boolean checkNumberExist(String roleId, String number) {
+        return new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("perm_role").isExists(
+                new kd.bos.orm.query.QFilter("number", "=", number).and(new kd.bos.orm.query.QFilter("id", "!=", roleId)));
+    }
 }

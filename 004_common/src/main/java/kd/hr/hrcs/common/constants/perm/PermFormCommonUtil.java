@@ -78,4 +78,9 @@ public class PermFormCommonUtil {
                 new Object[]{entityNum}, rs -> rs.next() ? rs.getString(1) : null);
         return name == null || name.isEmpty() ? entityNum : name;
     }
+
+    /** Closes the screen (the user confirmed leaving it). */
+    public static void closeClientForm(kd.bos.form.IFormView view) {
+        view.close();
+    }
 }

@@ -1,5 +1,7 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.role;
 
+import java.util.Arrays;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -76,5 +78,31 @@ public class HRRolePermHelper {
             }
         }
         return roleIds;
+    }
+
+    /** Whether one of the user's groups (their long numbers) stands above the group of that long number. */
+    public static boolean isTopAdminGroupModify(String longNumber, Set<String> longNumbers) {
+        if (longNumber == null || longNumber.isEmpty() || longNumbers == null) {
+            return false;
+        }
+        return longNumbers.stream().anyMatch(it -> it != null && !it.isEmpty() && longNumber.startsWith(it + "!"));
+    }
+
+    /** The names of the users of an administrator group, comma-separated. */
+    public static String queryAdminGrpUsers(long adminGroupId) {
+        return Arrays.stream(new HRBaseServiceHelper("perm_useradmingroup").query("user,user.name",
+                        new QFilter[]{new QFilter("usergroup", "=", adminGroupId)}))
+                .map(it -> it.getString("user.name")).filter(it -> it != null && !it.isEmpty())
+                .collect(Collectors.joining(","));
+    }
+
+    /** The HR administrator groups a role's open or assign scope may name: any but the group that created the role. */
+    public static QFilter buildAdminGroupFilter(DynamicObject role) {
+        QFilter filter = buildHRAdminGroupFilter();
+        DynamicObject createAdminGroup = role == null ? null : role.getDynamicObject("createadmingrp");
+        if (createAdminGroup != null) {
+            filter.and(new QFilter("id", "!=", createAdminGroup.getLong("id")));
+        }
+        return filter;
     }
 }

@@ -1,15 +1,20 @@
 package kd.hr.hrcs.formplugin.web.perm.role;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.hr.hbp.business.servicehelper.HRCloudServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
@@ -21,7 +26,151 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper
  */
 public class AllFuncPermTreeUtil {
 
+    private TreeView allFuncPermTreeView;
+
     private AllFuncPermTreeUtil() {
+    }
+
+    /**
+     * The tree of every function permission the HR clouds offer (clouds, their applications, the
+     * applications' business objects and their permission items), loaded level by level from the
+     * host's metadata. orgIds and appNum narrow nothing yet (null).
+     */
+    public AllFuncPermTreeUtil(TreeView allFuncPermTreeView, List<Long> orgIds, String appNum) {
+        this.allFuncPermTreeView = allFuncPermTreeView;
+    }
+
+    /** The root and the HR clouds under it; with expandRoot the root is shown open. */
+    public void initTree(boolean expandRoot) {
+        TreeNode root = new TreeNode("", "root", "");
+        root.setIsOpened(expandRoot);
+        for (String[] cloud : queryRows("select c.fid, coalesce(l.fname, c.fnumber) from t_meta_bizcloud c "
+                + "left join t_meta_bizcloud_l l on l.fid = c.fid and l.flocaleid = ? where c.fid in (" + inList(HRCloudServiceHelper.getAllHRCloudId())
+                + ") order by c.fseq, c.fid", lang())) {
+            TreeNode cloudNode = new TreeNode("root", cloud[0] + "#cloud", cloud[1]);
+            cloudNode.setChildren(new ArrayList<>(0));
+            root.addChild(cloudNode);
+        }
+        allFuncPermTreeView.addNode(root);
+        if (expandRoot) {
+            allFuncPermTreeView.expand("root");
+        }
+    }
+
+    /** Opening a node loads its children: a cloud's applications, an application's business objects, their permission items. */
+    public void initListener() {
+        allFuncPermTreeView.addTreeNodeQueryListener(evt -> {
+            String nodeId = String.valueOf(evt.getNodeId());
+            List<TreeNode> children = queryChildren(nodeId);
+            if (!children.isEmpty()) {
+                allFuncPermTreeView.deleteNodes(children.stream().map(TreeNode::getId).collect(Collectors.toList()));
+                allFuncPermTreeView.addNodes(children);
+            }
+        });
+    }
+
+    /** The tree again, holding only the business objects whose name or number holds the text, under their clouds and applications. */
+    public void searchAllFuncPermTreeByText(String text, String appNum, List<String> cloudIds) {
+        allFuncPermTreeView.deleteAllNodes();
+        TreeNode root = new TreeNode("", "root", "");
+        root.setIsOpened(true);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(16);
+        for (String cloudId : cloudIds) {
+            for (TreeNode app : queryChildren(cloudId + "#cloud")) {
+                String appId = app.getId().substring(0, app.getId().indexOf('#'));
+                if (appNum != null && !appNum.isEmpty() && !appNum.equals(appId)) {
+                    continue;
+                }
+                for (TreeNode entity : queryChildren(app.getId())) {
+                    String number = getEntityNumFromNodeId(entity.getId());
+                    if (!entity.getText().contains(text) && (number == null || !number.contains(text))) {
+                        continue;
+                    }
+                    TreeNode cloud = nodes.computeIfAbsent(cloudId + "#cloud", id -> {
+                        TreeNode node = new TreeNode("root", id, cloudName(cloudId));
+                        node.setIsOpened(true);
+                        root.addChild(node);
+                        return node;
+                    });
+                    TreeNode appNode = nodes.computeIfAbsent(app.getId(), id -> {
+                        app.setIsOpened(true);
+                        app.setChildren(new ArrayList<>(4));
+                        cloud.addChild(app);
+                        return app;
+                    });
+                    appNode.addChild(entity);
+                }
+            }
+        }
+        allFuncPermTreeView.addNode(root);
+        allFuncPermTreeView.expand("root");
+    }
+
+    private List<TreeNode> queryChildren(String nodeId) {
+        List<TreeNode> children = new ArrayList<>(16);
+        if (nodeId.endsWith("#cloud")) {
+            String cloudId = nodeId.substring(0, nodeId.indexOf('#'));
+            for (String[] app : queryRows("select a.fid, coalesce(l.fname, a.fname, a.fnumber) from t_meta_bizapp a "
+                    + "left join t_meta_bizapp_l l on l.fid = a.fid and l.flocaleid = ? where a.fbizcloudid = ? "
+                    + "and a.fdeploystatus = '2' and a.fvisible = '1' order by a.fseq, a.fid", lang(), cloudId)) {
+                TreeNode app2 = new TreeNode(nodeId, app[0] + "#app", app[1]);
+                app2.setChildren(new ArrayList<>(0));
+                children.add(app2);
+            }
+        } else if (nodeId.endsWith("#app")) {
+            String appId = nodeId.substring(0, nodeId.indexOf('#'));
+            for (String[] entity : queryRows("select distinct coalesce(e.fid, f.fdentitytypeid), f.fdentitytypeid, "
+                    + "coalesce(l.fname, e.fname, f.fdentitytypeid) from t_perm_functionperm f "
+                    + "left join t_meta_entitydesign e on e.fnumber = f.fdentitytypeid "
+                    + "left join t_meta_entitydesign_l l on l.fid = e.fid and l.flocaleid = ? "
+                    + "where f.fbizappid = ? and f.fenable = '1' order by 2", lang(), appId)) {
+                TreeNode entityNode = new TreeNode(nodeId, entity[0] + '|' + entity[1] + '@' + appId + "#entity", entity[2]);
+                entityNode.setChildren(new ArrayList<>(0));
+                children.add(entityNode);
+            }
+        } else if (nodeId.endsWith("#entity")) {
+            String entityNum = getEntityNumFromNodeId(nodeId);
+            String appId = getAppIdFromNodeId(nodeId);
+            for (String[] item : queryRows("select p.fid, coalesce(l.fname, p.fname, p.fnumber) from t_perm_functionperm f "
+                    + "inner join t_perm_permitem p on p.fid = f.fpermitemid "
+                    + "left join t_perm_permitem_l l on l.fid = p.fid and l.flocaleid = ? "
+                    + "where f.fbizappid = ? and f.fdentitytypeid = ? and f.fenable = '1'", lang(), appId, entityNum)) {
+                TreeNode permItem = new TreeNode(nodeId, entityNum + '|' + item[0] + '@' + appId + "#permItem", item[1]);
+                permItem.setLeaf(true);
+                children.add(permItem);
+            }
+            sortPermItemSeq(entityNum, children);
+        }
+        return children;
+    }
+
+    private static String cloudName(String cloudId) {
+        List<String[]> rows = queryRows("select coalesce(l.fname, c.fnumber) from t_meta_bizcloud c left join t_meta_bizcloud_l l "
+                + "on l.fid = c.fid and l.flocaleid = ? where c.fid = ?", lang(), cloudId);
+        return rows.isEmpty() ? cloudId : rows.get(0)[0];
+    }
+
+    private static String lang() {
+        return RequestContext.get().getLang().name();
+    }
+
+    private static String inList(List<String> values) {
+        return values.isEmpty() ? "''" : quoted(values);
+    }
+
+    private static List<String[]> queryRows(String sql, Object... params) {
+        return DB.query(DBRoute.meta, sql, params, rs -> {
+            List<String[]> rows = new ArrayList<>();
+            int columns = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                String[] row = new String[columns];
+                for (int i = 0; i < columns; i++) {
+                    row[i] = rs.getString(i + 1);
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
     }
 
     /** The business object's id: the text before '|'; null when the id has no '|'. */
