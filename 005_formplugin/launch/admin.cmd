@@ -70,3 +70,16 @@ query perm_admingroup id,number,name,longnumber id = 1500000000000000505
 query perm_admingroupfunperm usergroup.id,entitynum.number usergroup.id = 1500000000000000505
 query hrcs_admingrouporg admingroup.id,struct.id,adminorg.name
 close
+# Field permissions of Li Lei's role R01 (HRRoleMemberFieldPermPlugin, a sub-page of the member's
+# role page hrcs_userassignroledetail): the tree of R01's business objects, Person's saved field
+# permission, a mistake (choosing fields with an app node focused), then only the objects set
+open hrcs_userassignroledetail roleId=R01 permfileId:=21 property=0 enableTime:=true
+open hrcs_rolememfieldperm child=true mainPageId=$current userRoleRelateId:=31 viewStatus=0
+click tree_fieldperm_view 0PEIU203SX4Y#52#hrpi_person#entity
+show
+click tree_fieldperm_view 0PEIU203SX4Y#52#app
+click toolbarap baritem_choosefield
+set alerdysetcheckbox true
+show
+close
+close

@@ -394,6 +394,8 @@ public class Launcher {
         }
         // child=true opens the form from the current one (the current form is its parent view)
         FormView parent = ps.remove("child") != null ? current() : null;
+        // a value "$current" stands for the page id of the form open now (e.g. mainPageId=$current)
+        ps.replaceAll((k, val) -> "$current".equals(val) ? current().getPageId() : val);
         FormView v = FormView.open(args.get(0), ps, parent);
         if (!v.isCancelled()) {
             printLog();

@@ -73,14 +73,20 @@ public class RoleMemberService {
     /**
      * Adds the business objects of the page's function permissions under the root as a tree of
      * cloud ("cloudId#cloud"), app ("cloudId#appId#app") and object
-     * ("cloudId#appId#entityNumber#entity") nodes. Type "2" takes the role's own functions (as shown
-     * for a member), any other type the functions chosen on the page. With alreadySet only the
-     * objects whose field permissions are set ("appId@entityNumber") are added.
+     * ("cloudId#appId#entityNumber#entity") nodes, from the main page (the view's "mainPageId") when
+     * the view is one of its sub-pages. Type "2" takes the role's own functions (as shown for a
+     * member) and the member's field permissions the sub-page keeps ("fieldPermCache"), any other
+     * type the functions chosen on the page. With alreadySet only the objects whose field
+     * permissions are set ("appId@entityNumber") are added.
      */
     public static void addCloudNode(IFormView view, TreeNode rootNode, Boolean alreadySet, String type) {
-        PermPageCacheUtil cache = new PermPageCacheUtil(view.getPageCache());
+        String mainPageId = (String) view.getFormShowParameter().getCustomParam("mainPageId");
+        PermPageCacheUtil cache = new PermPageCacheUtil(mainPageId == null ? view.getPageCache()
+                : new kd.bos.mvc.cache.PageCache(mainPageId, false));
         List<Map<String, String>> funcPerms = "2".equals(type) ? cache.getRoleFuncPermDataList() : cache.getFuncPermDataList();
-        Map<String, UserRoleFieldPermInfo> fieldPerms = cache.getFieldPermData();
+        Map<String, UserRoleFieldPermInfo> fieldPerms = "2".equals(type)
+                ? kd.hr.hrcs.bussiness.util.FieldPermInfoJsonUtil.fromJsonStr(view.getPageCache().get("fieldPermCache"))
+                : cache.getFieldPermData();
         HRBaseServiceHelper appHelper = new HRBaseServiceHelper("bos_devportal_bizapp");
         HRBaseServiceHelper entityHelper = new HRBaseServiceHelper("bos_entityobject");
         Map<String, TreeNode> nodes = new LinkedHashMap<>(16);
