@@ -83,3 +83,12 @@ set alerdysetcheckbox true
 show
 close
 close
+# The dimension card of business function "Personnel" for role R01 (HRDimCardEntryPlugin, a
+# sub-page of the member's role page): R01's two dimensions; Organisation is switched on, which the
+# card writes into the main page's data permission
+open hrcs_userassignroledetail roleId=R01 permfileId:=21 property=0 enableTime:=true
+open hrcs_dimcard child=true mainPageId=$current currentHRbuCaFunc=1010 roleId=R01 viewStatus=0
+set enable true 1
+show
+close
+close
