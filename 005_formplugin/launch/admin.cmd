@@ -70,3 +70,25 @@ query perm_admingroup id,number,name,longnumber id = 1500000000000000505
 query perm_admingroupfunperm usergroup.id,entitynum.number usergroup.id = 1500000000000000505
 query hrcs_admingrouporg admingroup.id,struct.id,adminorg.name
 close
+# Field permissions of Li Lei's role R01 (HRRoleMemberFieldPermPlugin, a sub-page of the member's
+# role page hrcs_userassignroledetail): the tree of R01's business objects, Person's saved field
+# permission, a mistake (choosing fields with an app node focused), then only the objects set
+open hrcs_userassignroledetail roleId=R01 permfileId:=21 property=0 enableTime:=true
+open hrcs_rolememfieldperm child=true mainPageId=$current userRoleRelateId:=31 viewStatus=0
+click tree_fieldperm_view 0PEIU203SX4Y#52#hrpi_person#entity
+show
+click tree_fieldperm_view 0PEIU203SX4Y#52#app
+click toolbarap baritem_choosefield
+set alerdysetcheckbox true
+show
+close
+close
+# The dimension card of business function "Personnel" for role R01 (HRDimCardEntryPlugin, a
+# sub-page of the member's role page): R01's two dimensions; Organisation is switched on, which the
+# card writes into the main page's data permission
+open hrcs_userassignroledetail roleId=R01 permfileId:=21 property=0 enableTime:=true
+open hrcs_dimcard child=true mainPageId=$current currentHRbuCaFunc=1010 roleId=R01 viewStatus=0
+set enable true 1
+show
+close
+close
