@@ -12,4 +12,20 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
     public LocaleDynamicObjectCollection(DynamicObjectType type, Object parent) {
         super(type, parent);
     }
+
+    /**
+     * The rows ("localeid" and the field's text) of a multi-language text, one per language asked
+     * for, in that order; this is what a multi-language field's change hands its listeners.
+     */
+    public static LocaleDynamicObjectCollection of(String field, java.util.Map<String, String> texts, java.util.Collection<String> locales) {
+        DynamicObjectType type = new DynamicObjectType(field + "_l");
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(type, null);
+        for (String locale : locales) {
+            DynamicObject row = new DynamicObject(type);
+            row.set("localeid", locale);
+            row.set(field, texts == null ? null : texts.get(locale));
+            rows.add(row);
+        }
+        return rows;
+    }
 }

@@ -235,7 +235,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!same(old, now)) {
             dataChanged = true;
             if (initDepth == 0) {
-                firePropertyChanged(name, new ChangeData(entry == null ? 0 : rowIndex, target, old, now));
+                Object oldValue = old;
+                Object newValue = now;
+                if (old instanceof kd.bos.dataentity.entity.LocaleString || now instanceof kd.bos.dataentity.entity.LocaleString) {
+                    // a multi-language field's change carries its per-language rows, old and new in one language order
+                    java.util.Set<String> locales = new java.util.TreeSet<>();
+                    locales.add(kd.bos.context.RequestContext.get().getLang().name());
+                    if (old instanceof java.util.Map) {
+                        locales.addAll(((java.util.Map<String, String>) old).keySet());
+                    }
+                    if (now instanceof java.util.Map) {
+                        locales.addAll(((java.util.Map<String, String>) now).keySet());
+                    }
+                    oldValue = kd.bos.dataentity.entity.LocaleDynamicObjectCollection.of(name,
+                            old instanceof java.util.Map ? (java.util.Map<String, String>) old : null, locales);
+                    newValue = kd.bos.dataentity.entity.LocaleDynamicObjectCollection.of(name,
+                            now instanceof java.util.Map ? (java.util.Map<String, String>) now : null, locales);
+                }
+                firePropertyChanged(name, new ChangeData(entry == null ? 0 : rowIndex, target, oldValue, newValue));
             }
         }
     }
