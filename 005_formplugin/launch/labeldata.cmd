@@ -56,11 +56,13 @@ click buttonsearchlabelobj
 show
 click buttonsearchlabels
 show
-# the label picker of the scene's business labels (the tree list F7); its choice goes back on close
+# the label picker of the scene's business labels (the tree list F7): one row per label value; the
+# chosen values go back on close and the page shows them in its result
 set labelvaluef7type add
 click buttonlabelvalue
-select 0 1
+select 0 2
 close
+show
 close
 # --- LabelHitResultPlugin: the AGE policy's results, the two labels the API saved; after a run of
 # the policy its run history opens from the toolbar

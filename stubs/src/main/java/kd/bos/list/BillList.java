@@ -16,6 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -54,6 +55,8 @@ public class BillList extends AbstractGrid {
     private final List<QFilter> extraFilters = new ArrayList<>();
     private List<IListColumn> columns = new ArrayList<>();
     private DynamicObjectCollection rows;
+    /** The entry whose rows the list shows, one list row each (set, or named by a column). */
+    private String rowEntry;
     private List<CellStyle> cellStyles = new ArrayList<>();
 
     public String getBillFormId() {
@@ -204,8 +207,9 @@ public class BillList extends AbstractGrid {
         provider.setEntityId(billFormId);
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
-        if (entryEntity != null) {
-            fields.add(entryEntity + ".id");
+        rowEntry = entryOfColumns();
+        if (rowEntry != null) {
+            fields.add(rowEntry + ".id");
         }
         for (IListColumn c : columns) {
             if (c.getListFieldKey() != null) {
@@ -222,6 +226,22 @@ public class BillList extends AbstractGrid {
         for (IListPlugin p : plugins) {
             p.afterBindData(new java.util.EventObject(this));
         }
+    }
+
+    /** The list's entry, else the entry a column's field belongs to ("entry.field"): the host then lists entry rows. */
+    private String entryOfColumns() {
+        if (entryEntity != null) {
+            return entryEntity;
+        }
+        MainEntityType t = billFormId == null ? null : EntityMetadataCache.getDataEntityType(billFormId);
+        for (IListColumn c : t == null ? new ArrayList<IListColumn>() : columns) {
+            String k = c.getListFieldKey();
+            IDataEntityProperty p = k == null || !k.contains(".") ? null : t.getProperty(k.substring(0, k.indexOf('.')));
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     private void packageRows() {
@@ -278,6 +298,9 @@ public class BillList extends AbstractGrid {
     private ListSelectedRow toSelectedRow(int index) {
         DynamicObject row = getRows().get(index);
         ListSelectedRow r = new ListSelectedRow(row.get("id"));
+        if (rowEntry != null && row.containsProperty(rowEntry + ".id")) {
+            r.setEntryPrimaryKeyValue(row.get(rowEntry + ".id"));
+        }
         if (row.getDynamicObjectType().getProperty("number") != null) {
             r.setNumber(row.getString("number"));
         }

@@ -2,9 +2,18 @@
 package kd.hr.hbp.common.util;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class HRJSONUtils {
 
@@ -25,9 +34,30 @@ public class HRJSONUtils {
 
     public static String toString(Object value) throws IOException {
         try {
-            return JSON.toJSONString(value);
+            return JSON.toJSONString(plain(value));
         } catch (JSONException e) {
             throw new IOException("cannot write as JSON", e);
         }
+    }
+
+    /** A host row is written as its fields (a reference as its id, an entry as its rows), also in arrays and lists. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                Object v = row.get(p.getName());
+                fields.put(p.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : plain(v));
+            }
+            return fields;
+        }
+        if (value instanceof Object[] || value instanceof Collection) {
+            List<Object> items = new ArrayList<>();
+            for (Object o : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                items.add(plain(o));
+            }
+            return items;
+        }
+        return value;
     }
 }
