@@ -12,7 +12,7 @@ do ok
 close
 show
 close
-# --- LabelValueF7TreeListPlugin: the model labels of a scene, under their groups
+# --- LabelValueF7TreeListPlugin: the values of a scene's model labels (one row each), under their groups
 open hrcs_labelvaluetreelistf7 sceneNumber=SC01
 # only the enabled ones
 set containdisabled false

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
+import kd.bos.list.BillList;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.formplugin.web.label.LabelDataEntryGrid;
@@ -166,8 +167,14 @@ class LabelDataScreensTest extends ScreensTestBase {
 
         view.getModel().setValue("labelvaluef7type", "add");
         view.click("buttonlabelvalue", null);
-        assertEquals("hrcs_labelvaluetreelistf7", FormView.current().getFormId(), "the scene's business labels are offered");
-        assertTrue(state(FormView.current(), "billlistap").contains("2 rows"));
+        FormView picker = FormView.current();
+        assertEquals("hrcs_labelvaluetreelistf7", picker.getFormId(), "the scene's business labels are offered");
+        assertTrue(state(picker, "billlistap").contains("3 rows"), "one row per label value");
+        picker.select("billlistap", 0, 2);
+        assertEquals(3021L, ((BillList) picker.getControl("billlistap")).getSelectedRows().get(1).getEntryPrimaryKeyValue());
+        picker.close();
+        assertEquals("[{\"id\":3012,\"value\":\"Senior\",\"label\":3001},{\"id\":3021,\"value\":\"Java\",\"label\":3002}]",
+                view.getModel().getValue("apiresult"), "the chosen values go back");
     }
 
     private static String labels(FormView view) {

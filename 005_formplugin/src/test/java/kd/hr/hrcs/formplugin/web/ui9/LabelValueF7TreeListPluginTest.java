@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The label value picker: a scene's audited model labels under their groups; for adding, only
- * its enabled business labels.
+ * The label value picker: the values of a scene's audited model labels (a row each, its id the
+ * value's) under their groups; for adding, only its enabled business labels.
  */
 class LabelValueF7TreeListPluginTest extends ScreensTestBase {
 
@@ -29,10 +29,10 @@ class LabelValueF7TreeListPluginTest extends ScreensTestBase {
     void searchingShowsTheScenesModelLabelsAndHidesTheDisabledOnRequest() {
         FormView view = picker("SC01", null);
         String list = state(view, "billlistap");
-        assertTrue(list.contains("2 rows") && list.contains("L01") && list.contains("L02") && !list.contains("L03"), list);
+        assertTrue(list.contains("3 rows") && list.contains("Junior") && list.contains("High") && !list.contains("L03"), list);
         assertTrue(state(view, "treeview").contains("902 Risks"));
         view.getModel().setValue("containdisabled", false);
-        assertTrue(state(view, "billlistap").contains("1 rows"));
+        assertTrue(state(view, "billlistap").contains("2 rows"));
     }
 
     @Test
@@ -40,7 +40,7 @@ class LabelValueF7TreeListPluginTest extends ScreensTestBase {
         FormView view = picker("SC01", "add");
         assertFalse(view.getControl("containdisabled").isVisible());
         String list = state(view, "billlistap");
-        assertTrue(list.contains("1 rows") && list.contains("L01"), list);
+        assertTrue(list.contains("2 rows") && list.contains("0: id=9112") && list.contains("1: id=9111"), list);
         assertFalse(state(view, "treeview").contains("Risks"));
         assertTrue(state(picker("NONE", "add"), "billlistap").contains("0 rows"));
     }
