@@ -92,3 +92,14 @@ set enable true 1
 show
 close
 close
+# The data permission of business function "Personnel" for role R01 (HRDataPermCtrlContainerPlugin,
+# a sub-page of the member's role page): its org range, its dimension group (shown by the
+# dimension-group page hrcs_dimgrpcontainer, CustomCtrlPlugin) and the tree of R01's objects; a
+# mistake (adding a data rule with no object chosen), then Person chosen and a second group added
+open hrcs_userassignroledetail roleId=R01 permfileId:=21 property=0 enableTime:=true
+open hrcs_datapermctrl child=true mainPageId=$current currentHRbuCaFunc=1010 roleId=R01 viewStatus=0 funcDesc=Personnel
+set showrelate true
+do add_datarule
+click treeviewap 0PEIU203SX4Y#52#hrpi_person#entity
+click btnadddimgrp
+show

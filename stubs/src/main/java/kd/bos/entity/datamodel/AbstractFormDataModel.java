@@ -152,7 +152,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
             return parentRow == null ? null : parentRow.getDynamicObjectCollection(entryKey);
         }
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        // before the form's data is created (registerListener) the model holds no rows
+        return dataEntity == null ? null : dataEntity.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -210,7 +211,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getValue(String name, int rowIndex) {
         String entry = entryOfRow(name, rowIndex);
         if (entry == null) {
-            return dataEntity.get(name);
+            return dataEntity == null ? null : dataEntity.get(name);
         }
         DynamicObject row = getEntryRowEntity(entry, rowIndex);
         return row == null ? null : row.get(name);

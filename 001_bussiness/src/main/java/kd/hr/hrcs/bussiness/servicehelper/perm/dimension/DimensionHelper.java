@@ -156,7 +156,8 @@ public class DimensionHelper {
 
     /**
      * Shows the dimension group's page (hrcs_dimgrpcontainer) in a panel of that group id in the
-     * container, for the business function of the data-permission page and its main page.
+     * container, for the business function of the data-permission page and its main page, with
+     * the group's controls the main page already keeps.
      */
     public static void addDimGrp(IFormView view, String containerKey, String groupId) {
         kd.bos.form.FormShowParameter pageParameter = view.getFormShowParameter();
@@ -172,6 +173,19 @@ public class DimensionHelper {
             showParameter.setCustomParam(param, pageParameter.getCustomParam(param));
         }
         showParameter.setCustomParam("dimensionGroup", groupId);
+        // the group's controls the main page already knows (none for a new group)
+        Map<String, Map<String, Object>> groupControls = new HashMap<>(16);
+        IFormView mainView = view.getView((String) pageParameter.getCustomParam("mainPageId"));
+        if (mainView != null) {
+            PermPageCacheUtil mainCache = new PermPageCacheUtil(mainView, false);
+            Map<String, Map<String, Object>> controlMap = mainCache.getControlMap();
+            for (String controlKey : mainCache.getGrpControlMap().getOrDefault(groupId, new java.util.ArrayList<>())) {
+                if (controlMap.containsKey(controlKey)) {
+                    groupControls.put(controlKey, controlMap.get(controlKey));
+                }
+            }
+        }
+        showParameter.setCustomParam("controlMap", groupControls);
         view.showForm(showParameter);
     }
 }
