@@ -44,7 +44,15 @@ public class JoinDataSet {
         int[] li = new int[lf.length];
         int[] ri = new int[rf.length];
         for (int i = 0; i < lf.length; i++) {
-            li[i] = lm.getFieldIndex(alias(lf[i])[0]);
+            String name = alias(lf[i])[0];
+            if (lm.getFieldIndex(name, false) < 0 && rm.getFieldIndex(name, false) >= 0) {
+                // a field the left side lacks is taken from the joined right side (kept as -(index + 1))
+                int r = rm.getFieldIndex(name);
+                li[i] = -(r + 1);
+                fs[i] = new Field(alias(lf[i])[1], rm.getField(r).getDataType());
+                continue;
+            }
+            li[i] = lm.getFieldIndex(name);
             fs[i] = new Field(alias(lf[i])[1], lm.getField(li[i]).getDataType());
         }
         for (int i = 0; i < rf.length; i++) {
@@ -91,7 +99,9 @@ public class JoinDataSet {
 
     private static Object[] combine(Object[] l, Object[] r, int[] li, int[] ri) {
         Object[] n = new Object[li.length + ri.length];
-        for (int i = 0; i < li.length; i++) n[i] = l == null ? null : l[li[i]];
+        for (int i = 0; i < li.length; i++) {
+            n[i] = li[i] < 0 ? (r == null ? null : r[-li[i] - 1]) : (l == null ? null : l[li[i]]);
+        }
         for (int i = 0; i < ri.length; i++) n[li.length + i] = r == null ? null : r[ri[i]];
         return n;
     }
