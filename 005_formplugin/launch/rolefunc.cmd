@@ -8,3 +8,14 @@ click tree_allfunctionperm expand HRC1#cloud
 click tree_allfunctionperm expand 52#app
 click tree_allfunctionperm expand ED2|hrpi_empjob@52#entity
 show
+# a mistake: the administrator may not yet modify roles
+click toolbarap modify
+# with the "modify" permission on hrcs_rolequery: give the role the view permission on hrpi_empjob too, then save
+load rolefunc-grant.json
+click toolbarap modify
+click tree_allfunctionperm check hrpi_empjob|47150e89000000ac@52#permItem
+click btn_addnode
+click tree_funcperm expand HRC1#cloud
+click tree_funcperm expand 52#app
+show
+click toolbarap btnsave

@@ -24,6 +24,10 @@ public class MutexHelper {
     public static synchronized boolean require(IFormView view, String entity, Object pk, String opKey,
                                                boolean isStrict, StringBuilder errorInfo) {
         String key = entity + "|" + pk + "|" + opKey;
+        if (BY_VIEW.getOrDefault(view, new HashSet<>()).contains(key)) {
+            // the page holds this lock already
+            return true;
+        }
         if (!HELD.add(key)) {
             if (errorInfo != null) {
                 errorInfo.append("The data is locked by another operation: ").append(key);

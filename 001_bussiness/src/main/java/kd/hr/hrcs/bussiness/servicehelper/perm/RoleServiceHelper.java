@@ -216,7 +216,7 @@ public class RoleServiceHelper {
     }
 
     /**
-     * Fills the cloud card ("cloudentryentity": cloud, cloudname, hrbucafunc) with the clouds the
+     * Fills the cloud card ("cloudentryentity": cloud, cloudname, bucafuncs) with the clouds the
      * role's function permissions reach and the business functions under each.
      */
     public static void fillCloudEntryCard(IFormView view, Map<String, Set<String>> assignedCloudBuCaFunc,
@@ -227,9 +227,9 @@ public class RoleServiceHelper {
         for (Map.Entry<String, Set<String>> cloud : assignedCloudBuCaFunc.entrySet()) {
             int row = model.createNewEntryRow("cloudentryentity");
             model.setValue("cloud", cloud.getKey(), row);
-            Map<String, String> info = parentMap.get(cloud.getKey());
+            Map<String, String> info = parentMap.get(cloud.getKey() + "#cloud");
             model.setValue("cloudname", info == null ? cloud.getKey() : info.get("name"), row);
-            model.setValue("hrbucafunc", String.join(",", cloud.getValue()), row);
+            model.setValue("bucafuncs", String.join(",", cloud.getValue()), row);
         }
         view.updateView("cloudentryentity");
     }

@@ -44,16 +44,16 @@ public class PermFormCommonUtil {
             return extAppIds;
         }
         getExtAppAndOrgnlAppRel().forEach((extAppId, masterId) -> {
-            if (appIds.contains(masterId)) {
+            if (appIds.contains(masterId) && !masterId.equals(extAppId)) {
                 extAppIds.computeIfAbsent(masterId, k -> new ArrayList<>(4)).add(extAppId);
             }
         });
         return extAppIds;
     }
 
-    /** Every extension application and the application it extends: ext app id -> original app id. */
+    /** Every application and the one it extends (an original application: itself): app id -> original app id. */
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
-        return DB.query(DBRoute.meta, "select fid, fmasterid from t_meta_bizapp where fmasterid is not null and fmasterid <> ''",
+        return DB.query(DBRoute.meta, "select fid, coalesce(nullif(fmasterid, ''), fid) from t_meta_bizapp",
                 new Object[0], rs -> {
                     Map<String, String> rel = new HashMap<>(16);
                     while (rs.next()) {

@@ -40,8 +40,25 @@ public class AllFuncPermTreeUtil {
         this.allFuncPermTreeView = allFuncPermTreeView;
     }
 
-    /** The root and the HR clouds under it; with expandRoot the root is shown open. */
+    /**
+     * The root and the HR clouds under it; with expandRoot the root is shown open. The business
+     * objects and applications barred from authorisation (hrcs_entityforbid) are kept in the page
+     * cache for the role's own trees: "forBids", "forBidApps", "forBidAppEntity", "entityPerm",
+     * "appEntityPerm".
+     */
     public void initTree(boolean expandRoot) {
+        List<String> forBids = new ArrayList<>(16);
+        List<String> forBidApps = new ArrayList<>(16);
+        Map<String, List<String>> forBidAppEntity = new HashMap<>(16);
+        Map<String, List<String>> entityPerm = new HashMap<>(16);
+        Map<String, Map<String, List<String>>> appEntityPerm = new HashMap<>(16);
+        EntityCtrlServiceHelper.queryEntityForBidInfo(forBids, forBidApps, forBidAppEntity, entityPerm, appEntityPerm);
+        kd.bos.form.IPageCache pageCache = allFuncPermTreeView.getView().getPageCache();
+        pageCache.put("forBids", com.alibaba.fastjson.JSON.toJSONString(forBids));
+        pageCache.put("forBidApps", com.alibaba.fastjson.JSON.toJSONString(forBidApps));
+        pageCache.put("forBidAppEntity", com.alibaba.fastjson.JSON.toJSONString(forBidAppEntity));
+        pageCache.put("entityPerm", com.alibaba.fastjson.JSON.toJSONString(entityPerm));
+        pageCache.put("appEntityPerm", com.alibaba.fastjson.JSON.toJSONString(appEntityPerm));
         TreeNode root = new TreeNode("", "root", "");
         root.setIsOpened(expandRoot);
         for (String[] cloud : queryRows("select c.fid, coalesce(l.fname, c.fnumber) from t_meta_bizcloud c "

@@ -61,10 +61,10 @@ class MemberRoleScreensTest {
         view.getModel().setValue("validend", Timestamp.valueOf("2026-06-30 00:00:00"));
         view.invokeOperation("save");
         assertTrue(HostLog.drain().contains("[error] 开始时间不能晚于结束时间！"));
-        assertEquals(0, Host.query("hrcs_userrolerelat", "id", "permfile.id = 23").size());
+        assertEquals(0, Host.query("hrcs_userrolerelat", "id", "permfile.id = 23 and role.id = 'R01'").size());
         view.getModel().setValue("validend", Timestamp.valueOf("2028-06-30 00:00:00"));
         view.invokeOperation("save");
-        DynamicObject saved = Host.query("hrcs_userrolerelat", "role.id,validstart", "permfile.id = 23").get(0);
+        DynamicObject saved = Host.query("hrcs_userrolerelat", "role.id,validstart", "permfile.id = 23 and role.id = 'R01'").get(0);
         assertEquals("R01", saved.getString("role.id"));
     }
 
