@@ -814,6 +814,14 @@ public class FormView implements IFormView {
                 return;
             }
         }
+        closeClient();
+    }
+
+    /** The client closes the page at once, without asking the plug-ins' beforeClosed again. */
+    public void closeClient() {
+        if (closed) {
+            return;
+        }
         closed = true;
         OPEN.remove(this);
         SessionManager.getCurrent().removeView(pageId);

@@ -40,8 +40,12 @@ public class PermFormCommonUtil {
         return QueryServiceHelper.query("bos_org", "id", new QFilter[0]).size() <= 1;
     }
 
-    /** Closes the screen on the client. */
+    /** Closes the screen on the client, without asking its plug-ins again. */
     public static void closeClientForm(kd.bos.form.IFormView view) {
-        view.close();
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) view).closeClient();
+        } else {
+            view.close();
+        }
     }
 }

@@ -47,6 +47,10 @@ class AdminGroupPermEditTest extends AdminTestBase {
         view.click("toolbarap", "btn_save");
         assertTrue(HostLog.drain().contains("[tip] 【应用授权范围】，【权限档案范围】，存在未分配数据，请完善。"));
         assertEquals("Shanghai", Host.query("perm_admingroup", "name", "id = " + SHANGHAI).get(0).getString("name"));
+        view.close();
+        assertTrue(HostLog.drain().contains("[close cancelled hrcs_admingroupdetail]"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(HostLog.drain().contains("[closed hrcs_admingroupdetail]"));
     }
 
     @Test
