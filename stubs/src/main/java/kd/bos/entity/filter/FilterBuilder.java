@@ -35,6 +35,7 @@ public class FilterBuilder {
         StringBuilder scriptText = new StringBuilder();
         StringBuilder descText = new StringBuilder();
         QFilter built = null;
+        String tail = "";
         for (SimpleFilterRow row : condition.getFilterRow()) {
             String op = row.getCompareType() == null ? "=" : row.getCompareType().toLowerCase();
             List<Object> values = row.getValue();
@@ -50,10 +51,12 @@ public class FilterBuilder {
             String rowText = row.getFieldName() + " " + op + (op.contains("null") ? "" : " " + (op.endsWith("in") ? "(" + valueText + ")" : valueText));
             scriptText.append(nullToEmpty(row.getLeftBracket())).append(rowText).append(nullToEmpty(row.getRightBracket()));
             descText.append(nullToEmpty(row.getLeftBracket())).append(rowText).append(nullToEmpty(row.getRightBracket()));
+            tail = or ? " 或者 " : " 并且 ";
         }
         this.filter = built;
         this.script = scriptText.toString();
-        this.description = "(" + descText + ")";
+        // as the platform writes it: every row followed by its logic word, in one bracket
+        this.description = "(" + descText + tail + ")";
     }
 
     /** The built filter as a list (empty when the condition has no rows). */
