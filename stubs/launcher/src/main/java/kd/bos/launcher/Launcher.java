@@ -126,6 +126,9 @@ public class Launcher {
             case "sql":
                 sql(path(rest));
                 break;
+            case "upload":
+                upload(args.get(0), path(args.get(1)));
+                break;
             case "open":
                 open(args);
                 break;
@@ -256,6 +259,13 @@ public class Launcher {
     private void load(Path file) throws IOException {
         int n = Host.load(Files.readString(file, StandardCharsets.UTF_8));
         out.println("  " + n + " rows");
+    }
+
+    /** A local file into the file service at the url, as a user's upload puts it there. */
+    private void upload(String url, Path file) throws IOException {
+        byte[] content = Files.readAllBytes(file);
+        kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().put(url, content);
+        out.println("  " + content.length + " bytes at " + url);
     }
 
     /** Statements (separated by ';') into the in-process database; a select prints its rows. */

@@ -21,6 +21,13 @@ import kd.bos.fileservice.FileServiceFactory;
 
 public class HRWordUtils {
 
+    static {
+        // poi logs through log4j-api, which has no provider here: its simple logger (errors only)
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     /** A keyword: "${" then its name up to "}" (a keyword left open runs to the next blank or "$"). */
     private static final Pattern KEYWORD = Pattern.compile("\\$\\{[^}$\\s]*}?");
 
