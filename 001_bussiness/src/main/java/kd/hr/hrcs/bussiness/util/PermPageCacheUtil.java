@@ -298,4 +298,22 @@ public class PermPageCacheUtil {
         write(KEY_DIM_RESULT, assignedDimInfo.keySet());
         write(KEY_ASSIGNED_HR_BUCA_SET, hrBuCaSet);
     }
+
+    /** The dimension controls of each dimension group: group id -> control keys. */
+    public Map<String, List<String>> getGrpControlMap() {
+        return read("grpControlMap", new TypeReference<Map<String, List<String>>>() { }, new HashMap<>(16));
+    }
+
+    public void setGrpControlMap(Map<String, List<String>> grpControlMap) {
+        write("grpControlMap", grpControlMap);
+    }
+
+    public void setControlMap(Map<String, Map<String, Object>> controlMap) {
+        write(KEY_CONTROL, controlMap);
+    }
+
+    /** The business objects of the role's function permissions: app id -> entity numbers. */
+    public Map<String, List<String>> getAssignedAppEntity() {
+        return read("assignedAppEntityMap", new TypeReference<Map<String, List<String>>>() { }, new HashMap<>(16));
+    }
 }
