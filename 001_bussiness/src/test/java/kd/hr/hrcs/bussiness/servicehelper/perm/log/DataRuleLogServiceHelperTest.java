@@ -40,6 +40,7 @@ class DataRuleLogServiceHelperTest {
                 + " \"bos_entityobject\": [{\"id\": \"hrpi_person\", \"number\": \"hrpi_person\", \"name\": \"Person\"}],"
                 + " \"hrcs_datarule\": [{\"id\": " + RULE + ", \"number\": \"DR001\", \"name\": \"Payroll staff\","
                 + "   \"entitynum\": \"hrpi_person\", \"rule\": " + JSONObject.toJSONString(D01) + "}],"
+                + " \"perm_datarule\": [{\"id\": " + RULE + "}],"
                 + " \"perm_role\": [{\"id\": \"R1\", \"number\": \"HR01\", \"name\": \"Payroll clerk\"},"
                 + "   {\"id\": \"R2\", \"number\": \"HR02\", \"name\": \"Sales clerk\"}],"
                 + " \"hrcs_role\": [{\"id\": \"R1\", \"property\": \"1\"}, {\"id\": \"R2\", \"property\": \"1\"}],"
