@@ -8,8 +8,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.perm.dyna.IDynaCondParser;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.common.model.DimValue;
 import kd.hr.hrcs.common.model.DimValueGroup;
@@ -17,12 +21,16 @@ import kd.hr.hrcs.common.model.DimValueGroup;
 /**
  * Dimension values of value type "2" are dynamic conditions (hrcs_dynacond) rather than fixed
  * values. Before a check builds its filters, the conditions are resolved for the user: a value
- * whose condition no longer exists is dropped; the others are kept, carrying their condition.
+ * whose condition no longer exists is dropped; a condition with a parser (parsertype "1": the class
+ * parserclass, "2": the micro-service mserviceclass of mserviceapp) becomes the values its parser
+ * gives the user; one without a parser (e.g. "not empty") is kept, carrying its condition.
  */
 public class DynaCondConverter {
 
     /** Value type of a dimension value that stands for a dynamic condition. */
     public static final String VAL_TYPE_DYNA = "2";
+
+    private static final Log LOGGER = LogFactory.getLog(DynaCondConverter.class);
 
     private DynaCondConverter() {
     }
@@ -30,7 +38,7 @@ public class DynaCondConverter {
     /** All dynamic conditions by id. */
     public static Map<Long, DynamicObject> getDynaCondMap() {
         DynamicObjectCollection conds = new HRBaseServiceHelper("hrcs_dynacond")
-            .queryOriginalCollection("id,number,name", new QFilter[0]);
+            .queryOriginalCollection("id,number,name,parsertype,parserclass,mserviceapp,mserviceclass", new QFilter[0]);
         Map<Long, DynamicObject> result = Maps.newHashMapWithExpectedSize(conds.size());
         for (DynamicObject cond : conds) {
             result.put(cond.getLong("id"), cond);
@@ -111,9 +119,44 @@ public class DynaCondConverter {
             if (!HRStringUtils.equals(VAL_TYPE_DYNA, value.getValType())) {
                 result.add(value);
             } else if (value.getDynaCondId() != null && dynaCondMap.containsKey(value.getDynaCondId())) {
-                result.add(value);
+                List<String> userValues = parse(userId, propType, dynaCondMap.get(value.getDynaCondId()));
+                if (userValues == null) {
+                    result.add(value);
+                    continue;
+                }
+                for (String userValue : userValues) {
+                    DimValue resolved = new DimValue(false, userValue, value.isContainsSub(), value.isAdminContainsSub(),
+                        value.getOtClassify(), false);
+                    resolved.setStructProjectId(value.getStructProjectId());
+                    resolved.setSelfOtClassify(value.getSelfOtClassify());
+                    resolved.setValType("1");
+                    result.add(resolved);
+                }
             }
         }
         return result;
+    }
+
+    /** The values the condition's parser gives the user; null for a condition without a parser. */
+    @SuppressWarnings("unchecked")
+    private static List<String> parse(Long userId, String propType, DynamicObject cond) {
+        String parserClass = cond.getString("parserclass");
+        String serviceClass = cond.getString("mserviceclass");
+        try {
+            List<String> userValues;
+            if (HRStringUtils.equals("2", cond.getString("parsertype")) && HRStringUtils.isNotEmpty(serviceClass)) {
+                userValues = (List<String>) HRMServiceHelper.invokeHRMPService(cond.getString("mserviceapp"), serviceClass,
+                    "parse", userId, propType);
+            } else if (HRStringUtils.isNotEmpty(parserClass)) {
+                IDynaCondParser parser = (IDynaCondParser) Class.forName(parserClass).getDeclaredConstructor().newInstance();
+                userValues = parser.parse(userId, propType);
+            } else {
+                return null;
+            }
+            return userValues == null ? Lists.newArrayList() : userValues;
+        } catch (Exception exception) {
+            LOGGER.error("DynaCondConverter parse dynamic condition {} error", cond.getString("number"), exception);
+            return Lists.newArrayList();
+        }
     }
 }
