@@ -28,3 +28,8 @@ call HRCSKeywordMappingService getKeyWordRepMapWithCust [[{"$entity": "hlcm_cont
 # The mapping of version 1900000007003 deleted; reading it again finds nothing.
 call HRCSKeywordMappingService deleteContempMapping ["hlcm_contractapplybase", 1900000007001, 1900000007003]
 call HRCSKeywordMappingService getKeyWordMapping ["hlcm_contractapplybase", 1900000007001, 1900000007003]
+# A new template version copied from version 1900000007002 with the keywords its file now has: the
+# kept keyword's row copied (new ids), the new keyword added without a field, the dropped ones left out.
+call HRCSKeywordMappingService copyKeywordMappingFromOldToNew [["${合同编号}", "${试用期}"], "hlcm_contractapplybase", 1900000007002, 1900000007004]
+call HRCSKeywordMappingService selectKeywordMapping ["hlcm_contractapplybase", 1900000007004]
+call HRCSKeywordMappingService checkKeywordMapping ["hlcm_contractapplybase", 1900000007004]
