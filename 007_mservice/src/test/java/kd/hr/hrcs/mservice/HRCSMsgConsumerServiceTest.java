@@ -1,0 +1,68 @@
+package kd.hr.hrcs.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.hr.hbp.common.mservice.HRMServiceResult;
+
+/**
+ * The message consumer service, called by name with messages of examples/msgconsumer-data.json: two
+ * hires from the person-change service stand-in (record 5301 Dana, user 21; 5302 Eli, user 22, whose
+ * permission file is disabled).
+ */
+class HRCSMsgConsumerServiceTest {
+
+    private static final String SERVICE = "HRCSMsgConsumerService";
+
+    /** Serialized {recordId: 5301L} and {recordId: 5302L}. */
+    private static final String HIRE_DANA = "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAABdAAIcmVjb3JkSWRzcgAOamF2YS5sYW5nLkxvbmc7i+SQzI8j3wIAAUoABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhwAAAAAAAAFLV4";
+
+    private static final String HIRE_ELI = "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAABdAAIcmVjb3JkSWRzcgAOamF2YS5sYW5nLkxvbmc7i+SQzI8j3wIAAUoABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhwAAAAAAAAFLZ4";
+
+    @BeforeEach
+    void data() throws IOException {
+        Host.reset();
+        System.setProperty("isDynaPermConsumeDelay", "false");
+        Host.load(Files.readString(Path.of("examples/msgconsumer-data.json")));
+    }
+
+    private static String msg(String number, long msgCenterId, String subscriber, String content) {
+        return "[{\"$entity\": \"hrcs_msgprobo\", \"number\": \"" + number + "\", \"name\": \"hire\", \"msgcenterbo\": "
+            + msgCenterId + ", \"msgsubno\": \"" + subscriber + "\", \"msgbusinesstype\": 1, \"msgaction\": 5001,"
+            + " \"msgcontent\": \"" + content + "\"}]";
+    }
+
+    @Test
+    void aHireCreatesOrEnablesThePermissionFileOfThePersonsUser() {
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerSaveMsg", msg("MSG-H1", 6301, "SUB_FILE", HIRE_DANA))).isSuccess());
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerSaveMsg", msg("MSG-H2", 6302, "SUB_FILE", HIRE_ELI))).isSuccess());
+        List<DynamicObject> files = Host.query("hrcs_userpermfile", "user.id,permfileenable,description", "user.id = 21");
+        assertEquals("1", files.get(0).getString("permfileenable"));
+        assertEquals("由人员的hire自动创建", files.get(0).getString("description"));
+        files = Host.query("hrcs_userpermfile", "user.id,permfileenable,description", "user.id = 22");
+        assertEquals("1", files.get(0).getString("permfileenable"));
+        assertEquals("由人员的hire自动生效", files.get(0).getString("description"));
+        assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgsubno = 'SUB_FILE'").get(0).getString("handlestatus"));
+    }
+
+    @Test
+    void aDynamicPermissionMessageWithoutSceneIsHandledAndAnUnreadableOneFails() {
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA))).isSuccess());
+        assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgcenter.number = 'MSG-H1'").get(0).getString("handlestatus"));
+        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", "bm90IGEgbWFw")));
+        DynamicObject failed = Host.query("hrcs_msgconsume", "handlestatus,consumemsg", "msgcenter.number = 'MSG-H2'").get(0);
+        assertEquals("3", failed.getString("handlestatus"));
+        assertEquals("动态权限处理失败", failed.getString("consumemsg"));
+    }
+}
