@@ -13,6 +13,6 @@ public class HSPMService {
     /** The personnel files of the posts (depemp ids). */
     public DynamicObject[] getErmanFileByDepempId(List<Long> depEmpIds) {
         return BusinessDataServiceHelper.load("hspm_ermanfile", "id,depemp,person,filetype,org,businessstatus",
-            new QFilter[] {new QFilter("depemp", "in", depEmpIds)});
+            new QFilter[] {new QFilter("depemp.id", "in", depEmpIds)});
     }
 }

@@ -19,7 +19,8 @@ import kd.hr.hbp.common.mservice.HRMServiceResult;
 /**
  * The message consumer service, called by name with messages of examples/msgconsumer-data.json: two
  * hires from the person-change service stand-in (record 5301 Dana, user 21; 5302 Eli, user 22, whose
- * permission file is disabled).
+ * permission file is disabled and who holds role R_PLANT by hand); scheme SCH_HIRE grants R_SALES for 365
+ * days, SCH_MOVE takes R_PLANT.
  */
 class HRCSMsgConsumerServiceTest {
 
@@ -57,11 +58,20 @@ class HRCSMsgConsumerServiceTest {
     }
 
     @Test
-    void aDynamicPermissionMessageWithoutSceneIsHandledAndAnUnreadableOneFails() {
-        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA))).isSuccess());
-        assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgcenter.number = 'MSG-H1'").get(0).getString("handlestatus"));
-        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", "bm90IGEgbWFw")));
-        DynamicObject failed = Host.query("hrcs_msgconsume", "handlestatus,consumemsg", "msgcenter.number = 'MSG-H2'").get(0);
+    void aHireGrantsTheSchemesRoleForItsDaysTakesTheHandGivenOneAndAnUnreadableMessageFails() {
+        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA)));
+        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", HIRE_ELI)));
+        List<DynamicObject> relats = Host.query("hrcs_userrolerelat", "user.id,role.id,scheme.id,validend", null);
+        assertEquals(2, relats.size());
+        for (DynamicObject relat : relats) {
+            assertEquals("9001", relat.getString("role.id"));
+            assertEquals(5901L, relat.getLong("scheme.id"));
+            assertTrue(relat.getDate("validend").after(new java.util.Date(System.currentTimeMillis() + 300L * 86400000L)));
+        }
+        assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgcenter.number = 'MSG-H2' and msgsubno = 'SUB_DYPERM'")
+            .get(0).getString("handlestatus"));
+        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H9", 6309, "SUB_DYPERM", "bm90IGEgbWFw")));
+        DynamicObject failed = Host.query("hrcs_msgconsume", "handlestatus,consumemsg", "msgcenter.number = 'MSG-H9'").get(0);
         assertEquals("3", failed.getString("handlestatus"));
         assertEquals("动态权限处理失败", failed.getString("consumemsg"));
     }
