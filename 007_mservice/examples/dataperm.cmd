@@ -45,6 +45,8 @@ call HRCSBizDataPermissionService hasDataPermByPropValues [11, "1501", "hrcs_per
 call HRCSBizDataPermissionService hasDataPermByPropValues [12, "1501", "hrcs_permtestbill", "4715", {"adminorg": 104, "skills": 701}]
 call HRCSBizDataPermissionService hasDataPermByPropValues [12, "1501", "hrcs_permtestbill", "4715", {"adminorg": 104, "skills": 702}]
 call HRCSBizDataPermissionService isIgnoreEntityDataRule ["1501", "haos_adminorghr"]
+call HRCSBizDataPermissionService getOrgTreePermPropCfg ["hrcs_permtestbill"]
+call HRCSBizDataPermissionService getOrgTreePermPropCfg ["haos_adminorghr"]
 call HRCSBizDataPermissionService getUserCount ["1501", "hrcs_permtestbill", "4715"]
 call HRCSBizDataPermissionService getUserDimValue ["1501", "hrcs_permtestbill", "4715", "skill", 1, 10]
 call HRCSBizDataPermissionService getUserListByAdminOrg ["hrtest", "hrcs_permtestbill", "R_SALES", 103]
