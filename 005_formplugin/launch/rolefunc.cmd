@@ -19,3 +19,5 @@ click tree_funcperm expand HRC1#cloud
 click tree_funcperm expand 52#app
 show
 click toolbarap btnsave
+query perm_roleperm roleid.id,roleperm.bizapp.id,roleperm.entity.id,roleperm.permitem.id roleid.id = 'R01'
+close
