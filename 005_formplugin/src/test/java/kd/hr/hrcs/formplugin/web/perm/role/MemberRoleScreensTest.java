@@ -53,8 +53,8 @@ class MemberRoleScreensTest {
         FormView view = memberRole();
         PermPageCacheUtil cache = new PermPageCacheUtil(view.getPageCache());
         Map<String, Map<String, String>> entityFunc = cache.getAssignedEntityBuCaFuncMap();
-        assertEquals("1010", entityFunc.get("hrpi_person").get("52"));
-        assertEquals("1010", entityFunc.get("hrpi_empjob").get("52"));
+        assertEquals("1010", entityFunc.get("hrpi_person").get("7052"));
+        assertEquals("1010", entityFunc.get("hrpi_empjob").get("7052"));
         assertEquals(Set.of("901"), cache.getRoleDimData().get("1010"));
 
         view.getModel().setValue("validstart", Timestamp.valueOf("2027-01-01 00:00:00"));
@@ -70,15 +70,15 @@ class MemberRoleScreensTest {
 
     @Test
     void relatedPermissionsAreFollowedFromRelationToRelationEachOnce() {
-        Host.load("{\"hrcs_permrelat\": [{\"id\": 75, \"bizapp\": 52, \"entitytype\": \"hrpi_empjob\", \"mainpermitem\": \"view\","
-                + " \"entryentity\": [{\"app\": 52, \"entitytypeid\": \"hrpi_person\", \"permitemid\": \"view,modify\"}]}]}");
-        Map<String, String> view = Map.of("appId", "52", "entityNumber", "hrpi_person", "permItemId", "47150e89000000ac");
+        Host.load("{\"hrcs_permrelat\": [{\"id\": 75, \"bizapp\": 7052, \"entitytype\": \"hrpi_empjob\", \"mainpermitem\": \"view\","
+                + " \"entryentity\": [{\"app\": 7052, \"entitytypeid\": \"hrpi_person\", \"permitemid\": \"view,modify\"}]}]}");
+        Map<String, String> view = Map.of("appId", "7052", "entityNumber", "hrpi_person", "permItemId", "47150e89000000ac");
         List<DynamicObject> related = NewRoleWizardHelper.getAllRelatedPerms(List.of(view));
         // person/view gives empjob/view, whose own relation gives person/view (seen) and person/modify
         assertEquals(2, related.size());
         assertEquals(Set.of("hrpi_empjob", "hrpi_person"), related.stream().map(it -> it.getString("entitytypeid.id"))
                 .collect(java.util.stream.Collectors.toSet()));
-        assertTrue(NewRoleWizardHelper.getAllRelatedPerms(List.of(Map.of("appId", "52", "entityNumber", "hrpi_empjob",
+        assertTrue(NewRoleWizardHelper.getAllRelatedPerms(List.of(Map.of("appId", "7052", "entityNumber", "hrpi_empjob",
                 "permItemId", "4715a0df000000ac"))).stream().allMatch(it -> "hrpi_person".equals(it.getString("entitytypeid.id"))));
     }
 
@@ -89,7 +89,7 @@ class MemberRoleScreensTest {
         FormView view = FormView.open("hrcs_userfieldperm", params);
         view.click("toolbarap", "selectfields");
         assertTrue(HostLog.drain().contains("[tip] 请在左侧选择具体的业务对象"));
-        view.click("tree_fieldperm", "hrpi_person|hrpi_person@52#entity");
+        view.click("tree_fieldperm", "hrpi_person|hrpi_person@7052#entity");
         assertEquals(2, view.getModel().getEntryEntity("list_fieldperm").size());
         assertEquals("Birthday", view.getModel().getValue("fieldperm_fieldname", 0));
         view.click("toolbarap", "btn_batchset");

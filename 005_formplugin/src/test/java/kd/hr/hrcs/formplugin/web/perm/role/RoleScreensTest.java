@@ -63,15 +63,15 @@ class RoleScreensTest {
         FormView view = open("hrcs_role", "R01");
         TreeView all = view.getControl("tree_allfunctionperm");
         view.click("tree_allfunctionperm", "expand HRC1#cloud");
-        view.click("tree_allfunctionperm", "expand 52#app");
-        view.click("tree_allfunctionperm", "expand ED2|hrpi_empjob@52#entity");
-        assertNotNull(all.findNode("hrpi_empjob|47150e89000000ac@52#permItem"));
+        view.click("tree_allfunctionperm", "expand 7052#app");
+        view.click("tree_allfunctionperm", "expand ED2|hrpi_empjob@7052#entity");
+        assertNotNull(all.findNode("hrpi_empjob|47150e89000000ac@7052#permItem"));
         view.click("toolbarap", "modify");
         assertTrue(HostLog.drain().contains("[error] 您没有角色管理“修改”操作的功能权限。"));
-        Host.load("{\"perm_roleperm\": [{\"id\": 76, \"roleid\": \"RADM\", \"roleperm\": [{\"bizapp\": 51, "
+        Host.load("{\"perm_roleperm\": [{\"id\": 76, \"roleid\": \"RADM\", \"roleperm\": [{\"bizapp\": 7051, "
                 + "\"entity\": \"hrcs_rolequery\", \"permitem\": \"4715a0df000000ac\"}]}]}");
         view.click("toolbarap", "modify");
-        view.click("tree_allfunctionperm", "check hrpi_empjob|47150e89000000ac@52#permItem");
+        view.click("tree_allfunctionperm", "check hrpi_empjob|47150e89000000ac@7052#permItem");
         view.click("btn_addnode", null);
         view.click("toolbarap", "btnsave");
         assertTrue(HostLog.drain().contains("[success] 保存成功"));
