@@ -99,4 +99,18 @@ class MemberRoleScreensTest {
         assertEquals("1", view.getModel().getValue("fieldperm_not_allow_edit", 0));
         assertTrue(view.getPageCache().get("fieldPermCache").contains("birthday"));
     }
+
+    @Test
+    void aFunctionsDimensionsAreTheRolesAndThoseItsObjectsControlsRequire() {
+        FormView view = FormView.open("hrcs_validdialog", new HashMap<>());
+        PermPageCacheUtil cache = new PermPageCacheUtil(view.getPageCache());
+        cache.setAssignedDimIntoCache("R01");
+        cache.setEntityBuCaFuncMap(Map.of("hrpi_person", Map.of("7052", "1010")));
+        kd.hr.hrcs.bussiness.servicehelper.perm.dimension.DimensionHelper.loadRoleDimData(view, "R01", cache);
+        Map<String, Map<String, Object>> dims = cache.getRealTimeBuCaFuncDim().get("1010");
+        assertEquals("0", dims.get("901").get("ismust"));
+        assertEquals("1", dims.get("902").get("ismust"));
+        assertEquals("emptype", dims.get("902").get("dimensionNumber"));
+        assertEquals(Set.of("901"), cache.getRoleDimData().get("1010"));
+    }
 }
