@@ -13,7 +13,7 @@ answer yes
 # the second Han Meimei row is deleted again
 select memberentry 3
 do deleteentry
-query hrcs_userrolerelat id,role.id,permfile.id,user.name
+query hrcs_userrolerelat id,role.id,permfile.id,user.name role.id = 'R01'
 close
 # a mistake: adding members to the disabled role R02 is refused
 open hrcs_rolememassign roleId=R02 viewStatus=1
