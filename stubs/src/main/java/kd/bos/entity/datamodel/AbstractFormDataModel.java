@@ -274,6 +274,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {change});
         for (IDataModelChangeListener l : new ArrayList<>(changeListeners)) {
+            l.beforePropertyChanged(args);
+        }
+        for (IDataModelChangeListener l : new ArrayList<>(changeListeners)) {
             l.propertyChanged(args);
         }
     }

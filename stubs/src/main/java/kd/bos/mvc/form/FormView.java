@@ -347,6 +347,13 @@ public class FormView implements IFormView {
         for (IFormPlugin p : plugins) {
             model.addDataModelChangeListener(new IDataModelChangeListener() {
                 @Override
+                public void beforePropertyChanged(PropertyChangedArgs e) {
+                    if (p instanceof IDataModelChangeListener) {
+                        ((IDataModelChangeListener) p).beforePropertyChanged(e);
+                    }
+                }
+
+                @Override
                 public void propertyChanged(PropertyChangedArgs e) {
                     p.propertyChanged(e);
                 }

@@ -2,6 +2,10 @@
 package kd.bos.entity.datamodel.events;
 
 public interface IDataModelChangeListener {
+    /** Before propertyChanged, with the same change. */
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 }

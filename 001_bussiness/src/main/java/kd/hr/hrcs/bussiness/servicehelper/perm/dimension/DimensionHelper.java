@@ -1,8 +1,10 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -48,6 +50,26 @@ public class DimensionHelper {
             });
         });
         Map<String, Map<String, String>> entityBuCaFuncMap = permPageCacheUtil.getAssignedEntityBuCaFuncMap();
+        // The screens cache the objects' business functions only after this call: the role's objects
+        // (its function permissions and their related ones) fall under their own function, else
+        // their application's, else 11.
+        Map<String, Long> entitySpecFunc = kd.hr.hrcs.bussiness.servicehelper.perm.HRRoleFunctionPermHelper.getAllEntitySpecFunc();
+        Map<String, Map<String, String>> appHrBuCaMap = permPageCacheUtil.getAllAppHrBuCaMap();
+        List<String[]> appEntities = new ArrayList<>(16);
+        List<Map<String, String>> funcPerms = permPageCacheUtil.getFuncPermDataList();
+        funcPerms.forEach(perm -> appEntities.add(new String[]{perm.get("appId"), perm.get("entityNumber")}));
+        kd.hr.hrcs.bussiness.servicehelper.perm.NewRoleWizardHelper.getAllRelatedPerms(funcPerms).forEach(related ->
+                appEntities.add(new String[]{related.getString("app.id"), related.getString("entitytypeid.id")}));
+        for (String[] appEntity : appEntities) {
+            if (appEntity[1] == null || appEntity[1].isEmpty() || entityBuCaFuncMap.containsKey(appEntity[1])) {
+                continue;
+            }
+            Long specFunc = entitySpecFunc.get(appEntity[1]);
+            Map<String, String> appFunc = appHrBuCaMap.get(appEntity[0]);
+            String funcId = specFunc != null ? specFunc.toString()
+                    : appFunc != null && appFunc.get("buCaFuncId") != null ? appFunc.get("buCaFuncId") : "11";
+            entityBuCaFuncMap.put(appEntity[1], java.util.Collections.singletonMap(appEntity[0], funcId));
+        }
         if (!entityBuCaFuncMap.isEmpty()) {
             DynamicObject[] entityCtrls = new HRBaseServiceHelper("hrcs_entityctrl").query(
                     "entitytype,entryentity.dimension,entryentity.ismust",
@@ -157,14 +179,13 @@ public class DimensionHelper {
     /**
      * Shows the dimension group's page (hrcs_dimgrpcontainer) in a panel of that group id in the
      * container, for the business function of the data-permission page and its main page, with
-     * the group's controls the main page already keeps.
+     * the group's controls (createCustomControlPanel) for the dimensions the function has now.
      */
     public static void addDimGrp(IFormView view, String containerKey, String groupId) {
         kd.bos.form.FormShowParameter pageParameter = view.getFormShowParameter();
         kd.bos.form.container.Container container = view.getControl(containerKey);
         Map<String, Object> groupPanel = new HashMap<>(4);
         groupPanel.put("id", groupId);
-        container.addControls(java.util.Collections.singletonList(groupPanel));
         kd.bos.form.FormShowParameter showParameter = new kd.bos.form.FormShowParameter();
         showParameter.setFormId("hrcs_dimgrpcontainer");
         showParameter.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
@@ -173,19 +194,38 @@ public class DimensionHelper {
             showParameter.setCustomParam(param, pageParameter.getCustomParam(param));
         }
         showParameter.setCustomParam("dimensionGroup", groupId);
-        // the group's controls the main page already knows (none for a new group)
-        Map<String, Map<String, Object>> groupControls = new HashMap<>(16);
+        String hrBuCaFunc = (String) pageParameter.getCustomParam(KEY_CURRENT_HRBU_FUNC);
+        Map<String, Map<String, Object>> dimInfoMap = new HashMap<>(16);
+        Map<String, Map<String, String>> entityBuCaFuncMap = new HashMap<>(16);
+        Map<String, Set<String>> roleDimRelateDisableMap = new HashMap<>(16);
         IFormView mainView = view.getView((String) pageParameter.getCustomParam("mainPageId"));
         if (mainView != null) {
             PermPageCacheUtil mainCache = new PermPageCacheUtil(mainView, false);
-            Map<String, Map<String, Object>> controlMap = mainCache.getControlMap();
-            for (String controlKey : mainCache.getGrpControlMap().getOrDefault(groupId, new java.util.ArrayList<>())) {
-                if (controlMap.containsKey(controlKey)) {
-                    groupControls.put(controlKey, controlMap.get(controlKey));
-                }
+            dimInfoMap = mainCache.getAssignedHrBuCaDim().getOrDefault(hrBuCaFunc, dimInfoMap);
+            entityBuCaFuncMap = mainCache.getAssignedEntityBuCaFuncMap();
+            RoleDataPermModel permModel = mainCache.getDataPermMap().get(hrBuCaFunc);
+            if (permModel != null) {
+                roleDimRelateDisableMap = permModel.getRoleDimRelatDisableMap();
             }
         }
-        showParameter.setCustomParam("controlMap", groupControls);
+        List<String> dimNumbers = new ArrayList<>(16);
+        dimInfoMap.values().forEach(info -> {
+            if (info.get("dimensionNumber") != null) {
+                dimNumbers.add((String) info.get("dimensionNumber"));
+            }
+        });
+        Set<String> entityTypes = new LinkedHashSet<>(16);
+        entityBuCaFuncMap.forEach((entity, appFunc) -> {
+            if (appFunc.containsValue(hrBuCaFunc)) {
+                entityTypes.add(entity);
+            }
+        });
+        // the group's controls, built for its page: their map becomes the page's "controlMap"
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        kd.bos.metadata.form.container.FlexPanelAp panel = DynamicControlHelper.createCustomControlPanel(dimInfoMap,
+                dimNumbers, metas, entityTypes, entityBuCaFuncMap, roleDimRelateDisableMap);
+        groupPanel.put("items", java.util.Collections.singletonList(panel.createControl()));
+        container.addControls(java.util.Collections.singletonList(groupPanel));
         view.showForm(showParameter);
     }
 }

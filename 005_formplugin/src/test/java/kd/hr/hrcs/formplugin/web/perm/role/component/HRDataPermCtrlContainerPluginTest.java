@@ -64,4 +64,19 @@ class HRDataPermCtrlContainerPluginTest extends AdminTestBase {
         assertTrue(groups.containsKey("1411"));
         assertEquals(2, groups.size());
     }
+
+    @Test
+    void aGroupGetsItsDimensionsControlsAndALevel3AdministratorMayNotTickNotLimited() throws IOException {
+        // Employment type (1202) shown as a list of business units; the hrcs parameter limits the
+        // dimension ranges; the user's administrator group (HRADM) is of level 3
+        Host.load(new String(Files.readAllBytes(Paths.get("launch/dimcard-data.json")), StandardCharsets.UTF_8));
+        open();
+        FormView group = view.embedded("1411");
+        String notLimited = "cbxnotlimit#1010#1411#1202";
+        assertTrue(new PermPageCacheUtil(mainPage, false).getGrpControlMap().get("1411").contains(notLimited));
+        HostLog.drain();
+        group.getModel().setValue(notLimited, true);
+        assertTrue(HostLog.drain().contains("[tip] 您无权选择不限"));
+        assertEquals(Boolean.FALSE, group.getModel().getValue(notLimited));
+    }
 }
