@@ -260,7 +260,7 @@ public class PermPageCacheUtil {
         write(KEY_ENTITY_BUCA_FUNC, entityBuCaFuncMap);
     }
 
-    /** The assigned dimensions: dimension id -> {id, number, name}. */
+    /** The assigned dimensions: "dimension id#business function id" -> {id, number, name, buCaFuncId}. */
     public Map<String, Map<String, String>> getAssignedDim() {
         return read(KEY_ASSIGNED_DIM, new TypeReference<Map<String, Map<String, String>>>() { }, new HashMap<>(16));
     }
@@ -318,7 +318,8 @@ public class PermPageCacheUtil {
             dim.put("id", dimId);
             dim.put("number", roleDim.getString("dimension.number"));
             dim.put("name", roleDim.getString("dimension.name"));
-            assignedDim.put(dimId, dim);
+            dim.put("buCaFuncId", funcId);
+            assignedDim.put(dimId + "#" + funcId, dim);
         }
         write(KEY_ASSIGNED_HR_BUCA_DIM, hrBuCaDim);
         write(KEY_ASSIGNED_DIM, assignedDim);
