@@ -20,6 +20,10 @@ in 1411
 show
 set cbxnotlimit#1010#1411#1202 true
 show
+# with the parameter off the box may be ticked: the dimension's values are cleared and the field disabled
+load dimcard-param-off.json
+set cbxnotlimit#1010#1411#1202 true
+show
 in
 close
 close

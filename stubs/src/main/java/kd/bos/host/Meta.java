@@ -337,8 +337,9 @@ public final class Meta {
         }
         if (p instanceof MulBasedataProp) {
             MulBasedataProp m = (MulBasedataProp) p;
-            if (v instanceof MulBasedataDynamicObjectCollection || v == null) return v;
-            Collection<?> items = v instanceof Collection ? (Collection<?>) v
+            if (v instanceof MulBasedataDynamicObjectCollection) return v;
+            // a multi-select field set to null is left empty, as on the host
+            Collection<?> items = v == null ? java.util.Collections.emptyList() : v instanceof Collection ? (Collection<?>) v
                     : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singletonList(v);
             if (v instanceof DynamicObjectCollection && !items.isEmpty()
                     && ((DynamicObject) items.iterator().next()).getDynamicObjectType().getProperty("fbasedataid") != null) {

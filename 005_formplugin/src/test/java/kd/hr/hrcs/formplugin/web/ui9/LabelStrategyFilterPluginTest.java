@@ -38,6 +38,6 @@ class LabelStrategyFilterPluginTest extends ScreensTestBase {
         assertTrue(view.getControl("daterangefield1").isEnable());
         view.getModel().setValue("hasfilter0", true);
         assertFalse(view.getControl("basedatafield0").isEnable());
-        assertEquals("null", Host.format(view.getModel().getValue("basedatafield0")), "ticking the box clears the field");
+        assertEquals("[]", Host.format(view.getModel().getValue("basedatafield0")), "ticking the box clears the field");
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.formplugin.web.perm.role.component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -78,5 +79,10 @@ class HRDataPermCtrlContainerPluginTest extends AdminTestBase {
         group.getModel().setValue(notLimited, true);
         assertTrue(HostLog.drain().contains("[tip] 您无权选择不限"));
         assertEquals(Boolean.FALSE, group.getModel().getValue(notLimited));
+        // with the parameter off it may: the dimension's values are cleared and the field disabled
+        Host.load(new String(Files.readAllBytes(Paths.get("launch/dimcard-param-off.json")), StandardCharsets.UTF_8));
+        group.getModel().setValue(notLimited, true);
+        assertEquals("[]", Host.format(group.getModel().getValue("dynbasedata#1010#1411#1202")));
+        assertFalse(group.getControl("dynbasedata#1010#1411#1202").isEnable());
     }
 }
