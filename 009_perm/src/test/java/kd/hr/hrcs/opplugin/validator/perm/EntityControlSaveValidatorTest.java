@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,9 +23,8 @@ class EntityControlSaveValidatorTest {
     @BeforeEach
     void setUp() throws IOException {
         Host.reset();
-        try (InputStream in = getClass().getResourceAsStream("/entityctrl-data.json")) {
-            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        // the data of the launcher session launch/entityctrl.cmd
+        Host.load(new String(Files.readAllBytes(Paths.get("launch/entityctrl-data.json")), StandardCharsets.UTF_8));
     }
 
     private static OperationResult save(long id, String importType) {
