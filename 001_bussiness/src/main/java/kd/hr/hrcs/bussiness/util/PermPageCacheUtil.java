@@ -40,7 +40,6 @@ public class PermPageCacheUtil {
     private static final String KEY_ASSIGNED_APP_HR_BUCA = "assignedAppHrBuCaMap";
     private static final String KEY_ASSIGNED_HR_BUCA_DIM = "assignedHrBuCaDim";
     private static final String KEY_ORIGINAL_HR_BUCA_DIM = "originalHrBuCaDim";
-    private static final String KEY_ASSIGNED_DIM = "assignedDim";
     private static final String KEY_ASSIGNED_DIM_INFO = "assignedDimInfo";
     private static final String KEY_DIM_RESULT = "dimResultSet";
     private static final String KEY_ENTITY_BUCA_FUNC = "assignedEntityBuCaFuncMap";
@@ -260,14 +259,51 @@ public class PermPageCacheUtil {
         write(KEY_ENTITY_BUCA_FUNC, entityBuCaFuncMap);
     }
 
-    /** The assigned dimensions: "dimension id#business function id" -> {id, number, name, buCaFuncId}. */
+    /**
+     * The assigned dimensions: "dimension id#business function id" -> {id, number, buCaFuncId}, read
+     * from the dimensions of each assigned business function (getAssignedHrBuCaDim), which the
+     * dimension card keeps up to date.
+     */
     public Map<String, Map<String, String>> getAssignedDim() {
-        return read(KEY_ASSIGNED_DIM, new TypeReference<Map<String, Map<String, String>>>() { }, new HashMap<>(16));
+        Map<String, Map<String, String>> assignedDim = new LinkedHashMap<>(16);
+        getAssignedHrBuCaDim().forEach((funcId, dims) -> dims.forEach((dimId, info) -> {
+            Map<String, String> dim = new HashMap<>(4);
+            dim.put("id", dimId);
+            dim.put("number", info == null ? null : (String) info.get("dimensionNumber"));
+            dim.put("buCaFuncId", funcId);
+            assignedDim.put(dimId + "#" + funcId, dim);
+        }));
+        return assignedDim;
     }
 
-    /** The assigned dimensions: dimension id -> {dimensionName, dimensionNumber, showType, ...}. */
+    /**
+     * The assigned dimensions (those of getAssignedHrBuCaDim): dimension id -> {id, dimensionName,
+     * dimensionNumber, showType}, as read with the role's saved dimensions, else from hrcs_dimension.
+     */
     public Map<String, Map<String, Object>> getAssignedDimInfo() {
-        return read(KEY_ASSIGNED_DIM_INFO, new TypeReference<Map<String, Map<String, Object>>>() { }, new HashMap<>(16));
+        Map<String, Map<String, Object>> saved = read(KEY_ASSIGNED_DIM_INFO, new TypeReference<Map<String, Map<String, Object>>>() { }, new HashMap<>(16));
+        Map<String, Map<String, Object>> assignedDimInfo = new LinkedHashMap<>(16);
+        List<Long> toRead = new ArrayList<>(16);
+        getAssignedHrBuCaDim().values().forEach(dims -> dims.keySet().forEach(dimId -> {
+            if (saved.containsKey(dimId)) {
+                assignedDimInfo.put(dimId, saved.get(dimId));
+            } else if (dimId.matches("\\d+")) {
+                toRead.add(Long.valueOf(dimId));
+            }
+        }));
+        if (!toRead.isEmpty()) {
+            DynamicObject[] dims = new HRBaseServiceHelper("hrcs_dimension").query("number,name,showtype",
+                    new QFilter[]{new QFilter("id", "in", toRead)});
+            for (DynamicObject dim : dims) {
+                Map<String, Object> info = new HashMap<>(8);
+                info.put("id", dim.getString("id"));
+                info.put("dimensionNumber", dim.getString("number"));
+                info.put("dimensionName", dim.getString("name"));
+                info.put("showType", dim.getString("showtype"));
+                assignedDimInfo.put(dim.getString("id"), info);
+            }
+        }
+        return assignedDimInfo;
     }
 
     /** The ids of the assigned dimensions. */
@@ -300,7 +336,6 @@ public class PermPageCacheUtil {
                 "bucafunc,dimension,dimension.number,dimension.name,dimension.showtype",
                 new QFilter[]{new QFilter("role", "=", roleId)});
         Map<String, Map<String, Map<String, Object>>> hrBuCaDim = new LinkedHashMap<>(16);
-        Map<String, Map<String, String>> assignedDim = new LinkedHashMap<>(16);
         Map<String, Map<String, Object>> assignedDimInfo = new LinkedHashMap<>(16);
         Set<String> hrBuCaSet = new HashSet<>(16);
         for (DynamicObject roleDim : roleDims) {
@@ -314,15 +349,8 @@ public class PermPageCacheUtil {
             hrBuCaSet.add(funcId);
             hrBuCaDim.computeIfAbsent(funcId, key -> new LinkedHashMap<>(16)).put(dimId, info);
             assignedDimInfo.put(dimId, info);
-            Map<String, String> dim = new HashMap<>(4);
-            dim.put("id", dimId);
-            dim.put("number", roleDim.getString("dimension.number"));
-            dim.put("name", roleDim.getString("dimension.name"));
-            dim.put("buCaFuncId", funcId);
-            assignedDim.put(dimId + "#" + funcId, dim);
         }
         write(KEY_ASSIGNED_HR_BUCA_DIM, hrBuCaDim);
-        write(KEY_ASSIGNED_DIM, assignedDim);
         write(KEY_ASSIGNED_DIM_INFO, assignedDimInfo);
         write(KEY_DIM_RESULT, assignedDimInfo.keySet());
         write(KEY_ASSIGNED_HR_BUCA_SET, hrBuCaSet);

@@ -47,6 +47,7 @@ public class HRRoleFunctionPermHelper {
      * The HR business functions each cloud's assigned permissions fall under: for every business
      * object in the function tree's node map ("entityId|number@appId#entity" under "appId#app",
      * the app under "cloudId#cloud"), the object's own function, else its application's, else 11.
+     * Each object's function by application is cached as well (setEntityBuCaFuncMap).
      */
     public static Map<String, java.util.Set<String>> reloadAssignedBuCaFunc(Map<String, Map<String, String>> nodeMap,
                                                                            Map<String, Map<String, String>> parentMap,
@@ -54,6 +55,7 @@ public class HRRoleFunctionPermHelper {
         Map<String, Long> entitySpecFunc = getAllEntitySpecFunc();
         Map<String, Map<String, String>> appFunc = permPageCacheUtil.getAllAppHrBuCaMap();
         Map<String, java.util.Set<String>> cloudFunc = new java.util.LinkedHashMap<>(16);
+        Map<String, Map<String, String>> entityFunc = new HashMap<>(16);
         nodeMap.forEach((nodeId, children) -> {
             if (!nodeId.endsWith("#app")) {
                 return;
@@ -73,8 +75,11 @@ public class HRRoleFunctionPermHelper {
                 String funcId = specFunc != null ? specFunc.toString()
                         : appFunc.containsKey(appId) && appFunc.get(appId).get("buCaFuncId") != null ? appFunc.get(appId).get("buCaFuncId") : "11";
                 cloudFunc.computeIfAbsent(cloudId, k -> new java.util.LinkedHashSet<>(4)).add(funcId);
+                entityFunc.computeIfAbsent(entityNum, k -> new HashMap<>(4)).put(appId, funcId);
             }
         });
+        // each business object's function by application, as the role save reads it
+        permPageCacheUtil.setEntityBuCaFuncMap(entityFunc);
         return cloudFunc;
     }
 

@@ -36,6 +36,10 @@ public class DimensionHelper {
      * business objects put under that function, "ismust" "1" where the control requires it.
      */
     public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil permPageCacheUtil) {
+        if (permPageCacheUtil.get("assignedHrBuCaDim") == null && roleId != null) {
+            // the role's saved dimensions, unless the screen has read them already
+            permPageCacheUtil.setAssignedDimIntoCache(roleId);
+        }
         Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim = permPageCacheUtil.getAssignedHrBuCaDim();
         Map<String, Set<String>> roleDimData = new HashMap<>(16);
         Map<String, Map<String, Map<String, Object>>> realTimeDim = new LinkedHashMap<>(16);

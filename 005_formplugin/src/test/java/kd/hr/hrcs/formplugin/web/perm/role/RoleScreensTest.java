@@ -24,7 +24,8 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
 /**
- * A role's function permissions (rolefunc.cmd) and its base information (rolemodify.cmd).
+ * A role's function permissions (rolefunc.cmd), with its dimensions (rolefuncdim.cmd), and its base
+ * information (rolemodify.cmd).
  */
 class RoleScreensTest {
 
@@ -92,5 +93,35 @@ class RoleScreensTest {
         r03.click("btnok", null);
         assertEquals(0, Host.query("perm_userrole", "id", "role.id = 'R03'").size());
         assertEquals("0", Host.query("hrcs_role", "property", "id = 'R03'").get(0).getString("property"));
+    }
+
+    @Test
+    void theRoleSaveKeepsTheDimensionsOfItsObjectsEntityControlsOnlyRowDimensionsSwitchedOn() throws IOException {
+        Host.load(read("launch/rolefuncdim-data.json"));
+        Host.load(read("launch/rolefunc-grant.json"));
+        FormView view = open("hrcs_role", "R01");
+        view.click("toolbarap", "modify");
+        view.click("tree_allfunctionperm", "expand HRC1#cloud");
+        view.click("tree_allfunctionperm", "expand 7052#app");
+        view.click("tree_allfunctionperm", "expand ED2|hrpi_empjob@7052#entity");
+        view.click("tree_allfunctionperm", "check hrpi_empjob|47150e89000000ac@7052#permItem");
+        view.click("btn_addnode", null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("mainPageId", view.getPageId());
+        params.put("currentHRbuCaFunc", "1010");
+        params.put("roleId", "R01");
+        params.put("viewStatus", "1");
+        FormView card = FormView.open("hrcs_dimcard", params, view);
+        assertEquals(904L, ((kd.bos.dataentity.entity.DynamicObject) card.getModel().getValue("dimension", 3)).getPkValue());
+        card.getModel().setValue("enable", true, 3);
+        card.close();
+        view.click("toolbarap", "btnsave");
+        assertTrue(HostLog.drain().contains("[success] 保存成功"));
+        // Work place (903) was assigned, but it controls fields, not rows: it is not kept
+        List<String> saved = Host.query("hrcs_roledimension", "dimension.number,entry.entitytype,entry.propkey",
+                "role.id = 'R01'").stream().map(it -> it.getString("dimension.number") + " "
+                + it.getString("entry.entitytype") + "." + it.getString("entry.propkey")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("adminorg hrpi_empjob.adminorg", "adminorg hrpi_person.adminorg",
+                "position hrpi_person.position"), saved);
     }
 }
