@@ -1,12 +1,9 @@
 // Stand-in for the HR base platform (kd.hr.hbp): the function-expression editor's service. An
 // expression is shown with field names in brackets ("[Age] > 30") and run with field numbers
-// between dollars ("$age$ > 30"). A trial run evaluates it with sample values: numbers, "strings",
-// true/false, + - * /, comparisons (= != <> > < >= <=), and/or, parentheses.
+// between dollars ("$age$ > 30"). A trial run evaluates it with sample values, through the shared
+// expression evaluator kd.bos.host.Expressions.
 package kd.hr.hbp.business.service.function;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Expressions;
 
 public class FunctionSubPageService {
 
@@ -85,181 +84,10 @@ public class FunctionSubPageService {
     /** A trial run with the given field values; a failure's message goes to errorMsg and null is returned. */
     public Object preExecuteExpr(String expr, Map<String, Object> paramMap, StringBuilder errorMsg, String executeServiceClass) {
         try {
-            return new Evaluator(expr == null ? "" : expr, paramMap == null ? Collections.emptyMap() : paramMap).run();
+            return expr == null || expr.trim().isEmpty() ? null : Expressions.eval(expr, paramMap);
         } catch (RuntimeException e) {
             errorMsg.append("表达式执行失败：").append(e.getMessage());
             return null;
-        }
-    }
-
-    /** A small recursive-descent evaluator over the run expression. */
-    private static final class Evaluator {
-        private final List<String> tokens = new ArrayList<>();
-        private final Map<String, Object> params;
-        private int pos;
-
-        Evaluator(String expr, Map<String, Object> params) {
-            this.params = params;
-            Matcher m = Pattern.compile("\\s*(\"[^\"]*\"|\\$[^$]+\\$|\\d+(?:\\.\\d+)?|>=|<=|!=|<>|[-+*/()=<>]|[A-Za-z_][A-Za-z0-9_]*)").matcher(expr);
-            int at = 0;
-            while (at < expr.length() && m.find(at) && m.start() == at) {
-                tokens.add(m.group(1));
-                at = m.end();
-            }
-            if (!expr.substring(at).trim().isEmpty()) {
-                throw new IllegalArgumentException("无法识别“" + expr.substring(at).trim() + "”");
-            }
-        }
-
-        Object run() {
-            if (tokens.isEmpty()) {
-                return null;
-            }
-            Object v = or();
-            if (pos < tokens.size()) {
-                throw new IllegalArgumentException("多余的“" + tokens.get(pos) + "”");
-            }
-            return v;
-        }
-
-        private boolean accept(String t) {
-            if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(t)) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private Object or() {
-            Object v = and();
-            while (accept("or")) {
-                Object r = and();
-                v = bool(v) || bool(r);
-            }
-            return v;
-        }
-
-        private Object and() {
-            Object v = cmp();
-            while (accept("and")) {
-                Object r = cmp();
-                v = bool(v) && bool(r);
-            }
-            return v;
-        }
-
-        private Object cmp() {
-            Object v = add();
-            for (String op : new String[]{">=", "<=", "!=", "<>", "=", ">", "<"}) {
-                if (accept(op)) {
-                    Object r = add();
-                    int c = compare(v, r);
-                    switch (op) {
-                        case ">=": return c >= 0;
-                        case "<=": return c <= 0;
-                        case ">": return c > 0;
-                        case "<": return c < 0;
-                        case "=": return c == 0;
-                        default: return c != 0;
-                    }
-                }
-            }
-            return v;
-        }
-
-        private Object add() {
-            Object v = mul();
-            while (true) {
-                if (accept("+")) {
-                    Object r = mul();
-                    v = v instanceof String || r instanceof String ? String.valueOf(v) + r : num(v).add(num(r));
-                } else if (accept("-")) {
-                    v = num(v).subtract(num(mul()));
-                } else {
-                    return v;
-                }
-            }
-        }
-
-        private Object mul() {
-            Object v = unary();
-            while (true) {
-                if (accept("*")) {
-                    v = num(v).multiply(num(unary()));
-                } else if (accept("/")) {
-                    BigDecimal d = num(unary());
-                    if (d.signum() == 0) {
-                        throw new ArithmeticException("除数为0");
-                    }
-                    v = num(v).divide(d, MathContext.DECIMAL64);
-                } else {
-                    return v;
-                }
-            }
-        }
-
-        private Object unary() {
-            if (accept("-")) {
-                return num(unary()).negate();
-            }
-            return primary();
-        }
-
-        private Object primary() {
-            if (pos >= tokens.size()) {
-                throw new IllegalArgumentException("表达式不完整");
-            }
-            String t = tokens.get(pos++);
-            if ("(".equals(t)) {
-                Object v = or();
-                if (!accept(")")) {
-                    throw new IllegalArgumentException("缺少“)”");
-                }
-                return v;
-            }
-            if (t.startsWith("\"")) {
-                return t.substring(1, t.length() - 1);
-            }
-            if (t.startsWith("$")) {
-                String key = t.substring(1, t.length() - 1);
-                if (!params.containsKey(key)) {
-                    throw new IllegalArgumentException("字段" + key + "没有值");
-                }
-                Object v = params.get(key);
-                return v instanceof Number ? new BigDecimal(v.toString()) : v;
-            }
-            if (t.matches("\\d+(\\.\\d+)?")) {
-                return new BigDecimal(t);
-            }
-            if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
-                return Boolean.valueOf(t);
-            }
-            throw new IllegalArgumentException("无法识别“" + t + "”");
-        }
-
-        private static BigDecimal num(Object v) {
-            if (v instanceof BigDecimal) {
-                return (BigDecimal) v;
-            }
-            try {
-                return new BigDecimal(String.valueOf(v));
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("“" + v + "”不是数值");
-            }
-        }
-
-        private static boolean bool(Object v) {
-            if (v instanceof Boolean) {
-                return (Boolean) v;
-            }
-            throw new IllegalArgumentException("“" + v + "”不是条件");
-        }
-
-        private static int compare(Object a, Object b) {
-            if (a instanceof BigDecimal || b instanceof BigDecimal) {
-                return num(a).compareTo(num(b));
-            }
-            return String.valueOf(a).compareTo(String.valueOf(b));
         }
     }
 }
