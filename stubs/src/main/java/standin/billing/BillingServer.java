@@ -106,11 +106,6 @@ public class BillingServer {
         return this;
     }
 
-    public BillingServer setTokenLifeSeconds(int seconds) {
-        this.tokenLifeSeconds = seconds;
-        return this;
-    }
-
     /**
      * Who receives delivered tokens (accountId, access_token, stop_time "yyyy-MM-dd HH:mm:ss").
      */

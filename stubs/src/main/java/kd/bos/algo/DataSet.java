@@ -144,14 +144,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(new RowMeta(fs), out);
     }
 
-    public DataSet removeFields(String... names) {
-        List<String> keep = new ArrayList<>();
-        Set<String> drop = new HashSet<>();
-        for (String n : names) drop.add(n.toLowerCase());
-        for (Field f : meta.getFields()) if (!drop.contains(f.getName().toLowerCase())) keep.add(f.getName());
-        return select(keep.toArray(new String[0]));
-    }
-
     public DataSet addField(String expr, String alias) {
         List<String> names = new ArrayList<>(Arrays.asList(meta.getFieldNames()));
         names.add(expr + " as " + alias);

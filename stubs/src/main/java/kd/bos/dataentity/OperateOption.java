@@ -24,15 +24,11 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) { return variables.containsKey(name); }
-
     public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> ref) {
         if (!variables.containsKey(name)) return false;
         ref.setValue(variables.get(name));
         return true;
     }
-
-    public void removeVariable(String name) { variables.remove(name); }
 
     public Map<String, String> getVariables() { return variables; }
 

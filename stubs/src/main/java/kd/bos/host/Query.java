@@ -170,12 +170,4 @@ public final class Query {
         if (cmp != null) Collections.sort(ts, cmp);
     }
 
-    /** Sorts rows of any kind by an "a asc, b desc" clause. */
-    public static void sortRows(List<DynamicObject> rows, String orderBy) {
-        List<Tuple> ts = new ArrayList<>();
-        for (DynamicObject r : rows) ts.add(new Tuple(r, null));
-        sort(ts, orderBy);
-        rows.clear();
-        for (Tuple t : ts) rows.add(t.row);
-    }
 }

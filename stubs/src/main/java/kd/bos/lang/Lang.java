@@ -8,8 +8,6 @@ public enum Lang {
 
     public static Lang get() { return kd.bos.context.RequestContext.get().getLang(); }
 
-    public static Lang defaultLang() { return zh_CN; }
-
     public static Lang from(String s) {
         for (Lang l : values()) {
             if (l.name().equalsIgnoreCase(s)) return l;

@@ -51,10 +51,6 @@ public class SessionManager {
         this.requestThread = requestThread;
     }
 
-    public boolean isRequestThread() {
-        return requestThread;
-    }
-
     /** Closes every view and forgets the session's values (a fresh start). */
     public synchronized void clear() {
         views.clear();

@@ -25,10 +25,6 @@ public class DataEntitySerializer {
         return out;
     }
 
-    public static String serializerToString(DynamicObject row, DataEntitySerializerOption option) {
-        return toJson(row).toJSONString();
-    }
-
     /** Adds the rows read from the texts to the collection. */
     public static void deserializerFromListString(DynamicObjectCollection into, IDataEntityType type, String[] items) {
         for (String s : items) into.add(fromJson((DynamicObjectType) type, JSON.parseObject(s)));

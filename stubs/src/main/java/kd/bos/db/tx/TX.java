@@ -23,7 +23,5 @@ public class TX {
 
     public static TXHandle requiresNew(String name) { return requiresNew(); }
 
-    public static boolean isActive() { return !OPEN.get().isEmpty(); }
-
     static void end(TXHandle h) { OPEN.get().remove(h); }
 }

@@ -14,8 +14,6 @@ public class TXHandle implements AutoCloseable {
 
     public void markRollback() { rollback = true; }
 
-    public boolean isRollback() { return rollback; }
-
     public void commit() { }
 
     @Override

@@ -8,10 +8,6 @@ import java.util.function.BiConsumer;
 public class RuleContainer<T> {
     private final List<BiConsumer<RaiseEventSource, T>> rules = new ArrayList<>();
 
-    public void addRule(BiConsumer<RaiseEventSource, T> rule) {
-        rules.add(rule);
-    }
-
     public void raise(RaiseEventSource source, T context) {
         for (BiConsumer<RaiseEventSource, T> r : rules) {
             r.accept(source, context);

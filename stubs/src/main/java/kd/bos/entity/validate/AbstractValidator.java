@@ -15,8 +15,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public void initializeConfiguration() { }
-
     public ExtendedDataEntity[] getDataEntities() { return dataEntities; }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) { this.dataEntities = dataEntities; }
@@ -60,5 +58,4 @@ public abstract class AbstractValidator {
 
     public void addWarningMessage(ExtendedDataEntity e, String message) { addMessage(e, message, ErrorLevel.Warning); }
 
-    public void addFatalErrorMessage(ExtendedDataEntity e, String message) { addMessage(e, message, ErrorLevel.FatalError); }
 }

@@ -1057,10 +1057,6 @@ public class FormView implements IFormView {
         pendingCustomValue = customValue;
     }
 
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
-    }
-
     /** A custom client control raises an event (name and text argument): every plug-in hears it. */
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs evt = new CustomEventArgs(getControl(key), key, eventName, eventArgs);

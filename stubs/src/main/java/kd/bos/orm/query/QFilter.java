@@ -137,8 +137,6 @@ public class QFilter implements Serializable {
 
     public QFilter copy() { return fromSerializedString(toSerializedString()); }
 
-    public QFilter __copy() { return copy(); }
-
     // ---------- evaluation ----------
 
     public static boolean test(QFilter[] filters, DynamicObject row) {

@@ -54,13 +54,4 @@ public class ScheduleServiceHelper {
         return PLANS.get(planId);
     }
 
-    public static List<PlanInfo> getPlansOfJob(String jobId) {
-        List<PlanInfo> plans = new ArrayList<>();
-        for (PlanInfo plan : PLANS.values()) {
-            if (jobId.equals(plan.getJobId())) {
-                plans.add(plan);
-            }
-        }
-        return plans;
-    }
 }

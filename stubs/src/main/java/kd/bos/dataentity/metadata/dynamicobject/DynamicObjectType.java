@@ -84,11 +84,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return p;
     }
 
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty p) {
-        addProperty(p);
-        return p;
-    }
-
     @Override
     public DynamicSimpleProperty getPrimaryKey() {
         IDataEntityProperty p = properties.get(primaryKeyName);
@@ -107,15 +102,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     public DynamicObject createInstance() { return new DynamicObject(this); }
 
     public boolean isQueryObj() { return false; }
-
-    /** Names of the properties in order. */
-    public List<String> propertyNames() {
-        List<String> names = new ArrayList<>();
-        for (IDataEntityProperty p : properties) {
-            names.add(p.getName());
-        }
-        return names;
-    }
 
     /** A copy with its own property list (properties copied), to change for one form. */
     @Override

@@ -96,11 +96,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
         ((DynamicObject) dataEntity).set(this, value);
     }
 
-    public Object getValueFast(Object dataEntity) { return getValue(dataEntity); }
-
     public void setValueFast(Object dataEntity, Object value) { setValue(dataEntity, value); }
-
-    public void resetValue(Object dataEntity) { setValue(dataEntity, newDefault((DynamicObject) dataEntity)); }
 
     public boolean isEnableNull() { return true; }
 

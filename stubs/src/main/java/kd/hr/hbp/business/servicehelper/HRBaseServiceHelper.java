@@ -264,13 +264,6 @@ public class HRBaseServiceHelper {
         return it == null ? null : parent.getDynamicObjectCollection(entryName);
     }
 
-    public DynamicObjectCollection generateEmptyDynamicObjectCollection(String entryName) {
-        DynamicProperty p = Meta.entityType(entityName).getProperty(entryName);
-        DynamicObjectType it = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType()
-                : Meta.entityType(entityName);
-        return new DynamicObjectCollection(it, null);
-    }
-
     // ---- writes ----
 
     /** Saves the rows; returns them (with their ids). */
