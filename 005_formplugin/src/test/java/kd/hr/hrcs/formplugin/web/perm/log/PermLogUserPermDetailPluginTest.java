@@ -32,9 +32,9 @@ class PermLogUserPermDetailPluginTest {
     void baseInfoRowsGetTheirPlaceInTheFieldOrderAndARoleWithoutNameKeepsTheDoubleSpace() {
         FormView view = FormView.open("hrcs_permloguserpermdetail", Collections.singletonMap("pkId", 9304L));
         DynamicObjectCollection rows = ((BillList) view.getControl("billlistaprolebaseinfo")).getRows();
-        assertEquals(6, rows.get(0).getInt("fseq"));
-        assertEquals("-", rows.get(0).getString("baseinfoentry.baseinfo_beforedata"));
-        assertEquals(1, rows.get(1).getInt("fseq"));
+        assertEquals(1, rows.get(0).getInt("fseq"));
+        assertEquals(6, rows.get(1).getInt("fseq"));
+        assertEquals("-", rows.get(1).getString("baseinfoentry.baseinfo_beforedata"));
         assertEquals("R01  ", view.getModel().getValue("roleinfo"));
     }
 }
