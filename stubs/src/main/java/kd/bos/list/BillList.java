@@ -219,8 +219,7 @@ public class BillList extends AbstractGrid {
         provider.setSelectFields(String.join(",", fields));
         provider.setQFilters(all);
         provider.setOrderBy(fe.getOrderBy());
-        provider.getData(0, pageRows > 0 ? pageRows : Integer.MAX_VALUE); // the host always asks for a page
-        rows = provider.getQueryResult().getCollection(); // and shows the rows the query result holds (a plug-in may replace them)
+        rows = provider.shown(provider.getData(0, pageRows > 0 ? pageRows : Integer.MAX_VALUE)); // the host always asks for a page
         selectRows = new int[0];
         packageRows();
         // the list's plug-ins hear that the list bound its rows (the event's source is the list)

@@ -15,6 +15,8 @@ public class ListDataProvider {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
     private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+    /** The rows the last read put into the query result. */
+    private DynamicObjectCollection read;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -60,6 +62,7 @@ public class ListDataProvider {
         queryResult.setDataCount(all.size());
         if (start <= 0 && (limit <= 0 || limit >= all.size())) {
             queryResult.setCollection(all);
+            read = all;
             return all;
         }
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
@@ -68,7 +71,14 @@ public class ListDataProvider {
             page.add(row);
         }
         queryResult.setCollection(page);
+        read = page;
         return page;
+    }
+
+    /** The rows a list shows of what getData returned: those a plug-in put into the query result instead, if it did. */
+    public DynamicObjectCollection shown(DynamicObjectCollection returned) {
+        DynamicObjectCollection held = queryResult.getCollection();
+        return held != null && held != read ? held : returned;
     }
 
     public int getRealCount() {
