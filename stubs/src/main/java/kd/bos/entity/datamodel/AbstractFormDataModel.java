@@ -32,6 +32,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private String lastEntry;
     private boolean dataChanged;
     private boolean dataLoaded;
+    /** The change whose event was raised last. */
+    private ChangeData lastChange;
 
     protected AbstractFormDataModel(MainEntityType entityType) {
         this.entityType = entityType;
@@ -254,6 +256,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                             now instanceof java.util.Map ? (java.util.Map<String, String>) now : null, locales);
                 }
                 firePropertyChanged(name, new ChangeData(entry == null ? 0 : rowIndex, target, oldValue, newValue));
+                // a value a plug-in put straight into the row meanwhile (e.g. the old one restored) raises its change too, as on the host
+                Object put = target.get(name);
+                if (!same(now, put) && !(lastChange.getDataEntity() == target && same(lastChange.getNewValue(), put))) {
+                    firePropertyChanged(name, new ChangeData(entry == null ? 0 : rowIndex, target, now, put));
+                }
             }
         }
     }
@@ -272,6 +279,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (p == null) {
             p = new DynamicProperty(name, Object.class);
         }
+        lastChange = change;
         PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {change});
         for (IDataModelChangeListener l : new ArrayList<>(changeListeners)) {
             l.beforePropertyChanged(args);

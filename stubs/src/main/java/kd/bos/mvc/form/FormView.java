@@ -999,7 +999,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        HostLog.add("[tip] " + message);
+        if (!HostLog.all().contains("[tip] " + message)) { // the same tip again before the user acts shows once
+            HostLog.add("[tip] " + message);
+        }
     }
 
     @Override

@@ -45,6 +45,8 @@ class HRDimCardEntryPluginTest extends AdminTestBase {
         card.getModel().setValue("enable", false, 0);
         assertTrue(HostLog.drain().contains("[tip] 存在业务对象必须按维度控权，不允许关闭。"));
         assertTrue((Boolean) card.getModel().getValue("enable", 0));
+        card.getModel().setValue("enable", false, 1); // Organisation may still be switched off afterwards
+        assertFalse((Boolean) card.getModel().getValue("enable", 1));
     }
 
     private static FormView mainPage() {
