@@ -18,7 +18,8 @@ import com.alibaba.fastjson.JSONObject;
  * {"entity": "...", "kind": "form|bill|base|list|treelist", "plugins": ["fq.Class", ...],
  *  "controls": {"key": "Type" | {"type": "Type", ...properties}}, "columns": ["field", ...],
  *  "tree": {"entity": "...", "parent": "parent", "text": "name"}, "caption": "...",
- *  "pageRows": rows of a list's first page (all when absent)}
+ *  "pageRows": rows of a list's first page (all when absent),
+ *  "lookupList": the list form a lookup of the form's entity opens (its list plug-ins run there)}
  */
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();

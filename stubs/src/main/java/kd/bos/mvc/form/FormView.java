@@ -136,6 +136,9 @@ public class FormView implements IFormView {
         if (parameter instanceof ListShowParameter && !FormMeta.exists(formId)) {
             String bill = ((ListShowParameter) parameter).getBillFormId();
             meta = FormMeta.exists(bill) && FormMeta.get(bill).isList() ? FormMeta.get(bill) : meta;
+            // a lookup (bos_listf7) opens the list form the entity's form names, and so runs its list plug-ins
+            String lookupList = ((ListShowParameter) parameter).isLookUp() && FormMeta.exists(bill) ? FormMeta.get(bill).getJson().getString("lookupList") : null;
+            meta = lookupList == null ? meta : FormMeta.get(lookupList);
         }
         FormView view;
         if (meta.isList() || parameter instanceof ListShowParameter) {
