@@ -44,6 +44,10 @@ set parsertype 2
 set number GRADE
 set name Grade
 set mserviceclass x.GradeService
+# a harmless mistake: neither base-data type nor app, which the two settings made must-input (refused)
+do save
+set applybdtype '["hbjm_jobgrade"]'
+set mserviceapp 7802
 do save
 close
 query hrcs_dynacond number,applyscope,applytype

@@ -914,7 +914,8 @@ public class FormView implements IFormView {
         }
         OperationResult result;
         if (isEntityOperation(operateKey)) {
-            result = OperationServiceHelper.executeOperate(operateKey, entityId, operationData(selected), op.getOption());
+            result = mustInputLeftEmpty(operateKey);
+            result = result != null ? result : OperationServiceHelper.executeOperate(operateKey, entityId, operationData(selected), op.getOption());
             HostLog.add("[operation " + operateKey + "] " + (result.isSuccess() ? "success" : "failed") + describeResult(result));
             afterEntityOperation(operateKey, result);
         } else {
@@ -925,6 +926,21 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Save and submit first check the shown fields a plug-in made must-input: a failed result naming each left empty, else null. */
+    private OperationResult mustInputLeftEmpty(String operateKey) {
+        String kind = operationType(operateKey) == null ? operateKey : operationType(operateKey);
+        OperationResult r = new OperationResult();
+        for (Control c : "save".equals(kind) || "submit".equals(kind) ? controls.values() : new ArrayList<Control>()) {
+            Object v = c instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) c).isMustInput() && c.isVisible() ? model.getValue(c.getKey()) : "-";
+            if (v == null || "".equals(v) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty()) {
+                r.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo("请填写“" + ((kd.bos.form.field.FieldEdit) c).getDisplayName().getLocaleValue() + "”。",
+                        kd.bos.entity.validate.ErrorLevel.Error, model.getPKValue()));
+            }
+        }
+        r.setSuccess(false);
+        return r.getAllErrorInfo().isEmpty() ? null : r;
     }
 
     private static String describeResult(OperationResult r) {

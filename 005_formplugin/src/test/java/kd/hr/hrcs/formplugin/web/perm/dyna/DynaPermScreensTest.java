@@ -106,6 +106,10 @@ class DynaPermScreensTest extends DynaTestBase {
         assertFalse(state(cond, "mserviceclass").contains("hidden"));
         assertTrue(state(cond, "parserclass").contains("hidden"));
         cond.getModel().setValue("number", "GRADE");
+        assertFalse(cond.invokeOperation("save").isSuccess()); // base-data type, app and class are now must-input
+        cond.getModel().setValue("applybdtype", java.util.Arrays.asList("hbjm_jobgrade"));
+        cond.getModel().setValue("mserviceapp", 7802L);
+        cond.getModel().setValue("mserviceclass", "x.GradeService");
         cond.invokeOperation("save");
         assertEquals(1, Host.query("hrcs_dynacond", "id", "number = 'DYNA_COND_GRADE'").size());
     }
