@@ -51,8 +51,10 @@ call HRCSMsgService sendMsgToMsgCenter [{"$entity": "hrcs_msgcenter", "number": 
 call HRCSMsgService validateMsgIsDuplicate [["number = 'MSG-1'"]]
 call HRCSMsgService getDataBySub [5201, "dept = 'Sales'", "number desc"]
 #
-# permission-log consumer: logs 6101, 6102 go to their type's handler; an unreadable message is reported failed
+# permission-log consumer: role-enable logs 6101, 6102 go to their type's handler, which describes their role;
+# an unreadable message is reported failed
 load permlog-data.json
 call HRCSPermLogService consumerSaveMsg [{"$entity": "hrcs_msgprobo", "msgcenterbo": 6201, "msgsubno": "SUB_LOG", "msgbusinesstype": 1, "msgcontent": "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAABdAAJcGVybUxvZ0lkc3IAE2phdmEudXRpbC5BcnJheUxpc3R4gdIdmcdhnQMAAUkABHNpemV4cAAAAAJ3BAAAAAJzcgAOamF2YS5sYW5nLkxvbmc7i+SQzI8j3wIAAUoABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhwAAAAAAAAF9VzcQB+AAUAAAAAAAAX1nh4"}]
 call HRCSPermLogService consumerSaveMsg [{"$entity": "hrcs_msgprobo", "msgcenterbo": 6202, "msgsubno": "SUB_LOG", "msgbusinesstype": 1, "msgcontent": "not base64"}]
+query hrcs_permlog number,description,hashandle
 query hrcs_msgconsume msgcenter.number,msgsubno,handlestatus,consumemsg
