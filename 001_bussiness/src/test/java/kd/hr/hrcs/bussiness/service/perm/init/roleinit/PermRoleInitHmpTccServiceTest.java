@@ -2,6 +2,7 @@ package kd.hr.hrcs.bussiness.service.perm.init.roleinit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +54,9 @@ class PermRoleInitHmpTccServiceTest {
         // two organisations of R_A; the range of R_Z, which is not being initialised, is left out
         assertEquals(2, count("hrcs_rolebu", null));
         assertEquals(2, count("hrcs_permlog", "logtype = 1020 and opentitytype = 'hrcs_perminitrecord'"));
+        // the log names R_B's admin group
+        assertTrue(Host.query("hrcs_permlog", "afteropdata", "role = 9002").get(0).getString("afteropdata")
+                .contains("\"adminGroupId\":1003,\"adminGroupNumber\":\"AG3\""));
     }
 
     @Test
