@@ -33,7 +33,7 @@ public class PermPageCacheUtil {
     private static final String KEY_FIELD_PERM = "fieldPermData";
     private static final String KEY_FUNC_PERM = "funcPermDataList";
     private static final String KEY_ORIGINAL_FUNC_PERM = "originalFuncPermDataList";
-    private static final String KEY_ROLE_FUNC_PERM = "roleFuncPermDataList";
+    private static final String KEY_ROLE_FUNC_PERM = "rolePerms";
     private static final String KEY_ALL_HR_BUCA = "allHrBuCaMap";
     private static final String KEY_ASSIGNED_HR_BUCA = "assignedHrBuCaMap";
     private static final String KEY_ASSIGNED_HR_BUCA_SET = "assignedHrBuCaSet";

@@ -72,6 +72,10 @@ class RoleScreensTest {
         Host.load("{\"perm_roleperm\": [{\"id\": 76, \"roleid\": \"RADM\", \"roleperm\": [{\"bizapp\": 7051, "
                 + "\"entity\": \"hrcs_rolequery\", \"permitem\": \"4715a0df000000ac\"}]}]}");
         view.click("toolbarap", "modify");
+        // saved with its tree untouched, the role keeps its View on Person
+        view.click("toolbarap", "btnsave");
+        assertTrue(HostLog.drain().contains("[success] 保存成功"));
+        view.click("toolbarap", "modify");
         view.click("tree_allfunctionperm", "check hrpi_empjob|47150e89000000ac@7052#permItem");
         view.click("btn_addnode", null);
         view.click("toolbarap", "btnsave");
