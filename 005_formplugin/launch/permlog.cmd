@@ -25,3 +25,7 @@ close
 # --- PermLogUserPermDetailPlugin: base-info rows in the fixed field order (an unknown field is dropped), blanks as "-"
 open hrcs_permloguserpermdetail pkId=9304
 close
+# --- PermLogRoleDetailPlugin: a role's log with the tabs of its log type (a deletion, 1025: all of them), the
+# affected users' tab first; base-info rows numbered (fseq) in the fixed field order, blanks as "-"
+open hrcs_permlogroledetail pkId=9305 logType=1025 isInfluusernumber:=true
+close
