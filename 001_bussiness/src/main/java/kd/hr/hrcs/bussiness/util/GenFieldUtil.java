@@ -163,24 +163,17 @@ public class GenFieldUtil {
     }
 
     /**
-     * The filter that a generated query field (getFieldAp's key) sets on the field it stands for, or
-     * null while it is empty: text gives "like %text%", combo values and base data rows "in" (base
-     * data by id), a date range ">=" its start and "<=" its end.
+     * The filter that a value of a generated query field (getFieldAp's key, a date range's start or
+     * end key) sets on the field it stands for, or null while it is empty: text gives "like %text%",
+     * combo values and base data rows "in" (base data by id), a date range's start ">=" and end "<=".
      */
     public static QFilter getQFilter(String key, String fieldAlias, IFormView view) {
         IDataModel model = view.getModel();
         String kind = key.replaceAll("\\d+$", "");
-        if ("daterangefield".equals(kind)) {
-            Object start = model.getValue(key + "startdate");
-            Object end = model.getValue(key + "enddate");
-            QFilter filter = start == null ? null : new QFilter(fieldAlias, ">=", start);
-            if (end != null) {
-                QFilter endFilter = new QFilter(fieldAlias, "<=", end);
-                filter = filter == null ? endFilter : filter.and(endFilter);
-            }
-            return filter;
-        }
         Object value = model.getValue(key);
+        if (key.startsWith("daterangefield")) {
+            return value == null ? null : new QFilter(fieldAlias, key.endsWith("startdate") ? ">=" : "<=", value);
+        }
         if ("basedatafield".equals(kind)) {
             List<Object> ids = new ArrayList<>();
             if (value instanceof DynamicObjectCollection) {

@@ -28,6 +28,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.entity.commonfield.DateRangeField;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
@@ -40,7 +41,8 @@ import kd.hr.hrcs.bussiness.util.GenFieldUtil;
  * per plain field of the object's manual-label settings, laid out in the panel targetKey, and the
  * download of the template ("downtemplate"): an Excel workbook with a column per field of the
  * settings and a row per object row that the query fields (and the "labelObjFilter" param) select.
- * The query fields are kept in the custom param "fieldKeyList" (field key -> field alias).
+ * The query fields are kept in the custom param "fieldKeyList" (the key of each value a field keeps,
+ * a date range's start and end apart -> field alias), the keys a reset clears.
  */
 @SuppressWarnings("unchecked")
 public class LabelDownTemplatePlugin extends AbstractFormPlugin {
@@ -82,9 +84,9 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
             throw new KDException(exp, new ErrorCode("LabelDownTemplatePlugin", exp.getMessage()));
         }
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        Map<String, String> fieldKeyMap = this.getMapParam(showParameter, KEY_FIELD_LIST);
+        Map<String, String> pathMap = this.getMapParam(showParameter, KEY_QUERY_FIELD_PATH);
         Map<String, String> baseEntityMap = this.getMapParam(showParameter, KEY_QUERY_BASE_ENTITY);
-        for (String fieldKey : fieldKeyMap.keySet()) {
+        for (String fieldKey : pathMap.keySet()) {
             for (DynamicProperty property : GenFieldUtil.getFieldPropertyList(fieldKey, fieldKey, baseEntityMap, true)) {
                 newMainType.addProperty(property);
             }
@@ -118,7 +120,8 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
 
     /**
      * The query fields, in the order of the settings; the first call resolves them through the label
-     * object and keeps them in the show parameter (field key -> alias, base entity and caption).
+     * object and keeps them in the show parameter (value keys -> alias; field key -> base entity,
+     * caption and path).
      */
     private List<FieldAp> generateQueryFieldAps(FormShowParameter showParameter) {
         Map<String, String> fieldKeyMap = this.getMapParam(showParameter, KEY_FIELD_LIST);
@@ -152,7 +155,12 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
                     continue;
                 }
                 FieldAp fieldAp = GenFieldUtil.getFieldAp(property, baseEntityMap, index++);
-                fieldKeyMap.put(fieldAp.getKey(), fieldAlias);
+                if (fieldAp.getField() instanceof DateRangeField) {
+                    fieldKeyMap.put(((DateRangeField) fieldAp.getField()).getStartDateFieldKey(), fieldAlias);
+                    fieldKeyMap.put(((DateRangeField) fieldAp.getField()).getEndDateFieldKey(), fieldAlias);
+                } else {
+                    fieldKeyMap.put(fieldAp.getKey(), fieldAlias);
+                }
                 nameMap.put(fieldAp.getKey(), (String) column.getValue().get("propName"));
                 pathMap.put(fieldAp.getKey(), path);
             }
@@ -161,13 +169,13 @@ public class LabelDownTemplatePlugin extends AbstractFormPlugin {
             showParameter.setCustomParam(KEY_QUERY_FIELD_NAME, SerializationUtils.toJsonString(nameMap));
             showParameter.setCustomParam(KEY_QUERY_FIELD_PATH, SerializationUtils.toJsonString(pathMap));
         }
-        List<FieldAp> fieldAps = new ArrayList<>(fieldKeyMap.size());
-        List<Map.Entry<String, String>> fields = new ArrayList<>(fieldKeyMap.entrySet());
+        List<FieldAp> fieldAps = new ArrayList<>(pathMap.size());
+        List<Map.Entry<String, String>> fields = new ArrayList<>(pathMap.entrySet());
         // in the order of the settings, which the index at the end of each key keeps
         fields.sort((x, y) -> Integer.compare(index(x.getKey()), index(y.getKey())));
         for (Map.Entry<String, String> field : fields) {
             // rebuilt with the property of the field it stands for
-            DynamicProperty property = GenFieldUtil.getBindEntityProperty(pathMap.get(field.getKey()));
+            DynamicProperty property = GenFieldUtil.getBindEntityProperty(field.getValue());
             if (property == null) {
                 continue;
             }

@@ -85,8 +85,9 @@ class LabelDataScreensTest extends ScreensTestBase {
         view.getModel().setValue("daterangefield2enddate", java.sql.Date.valueOf("2022-01-01"));
         view.invokeOperation("query");
         assertEquals(Arrays.asList("Ann", "Bob"), names(view), "hired within the range");
-        view.getModel().setValue("daterangefield2startdate", null);
-        view.getModel().setValue("daterangefield2enddate", null);
+        view.invokeOperation("reset");
+        view.invokeOperation("query");
+        assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Bea"), names(view), "reset clears the range");
         view.invokeOperation("save");
         assertEquals("[]", view.getReturnData());
     }
