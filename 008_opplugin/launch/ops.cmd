@@ -16,9 +16,10 @@ query hrcs_warnobjtpl number,enable
 op hrcs_warnscene save 202
 op hrcs_warnscene save 203
 op hrcs_warnscene save 201
-# WarnSceneValidator on "nextstep": number, name and description must be filled
+# WarnSceneValidator on "nextstep": number, name and description must be filled (named by their captions)
 op hrcs_warnscene nextstep 201
 op hrcs_warnscene nextstep 204
+op hrcs_warnscene nextstep 205
 # WarnSceneValidator on delete: a scene that a scheme uses can't be deleted
 op hrcs_warnscene delete 202
 op hrcs_warnscene delete 201

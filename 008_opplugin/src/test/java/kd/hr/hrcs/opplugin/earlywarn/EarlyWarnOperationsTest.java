@@ -93,6 +93,8 @@ class EarlyWarnOperationsTest {
         OperationResult missing = op("hrcs_warnscene", "nextstep", 204);
         // this validator leaves the record number out of its messages
         assertEquals("请按要求填写“描述”。", errors(missing));
+        Host.load("{\"hrcs_warnscene\": [{\"id\": 205, \"description\": {\"zh_CN\": \"无编码和名称\"}}]}");
+        assertEquals("请按要求填写“编码”、“名称”。", errors(op("hrcs_warnscene", "nextstep", 205)));
 
         assertTrue(op("hrcs_warnscene", "delete", 202).isSuccess());
         OperationResult used = op("hrcs_warnscene", "delete", 201);
