@@ -37,6 +37,11 @@ public class HRBuCaServiceHelper {
         return EntityCtrlServiceHelper.getBuCaFuncFromDB(entityNumber, appId, HRRoleFunctionPermHelper.getAllEntitySpecFunc());
     }
 
+    /** The same as getBuCaFuncFromSpec(entityNumber, appId), under the name the entity-control save calls. */
+    public static String getBuCaFunc(String entityNumber, String appId) {
+        return getBuCaFuncFromSpec(entityNumber, appId);
+    }
+
     /**
      * For application id -> business object numbers, the business function of each object:
      * application id -> (entity number -> the hbss_hrbucafunc row). Objects whose function is

@@ -201,7 +201,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                 addErrorMessage(extDataEntity, errMsg.toString());
             } else {
                 // 查询业务对象对应的业务单元功能id
-                Long buId = Long.valueOf(HRBuCaServiceHelper.getBuCaFuncFromSpec(entity, appId));
+                Long buId = Long.valueOf(HRBuCaServiceHelper.getBuCaFunc(entity, appId));
                 entityBuCaMap.put(entity, buId);
                 entityIds.add(entity);
                 // The comparison ignores order and relies on the row model's equality. A log entry
