@@ -72,6 +72,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         FormView detail = FormView.current();
         assertEquals("hrcs_ruleparamapplydetail", detail.getFormId());
         assertEquals(2, detail.getModel().getEntryEntity("assignentryentity").size());
+        // the cancel fetch type starts at "1": opening asks nothing
+        assertFalse(shown(HostLog.drain(), "[confirm changequerytypecancel]"));
         list.click("bar_checkapplylist", null);
         assertEquals("hrcs_ruleparamapplylist", FormView.current().getFormId());
     }
