@@ -123,9 +123,12 @@ class DynaPermScreensTest extends DynaTestBase {
     }
 
     @Test
-    void roleAssignDetailOfARoleWithoutDataRangeHidesTheRanges() {
+    void roleAssignDetailHidesTheRangesOfARoleWithoutDataRangeOnly() {
         FormView detail = open("hrcs_dynaroleassigndetail", "dynaSchemeBean", "{\"roleProperty\":\"0\",\"roleId\":\"r1\"}");
         assertTrue(state(detail, "dimgrptab").contains("hidden"));
         assertTrue(state(detail, "flexpanelap1").contains("hidden"));
+        // a role with a data range starts with its ranges shown (data property "1")
+        detail = open("hrcs_dynaroleassigndetail", "dynaSchemeBean", "{\"roleProperty\":\"1\",\"roleId\":\"r1\"}");
+        assertFalse(state(detail, "flexpanelap1").contains("hidden"));
     }
 }
