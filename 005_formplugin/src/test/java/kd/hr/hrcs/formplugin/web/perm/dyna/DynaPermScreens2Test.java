@@ -188,6 +188,13 @@ class DynaPermScreens2Test extends DynaTestBase {
         prop.click("propname", null);
         assertTrue(shown(HostLog.drain(), "[tip] 请先选择规则参数"));
         prop.getModel().setValue("ruleparam", 7405L);
+        // the property lookup lists the fields of the source's entity (here the rule parameter's own)
+        parent.getModel().setValue("entitytype", "hrcs_dynaruleparam");
+        prop.click("propname", null);
+        FormView fields = FormView.current();
+        fields.select("billlistap", 0);
+        fields.close();
+        assertEquals("number", prop.getModel().getValue("propnumber"));
         prop.getModel().setValue("propnumber", "level");
         prop.getModel().setValue("propname", "Level");
         prop.click("btnok", null);
