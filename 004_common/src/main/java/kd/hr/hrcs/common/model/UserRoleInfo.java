@@ -55,9 +55,8 @@ public class UserRoleInfo implements Serializable {
         this.dataIntersection = dataIntersection;
     }
 
-    /** The role's isintersection as stored: "1", "2" or "true" intersect the ranges. */
+    /** The role's isintersection as stored: "1" or "2" intersect the ranges. */
     public void setIntersection(String isIntersection) {
-        this.dataIntersection = "1".equals(isIntersection) || "2".equals(isIntersection)
-            || "true".equalsIgnoreCase(isIntersection);
+        this.dataIntersection = "1".equals(isIntersection) || "2".equals(isIntersection);
     }
 }
