@@ -788,8 +788,10 @@ public class FormView implements IFormView {
 
     // ---- children ----------------------------------------------------------------------------
 
+    /** The custom parameters travel as JSON: lists arrive as JSONArray, maps as JSONObject (numbers keep their type). */
     @Override
     public void showForm(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection || v instanceof Map ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         open(parameter, this);
     }
 

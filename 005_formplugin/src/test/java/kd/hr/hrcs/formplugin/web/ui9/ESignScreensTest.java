@@ -74,12 +74,10 @@ class ESignScreensTest extends ScreensTestBase {
 
     @Test
     void aSealStillAuthorisedIsRefusedAndNoRecordIsSaved() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("spId", 101L);
-        params.put("corporateNumber", "LE01");
-        params.put("appNumber", "APP01");
-        params.put("sealIds", com.alibaba.fastjson.JSON.parseArray("[134]"));
-        FormView auth = FormView.open("hrcs_esignsealauth", params);
+        // opened by the seal list as it hands over the seal ids (a list of longs)
+        FormView list = sealList("LE01");
+        ((kd.hr.hrcs.formplugin.web.esign.ESignCOSealListPlugin) list.getPlugins().get(0)).showESignSealAuth(101L, "LE01", "APP01", Arrays.asList(134L));
+        FormView auth = FormView.current();
         HostLog.drain();
         assertFalse(auth.invokeOperation("save").isSuccess());
         String log = String.join("\n", HostLog.drain());
