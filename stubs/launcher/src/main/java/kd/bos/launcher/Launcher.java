@@ -414,10 +414,16 @@ public class Launcher {
     }
 
     /** set FIELD VALUE [ROW]: a user enters a value. */
+    /** set FIELD VALUE [ROW]: a field of an entry row is set as a user does, after a click on that row of its grid. */
     private void set(List<String> args) {
         FormView v = current();
         Object val = value(args.get(1));
         if (args.size() > 2) {
+            IDataEntityProperty p = v.getModel().getProperty(args.get(0));
+            String entry = p == null || p.getParent() == null ? null : p.getParent().getName();
+            if (entry != null && !entry.equals(v.getEntityId()) && v.getControl(entry) instanceof kd.bos.form.control.AbstractGrid) {
+                ((kd.bos.form.control.AbstractGrid) v.getControl(entry)).rowClick(Integer.parseInt(args.get(2)));
+            }
             v.getModel().setValue(args.get(0), val, Integer.parseInt(args.get(2)));
         } else {
             v.getModel().setValue(args.get(0), val);

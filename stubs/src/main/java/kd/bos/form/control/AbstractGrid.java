@@ -52,6 +52,7 @@ public class AbstractGrid extends Control {
     protected final List<Control> items = new ArrayList<>();
     protected final Map<String, Map<String, Object>> columnProperties = new LinkedHashMap<>();
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private static final List<RowClickEvent> RAISING = new ArrayList<>();
     protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private String focusField;
@@ -76,9 +77,36 @@ public class AbstractGrid extends Control {
         selectRows(rows, rows == null || rows.length == 0 ? -1 : rows[0]);
     }
 
+    /** Selected rows with a focus row: the client then raises the focus row's row click, as a user's click does. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows == null ? new int[0] : rows.clone();
         onSelect(focusRow);
+        if (focusRow >= 0 && selectRows.length > 0 && hasRow(focusRow)) {
+            raiseRowClick(new RowClickEvent(this, focusRow));
+        }
+    }
+
+    /** Whether the grid shows that row (the client clicks only a row it has; none before the page shows the form's data). */
+    protected boolean hasRow(int row) {
+        return !(view instanceof kd.bos.mvc.form.FormView) || ((kd.bos.mvc.form.FormView) view).isBound();
+    }
+
+    /** A row click that a row-click handler causes comes as the next request, after that handler. */
+    private static void raiseRowClick(RowClickEvent evt) {
+        RAISING.add(evt);
+        if (RAISING.size() > 1) {
+            return;
+        }
+        try {
+            while (!RAISING.isEmpty()) {
+                for (RowClickEventListener l : new ArrayList<>(((AbstractGrid) RAISING.get(0).getSource()).rowClickListeners)) {
+                    l.entryRowClick(RAISING.get(0));
+                }
+                RAISING.remove(0);
+            }
+        } finally {
+            RAISING.clear();
+        }
     }
 
     /** Called after the selection changed; the entry grid moves the model's current row. */
@@ -113,10 +141,6 @@ public class AbstractGrid extends Control {
     /** A user clicks a row: it becomes selected, then every row-click listener hears it. */
     public void rowClick(int row) {
         selectRows(row);
-        RowClickEvent evt = new RowClickEvent(this, row);
-        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(evt);
-        }
     }
 
     public void cellClick(int row, String fieldKey) {

@@ -92,6 +92,11 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    @Override
+    protected boolean hasRow(int row) {
+        return super.hasRow(row) && (getModel() == null || row < getModel().getEntryRowCount(getEntryKey()));
+    }
+
     /** The entry's rows in the model. */
     public EntryData getEntryData() {
         DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());

@@ -105,6 +105,7 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean closed;
     protected boolean cancelled;
+    private boolean bound;
     protected OperationStatus status = OperationStatus.ADDNEW;
     protected String title;
     protected final List<Map<String, Object>> customControlMetas = new ArrayList<>();
@@ -432,7 +433,13 @@ public class FormView implements IFormView {
             }
             c.bindData(new BindingContext(model.getDataEntity()));
         }
+        bound = true;
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Whether the page shows the form's data yet (its controls were bound once). */
+    public boolean isBound() {
+        return bound;
     }
 
     // ---- identity, model, cache -------------------------------------------------------------

@@ -305,6 +305,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         detail.invokeOperation("deleteassignentry");
         assertTrue(shown(HostLog.drain(), "[message] 当前场景已被动态授权方案引用，不允许删除"));
         FormView ds = editSource(0);
+        // it opens with its first parameter's settings (Grade, from the published entity)
+        assertEquals("1", ds.getModel().getValue("datasource"));
         ds.click("entryentity", "0");
         assertEquals(7403L, ((DynamicObject) ds.getModel().getValue("ruleparamshow", 0)).getPkValue());
         ds.click("deleteruleparam", null);
