@@ -413,8 +413,7 @@ public class Launcher {
         }
     }
 
-    /** set FIELD VALUE [ROW]: a user enters a value. */
-    /** set FIELD VALUE [ROW]: a field of an entry row is set as a user does, after a click on that row of its grid. */
+    /** set FIELD VALUE [ROW]: a user enters a value (in an entry row after a click on that row of its grid). */
     private void set(List<String> args) {
         FormView v = current();
         Object val = value(args.get(1));
