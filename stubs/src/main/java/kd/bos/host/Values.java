@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -66,9 +67,10 @@ public final class Values {
         if (v instanceof LocalDateTime) return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
         String s = toStr(v).trim();
         if (s.isEmpty()) return null;
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd"}) {
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd",
+                "EEE MMM dd HH:mm:ss zzz yyyy"}) {
             try {
-                SimpleDateFormat fmt = new SimpleDateFormat(f);
+                SimpleDateFormat fmt = new SimpleDateFormat(f, Locale.US);
                 fmt.setLenient(false);
                 return fmt.parse(s);
             } catch (ParseException e) {

@@ -8,7 +8,7 @@ public class TX {
     private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
     public static TXHandle required() {
-        TXHandle h = new TXHandle(OPEN.get().isEmpty());
+        TXHandle h = new TXHandle(OPEN.get().peek());
         OPEN.get().push(h);
         return h;
     }
@@ -16,7 +16,7 @@ public class TX {
     public static TXHandle required(String name) { return required(); }
 
     public static TXHandle requiresNew() {
-        TXHandle h = new TXHandle(true);
+        TXHandle h = new TXHandle(null);
         OPEN.get().push(h);
         return h;
     }

@@ -12,7 +12,7 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.formplugin.web.perm.hradmin.AdminTestBase;
 
-/** A user's roles: a role picked from the role list is assigned to his permission file. */
+/** A user's roles: a role picked from the role list is assigned to his permission file; listed also with validity on. */
 class HRUserAssignRolePluginTest extends AdminTestBase {
 
     @Test
@@ -28,5 +28,8 @@ class HRUserAssignRolePluginTest extends AdminTestBase {
         HostLog.drain();
         view.invokeOperation("deleteentry");
         assertTrue(HostLog.drain().contains("[tip] 请选择要执行的数据"));
+        Host.load("{\"perm_param\": [{\"id\": 81, \"number\": \"enablevalidatetime\", \"value\": \"1\"}]}");
+        view = FormView.open("hrcs_userassignrole", Collections.singletonMap("permfileId", 21L));
+        assertEquals(2, view.getModel().getEntryRowCount("rolelist"));
     }
 }
