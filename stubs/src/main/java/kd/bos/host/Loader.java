@@ -30,7 +30,7 @@ public final class Loader {
 
     /** Loads rows of several entities; returns how many rows were saved. */
     public static int load(String json) {
-        JSONObject all = JSON.parseObject(json, Feature.OrderedField);
+        JSONObject all = (JSONObject) longs(JSON.parseObject(json, Feature.OrderedField));
         int n = 0;
         for (Map.Entry<String, Object> e : all.entrySet()) {
             List<DynamicObject> rows = new ArrayList<>();
@@ -41,6 +41,15 @@ public final class Loader {
             n += rows.size();
         }
         return n;
+    }
+
+    /** The JSON value with its whole numbers as Long whatever their size, as the host keeps ids and long fields. */
+    @SuppressWarnings("unchecked")
+    public static Object longs(Object v) {
+        if (v instanceof Integer) return ((Integer) v).longValue();
+        if (v instanceof Map) ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        if (v instanceof List) ((List<Object>) v).replaceAll(Loader::longs);
+        return v;
     }
 
     /** A row of an entity from a JSON object. */

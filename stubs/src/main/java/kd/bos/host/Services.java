@@ -58,7 +58,7 @@ public final class Services {
 
     /** Calls a service's method with arguments given as a JSON array (the launcher's "call"). */
     public static Object invokeJson(String serviceName, String methodName, String argsJson) {
-        JSONArray js = argsJson == null || argsJson.trim().isEmpty() ? new JSONArray() : JSON.parseArray(argsJson);
+        JSONArray js = argsJson == null || argsJson.trim().isEmpty() ? new JSONArray() : (JSONArray) Loader.longs(JSON.parseArray(argsJson));
         String cls = className("service", serviceName);
         if (cls == null) throw new KDBizException("micro-service not registered: " + serviceName);
         Class<?> c = load(cls);

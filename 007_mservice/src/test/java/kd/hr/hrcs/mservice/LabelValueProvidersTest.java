@@ -50,9 +50,9 @@ class LabelValueProvidersTest {
 
     @Test
     void demoCutsLongListsAndErrorServiceFails() {
-        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9), Host.call("kd.hr.hrcs.mservice.LabelDemoService", "findMatchPks",
+        assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L), Host.call("kd.hr.hrcs.mservice.LabelDemoService", "findMatchPks",
             "[\"hrpi_employee\", null, null, [1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]]"));
-        assertEquals(Map.of(5, "name5"), Host.call("kd.hr.hrcs.mservice.LabelDemoService", "getLabelValues",
+        assertEquals(Map.of(5L, "name5"), Host.call("kd.hr.hrcs.mservice.LabelDemoService", "getLabelValues",
             "[\"hrpi_employee\", null, null, [5]]"));
         assertThrows(KDBizException.class, () -> Host.call("kd.hr.hrcs.mservice.LabelErrorService", "findMatchPks",
             "[\"hrpi_employee\", null, null, [1]]"));

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): JSON (fastjson; map keys written as strings, as JSON has
-// them) and Java-serialization (base64) helpers.
+// them; whole numbers read back as Long) and Java-serialization (base64) helpers.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -37,9 +37,11 @@ public class SerializationUtils {
         return JSON.toJSONString(obj, CONFIG, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> cls) {
         if (json == null || json.isEmpty()) return null;
-        return JSON.parseObject(json, cls);
+        T r = JSON.parseObject(json, cls);
+        return cls == Integer.class ? r : (T) kd.bos.host.Loader.longs(r);
     }
 
     @SuppressWarnings({"rawtypes"})

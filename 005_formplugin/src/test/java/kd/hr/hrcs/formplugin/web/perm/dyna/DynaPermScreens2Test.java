@@ -222,6 +222,7 @@ class DynaPermScreens2Test extends DynaTestBase {
     void adminRangeStartsFromTheSchemesRangeAndSavesTheTickedGroups() throws IOException {
         FormView range = open("hrcs_setopenrange", "authSchemeId", 7501L);
         assertEquals(1, range.getModel().getEntryEntity("entryentity").size());
+        assertEquals(List.of("7992"), ((kd.bos.form.control.TreeView) range.getControl("treeview")).getTreeState().getCheckedNodeIds());
         range.click("searchap", "Nowhere");
         assertTrue(shown(HostLog.drain(), "[tip] 找不到对应查询结果。"));
         range.click("treeview", "check 7993");
