@@ -168,7 +168,7 @@ public final class Meta {
             String kind = e.getValue() instanceof String ? (String) e.getValue() : def.getString("type");
             DynamicProperty p = make(e.getKey(), kind == null ? "text" : kind, def);
             if (def.containsKey("caption")) p.setDisplayName(new LocaleString(def.getString("caption")));
-            if (def.containsKey("column")) p.setAlias(def.getString("column"));
+            p.setAlias(def.containsKey("column") ? def.getString("column") : "f" + e.getKey());
             if (def.getBooleanValue("mustInput")) {
                 if (p instanceof FieldProp) ((FieldProp) p).setMustInput(true);
                 if (p instanceof BasedataProp) ((BasedataProp) p).setMustInput(true);
