@@ -43,6 +43,8 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDException;
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
+import kd.hr.hbp.common.constants.newhismodel.EnumEntityTpl;
 
 public final class Operations {
     private Operations() {
@@ -186,6 +188,11 @@ public final class Operations {
             case "save":
                 stamp(objs);
                 Store.save(objs);
+                if (!EnumEntityTpl.COMMON_TPL.getNumber().equals(HisModelController.getInstance().entityInhRelation(entity))) {
+                    // a history model's new row is its own business object: boid = its id
+                    for (DynamicObject d : objs) if (d.getLong("boid") == 0L) d.set("boid", d.getPkValue());
+                    Store.save(objs);
+                }
                 break;
             case "delete":
                 for (DynamicObject d : objs) Store.delete(d.getDynamicObjectType().getName(), Arrays.asList(d.getPkValue()));

@@ -177,6 +177,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         formula.getModel().setValue("originalexp", "(1+2)*3");
         assertTrue(formula.invokeOperation("save").isSuccess());
         assertEquals("(1+2)*3", formula.getModel().getValue("executeexp"));
+        DynamicObject saved = Host.query("hrcs_dynaformula", "id,boid", "originalexp = '(1+2)*3'").get(0);
+        assertEquals(saved.getLong("id"), saved.getLong("boid"));
     }
 
     @Test
