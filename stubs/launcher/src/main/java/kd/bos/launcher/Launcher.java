@@ -568,7 +568,8 @@ public class Launcher {
         String[] p = rest.split("\\s+", 3);
         Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
         out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection
-                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result)));
+                || result instanceof DynamicObject[] ? Host.format(result)
+                : result instanceof QFilter ? result : JSON.toJSONString(result)));
     }
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
