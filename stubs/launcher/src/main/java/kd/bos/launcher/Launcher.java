@@ -567,9 +567,15 @@ public class Launcher {
     private void call(String rest) {
         String[] p = rest.split("\\s+", 3);
         Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
-        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection
-                || result instanceof DynamicObject[] ? Host.format(result)
-                : result instanceof QFilter ? result : JSON.toJSONString(result)));
+        StringBuilder shown = new StringBuilder(result instanceof DynamicObject || result instanceof DynamicObjectCollection
+                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result));
+        // a filter's own condition, then its nested and/or parts
+        if (result instanceof QFilter) {
+            for (QFilter.QFilterNest n : ((QFilter) result).getNests(false)) {
+                shown.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
+            }
+        }
+        out.println("  = " + shown);
     }
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */
