@@ -179,6 +179,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         formula.getModel().setValue("originalexp", "(1+2)*3");
         assertTrue(formula.invokeOperation("save").isSuccess());
         assertEquals("(1+2)*3", formula.getModel().getValue("executeexp"));
+        DynamicObject saved = Host.query("hrcs_dynaformula", "id,boid", "originalexp = '(1+2)*3'").get(0);
+        assertEquals(saved.getLong("id"), saved.getLong("boid"));
     }
 
     @Test
@@ -231,6 +233,7 @@ class DynaPermScreens2Test extends DynaTestBase {
     void adminRangeStartsFromTheSchemesRangeAndSavesTheTickedGroups() throws IOException {
         FormView range = open("hrcs_setopenrange", "authSchemeId", 7501L);
         assertEquals(1, range.getModel().getEntryEntity("entryentity").size());
+        assertEquals(List.of("7992"), ((kd.bos.form.control.TreeView) range.getControl("treeview")).getTreeState().getCheckedNodeIds());
         range.click("searchap", "Nowhere");
         assertTrue(shown(HostLog.drain(), "[tip] 找不到对应查询结果。"));
         range.click("treeview", "check 7993");
