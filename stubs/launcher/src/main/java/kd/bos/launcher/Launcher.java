@@ -413,11 +413,16 @@ public class Launcher {
         }
     }
 
-    /** set FIELD VALUE [ROW]: a user enters a value. */
+    /** set FIELD VALUE [ROW]: a user enters a value (in an entry row after a click on that row of its grid). */
     private void set(List<String> args) {
         FormView v = current();
         Object val = value(args.get(1));
         if (args.size() > 2) {
+            IDataEntityProperty p = v.getModel().getProperty(args.get(0));
+            String entry = p == null || p.getParent() == null ? null : p.getParent().getName();
+            if (entry != null && !entry.equals(v.getEntityId()) && v.getControl(entry) instanceof kd.bos.form.control.AbstractGrid) {
+                ((kd.bos.form.control.AbstractGrid) v.getControl(entry)).rowClick(Integer.parseInt(args.get(2)));
+            }
             v.getModel().setValue(args.get(0), val, Integer.parseInt(args.get(2)));
         } else {
             v.getModel().setValue(args.get(0), val);
@@ -567,8 +572,15 @@ public class Launcher {
     private void call(String rest) {
         String[] p = rest.split("\\s+", 3);
         Object result = Host.call(p[0], p[1], p.length > 2 ? p[2] : "[]");
-        out.println("  = " + (result instanceof DynamicObject || result instanceof DynamicObjectCollection
-                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result)));
+        StringBuilder shown = new StringBuilder(result instanceof DynamicObject || result instanceof DynamicObjectCollection
+                || result instanceof DynamicObject[] ? Host.format(result) : JSON.toJSONString(result));
+        // a filter's own condition, then its nested and/or parts
+        if (result instanceof QFilter) {
+            for (QFilter.QFilterNest n : ((QFilter) result).getNests(false)) {
+                shown.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
+            }
+        }
+        out.println("  = " + shown);
     }
 
     /** task NAME [k=v ...]: a scheduled task's execute(RequestContext, params). */

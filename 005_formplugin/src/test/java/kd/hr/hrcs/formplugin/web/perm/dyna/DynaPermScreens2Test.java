@@ -72,6 +72,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         FormView detail = FormView.current();
         assertEquals("hrcs_ruleparamapplydetail", detail.getFormId());
         assertEquals(2, detail.getModel().getEntryEntity("assignentryentity").size());
+        // the cancel fetch type starts at "1": opening asks nothing
+        assertFalse(shown(HostLog.drain(), "[confirm changequerytypecancel]"));
         list.click("bar_checkapplylist", null);
         assertEquals("hrcs_ruleparamapplylist", FormView.current().getFormId());
     }
@@ -177,6 +179,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         formula.getModel().setValue("originalexp", "(1+2)*3");
         assertTrue(formula.invokeOperation("save").isSuccess());
         assertEquals("(1+2)*3", formula.getModel().getValue("executeexp"));
+        DynamicObject saved = Host.query("hrcs_dynaformula", "id,boid", "originalexp = '(1+2)*3'").get(0);
+        assertEquals(saved.getLong("id"), saved.getLong("boid"));
     }
 
     @Test
@@ -186,6 +190,13 @@ class DynaPermScreens2Test extends DynaTestBase {
         prop.click("propname", null);
         assertTrue(shown(HostLog.drain(), "[tip] 请先选择规则参数"));
         prop.getModel().setValue("ruleparam", 7405L);
+        // the property lookup lists the fields of the source's entity (here the rule parameter's own)
+        parent.getModel().setValue("entitytype", "hrcs_dynaruleparam");
+        prop.click("propname", null);
+        FormView fields = FormView.current();
+        fields.select("billlistap", 0);
+        fields.close();
+        assertEquals("number", prop.getModel().getValue("propnumber"));
         prop.getModel().setValue("propnumber", "level");
         prop.getModel().setValue("propname", "Level");
         prop.click("btnok", null);
@@ -222,6 +233,7 @@ class DynaPermScreens2Test extends DynaTestBase {
     void adminRangeStartsFromTheSchemesRangeAndSavesTheTickedGroups() throws IOException {
         FormView range = open("hrcs_setopenrange", "authSchemeId", 7501L);
         assertEquals(1, range.getModel().getEntryEntity("entryentity").size());
+        assertEquals(List.of("7992"), ((kd.bos.form.control.TreeView) range.getControl("treeview")).getTreeState().getCheckedNodeIds());
         range.click("searchap", "Nowhere");
         assertTrue(shown(HostLog.drain(), "[tip] 找不到对应查询结果。"));
         range.click("treeview", "check 7993");
@@ -305,6 +317,8 @@ class DynaPermScreens2Test extends DynaTestBase {
         detail.invokeOperation("deleteassignentry");
         assertTrue(shown(HostLog.drain(), "[message] 当前场景已被动态授权方案引用，不允许删除"));
         FormView ds = editSource(0);
+        // it opens with its first parameter's settings (Grade, from the published entity)
+        assertEquals("1", ds.getModel().getValue("datasource"));
         ds.click("entryentity", "0");
         assertEquals(7403L, ((DynamicObject) ds.getModel().getValue("ruleparamshow", 0)).getPkValue());
         ds.click("deleteruleparam", null);
