@@ -106,8 +106,9 @@ public class ListView extends FormView implements IListView {
                 }
             });
             tree.refresh();
+        } else {
+            getBillList().refresh();
         }
-        getBillList().refresh();
         preselect();
         fire(p -> p.afterBindData(new EventObject(this)));
     }

@@ -55,9 +55,15 @@ public class TreeListView implements ITreeListView, ITreeModel {
         getTreeView().addTreeNodeClickListener(listener);
     }
 
-    /** Rebuilds the tree from the tree entity named in the form metadata ("tree"), under the tree filter. */
+    /** Rebuilds the tree, then refreshes the list beside it (its plug-ins set its filter again). */
     @Override
     public void refresh() {
+        buildTree();
+        listView.getBillList().refresh();
+    }
+
+    /** Rebuilds the tree from the tree entity named in the form metadata ("tree"), under the tree filter. */
+    private void buildTree() {
         JSONObject tree = listView.getMeta().getTree();
         if (tree == null || tree.getString("entity") == null) {
             if (root != null) {
@@ -132,7 +138,7 @@ public class TreeListView implements ITreeListView, ITreeModel {
 
     @Override
     public TreeNode refreshNode(Object nodeId) {
-        refresh();
+        buildTree();
         return root == null || nodeId == null ? null : root.getTreeNode(String.valueOf(nodeId));
     }
 }

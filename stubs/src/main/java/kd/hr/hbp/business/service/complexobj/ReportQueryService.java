@@ -1,14 +1,15 @@
 // Stand-in for the HR base platform (kd.hr.hbp): runs a complex-object query on the store. It
 // joins the main entity's rows with each joined entity (left or inner, by the join conditions),
 // works out each field ("<entity alias>.<path>", or a path of the main entity; a calculated field
-// as + - * / over fields and numbers; a plug-in field through the PluginFieldService class its
-// configuration names), keeps the rows the filters pass, sorts and pages them.
+// by the shared evaluator kd.bos.host.Expressions, null where that fails; a plug-in field through
+// the PluginFieldService class its configuration names), keeps the rows the filters pass, sorts
+// and pages them.
 package kd.hr.hbp.business.service.complexobj;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Expressions;
 import kd.bos.host.Paths;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -184,8 +186,22 @@ public class ReportQueryService {
             return pathValue(tuple, field.getField(), mainAlias());
         }
         if ("2".equals(field.getType()) || "3".equals(field.getType())) {
-            return new Expression(field.getField(), name -> known.containsKey(name) ? known.get(name)
-                    : pathValue(tuple, name, mainAlias())).evaluate();
+            Map<String, Object> names = new HashMap<String, Object>(known) {
+                @Override
+                public boolean containsKey(Object name) {
+                    return true;
+                }
+
+                @Override
+                public Object get(Object name) {
+                    return super.containsKey(name) ? super.get(name) : pathValue(tuple, (String) name, mainAlias());
+                }
+            };
+            try {
+                return Expressions.eval(field.getField(), names);
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
         return null;
     }
@@ -323,94 +339,6 @@ public class ReportQueryService {
             case BOOLEAN: return DataType.BooleanType;
             case DATETIME: return DataType.DateType;
             default: return DataType.AnyType;
-        }
-    }
-
-    /** + - * / and parentheses over field names and numbers; a missing value gives null. */
-    private static final class Expression {
-        private final String text;
-        private final java.util.function.Function<String, Object> lookup;
-        private int pos;
-
-        Expression(String text, java.util.function.Function<String, Object> lookup) {
-            this.text = text == null ? "" : text;
-            this.lookup = lookup;
-        }
-
-        Object evaluate() {
-            Object value = sum();
-            skipBlanks();
-            return pos < text.length() ? null : value;
-        }
-
-        private Object sum() {
-            Object value = product();
-            while (true) {
-                skipBlanks();
-                if (!peek('+') && !peek('-')) {
-                    return value;
-                }
-                char op = text.charAt(pos++);
-                value = apply(value, op, product());
-            }
-        }
-
-        private Object product() {
-            Object value = operand();
-            while (true) {
-                skipBlanks();
-                if (!peek('*') && !peek('/')) {
-                    return value;
-                }
-                char op = text.charAt(pos++);
-                value = apply(value, op, operand());
-            }
-        }
-
-        private Object operand() {
-            skipBlanks();
-            if (peek('(')) {
-                pos++;
-                Object value = sum();
-                skipBlanks();
-                pos++;
-                return value;
-            }
-            int from = pos;
-            while (pos < text.length() && "+-*/() ".indexOf(text.charAt(pos)) < 0) {
-                pos++;
-            }
-            String token = text.substring(from, pos);
-            BigDecimal literal = number(token);
-            return literal != null ? literal : lookup.apply(token);
-        }
-
-        private static Object apply(Object left, char op, Object right) {
-            BigDecimal x = number(left);
-            BigDecimal y = number(right);
-            if (x == null || y == null) {
-                return op == '+' && left != null && right != null ? String.valueOf(left) + right : null;
-            }
-            switch (op) {
-                case '+':
-                    return x.add(y);
-                case '-':
-                    return x.subtract(y);
-                case '*':
-                    return x.multiply(y);
-                default:
-                    return y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
-            }
-        }
-
-        private boolean peek(char c) {
-            return pos < text.length() && text.charAt(pos) == c;
-        }
-
-        private void skipBlanks() {
-            while (pos < text.length() && text.charAt(pos) == ' ') {
-                pos++;
-            }
         }
     }
 }

@@ -43,6 +43,7 @@ public class FieldDefineService {
         for (JoinEntityCommonBo joinEntity : joinEntities) {
             FieldTreeNode node = new FieldTreeNode();
             node.setName(new LocaleString(joinEntity.getDisplayName()));
+            node.setNumber(joinEntity.getEntityAlias());
             node.setEntityNumber(joinEntity.getEntityNumber());
             node.setEntityName(joinEntity.getEntityName());
             node.setFieldAlias(joinEntity.getEntityAlias());

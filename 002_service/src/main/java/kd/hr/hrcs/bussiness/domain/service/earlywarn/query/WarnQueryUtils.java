@@ -116,8 +116,8 @@ public class WarnQueryUtils implements WarningConstants, WarnObjTplConstants, Wa
      */
     private static HRComplexObjContext buildWarnQueryContext(long schemeId, boolean isCount) {
         // Builds the full query context. The object template data filter, scene data filter and
-        // scheme base conditions are ANDed in as separate entries of qFilters. Sorting is added
-        // only for data queries, not counts.
+        // scheme base and advanced conditions are ANDed in as separate entries of qFilters.
+        // Sorting is added only for data queries, not counts.
         DynamicObject schemeDy = SCHEME_HELPER.loadSingle(schemeId);
         if (schemeDy == null) {
             LOG.error("schemeId_get_null_DynamicObj");
@@ -165,6 +165,9 @@ public class WarnQueryUtils implements WarningConstants, WarnObjTplConstants, Wa
         // The new variant is used; both base and common condition strings must be non-empty,
         // otherwise no base-condition filter is added.
         setNewSchemeBaseConditionQFilterData(sceneId, queryFields, calFieldBos, qFilters, baseConditionStr, commonConditionStr, pluginFields);
+        List<WarnCalFieldBo> adConditionCalFields = calcFieldService.loadAllSchemeCalFieldsForBo(sceneDy, schemeDy);
+        calFieldBos.addAll(adConditionCalFields);
+        adConditionCalFields.forEach(calField -> qFilters.add(WarnQFilterBuildUtils.getWarnSchemeAdConditionQFilter(calField)));
         // 转换为复杂对象的查询上下文
         HRComplexObjContext context = WarnComplexObjTransferUtil.transferToComplexObjContext(joinEntities, queryFields, entityRelations,
                 calFieldBos, qFilters, pluginFields);
