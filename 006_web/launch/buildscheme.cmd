@@ -14,13 +14,12 @@ event customcontrolap getAllData {"entityNodes":[{"entityNumber":"hrpi_person","
 # the data preview: the template's (multi-language) name keys the preview job
 do previewdata
 close
+# the save stores the canvas it is handed: the entity and the chosen fields, for the template just saved
 do save
 query hrcs_warnobjtpl number,name,description
+query hrcs_warnscenejoinentity source,entitynumber,type
+query hrcs_warnscenequeryfield source,fieldalias,controltype
 close
-# The template's canvas rows (its entity and chosen fields) travel to the save as option variables
-# (joinEntities, queryFields, ...); no op plug-in of the project stores them, so they are loaded here
-# for the template just saved, as that save would have stored them.
-load buildscheme-canvas.json
 # 2. the scene (WarnSceneEdit over WarnSceneCommonEdit): the template's fields fill the page cache and
 #    the data filter; a harmless mistake: the next step without a description is refused
 open hrcs_warnscene

@@ -54,21 +54,14 @@ class BuildSchemeFlowTest {
         tpl.click("nextstep", null);
         tpl.customEvent("customcontrolap", "getAllData", "{\"entityNodes\":[{\"entityNumber\":\"hrpi_person\",\"entityAlias\":\"hrpi_person\","
                 + "\"type\":\"main\",\"longNumber\":\"0\"}],\"fieldNodes\":[" + String.format(FIELD, "工号", "number", "number", "string") + ","
-                + String.format(FIELD, "姓名", "name", "name", "string") + "],\"calFields\":[],\"operate\":\"nextStep\"}");
+                + String.format(FIELD, "姓名", "name", "name", "string") + "," + String.format(FIELD, "用工状态", "status", "status", "string")
+                + "],\"calFields\":[],\"operate\":\"nextStep\"}");
         // the preview job is keyed by the template's multi-language name
         tpl.invokeOperation("previewdata");
         assertEquals("hbp_datapreview", FormView.current().getFormId());
         FormView.current().close();
         assertTrue(tpl.invokeOperation("save").isSuccess());
-        Object tplId = tpl.getModel().getDataEntity().getPkValue();
         tpl.close();
-        // what the canvas handed the save (no op plug-in of the project stores it)
-        String row = "{\"source\":\"warnobjtpl\",\"sourceid\":" + tplId + ",\"entitynumber\":\"hrpi_person\",";
-        Host.load("{\"hrcs_warnscenejoinentity\":[" + row + "\"entityalias\":\"hrpi_person\",\"type\":\"main\",\"longnumber\":\"0\",\"index\":0}],"
-                + "\"hrcs_warnscenequeryfield\":["
-                + row + "\"fieldalias\":\"hrpi_person.number\",\"fieldpath\":\"number\",\"fieldname\":\"工号\",\"complextype\":\"normal\",\"valuetype\":\"string\"},"
-                + row + "\"fieldalias\":\"hrpi_person.name\",\"fieldpath\":\"name\",\"fieldname\":\"姓名\",\"complextype\":\"normal\",\"valuetype\":\"string\"},"
-                + row + "\"fieldalias\":\"hrpi_person.status\",\"fieldpath\":\"status\",\"fieldname\":\"用工状态\",\"complextype\":\"normal\",\"valuetype\":\"string\"}]}");
 
         FormView scene = FormView.open("hrcs_warnscene", null);
         scene.getModel().setValue("number", "scene_probation");

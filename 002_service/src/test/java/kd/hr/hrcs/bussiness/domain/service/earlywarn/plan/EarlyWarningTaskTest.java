@@ -102,6 +102,14 @@ class EarlyWarningTaskTest {
     }
 
     @Test
+    void theSchemesAdvancedConditionNarrowsTheRun() {
+        Host.load("{\"hrcs_warncalfield\":[{\"number\":\"AD_CONDITION_CAL_FIELD_NUMBER\",\"type\":\"simple\",\"valuetype\":\"boolean\","
+                + "\"expr\":\"$hrpi_person.number$ != \\\"E001\\\"\",\"source\":\"warnscheme\",\"sourceid\":5401}]}");
+        runSchemeJob(5401L);
+        assertEquals("试用期提醒：共1人", MessageCenterServiceHelper.getSentMessages().get(0).getMessageTitle().getLocaleValue());
+    }
+
+    @Test
     void aRunWithoutASceneOrOnAMissingSchemeSendsNothing() {
         Map<String, Object> params = new HashMap<>();
         params.put("warnSchemeId", "5401");
