@@ -193,11 +193,11 @@ public class APILabelServiceHelper {
                                 }
                                 preLabels.add(labelResult);
                             }
-                            // Only results whose id already has stored data are saved here. If
+                            // Only results whose id has no stored data yet are saved here. If
                             // none of the ids have stored data, the whole list is saved.
                             if (hasLabelIdList.size() > 0) {
                                 List<LabelResultInfo> needSaveLabelResultList = newLabelResultList.stream().
-                                        filter(lblResultInfo -> hasLabelIdList.contains(String.valueOf(lblResultInfo.getId()))).collect(Collectors.toList());
+                                        filter(lblResultInfo -> !hasLabelIdList.contains(String.valueOf(lblResultInfo.getId()))).collect(Collectors.toList());
                                 APILabelServiceHelper.setDisplayFieldS(labelObjectId, needSaveLabelResultList);
                                 labelTaskStorageService.batchSaveLabelResult(needSaveLabelResultList, "API");
                             } else {

@@ -178,6 +178,24 @@ class LabelDataScreensTest extends ScreensTestBase {
                 view.getModel().getValue("apiresult"), "the chosen values go back");
     }
 
+    @Test
+    void withoutReplaceTheLabelsStoredBeforeAreKept() {
+        FormView view = FormView.open("hrcs_labelapitest", new HashMap<>());
+        view.getModel().setValue("labelscene", 3211L);
+        view.getModel().setValue("labelvalues", Collections.singletonList(3011L), 0);
+        view.getModel().setValue("bizid", "4");
+        view.click("buttonsavelabel", null);
+        view.getModel().setValue("labelvalues", Collections.singletonList(3012L), 0);
+        view.click("buttonsavelabel", null);
+        assertTrue(((String) view.getModel().getValue("apiresult")).contains("msg=can not replace some labels"));
+
+        view.getModel().setValue("labelobject", 3101L);
+        view.getModel().setValue("labeldyn", 3001L);
+        view.click("buttonsearchlabel", null);
+        String result = (String) view.getModel().getValue("apiresult");
+        assertTrue(result.contains("id=4") && !result.contains("Senior"), result);
+    }
+
     private static String labels(FormView view) {
         List<Object> labels = new ArrayList<>();
         for (DynamicObject row : view.getModel().getEntryEntity("labelentry")) {
