@@ -592,7 +592,7 @@ public class LabelDataService implements LabelConstants, LblStrategyConstants {
             for (QFilter.QFilterNest nest : nests) {
                 boolean isOther = false;
                 for (String otherEntity : otherEntityAliasSet) {
-                    if (nest.getFilter().getProperty().contains(otherEntity)) {
+                    if (nest.getFilter().getProperty().contains(otherEntity + ".")) {
                         isOther = true;
                         break;
                     }
@@ -625,9 +625,9 @@ public class LabelDataService implements LabelConstants, LblStrategyConstants {
         addFieldTreeNodeMap(fieldTreeNodeList, fieldTreeNodeMap);
         List<QueryFieldCommonBo> queryFieldCommonBoList = buildQueryFieldByDisplayResults(entry, fieldTreeNodeMap, mainEntityAlias);
 
-        // An id query field is added only when the tree has no node aliased "id". Otherwise the
-        // node selected through the configuration is expected to supply it.
-        if (!fieldTreeNodeMap.containsKey("id")) {
+        // An id query field is added only when no field selected through the configuration is
+        // already aliased "id".
+        if (queryFieldCommonBoList.stream().noneMatch(bo -> "id".equals(bo.getFieldAlias()))) {
             QueryFieldCommonBo queryFieldCommonBo = new QueryFieldCommonBo();
             queryFieldCommonBo.setFieldAlias("id");
             queryFieldCommonBo.setFieldPath("id");
