@@ -92,6 +92,7 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
         // cannot run.
         if (labelObject != null) {
             labelDataService = new LabelDataService(labelObject.getLong("id"), true);
+            initParentIdQuery();
         }
     }
 

@@ -84,6 +84,20 @@ class LabelTaskProcessServiceTest {
     }
 
     @Test
+    void theResultsOfASubObjectCarryTheIdOfTheirTopObject() {
+        Host.load("{\"hrcs_labelobject\": [{\"id\": 3101, \"number\": \"PERSON\", \"type\": \"1\"}],"
+            + " \"hrcs_labelobjectrel\": [{\"id\": 3112, \"labelobject\": 3101, \"entitynumber\": \"lbl_team\", \"entityalias\": \"team\", \"entityrole\": \"parent\"}],"
+            + " \"hrcs_labelobjentityrel\": [{\"labelobject\": 3101, \"entitynumber\": \"lbl_team\", \"joinentityid\": 3111, \"jointype\": \"inner\","
+            + " \"joinconditions\": [{\"leftprop\": \"leader\", \"rightprop\": \"id\", \"comparetype\": \"=\", \"rightproptype\": \"field\"}]}],"
+            + " \"lbl_team\": [{\"id\": 91, \"leader\": 1}]}");
+        LabelTaskProcessService process = new LabelTaskProcessService(POLICY, "T1");
+
+        List<LabelResultInfo> results = process.getRuleResultList(people(25), new HashMap<>());
+
+        assertEquals(91L, results.get(0).getTopBizId());
+    }
+
+    @Test
     void anUnknownSceneStopsTheRun() {
         new HRBaseServiceHelper("brm_scene").deleteOne(3201L);
         LabelTaskProcessService process = new LabelTaskProcessService(POLICY, "T1");
