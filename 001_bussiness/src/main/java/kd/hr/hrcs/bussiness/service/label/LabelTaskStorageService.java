@@ -229,17 +229,19 @@ public class LabelTaskStorageService implements ILabelTaskStorageService{
             propertyValues.add(fields);
 
             EsPropertyValue labels = new EsPropertyValue("labels", EsDataType.NESTED, null);
-            for (LabelResultEntry label : labelResultInfo.getLabelResult()) {
-                List<EsPropertyValue> labelValues = new ArrayList<>(10);
-                labelValues.add(new EsPropertyValue("labelId", label.getLabelId()));
-                labelValues.add(new EsPropertyValue("labelValueId", label.getLabelValueId()));
-                labelValues.add(new EsPropertyValue("labelValueName", label.getLabelValueName()));
-                labelValues.add(new EsPropertyValue("labelBizValue", label.getLabelBizValue()));
-                labelValues.add(new EsPropertyValue("from", from));
-                labelValues.add(new EsPropertyValue("creatorId", label.getCreatorId() == null ? "" : String.valueOf(label.getCreatorId())));
-                // A label with no create time is stamped with the save time.
-                labelValues.add(new EsPropertyValue("createTime", label.getCreateTime() == null ? HRDateTimeUtils.format(new Date()) : HRDateTimeUtils.format(label.getCreateTime())));
-                labels.nests.add(labelValues);
+            if (labelResultInfo.getLabelResult() != null) {
+                for (LabelResultEntry label : labelResultInfo.getLabelResult()) {
+                    List<EsPropertyValue> labelValues = new ArrayList<>(10);
+                    labelValues.add(new EsPropertyValue("labelId", label.getLabelId()));
+                    labelValues.add(new EsPropertyValue("labelValueId", label.getLabelValueId()));
+                    labelValues.add(new EsPropertyValue("labelValueName", label.getLabelValueName()));
+                    labelValues.add(new EsPropertyValue("labelBizValue", label.getLabelBizValue()));
+                    labelValues.add(new EsPropertyValue("from", from));
+                    labelValues.add(new EsPropertyValue("creatorId", label.getCreatorId() == null ? "" : String.valueOf(label.getCreatorId())));
+                    // A label with no create time is stamped with the save time.
+                    labelValues.add(new EsPropertyValue("createTime", label.getCreateTime() == null ? HRDateTimeUtils.format(new Date()) : HRDateTimeUtils.format(label.getCreateTime())));
+                    labels.nests.add(labelValues);
+                }
             }
             propertyValues.add(labels);
 

@@ -76,6 +76,18 @@ class LabelTaskStorageServiceTest {
     }
 
     @Test
+    void aResultWithoutALabelListIsStoredWithTheOthers() {
+        LabelTaskStorageService storage = new LabelTaskStorageService(policyId, "T1");
+        storage.createLabelIndex(true);
+        LabelResultInfo noLabels = result(11L, 72L, "Low");
+        noLabels.setLabelResult(null);
+
+        storage.batchSaveLabelResult(Arrays.asList(result(10L, 71L, "High"), noLabels));
+
+        assertEquals(2, storage.getCount(null));
+    }
+
+    @Test
     void deletedResultsCountOnlyWhenAskedFor() {
         LabelTaskStorageService storage = new LabelTaskStorageService(policyId, "T1");
         storage.createLabelIndex(true);
