@@ -219,7 +219,7 @@ public class ChoiceFieldPageCustomQueryService {
                 // fields prefix their id with the entity number saved here, in place of the entry
                 // type's own name.
                 formViewCustomParam.put("isEntry", "true");
-                formViewCustomParam.put("mainEntity", entryType.getName());
+                formViewCustomParam.put("mainEntity", dt.getName());
                 List<Map<String, String>> subResult = parseProperty(entryType, selectedFields, formViewCustomParam);
                 formViewCustomParam.remove("mainEntity");
                 formViewCustomParam.remove("isEntry");
