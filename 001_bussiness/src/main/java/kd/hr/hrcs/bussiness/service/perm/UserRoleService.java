@@ -119,9 +119,10 @@ public class UserRoleService {
         Map<String, Pair<String, Boolean>> permRoleMap = queryPermRoleMap(roleNumberList, roleIdList);
         Map<String, Boolean> hrcsRoleMap = queryHrcsRoleMap(roleIdList);
         List<String> existDataRangeRoleIds = RoleMemberAssignServiceHelper.existDataRangeRoles(roleIdList);
-        // Keyed by user only, so a user listed twice with different orgs gets one permission file:
-        // the oldest one the combined filter matched.
+        // Keyed by user: the oldest permission file the combined filter matched. Entries that name
+        // an org use the file of that user and org when one was matched.
         Map<Long, Long> existPfUserList = queryUserPermFileMap(permFileFilter);
+        Map<String, Long> userOrgPermFileMap = queryUserOrgPermFileMap(permFileFilter);
         Map<String, Map<Long, List<Long>>> allRoleBuCaDimMap = queryAllRoleBuCaDimMap(roleIdList);
         Map<String, List<Long>> roleBuMap = queryRoleBuMap(roleIdList);
         StringBuilder message = new StringBuilder();
@@ -152,6 +153,9 @@ public class UserRoleService {
             // Always present after validation, since a user with no enabled permission file adds a
             // message and stops the batch.
             Long permFileId = existPfUserList.get(userId);
+            if (null != detail.getOrgId() && userOrgPermFileMap.containsKey(userId + "_" + detail.getOrgId())) {
+                permFileId = userOrgPermFileMap.get(userId + "_" + detail.getOrgId());
+            }
             UserRoleAssignParam param = new UserRoleAssignParam(permFileId, roleId, validStart, validEnd, creatorId);
             param.setCustomData(isCustomData);
             param.setObType("userRoleAdd");
@@ -237,6 +241,17 @@ public class UserRoleService {
             }
         }
         return userPermFileMap;
+    }
+
+    private Map<String, Long> queryUserOrgPermFileMap(QFilter permFileFilter) {
+        HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userpermfile");
+        DynamicObjectCollection permFileColl =
+            permFileHelper.queryOriginalCollection("id,user.id,org.id", new QFilter[] {permFileFilter}, "createtime asc");
+        Map<String, Long> userOrgPermFileMap = Maps.newHashMapWithExpectedSize(16);
+        for (DynamicObject permFile : permFileColl) {
+            userOrgPermFileMap.putIfAbsent(permFile.getLong("user.id") + "_" + permFile.getLong("org.id"), permFile.getLong("id"));
+        }
+        return userOrgPermFileMap;
     }
 
     /**
@@ -1008,8 +1023,10 @@ public class UserRoleService {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_dynaformctrl");
             DynamicObject entity =
                 serviceHelper.queryOne("entryentity.propkey,entryentity.propname", new QFilter[] {new QFilter("entitytype", "=", entityNumber)});
-            // The lookup by entity type is assumed to find a row. When none exists, entity is null
-            // and this line throws.
+            // No configuration row for the entity type gives an empty map.
+            if (entity == null) {
+                return new HashMap<>(0);
+            }
             DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
             // 属性key -> 属性名
             propMap = collection.stream().collect(
