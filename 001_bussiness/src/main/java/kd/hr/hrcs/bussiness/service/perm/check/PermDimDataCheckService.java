@@ -314,8 +314,8 @@ public class PermDimDataCheckService {
                 //F7场景，需要取实际需要的实体编码
                 String targetEntityNumber = propRelatInfo.getEntityNum();
                 // In the F7 case the target entity is taken from customParam, falling back to the
-                // rule's entity when that value is empty. The handler below is still given the
-                // rule's entity.
+                // rule's entity when that value is empty. The handler below is given this target
+                // entity.
                 String permMserviceSource = (String) customParam.get("permMserviceSourceKey");
                 if (HRStringUtils.equals(permMserviceSource, "f7")) {
                     targetEntityNumber = (String) customParam.get("propEntityNumberKey");
@@ -327,7 +327,7 @@ public class PermDimDataCheckService {
                                 + "prop key convert from :{} to :{}",
                         isDynaForm, propRelatInfo.getPropkey(), filterProp);
                 QFilter qFilter = dimQFilterHandler.buildDimValueQFilter(
-                        propRelatInfo.getEntityNum(),
+                        targetEntityNumber,
                         filterProp,
                         propType,
                         dimValues, propRelatInfo, customParam);
