@@ -58,6 +58,12 @@ class HRCSBizDataPermissionServiceTest {
         HrApiResponse<Map<String, Object>> covered = (HrApiResponse<Map<String, Object>>) Host.call(SERVICE,
             "getUserListByAdminOrg", "[\"hrtest\", \"hrcs_permtestbill\", \"R_SALES\", 103]");
         assertEquals(List.of(11L), covered.getData().get("userIds"));
+        // 01!020 is a sibling of org 102 (01!02), not one of its sub-orgs
+        Host.load("{\"haos_adminorgstructure\": [{\"structproject\": 1010, \"iscurrentversion\": \"1\", \"orgteam\": 105,"
+            + " \"parentorgteam\": 101, \"structlongnumber\": \"01!020\"}]}");
+        HrApiResponse<Map<String, Object>> sibling = (HrApiResponse<Map<String, Object>>) Host.call(SERVICE,
+            "getUserListByAdminOrg", "[\"hrtest\", \"hrcs_permtestbill\", \"R_SALES\", 105]");
+        assertEquals(List.of(), sibling.getData().get("userIds"));
         HrApiResponse<?> unknown = (HrApiResponse<?>) Host.call(SERVICE, "getUserListByAdminOrg",
             "[\"hrtest\", \"hrcs_permtestbill\", \"R_NONE\", 103]");
         assertEquals("500", unknown.getCode());

@@ -98,7 +98,8 @@ public class UserAdminOrgService {
                 continue;
             }
             String grantedLongNumber = longNumberMap.get(Long.valueOf(value.getDimVal()));
-            if (HRStringUtils.isNotEmpty(grantedLongNumber) && orgLongNumber.startsWith(grantedLongNumber)) {
+            if (HRStringUtils.isNotEmpty(grantedLongNumber) && (orgLongNumber.equals(grantedLongNumber)
+                || orgLongNumber.startsWith(grantedLongNumber + "!"))) {
                 return true;
             }
         }
