@@ -70,13 +70,15 @@ public class OrgTeamDimHandler extends AbstractDimQFilterHandler {
 
         // 返回过滤条件，计算出的组织集合按请求缓存在当前线程中
         Map<String, Set<Long>> orgIdReulstMap = resultOrgIdsLocal.get();
-        // The map lives for the whole life of the thread and is never cleared here, so the trace
-        // id in the key is what keeps one request from reusing another's result on a pooled
-        // thread.
+        // The map lives for the whole life of the thread; entries of earlier trace ids are dropped
+        // here, and the trace id in the key keeps one request from reusing another's result on a
+        // pooled thread.
         if (orgIdReulstMap == null) {
             orgIdReulstMap = Maps.newHashMapWithExpectedSize(16);
             resultOrgIdsLocal.set(orgIdReulstMap);
         }
+        String traceKeyPrefix = RequestContext.get().getTraceId() + "_";
+        orgIdReulstMap.keySet().removeIf(key -> !key.startsWith(traceKeyPrefix));
         // The key joins trace id, user, dimension, structure-project map and every dim value; a
         // change to any of them is a cache miss.
         String cacheKey = RequestContext.get().getTraceId() + "_" + RequestContext.get().getCurrUserId() + "_"
