@@ -189,11 +189,13 @@ public class DynaSchemeRoleAssignServiceHelper {
                         // role entries are matched to the source version's entries by position
                         int index = 0;
                         for (DynamicObject role : roleColl) {
+                            if (index >= hisRoleColl.size()) {
+                                break;
+                            }
                             long entryId = role.getLong("id");
                             // Position-based pairing needs the source version's role entries to
-                            // keep the same order as this version's. The source version also needs
-                            // at least as many entries, or get(index) throws
-                            // IndexOutOfBoundsException.
+                            // keep the same order as this version's. Entries beyond the source
+                            // version's count get no mapping.
                             long hisEntryId = ((DynamicObject) hisRoleColl.get(index)).getLong("id");
                             entryBoidMap.put(entryId, hisEntryId);
                             index++;
