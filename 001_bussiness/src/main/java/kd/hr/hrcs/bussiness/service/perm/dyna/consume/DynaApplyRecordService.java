@@ -121,14 +121,16 @@ public class DynaApplyRecordService {
         DynamicObjectCollection addColl = new DynamicObjectCollection();
         // 授权、回收类型
         String authAction = null;
+        long lastBillNo = 0L;
         // One bill is built per user in userSet, so userSet must hold every user that appears in
         // either record list; users present only in the maps get no bill.
         for (Long userId : applyRecord.getUserSet()) {
             DynamicObject record = ASSIGN_APPLY_RECORD_HELPER.generateEmptyDynamicObject();
             addColl.add(record);
-            // billno is the current time in milliseconds, so bills built within the same
-            // millisecond in this loop share a bill number.
-            record.set("billno", String.valueOf(System.currentTimeMillis()));
+            // billno is the current time in milliseconds, raised past the previous bill's number
+            // so bills built within the same millisecond in this loop get distinct bill numbers.
+            lastBillNo = Math.max(System.currentTimeMillis(), lastBillNo + 1);
+            record.set("billno", String.valueOf(lastBillNo));
             record.set("message", applyRecord.getMessageId());
             record.set("msgpublisher", applyRecord.getMsgPublisher());
             record.set("user", userId);
