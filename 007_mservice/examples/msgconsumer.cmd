@@ -19,6 +19,6 @@ query hrcs_userrolerelat user.id,role.id,assigntype
 call HRCSMsgConsumerService consumerDyPerm [{"$entity": "hrcs_msgprobo", "number": "MSG-H1", "name": "Hire Dana", "msgcenterbo": 6301, "msgsubno": "SUB_DYPERM", "msgbusinesstype": 1, "msgaction": 5001, "msgcontent": "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAABdAAIcmVjb3JkSWRzcgAOamF2YS5sYW5nLkxvbmc7i+SQzI8j3wIAAUoABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhwAAAAAAAAFLV4"}]
 call HRCSMsgConsumerService consumerDyPerm [{"$entity": "hrcs_msgprobo", "number": "MSG-H2", "name": "Hire Eli", "msgcenterbo": 6302, "msgsubno": "SUB_DYPERM", "msgbusinesstype": 1, "msgaction": 5001, "msgcontent": "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAABdAAIcmVjb3JkSWRzcgAOamF2YS5sYW5nLkxvbmc7i+SQzI8j3wIAAUoABXZhbHVleHIAEGphdmEubGFuZy5OdW1iZXKGrJUdC5TgiwIAAHhwAAAAAAAAFLZ4"}]
 query hrcs_userrolerelat *
-# a message whose body is no serialized map: the consumer reports it failed (and answers null)
+# a message whose body is no serialized map: the consumer reports it failed (and answers a failure)
 call HRCSMsgConsumerService consumerDyPerm [{"$entity": "hrcs_msgprobo", "number": "MSG-H9", "name": "Unreadable", "msgcenterbo": 6309, "msgsubno": "SUB_DYPERM", "msgbusinesstype": 1, "msgaction": 5001, "msgcontent": "bm90IGEgbWFw"}]
 query hrcs_msgconsume msgcenter.number,msgsubno,handlestatus,consumemsg

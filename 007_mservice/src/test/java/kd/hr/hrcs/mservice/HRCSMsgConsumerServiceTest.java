@@ -1,7 +1,7 @@
 package kd.hr.hrcs.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -59,8 +59,8 @@ class HRCSMsgConsumerServiceTest {
 
     @Test
     void aHireGrantsTheSchemesRoleForItsDaysTakesTheHandGivenOneAndAnUnreadableMessageFails() {
-        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA)));
-        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", HIRE_ELI)));
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA))).isSuccess());
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", HIRE_ELI))).isSuccess());
         List<DynamicObject> relats = Host.query("hrcs_userrolerelat", "user.id,role.id,scheme.id,validend", null);
         assertEquals(2, relats.size());
         for (DynamicObject relat : relats) {
@@ -70,7 +70,7 @@ class HRCSMsgConsumerServiceTest {
         }
         assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgcenter.number = 'MSG-H2' and msgsubno = 'SUB_DYPERM'")
             .get(0).getString("handlestatus"));
-        assertNull(Host.call(SERVICE, "consumerDyPerm", msg("MSG-H9", 6309, "SUB_DYPERM", "bm90IGEgbWFw")));
+        assertFalse(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H9", 6309, "SUB_DYPERM", "bm90IGEgbWFw"))).isSuccess());
         DynamicObject failed = Host.query("hrcs_msgconsume", "handlestatus,consumemsg", "msgcenter.number = 'MSG-H9'").get(0);
         assertEquals("3", failed.getString("handlestatus"));
         assertEquals("动态权限处理失败", failed.getString("consumemsg"));

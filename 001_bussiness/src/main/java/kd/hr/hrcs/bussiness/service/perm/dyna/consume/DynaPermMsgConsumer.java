@@ -162,9 +162,10 @@ public class DynaPermMsgConsumer {
             }
 
         }
-        // Reached only after the full flow or a caught exception. The caller gets null here, but a
-        // success result from the early exits above.
-        return null;
+        // Reached only after the full flow or a caught exception. The caller gets a success or
+        // failure result matching the outcome flag.
+        return successFlag ? HRMServiceResult.success() : HRMServiceResult.fail(
+                ResManager.loadKDString("动态权限处理失败", "DynaPermMsgConsumer_1", "hrmp-hrcs-business", new Object[0]));
     }
 
 }
