@@ -383,16 +383,13 @@ public class DynaRoleAssignService {
             if (!hasPf) {
                 return Sets.newHashSet();
             }
-            // The loop walks every permission file's entries, not only the one for fileId; the
-            // containsKey check above only decides whether matching runs at all.
-            for (Map.Entry<Long, List<SceneRoleInfo>> entry : cusAssignedRoles.entrySet()) {
-                for (SceneRoleInfo sc : entry.getValue()) {
-                    Long result = matchOneRoleDataRg(sc, role);
-                    // A positive id means the ranges match; 0 is the no-match sentinel from
-                    // matchOneRoleDataRg.
-                    if (result > 0) {
-                        idSet.add(result);
-                    }
+            // Only the entries of the target permission file are compared.
+            for (SceneRoleInfo sc : cusAssignedRoles.get(fileId)) {
+                Long result = matchOneRoleDataRg(sc, role);
+                // A positive id means the ranges match; 0 is the no-match sentinel from
+                // matchOneRoleDataRg.
+                if (result > 0) {
+                    idSet.add(result);
                 }
             }
             return idSet;
@@ -409,6 +406,9 @@ public class DynaRoleAssignService {
      * @return 相同时返回已分配角色的用户角色关联id，否则返回0
      */
     private static Long matchOneRoleDataRg(SceneRoleInfo dbRole, SceneRoleInfo dyRole) {
+        if (!Objects.equals(dbRole.getRoleId(), dyRole.getRoleId())) {
+            return 0L;
+        }
         List<SchemeOrg> roleBuLst = dyRole.getRoleBuLst();
         List<SchemeDim> roleDimLst = dyRole.getRoleDimLst();
         List<SchemeRule> roleRuleLst = dyRole.getRoleRuleLst();
