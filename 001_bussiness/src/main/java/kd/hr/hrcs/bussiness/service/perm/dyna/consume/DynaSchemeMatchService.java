@@ -727,7 +727,7 @@ public class DynaSchemeMatchService {
             }
             return bizValue;
         }
-        String propKey = filedSplit[index];
+        String propKey = filedSplit[index + 1];
         // A list in the middle of the path maps each element through the rest of the path, so the
         // result nests one list level per entry. A value that is neither a list nor a map yields
         // null.
@@ -1008,7 +1008,9 @@ public class DynaSchemeMatchService {
                         List<String> appendList = Lists.newArrayListWithExpectedSize(split.length);
                         for (String s : split) {
                             Map<String, Object> map = results.get(s);
-                            appendList.add((String) map.get("longnumber"));
+                            if (map != null) {
+                                appendList.add((String) map.get("longnumber"));
+                            }
                         }
                         permConditionInfo.setValue(String.join(",", appendList));
                     }
