@@ -357,7 +357,7 @@ public class AdminGroupService {
                 pageCache.remove("bizLeftSource_search");
                 // The "11_super" flag set by initUnitTreeSuper tells whether the left tree was
                 // built from the full default view or from the parent group's units.
-                if (StringUtils.isNotEmpty(pageCache.get("15_super"))) {
+                if (StringUtils.isNotEmpty(pageCache.get("11_super"))) {
                     initUnitTreeSuper("11");
                 } else {
                     initUnitTreeNormal("11", finalAdminGroupParentId, level);
@@ -792,9 +792,10 @@ public class AdminGroupService {
         QFilter longNumbreQfilter = null;
         for (DynamicObject dyna : longNumberDys) {
             String longNumber = dyna.getString("structlongnumber");
-            // "like prefix%" includes the org itself as well as everything below it, for example
-            // "001" matches "001" and "001 002".
-            QFilter qfilter = new QFilter("structlongnumber", "like", longNumber + "%");
+            // The org itself and "like prefix!%" give everything below it, for example "001"
+            // matches "001" and "001!002" but not "0010".
+            QFilter qfilter = new QFilter("structlongnumber", "=", longNumber)
+                .or(new QFilter("structlongnumber", "like", longNumber + "!%"));
             if (longNumbreQfilter == null) {
                 longNumbreQfilter = qfilter;
             } else {
@@ -1328,9 +1329,8 @@ public class AdminGroupService {
         }
         if (!CollectionUtils.isEmpty(assignableApps)) {
             String assignableAppStr = assignableApps.stream().map(it -> "'" + it + "'").collect(Collectors.joining(","));
-            if (StringUtils.isNotEmpty(app.toString())) {
-                sb.append(" AND t.app_id IN (").append(assignableAppStr).append(')');
-            }
+            sb.append(hasCloudFilter || StringUtils.isNotEmpty(appStr) ? " AND" : " WHERE");
+            sb.append(" t.app_id IN (").append(assignableAppStr).append(')');
         }
     }
 
