@@ -305,10 +305,10 @@ public class HRAdminGroupService {
             Integer level = (Integer) adminGroup.get("level");
 
             TreeNode node = new TreeNode();
-            String parentIdStr = parent.toString();
+            String parentIdStr = parent == null ? null : parent.toString();
             if (!HRStringUtils.equals(longNumber, adminGroupLongNumber)) {
-                // Top-level groups, and groups at level 2, hang directly under the fixed root.
-                if (parent == null || level == 2) {
+                // Top-level groups, and groups at level 2 when the fixed root is used, hang directly under the fixed root.
+                if (parent == null || (level == 2 && ROOT_NODE.equals(root.getId()))) {
                     node.setParentid(ROOT_NODE);
                 } else {
                     node.setParentid(parentIdStr);
