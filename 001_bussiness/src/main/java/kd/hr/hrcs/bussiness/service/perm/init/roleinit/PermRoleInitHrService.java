@@ -186,9 +186,8 @@ public class PermRoleInitHrService {
         for (DynamicObject entry : collection) {
             DynamicObjectCollection dataOrgRangeDyCol = (DynamicObjectCollection) entry.get("rdata_orgrange");
             if (CollectionUtils.isEmpty(dataOrgRangeDyCol)) {
-                // A single entry without an org range stops the method for every entry: nothing is
-                // saved to hrcs_rolebu and null is returned.
-                return null;
+                // An entry without an org range is skipped; the other entries are still processed.
+                continue;
             }
             Set<Long> setDataOrgRangeDy = dataOrgRangeDyCol.stream().map(dataOrgRangeDy -> dataOrgRangeDy.getLong("fbasedataid_id")).collect(Collectors.toSet());
             if (CollectionUtils.isEmpty(setDataOrgRangeDy)) {
@@ -459,6 +458,9 @@ public class PermRoleInitHrService {
 
             List<RoleDimensionDetailVo> roleDimensionDetailVoList = roleDimensionDetailVoMap.get(dimensionId);
             DynamicObjectCollection entryCollection = helper.generateEmptyEntryCollection(roleDimDynamicObject, "entry");
+            if (roleDimensionDetailVoList == null) {
+                continue;
+            }
 
             for (RoleDimensionDetailVo roleDimensionDetailVo : roleDimensionDetailVoList) {
                 String appId = roleDimensionDetailVo.getAppId();
@@ -471,7 +473,7 @@ public class PermRoleInitHrService {
                 }
                 String entityNumber = roleDimensionDetailVo.getEntityNumber();
                 DynamicObject dyBuCa = dynamicObjectMap.get(entityNumber);
-                String buca = dyBuCa.getString("id");
+                String buca = dyBuCa == null ? null : dyBuCa.getString("id");
                 // Skips details whose entity resolves to a function other than the one chosen on
                 // this dimension row.
                 if (buca == null || !buca.equals(dimBuca)) {

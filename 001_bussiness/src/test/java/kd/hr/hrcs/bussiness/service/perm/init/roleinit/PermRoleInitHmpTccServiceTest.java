@@ -60,6 +60,15 @@ class PermRoleInitHmpTccServiceTest {
     }
 
     @Test
+    void aDataRuleRowWithoutOrganisationsLeavesTheOtherRowsSaved() {
+        Host.call("kd.bos.kdtx.host.TccHost", "commit", "[" + BRANCH + "{\"roleNumberKeyMap\": {\"R_A\": \"9001\", \"R_B\": \"9002\"},"
+                + " \"dynamicObject\": " + RECORD.replace("\"roledataentry\": [",
+                "\"roledataentry\": [{\"rdata_rolenumber\": \"R_B\", \"rdata_bucafunc\": 3001, \"rdata_orgrange\": []}, ") + "}]");
+        assertEquals(2, count("hrcs_rolebu", "role = 9001"));
+        assertEquals(1, count("hrcs_rolebucafunc", "role = 9001 and hrbucafunc = 3001"));
+    }
+
+    @Test
     void cancelRemovesOnlyThisBranchsRoles() {
         Host.call("kd.bos.kdtx.host.TccHost", "commit",
                 "[" + BRANCH + "{\"roleNumberKeyMap\": {\"R_A\": \"9001\"}, \"dynamicObject\": " + RECORD + "}]");
