@@ -64,10 +64,14 @@ public class PermRoleInitSysService {
         }
 
         // 保存角色基础信息（id、number、name）
-        saveBaseRoleInfo(roleInitTccParamBO);
+        if(!saveBaseRoleInfo(roleInitTccParamBO)){
+            return false;
+        }
 
         // 处理功能权限分配
-        saveRoleFuncInfo(roleInitTccParamBO);
+        if(!saveRoleFuncInfo(roleInitTccParamBO)){
+            return false;
+        }
 
         return true;
     }
@@ -176,8 +180,9 @@ public class PermRoleInitSysService {
         DynamicObject dynamicObject = roleInitTccParamBO.getDynamicObject();
         DynamicObjectCollection collection = (DynamicObjectCollection) dynamicObject.get("rolefuncentry");
 
+        // No function permission to assign is not a failure.
         if(collection == null || collection.size() == 0){
-            return false;
+            return true;
         }
 
         // 提前校验参数roleNumberKeyMap
@@ -507,8 +512,11 @@ public class PermRoleInitSysService {
 
             HRBaseServiceHelper bosRoleHelper = new HRBaseServiceHelper("perm_role");
             // The role is first saved as disabled through the "save" operation, then deleted; a
-            // role id not found makes queryOne return null and this line throw.
+            // role id not found is skipped.
             DynamicObject bosRole = bosRoleHelper.queryOne(roleInfo.getId());
+            if(bosRole == null){
+                continue;
+            }
             bosRole.set("enable", "0");
             OperationServiceHelper.executeOperate("save", "perm_role", new DynamicObject[]{bosRole}, OperateOption.create());
 
