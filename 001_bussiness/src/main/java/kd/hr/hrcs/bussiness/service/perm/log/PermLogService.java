@@ -83,6 +83,7 @@ public class PermLogService implements HRCSBaseConstants {
             LOGGER.error("kd.hr.hrcs.bussiness.service.perm.log.PermLogService.invoke.IllegalArgumentException:", e);
         } catch (InvocationTargetException e) {
             LOGGER.error("kd.hr.hrcs.bussiness.service.perm.log.PermLogService.invoke.InvocationTargetException:", e);
+            throw new IllegalStateException("PermLogService invoke failed: " + clazzName + "." + methodName, e.getCause());
         }
         return null;
     }

@@ -82,6 +82,21 @@ class PermLogServiceTest {
         assertEquals("1", consume.get(0).getString("handlestatus"));
     }
 
+    /** A handler that fails on every log. */
+    public static class FailingLogHandler {
+        public void doHandler(DynamicObject dyn) {
+            throw new IllegalStateException("handler failed");
+        }
+    }
+
+    @Test
+    void aHandlerThatThrowsAnswersTheMessageAsFailed() {
+        Host.load("{\"hrcs_permlogtype\": [{\"id\": 1098, \"number\": \"FAIL\", \"handlerclass\": \""
+                + FailingLogHandler.class.getName() + "\"}], \"hrcs_permlog\": [{\"id\": 504, \"number\": \"L4\", \"logtype\": 1098}]}");
+        assertTrue(new PermLogService().consumerDyPermLog(message(Arrays.asList(504L))).isSuccess());
+        assertEquals("3", Host.query("hrcs_msgconsume", "handlestatus", null).get(0).getString("handlestatus"));
+    }
+
     @Test
     void anUnreadableMessageIsAnsweredAsFailed() {
         DynamicObject msg = message(Arrays.asList(501L));
