@@ -137,7 +137,7 @@ public class RoleDeleteLogHandler extends PermLogHandler {
             // a duplicate key.
             Map<Long, DynamicObject> dynamicObjectMap = Arrays.stream(permFileDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (k1, k2) -> k1));
             for (RoleUserFileModel roleUserFileModel : roleUserFileModelList) {
-                DynamicObject entry = PERM_LOG_HELPER.generateEmptyEntryDynamicObject("roleopenentry");
+                DynamicObject entry = PERM_LOG_HELPER.generateEmptyEntryDynamicObject("influuserentry");
                 RoleLogBaseService.getInstance().getBaseInfoUserFiles(dynamicObjectMap, beforeRoleInfo, roleUserFileModel, entry);
                 inUserEntry.add(entry);
             }
