@@ -532,7 +532,7 @@ public class RoleLogBaseService {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hrcs_datarule");
         // Queries the same table a second time, this time for the localized name column, which the
         // first query does not load.
-        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,rule,entitynum", new QFilter[]{new QFilter("id", "in", longs)});
+        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,name,rule,entitynum", new QFilter[]{new QFilter("id", "in", longs)});
         Map<Long, List<DynamicObject>> dataRuleMap = Arrays.stream(dataRuleDyList).collect(Collectors.groupingBy(dataRule -> dataRule.getLong("id")));
         for (Map.Entry<Long, Pair<String, String>> longPairEntry : ruleMap.entrySet()) {
             Long key = longPairEntry.getKey();
