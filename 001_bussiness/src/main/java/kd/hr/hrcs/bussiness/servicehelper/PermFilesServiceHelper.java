@@ -36,7 +36,7 @@ public class PermFilesServiceHelper {
      */
     public static DynamicObject[] getPermAdminorgEntrysByPermfileId(Long permfileId){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_permorgentry");
-        QFilter userFilter = new QFilter(USER, QCP.equals, permfileId);
+        QFilter userFilter = new QFilter("permfile", QCP.equals, permfileId);
         QFilter statusEnabel = new QFilter("status", QCP.equals, "1");
         return serviceHelper.query("adminorg, user, status, containssub, id, permfile", new QFilter[]{userFilter,statusEnabel});
     }
@@ -55,7 +55,8 @@ public class PermFilesServiceHelper {
     public static DynamicObject getPermFileByUserAndOrgId(Long userId, Long orgId){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_permfiles");
         QFilter userFilter = new QFilter(USER, QCP.equals, userId);
-        return serviceHelper.queryOne("user, enable, org", new QFilter[]{userFilter});
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        return serviceHelper.queryOne("user, enable, org", new QFilter[]{userFilter, orgFilter});
     }
 
     /**
