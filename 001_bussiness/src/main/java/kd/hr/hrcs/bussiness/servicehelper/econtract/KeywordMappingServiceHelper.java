@@ -639,7 +639,7 @@ public class KeywordMappingServiceHelper {
             HRBaseServiceHelper commonVariableService = new HRBaseServiceHelper("hrcs_commonvariable");
             DynamicObject[] query = commonVariableService.query(new QFilter[] {});
             //已经存在新的变量维护数据直接禁用此定时
-            if (query != null) {
+            if (query != null && query.length > 0) {
                 ScheduleService.getInstance().getObjectFactory().getScheduleDao().disableSchedule("3IMLZ3SVTIPR");
                 return;
             }
