@@ -223,6 +223,14 @@ public class EntityCtrlViewHelper {
                             ));
                     Map<String, List<String>> properKeyMap = new HashMap<>(16);
                     properKeyMap.put("propkey",newValues);
+                    if (oldValue.containsKey("baseDataType") || newValue.containsKey("baseDataType")) {
+                        List<String> newDataTypes = Lists.newArrayList(
+                                Iterables.concat(
+                                        oldValue.getOrDefault("baseDataType",new ArrayList<>()),
+                                        newValue.getOrDefault("baseDataType",new ArrayList<>())
+                                )).stream().distinct().collect(Collectors.toList());
+                        properKeyMap.put("baseDataType",newDataTypes);
+                    }
                     return properKeyMap;
                 }));
 
