@@ -283,9 +283,12 @@ public class HrbuCaControlHelper {
 
       Set<String> hrApps = EntityCtrlServiceHelper.getHRApps(false);
 
-      // When an app has several bindings the merge keeps the first one met, so each app maps to a
-      // list with only one function id.
-      Map<String, List<Long>> appSelfBuMap = coll.stream().collect(Collectors.toMap(it -> it.getString("app"), it -> Lists.newArrayList(it.getLong("businesstype.controlfuntype")), (newVal, oldVal) -> newVal));
+      // When an app has several bindings the merge collects them, so each app maps to a list of
+      // all its function ids.
+      Map<String, List<Long>> appSelfBuMap = coll.stream().collect(Collectors.toMap(it -> it.getString("app"), it -> Lists.newArrayList(it.getLong("businesstype.controlfuntype")), (newVal, oldVal) -> {
+         newVal.addAll(oldVal);
+         return newVal;
+      }));
       for(String app:hrApps){
          // HR apps with no binding of their own get the fixed function id 11 as their default.
          appSelfBuMap.computeIfAbsent(app,key ->
