@@ -58,6 +58,14 @@ class HRCSMsgConsumerServiceTest {
     }
 
     @Test
+    void aHireOfAPersonWithoutAUserIsHandledWithoutAFile() {
+        Host.load("{\"hrpi_person\": [{\"id\": 4302, \"number\": \"P-4302\", \"name\": \"Eli\"}]}");
+        assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerSaveMsg", msg("MSG-H2", 6302, "SUB_FILE", HIRE_ELI))).isSuccess());
+        assertEquals("0", Host.query("hrcs_userpermfile", "permfileenable", "user.id = 22").get(0).getString("permfileenable"));
+        assertEquals("1", Host.query("hrcs_msgconsume", "handlestatus", "msgsubno = 'SUB_FILE'").get(0).getString("handlestatus"));
+    }
+
+    @Test
     void aHireGrantsTheSchemesRoleForItsDaysTakesTheHandGivenOneAndAnUnreadableMessageFails() {
         assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA))).isSuccess());
         assertTrue(((HRMServiceResult) Host.call(SERVICE, "consumerDyPerm", msg("MSG-H2", 6302, "SUB_DYPERM", HIRE_ELI))).isSuccess());

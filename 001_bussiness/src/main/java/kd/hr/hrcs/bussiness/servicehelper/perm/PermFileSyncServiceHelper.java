@@ -183,10 +183,10 @@ public class PermFileSyncServiceHelper {
         LOGGER.info("getSysUserId invoke IHRPIPersonService.getUserIdByPersonInfo,result:{}", sysUserInfos);
         Map<Long, Map<String, Object>> sysUserInfoMaps = (Map<Long, Map<String, Object>>) sysUserInfos.get("data");
         // Returns null when the response has no data map. If the map exists but lacks this person,
-        // the lookup on the next lines fails with an exception.
+        // null is returned as well.
         if (null != sysUserInfoMaps) {
             Map<String, Object> sysUserInfoMap = sysUserInfoMaps.get(personId);
-            return sysUserInfoMap.get("user");
+            return null == sysUserInfoMap ? null : sysUserInfoMap.get("user");
         }
         return null;
     }
@@ -225,7 +225,7 @@ public class PermFileSyncServiceHelper {
             ArrayList<Map<String, Object>> fourData = (ArrayList<Map<String, Object>>) data.get("data");
             // Only the first element of the returned list is used. The bill id, source and number
             // are merged into it, so the returned map is that same element rather than a copy.
-            if (null != fourData && !CollectionUtils.isEmpty(fourData.get(0))) {
+            if (null != fourData && !fourData.isEmpty() && !CollectionUtils.isEmpty(fourData.get(0))) {
                 fourDataMap = fourData.get(0);
                 fourDataMap.put("billId", data.get("billId"));
                 fourDataMap.put("billSource", data.get("billSource"));
