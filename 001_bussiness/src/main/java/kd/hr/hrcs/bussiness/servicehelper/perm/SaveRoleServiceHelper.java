@@ -234,6 +234,9 @@ public class SaveRoleServiceHelper {
             if (fail) {
                 rollBack4Modify(roleId, formView, processInfo, bosPrePareData4CustomDisable,
                         bosPrePareData4CustomEnable);
+                RoleInfo copyRoleInfo = new RoleInfo();
+                copyRoleInfo.setId(roleId);
+                rollbackBosData4New(copyRoleInfo, processInfo);
                 return false;
             }
 
@@ -451,6 +454,9 @@ public class SaveRoleServiceHelper {
                     tx.markRollback();
                     fail = true;
                 }
+            }
+            if (fail) {
+                return true;
             }
         }
 
@@ -1307,6 +1313,12 @@ public class SaveRoleServiceHelper {
 
         DynamicObject[] bosOrginalData = PERM_USERROLE_HELPER.query("user,org,role,includesuborg,source,bizroleid,dimtype,starttime,endtime",
                 bosDelFilters);
+        DynamicObject[] savedOriginalData = (DynamicObject[]) bosPrePareData4CustomDis.get("bosOriginalData");
+        if (savedOriginalData != null) {
+            List<DynamicObject> mergedOriginalData = new ArrayList<>(Arrays.asList(savedOriginalData));
+            mergedOriginalData.addAll(Arrays.asList(bosOrginalData));
+            bosOrginalData = mergedOriginalData.toArray(new DynamicObject[0]);
+        }
         bosPrePareData4CustomDis.put("bosDelFilters", bosDelFilters);
         bosPrePareData4CustomDis.put("bosOriginalData", bosOrginalData);
         bosPrePareData4CustomDis.put("bosCurrentData", permUserRoles);
@@ -1700,11 +1712,13 @@ public class SaveRoleServiceHelper {
 
     public static void setNameLabel(IFormView formView, PropertyChangedArgs args) {
         IDataModel model = formView.getModel();
-        // Only the first change is read. A null old or new name throws on toString, unlike in
+        // Only the first change is read. A null old or new name is treated as empty, as in
         // setNumberLabel.
         ChangeData changeData = args.getChangeSet()[0];
-        String oldValue = changeData.getOldValue().toString();
-        String newValue = changeData.getNewValue().toString();
+        Object oldValueObj = changeData.getOldValue();
+        Object newValueObj = changeData.getNewValue();
+        String oldValue = Objects.isNull(oldValueObj) ? "" : oldValueObj.toString();
+        String newValue = Objects.isNull(newValueObj) ? "" : newValueObj.toString();
         // 若新旧角色名称相同，直接返回
         if (HRStringUtils.equals(oldValue, newValue)) {
             return;
