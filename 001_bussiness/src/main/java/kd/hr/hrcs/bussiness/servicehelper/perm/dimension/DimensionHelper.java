@@ -36,6 +36,12 @@ public class DimensionHelper {
      * business objects put under that function, "ismust" "1" where the control requires it.
      */
     public static void loadRoleDimData(IFormView view, String roleId, PermPageCacheUtil permPageCacheUtil) {
+        permPageCacheUtil.setRealTimeBuCaFuncDim(getRealTimeDim(roleId, permPageCacheUtil));
+    }
+
+    /** Keeps roleDimData in the cache and returns the dimensions per function that the screen shows now. */
+    private static Map<String, Map<String, Map<String, Object>>> getRealTimeDim(String roleId,
+            PermPageCacheUtil permPageCacheUtil) {
         if (permPageCacheUtil.get("assignedHrBuCaDim") == null && roleId != null) {
             // the role's saved dimensions, unless the screen has read them already
             permPageCacheUtil.setAssignedDimIntoCache(roleId);
@@ -103,7 +109,7 @@ public class DimensionHelper {
             }
         }
         permPageCacheUtil.setRoleDimData(roleDimData);
-        permPageCacheUtil.setRealTimeBuCaFuncDim(realTimeDim);
+        return realTimeDim;
     }
 
     private DimensionHelper() {
@@ -205,7 +211,7 @@ public class DimensionHelper {
         IFormView mainView = view.getView((String) pageParameter.getCustomParam("mainPageId"));
         if (mainView != null) {
             PermPageCacheUtil mainCache = new PermPageCacheUtil(mainView, false);
-            dimInfoMap = mainCache.getAssignedHrBuCaDim().getOrDefault(hrBuCaFunc, dimInfoMap);
+            dimInfoMap = getRealTimeDim(null, mainCache).getOrDefault(hrBuCaFunc, dimInfoMap);
             entityBuCaFuncMap = mainCache.getAssignedEntityBuCaFuncMap();
             RoleDataPermModel permModel = mainCache.getDataPermMap().get(hrBuCaFunc);
             if (permModel != null) {
