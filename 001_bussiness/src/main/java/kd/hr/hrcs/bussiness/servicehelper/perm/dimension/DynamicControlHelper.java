@@ -638,7 +638,7 @@ public class DynamicControlHelper implements IRoleDimF7CustomFilterPlugin {
                     if (HRStringUtils.isNotEmpty(htmlPanelControlKey)) {
                         // 记录到“不限”控件上，切换时用于更新面板背景色
                         controlMap.entrySet().stream()
-                                .filter(it -> it.getKey().startsWith("cbxnotlimit"))
+                                .filter(it -> it.getKey().startsWith("cbxnotlimit") && it.getKey().equals(selectAll.get("controlId")))
                                 .findAny()
                                 .ifPresent(entry -> {
                                     Map<String, String> item = (Map<String, String>) entry.getValue();
@@ -1175,9 +1175,9 @@ public class DynamicControlHelper implements IRoleDimF7CustomFilterPlugin {
         Map<String, Map<String, String>> parentControlMap = parentCache.get("controlMap", Map.class);
 
         if (null != parentControlMap) {
-            // Keys are removed from the parent's cached map in parallel. parentControlMap is
+            // Keys are removed from the parent's cached map one by one. parentControlMap is
             // written back even when null, which clears the cached entry.
-            controlMap.entrySet().parallelStream().forEach(control -> {
+            controlMap.entrySet().stream().forEach(control -> {
                 if (null == control || null == control.getKey()) {
                     return;
                 }
