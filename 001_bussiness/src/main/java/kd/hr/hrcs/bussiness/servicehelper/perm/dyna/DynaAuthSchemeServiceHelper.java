@@ -113,12 +113,12 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
         QFilter topAdminGrpFilter = null;
         for (String topAdminGroup : topAdminGroups) {
             if (null == topAdminGrpFilter) {
-                // The prefix match has no trailing dot, so "A.B%" also matches a sibling such as
-                // "A.BC" as well as descendants like "A.B.C".
-                topAdminGrpFilter = new QFilter("admingroup.longnumber", "like", topAdminGroup + "%");
+                // The prefix match ends with a dot, so "A.B.%" matches descendants like "A.B.C"
+                // but not a sibling such as "A.BC"; the group itself is covered by affiliation.
+                topAdminGrpFilter = new QFilter("admingroup.longnumber", "like", topAdminGroup + ".%");
                 continue;
             }
-            topAdminGrpFilter = topAdminGrpFilter.or(new QFilter("admingroup.longnumber", "like", topAdminGroup + "%"));
+            topAdminGrpFilter = topAdminGrpFilter.or(new QFilter("admingroup.longnumber", "like", topAdminGroup + ".%"));
         }
         // With no top-level group the filter is only the direct affiliation; otherwise schemes
         // matching either condition are returned, and duplicates collapse in the resulting set.
@@ -150,10 +150,10 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
                 String adminGroupLongNum = schemeRange.getString("admingroup.longnumber");
                 boolean hasRight;
                 if (includeSub) {
-                    // With includesub a range covers any managed group whose longnumber starts
-                    // with the range's longnumber; this is a plain string prefix, so "A.B" also
-                    // covers "A.BC".
-                    hasRight = groupNums.stream().anyMatch(it -> it.startsWith(adminGroupLongNum));
+                    // With includesub a range covers the managed group equal to the range's
+                    // longnumber or below it, so "A.B" covers "A.B.C" but not "A.BC".
+                    hasRight = groupNums.stream().anyMatch(it -> it.equals(adminGroupLongNum)
+                            || it.startsWith(adminGroupLongNum + "."));
                 } else {
                     hasRight = groupNums.stream().anyMatch(it -> it.equals(adminGroupLongNum));
                 }

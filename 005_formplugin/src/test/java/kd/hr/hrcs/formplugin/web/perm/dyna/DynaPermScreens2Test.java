@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import kd.bos.host.Host;
 import kd.bos.list.BillList;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.bussiness.servicehelper.perm.dyna.DynaAuthSchemeServiceHelper;
 
 /**
  * The second half of the issue-7 screens (launch/dyna2.cmd): rule parameters and their scene
@@ -260,6 +262,14 @@ class DynaPermScreens2Test extends DynaTestBase {
         assertEquals(0, Host.query("hrcs_userrolerelat", "id", "id = 7981").size());
         list.click("billlistap", "0 scheme_number");
         assertEquals("SCH2", FormView.current().getModel().getValue("number"));
+    }
+
+    @Test
+    void aSchemeOfASiblingGroupWhoseNumberStartsLikeTheAdminsGroupIsNotOperational() {
+        Host.load("{\"perm_admingroup\": [{\"id\": 7989, \"number\": \"AG_HRX\", \"name\": \"HRX admins\", \"parent\": 7994,"
+            + " \"longnumber\": \"ROOT.AG_HRX\", \"level\": 2}], \"hrcs_dynascheme\": [{\"id\": 7503, \"boid\": 7503,"
+            + " \"number\": \"SCH3\", \"name\": \"Sibling\", \"admingroup\": 7989}]}");
+        assertEquals(Set.of(7502L), DynaAuthSchemeServiceHelper.queryOperationalSchemes());
     }
 
     private static String bean(String roleId, String roleProperty, long entryId) {
