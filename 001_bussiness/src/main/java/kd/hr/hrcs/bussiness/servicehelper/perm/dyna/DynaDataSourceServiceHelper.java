@@ -217,9 +217,8 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
                     if (DataTypeEnum.BASE.equals(dataTypeEnum)) {
                         fieldNodeItem.setEntityNumber(entityNumber);
                         fieldNodeItem.setItemType(CalItemTypeEnum.BASE_DATA);
-                        // The "name" check runs against the business entity itself (entityDy), not
-                        // the referenced base data entity.
-                        if (isContainName(entityDy)) {
+                        // The "name" check runs against the referenced base data entity.
+                        if (isContainName(entityNumber)) {
                             fieldNodeItem.setPropertyField("name");
                         }
                     }
@@ -229,9 +228,9 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
         }
     }
 
-    private static boolean isContainName(DynamicObject entityDy) {
+    private static boolean isContainName(String entityNumber) {
         // A new empty object of the entity is created only to read its property list.
-        DynamicObject toObj = BusinessDataServiceHelper.newDynamicObject(entityDy.getString("number") );
+        DynamicObject toObj = BusinessDataServiceHelper.newDynamicObject(entityNumber);
         DataEntityPropertyCollection toPros = toObj.getDataEntityType().getProperties();
         for (IDataEntityProperty toPro : toPros) {
             if(HRStringUtils.equals(toPro.getName(), "name")){
