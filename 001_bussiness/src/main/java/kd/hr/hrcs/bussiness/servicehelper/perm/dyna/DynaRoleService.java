@@ -207,8 +207,9 @@ public class DynaRoleService {
                 DynamicObjectCollection sysUserRoleDynaColl = buildSysUserRoleDynaColl(dynPermModel);
                 SYS_USER_ROLE_HELPER.save(sysUserRoleDynaColl);
             } catch (Exception ex) {
-                LOGGER.error("EventPermService-cancelUserRole sysUserRole rollback");
+                LOGGER.error("EventPermService-assignUserRole sysUserRole rollback", ex);
                 txHandle.markRollback();
+                throw ex;
             }
         }
     }
