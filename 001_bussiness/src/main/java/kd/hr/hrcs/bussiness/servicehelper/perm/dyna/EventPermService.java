@@ -95,7 +95,8 @@ public class EventPermService {
         } catch (Exception ex) {
             successFlag = false;
             LOGGER.error("EventPermService-consumer-entryJob-fail", ex);
-            return null;
+            return HRMServiceResult.fail(ResManager.loadKDString("动态权限处理失败", "EventPermService_1",
+                    "hrmp-hrcs-business", new Object[0]));
         } finally {
             try {
                 String successMsg = ResManager.loadKDString("动态权限处理完成", "EventPermService_0",
@@ -109,7 +110,7 @@ public class EventPermService {
                 LOGGER.error("EventPermService-rsp-consumer-entryJob-fail.", exc);
             }
         }
-        return null;
+        return HRMServiceResult.success();
     }
 
 
@@ -311,13 +312,15 @@ public class EventPermService {
         }
         DynamicObjectCollection addColl = new DynamicObjectCollection();
         String authAction = null;
+        long lastBillNo = 0L;
 
-        // One bill is written per user in the user set; billno is the current millisecond time, so
-        // bills created in the same millisecond share a number.
+        // One bill is written per user in the user set; billno is the current millisecond time,
+        // raised past the previous bill's number so bills created in the same millisecond differ.
         for (Long userId : applyRecord.getUserSet()) {
             DynamicObject record = ASSIGN_APPLY_RECORD_HELPER.generateEmptyDynamicObject();
             addColl.add(record);
-            record.set("billno", String.valueOf(System.currentTimeMillis()));
+            lastBillNo = Math.max(System.currentTimeMillis(), lastBillNo + 1);
+            record.set("billno", String.valueOf(lastBillNo));
             record.set("message", applyRecord.getMessageId());
             record.set("msgpublisher", applyRecord.getMsgPublisher());
             record.set("user", userId);
@@ -681,19 +684,17 @@ public class EventPermService {
             return Sets.newHashSet();
         }
 
-        // Only the perm file presence is checked; the loop below then compares against ranges from
-        // every perm file in the map, not just this relation's file.
+        // The perm file presence is checked first; the loop below then compares only against
+        // ranges from this relation's perm file.
         boolean hasPf = cusAssignedRoles.containsKey(userRoleRelat.getFileId());
         if (!hasPf) {
             return Sets.newHashSet();
         }
-        for (Map.Entry<Long, List<SceneRoleInfo>> entry : cusAssignedRoles.entrySet()) {
-            for (SceneRoleInfo sc : entry.getValue()) {
-                Long result = matchOneRoleDataRg(sc, role);
-                // matchOneRoleDataRg returns 0 for no match, so only positive relation ids count.
-                if (result > 0) {
-                    idSet.add(result);
-                }
+        for (SceneRoleInfo sc : cusAssignedRoles.get(userRoleRelat.getFileId())) {
+            Long result = matchOneRoleDataRg(sc, role);
+            // matchOneRoleDataRg returns 0 for no match, so only positive relation ids count.
+            if (result > 0) {
+                idSet.add(result);
             }
         }
         return idSet;
@@ -701,6 +702,9 @@ public class EventPermService {
 
     // 判断是否与库表的自定义数据范围一致
     private static Long matchOneRoleDataRg(SceneRoleInfo dbRole, SceneRoleInfo dyRole) {
+        if (!Objects.equals(dbRole.getRoleId(), dyRole.getRoleId())) {
+            return 0L;
+        }
 
         List<SchemeOrg> roleBuLst = dyRole.getRoleBuLst();
         List<SchemeDim> roleDimLst = dyRole.getRoleDimLst();
