@@ -186,7 +186,7 @@ public class PermInitServiceHelper {
                         HRBaseServiceHelper orgTeamHelper = new HRBaseServiceHelper("haos_adminorgteam");
                         Set<Long> orgTeamIds = allDimValList.get(dimId).stream().filter(StringUtils::isNumeric).map(Long::valueOf)
                                 .collect(Collectors.toSet());
-                        // The same id filter is applied to the custom structure, whose rows are
+                        // The custom structure is filtered by "orgteam.id", and its rows are
                         // then keyed by "orgteam.id".
                         QFilter idFiter = new QFilter("id","in", orgTeamIds);
                         QFilter curFilter = new QFilter("iscurrentversion","=","1");
@@ -196,7 +196,7 @@ public class PermInitServiceHelper {
                                         (oldVal,newVal) -> oldVal));
                         HRBaseServiceHelper customOrgTeamHelper = new HRBaseServiceHelper("haos_customotstruct");
                         Map<String, Pair<String, String>> customOrgTeamVal = customOrgTeamHelper.queryOriginalCollection("orgteam.id,orgteam.number,orgteam.name,structproject.id",
-                                        new QFilter[]{idFiter,curFilter}).stream().collect(Collectors.toMap(it -> it.getString("orgteam.id"),
+                                        new QFilter[]{new QFilter("orgteam.id","in", orgTeamIds),curFilter}).stream().collect(Collectors.toMap(it -> it.getString("orgteam.id"),
                                         it -> Pair.of(it.getString("orgteam.name"), it.getString("orgteam.number")),
                                         (oldVal,newVal) -> oldVal));
                         // Entries from the custom structure replace admin org-team entries that
