@@ -140,6 +140,9 @@ public class DataRuleLogServiceHelper {
             String appId = roleDataRuleDy.getString("app");
             String entityId = roleDataRuleDy.getString("entitytype");
             DynamicObject role = roleDataRuleDy.getDynamicObject("role");
+            if (role == null) {
+                continue;
+            }
             DynamicObject roleByDb = RoleAssignLogBussinessHelper.getRoleById(role.getPkValue().toString());
             DynamicObjectCollection entry = roleDataRuleDy.getDynamicObjectCollection("roledataruleentry");
             for (DynamicObject dynamicObject : entry) {
