@@ -63,9 +63,10 @@ public class PermLogServiceHelper implements HRCSBaseConstants {
                     PERM_LOG_HELPER.save(dynamicObjects);
                     h.commit();
                 } catch (Exception ex) {
-                    // After a save failure the rollback is marked without rethrowing, and the
-                    // message below is still published with ids that may not exist.
+                    // After a save failure the rollback is marked and the error is rethrown, so
+                    // it is logged below and no message is published.
                     h.markRollback();
+                    throw ex;
                 }
             }
             // Ids are read after saving because the save is what assigns them to the objects.
