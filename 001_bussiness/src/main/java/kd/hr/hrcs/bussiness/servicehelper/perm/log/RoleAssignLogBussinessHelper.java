@@ -55,7 +55,7 @@ public class RoleAssignLogBussinessHelper {
     public static DynamicObject getUserByPermFile(Long permFileId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_userpermfile");
         QFilter qFilter = new QFilter("id", "=", permFileId);
-        DynamicObject dyno = helper.queryOriginalOne("user.id", qFilter);
+        DynamicObject dyno = helper.queryOne("user", new QFilter[]{qFilter});
         if (dyno != null) {
             return dyno.getDynamicObject("user");
         }
