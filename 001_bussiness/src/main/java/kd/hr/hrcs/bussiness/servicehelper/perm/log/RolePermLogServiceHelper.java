@@ -230,6 +230,10 @@ public class RolePermLogServiceHelper implements HRCSBaseConstants {
         } else {
             // 否则从数据库中加载功能权限配置数据
             DynamicObject dynamicObjects = PERM_FUNCTION_HELPER.loadDynamicObject(new QFilter[]{new QFilter("roleid", "=", roleId)});
+            if (dynamicObjects == null) {
+                roleInfoLogModel.setFunctionItemLogModelList(new ArrayList<>());
+                return;
+            }
             DynamicObjectCollection rolePerm = dynamicObjects.getDynamicObjectCollection("roleperm");
             List<FunctionItemLogModel> functionItemLogModelList = Lists.newArrayListWithExpectedSize(rolePerm.size());
             for (DynamicObject dynamicObject : rolePerm) {
