@@ -190,7 +190,7 @@ public class PermOTLazyTreeCommonHelper {
             if (null != orgBean.getStructProjectRelyOn() && 0L != orgBean.getStructProjectRelyOn()) {
                 orgBean.setIncludeSubAdminOrg(false);
             } else {
-                orgBean.setIncludeSubAdminOrg((Boolean) orgEntryInfo.get("includeSubAdminOrg"));
+                orgBean.setIncludeSubAdminOrg((Boolean) orgEntryInfo.getOrDefault("includeSubAdminOrg", Boolean.FALSE));
             }
         }
         return selectedOrgInfos;
@@ -220,20 +220,22 @@ public class PermOTLazyTreeCommonHelper {
         // here.
         DynamicObject item = dependencyServiceHelper.queryOriginalOne("relyonstructproject.id", new QFilter[]{new QFilter("id", "in", structProjects)});
         long relyOnStructProject = item.getLong("relyonstructproject.id");
+        QFilter structProjectFilter;
         if (0L != relyOnStructProject) {
             List<Long> allStructProjects = Lists.newArrayList(structProjects);
             allStructProjects.add(item.getLong("relyonstructproject.id"));
-            baseQFilterList.add(new QFilter("structproject.id", "in", allStructProjects));
+            structProjectFilter = new QFilter("structproject.id", "in", allStructProjects);
         } else {
-            baseQFilterList.add(new QFilter("structproject.id", "in", structProjects));
+            structProjectFilter = new QFilter("structproject.id", "in", structProjects);
         }
+        baseQFilterList.add(structProjectFilter);
 
         HRBaseServiceHelper serviceHelper = isCustomProjectStruct ? CUSTOM_OT_STRUCT_HELPER : OT_STRUCT_HELPER;
         DynamicObjectCollection ots = serviceHelper.queryOriginalCollection("id,structlongnumber,orgteam.id,orgteam.name", HRPermCommonUtil.listToQFilters(baseQFilterList));
         // Depth is the count of "!"-separated segments in structlongnumber, so "1!5!9" has depth
-        // 3. Only the two shallowest rows are kept; if they share a depth, their common prefix is
+        // 3. All rows are kept, shallowest first; with more than one, their common prefix is
         // used as the root.
-        List<Pair<DynamicObject, Integer>> items = ots.stream().map(it -> Pair.of(it, it.getString("structlongnumber").split("!").length)).sorted(Comparator.comparingInt(Pair::getValue)).limit(2).collect(Collectors.toList());
+        List<Pair<DynamicObject, Integer>> items = ots.stream().map(it -> Pair.of(it, it.getString("structlongnumber").split("!").length)).sorted(Comparator.comparingInt(Pair::getValue)).collect(Collectors.toList());
         // No visible org at all: an empty node is returned instead of null, so callers must handle
         // a node with no id.
         if (items.isEmpty()) {
@@ -251,11 +253,16 @@ public class PermOTLazyTreeCommonHelper {
         } else {
             List<QFilter> rootBaseQFilterList = getBaseQFilterList();
             // With two or more candidates the root is the org whose long number equals their
-            // common prefix. "1!5!9" and "1!5!12" give "1!5". The second query uses only the base
-            // filters plus that long number, not the struct-project or managed-org filters.
+            // common prefix. "1!5!9" and "1!5!12" give "1!5". The second query uses the base
+            // filters, the struct-project filter and that long number, not the managed-org filter.
+            // When no such org exists, the shallowest candidate is used.
             String structLongNumber = getLongestCommonStructLongNumber("!", items.stream().map(Pair::getKey).toArray(DynamicObject[]::new));
             rootBaseQFilterList.add(new QFilter("structlongnumber", "=", structLongNumber));
+            rootBaseQFilterList.add(structProjectFilter);
             rootOT = serviceHelper.queryOne("orgteam.id,orgteam.name", HRPermCommonUtil.listToQFilters(rootBaseQFilterList));
+            if (null == rootOT) {
+                rootOT = items.get(0).getKey();
+            }
         }
         PermTreeNode rootNode = new PermTreeNode("", rootOT.getString("orgteam.id"), rootOT.getString("orgteam.name"), true);
         rootNode.setChildren(new ArrayList<>());
@@ -282,7 +289,7 @@ public class PermOTLazyTreeCommonHelper {
      */
     public static List<OrgTeamTreeBean> getAdminOrgInfoByIds(List<Long> orgIds, String struct, boolean isCustomProjectStruct, boolean showCompanyName) {
         // 关系、主架构id
-        long relyOnStruct = Long.parseLong(struct);
+        long relyOnStruct = 0L;
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structproject");
         DynamicObject relyOnStructItem = serviceHelper.queryOne("relyonstructproject.id", new QFilter[]{new QFilter("id", "=", Long.parseLong(struct))});
         if (null != relyOnStructItem) {
@@ -319,10 +326,9 @@ public class PermOTLazyTreeCommonHelper {
             orgBean.setNumber(item.getString("orgteam.number"));
             orgBean.setCurrentClassify(item.getLong("otclassify"));
             orgBean.setStructProject(item.getLong("structproject"));
-            // Rows from the current struct carry the rely-on id, or the struct's own id when none
-            // exists, so the value is never 0 there. Rows from the rely-on struct get null. When
-            // struct has no dependency, buildEntryData always takes the first branch and turns
-            // includeSubAdminOrg off.
+            // Rows from the current struct carry the rely-on id, or 0 when none exists. Rows from
+            // the rely-on struct get null. When struct has no dependency, buildEntryData keeps the
+            // selected includeSubAdminOrg.
             orgBean.setStructProjectRelyOn(Long.parseLong(struct) == item.getLong("structproject") ? finalRelyOnStruct : null);
 
             String name = getDisabledName(item.getString("orgteam.name"), companyMap.get(item.getLong("orgteam.id")),
