@@ -299,7 +299,7 @@ public class StrategyApiServiceHelper {
 
             LOG.info("StrategyServiceHelper--sysnSubOrgStrategy(),bussinessfieldOrgListMap2:{}",bussinessfieldOrgListMap2.size());
             StrategyServiceHelper.handleProjChildStrategyEntities("emp", empChangedHROrg);
-            StrategyServiceHelper.handleProjChildStrategyEntities("emp", orgChangedHROrg);
+            StrategyServiceHelper.handleProjChildStrategyEntities("org", orgChangedHROrg);
 
         } catch (Exception exception) {
             result.setSuccess(false);

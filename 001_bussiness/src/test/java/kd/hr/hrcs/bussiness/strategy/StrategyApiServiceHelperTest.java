@@ -140,6 +140,20 @@ class StrategyApiServiceHelperTest {
     }
 
     @Test
+    void theOrganizationStrategyEntriesFollowUnderTheirOwnType() {
+        HRBaseServiceHelper strEntry = new HRBaseServiceHelper("hrcs_orgstrentry");
+        DynamicObject entry = strEntry.generateEmptyDynamicObject();
+        entry.set("orgteam", C);
+        entry.set("bussinessfield", field);
+        entry.set("hrbu", BU_A);
+        entry.set("enable", "1");
+        strEntry.saveOne(entry);
+
+        assertTrue(StrategyApiServiceHelper.batchModifyStrategyByOrg(Collections.singletonList(move(C, B))).isSuccess());
+        assertEquals(BU_B, strEntry.queryOne("hrbu", new QFilter[] {new QFilter("orgteam", "=", C)}).getLong("hrbu.id"));
+    }
+
+    @Test
     void aMoveWithoutTheNewParentIsRefusedAndChangesNothing() {
         HRMServiceResult result = StrategyApiServiceHelper.batchModifyStrategyByOrg(
             Collections.singletonList(move(C, null)));
