@@ -371,6 +371,6 @@ public class PermPageCacheUtil {
 
     /** The business objects of the role's function permissions: app id -> entity numbers. */
     public Map<String, List<String>> getAssignedAppEntity() {
-        return read("assignedAppEntityMap", new TypeReference<Map<String, List<String>>>() { }, new HashMap<>(16));
+        return read("assignedAppEntity", new TypeReference<Map<String, List<String>>>() { }, new HashMap<>(16));
     }
 }
