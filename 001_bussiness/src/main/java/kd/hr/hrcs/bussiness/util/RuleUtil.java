@@ -304,6 +304,9 @@ public class RuleUtil {
                             // enumMap is null when the param number was not found in
                             // hrcs_dynaruleparam, which throws and returns the original value.
                             Map<String, String> map = enumMap.get(conditionValue);
+                            if (map == null && conditionValue != null && conditionValue.contains(",")) {
+                                map = getMulEnumDisplayValueMap(enumMap, conditionValue.split(","));
+                            }
                             conditionInfo.setDisplayValue(JSONArray.toJSONString(map));
                         }
                         else if (HRStringUtils.equals(ParamTypeEnum.BOOLEAN.getValue(), valueDataType)) {
@@ -348,6 +351,26 @@ public class RuleUtil {
         }
 
         return mulDisplayValueMap;
+    }
+    /**
+     * 按语言拼接多选枚举各选项的显示值，同一语言的值以逗号拼接
+     */
+    private static Map<String,String> getMulEnumDisplayValueMap(Map<String, Map<String,String>> enumMap, String[] values){
+        Map<String, List<String>> listMap = Maps.newHashMapWithExpectedSize(16);
+        for (String value : values) {
+            Map<String, String> option = enumMap.get(value);
+            if (option == null) {
+                continue;
+            }
+            for (Map.Entry<String, String> entry : option.entrySet()) {
+                listMap.computeIfAbsent(entry.getKey(), it -> Lists.newArrayListWithExpectedSize(10)).add(entry.getValue());
+            }
+        }
+        Map<String,String> result = Maps.newHashMapWithExpectedSize(listMap.size());
+        for (Map.Entry<String, List<String>> entry : listMap.entrySet()) {
+            result.put(entry.getKey(), String.join(",", entry.getValue()));
+        }
+        return result;
     }
     /**
      * 字段描述：返回布尔类型的多语言
