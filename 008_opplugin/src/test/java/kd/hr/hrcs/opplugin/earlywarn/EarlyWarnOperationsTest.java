@@ -85,6 +85,12 @@ class EarlyWarnOperationsTest {
         assertTrue(errors(dropsField).contains("引用了字段hrpi_person.age"), errors(dropsField));
         String queryFields = "[{\"fieldAlias\":\"hrpi_person.age\"}]";
         assertTrue(op("hrcs_warnscene", "save", 201, Collections.singletonMap("queryFields", queryFields)).isSuccess());
+
+        // SCH_PROB's message reads hrpi_person.name after a bracketed tag: that field must stay too
+        Host.load("{\"hrcs_warnmsgconf\": [{\"id\": 501, \"sourceid\": 301, \"msgmain\": \"[提醒] [#hrpi_person.name]仍在试用期\"}]}");
+        OperationResult dropsMsgField = op("hrcs_warnscene", "save", 201, Collections.singletonMap("queryFields", queryFields));
+        assertFalse(dropsMsgField.isSuccess());
+        assertTrue(errors(dropsMsgField).contains("引用了字段hrpi_person.name"), errors(dropsMsgField));
     }
 
     @Test

@@ -242,10 +242,10 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
 		// unclosed "[#abc" adds nothing.
 		for (int index = 0; index < text.length(); index++) {
 			char charValue = text.charAt(index);
-			// Only the first "[" since the last completed field is recorded. Later brackets are
-			// neither recorded nor appended to an alias being collected.
+			// Outside a field, the latest "[" is recorded. Brackets inside a field are neither
+			// recorded nor appended to the alias being collected.
 			if (charValue == '['){
-				if(!findLeftBracket) {
+				if(!findAllLeftKey) {
 					findLeftBracket = true;
 					leftBracketIndex = index;
 				}
