@@ -246,7 +246,10 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
                 if (HRStringUtils.equals(refType, "entityfield")) {
                     refFieldAlias.add(refFieldDy.getString("reffieldalias"));
                 } else if (HRStringUtils.equals(refType, "calfield")) {
-                    refFieldAlias.add(refFieldDy.getDynamicObject("refcalfield").getString("number"));
+                    DynamicObject refCalFieldDy = refFieldDy.getDynamicObject("refcalfield");
+                    if (refCalFieldDy != null) {
+                        refFieldAlias.add(refCalFieldDy.getString("number"));
+                    }
                 }
             }
         }
@@ -411,6 +414,9 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
                 String id = calculatedField.getId();
                 if (HRStringUtils.isNotEmpty(id)){
                     DynamicObject calFieldDy = calFieldsLoadMap.get(Long.valueOf(id));
+                    if (calFieldDy == null) {
+                        continue;
+                    }
                     boolean isSelected = calFieldDy.getBoolean("isselected");
                     if (isSelected && !calculatedField.getSelected()){
                         calculatedField.setSelected(false);
@@ -514,6 +520,10 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
         Map<Long, DynamicObject> fieldDyMap = calFieldCol.stream().collect(Collectors.toMap(field -> field.getLong("id"), field -> field));
         // 更新字段中的引用计算字段
         for (WarnCalFieldBo calField : calFields) {
+            String refOwnerSourceId = calField.getSourceId();
+            if (HRStringUtils.isNotEmpty(refOwnerSourceId) && !String.valueOf(sourceId).equals(refOwnerSourceId)) {
+                continue;
+            }
             List<WarnCalFieldBo> refCalculateFields = calField.getRefCalculateFields();
             for (WarnCalFieldBo refCalField : refCalculateFields) {
                 DynamicObject refExpFieldDy = calFieldHelper.generateEmptyEntryDynamicObject("reffieldentry");
@@ -527,7 +537,7 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
                     refId = numberToIdMap.get(refCalField.getFieldNumber());
                 }
                 // 引用表达式中不存在该计算字段，若引用计算字段被删除后，没有及时同步预警方案，预警方案中保存的引用数据，可能已经不存在
-                if (refId != 0L) {
+                if (refId != null && refId != 0L) {
                     refExpFieldDy.set("refcalfield", refId);
                     DynamicObject fieldDy = fieldDyMap.get(Long.valueOf(calField.getId()));
                     DynamicObjectCollection refFieldDys = fieldDy.getDynamicObjectCollection("reffieldentry");
