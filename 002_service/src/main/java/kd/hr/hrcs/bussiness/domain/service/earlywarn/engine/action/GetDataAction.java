@@ -55,9 +55,13 @@ public class GetDataAction implements IEarlyWarnAction {
             // Each row is wrapped together with the shared row metadata, so rows stay readable
             // after the data set has been iterated through.
             List<Row> listRow = Lists.newArrayListWithExpectedSize(10);
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                listRow.add(new WarnDataRow(rowMeta,row));
+            try {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    listRow.add(new WarnDataRow(rowMeta,row));
+                }
+            } finally {
+                dataSet.close();
             }
             // The body list is set before the empty check. A zero-row result still leaves an empty
             // list on the context when the exception is thrown.
