@@ -44,7 +44,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             if (StringUtils.isNotEmpty(main)) {
                 main = main.replaceAll("\n", "<br>");
             }
-            sbContent.append(main);
+            sbContent.append(main == null ? "" : main);
             sbContent.append("<br>"); // 换行
 
             // Main text alone over the limit: the ending and table are dropped.
@@ -79,7 +79,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             }
             sbContent.append(tableContent);
             sbContent.append("<br>"); // 换行
-            sbContent.append(msgEnd);
+            sbContent.append(msgEnd == null ? "" : msgEnd);
             hrMessageInfo.setContent(sbContent.toString());
         }
     }
@@ -184,6 +184,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             // 在未超出默认数据大小的情况下，添加表格内容
             List<MessageTableConfigBo> messageTableConfigBos = msgTableLists.get(rowNum);
 
+            int rowStart = bodyRow.length();
             bodyRow.append("<tr>");
             for (MessageTableConfigBo messageTableConfigBo : messageTableConfigBos) {
 
@@ -194,9 +195,8 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             }
             bodyRow.append("</tr>");
 
-            // bodyRow holds all rows so far, so earlier rows are counted again on each iteration
-            // and the total grows faster than the real size.
-            contentLength += getBitLength(bodyRow.toString());
+            // Only the row just added is counted, so each row adds its own size once.
+            contentLength += getBitLength(bodyRow.substring(rowStart));
 
             // 超出默认数据大小的情况下，丢弃多余表格数据
             if (contentLength > 520000 && rowNum < msgTableLists.size() - 1) {
