@@ -30,9 +30,9 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             List<List<MessageTableConfigBo>> messageTableConfigBoList = hrMessageInfo.getMsgTableLists();
 
             StringBuilder sbContent = new StringBuilder();
-            // A null main text is appended as "null".
             sbContent.append("  ");
-            sbContent.append(hrMessageInfo.getMsgMain());
+            String main = hrMessageInfo.getMsgMain();
+            sbContent.append(main == null ? "" : main);
             sbContent.append("  ");
 
             contentLength = getBitLength(sbContent.toString());
@@ -61,7 +61,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             sbContent.append(tableContent);
 
             sbContent.append("  ");
-            sbContent.append(msgEnd);
+            sbContent.append(msgEnd == null ? "" : msgEnd);
 
             hrMessageInfo.setPlainTextContent(sbContent.toString());
         }
@@ -140,6 +140,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
         for (int rowNum = 0; rowNum < msgTableLists.size(); rowNum++) {
             // 在未超出默认数据大小的情况下，添加表格内容
             List<MessageTableConfigBo> messageTableConfigBos = msgTableLists.get(rowNum);
+            int rowStart = bodyRow.length();
 
             bodyRow.append(" ");
             for (MessageTableConfigBo messageTableConfigBo : messageTableConfigBos) {
@@ -149,9 +150,8 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
                 bodyRow.append(" ").append(fieldValue).append(" ");
             }
 
-            // The whole accumulated bodyRow is measured each time, so earlier rows are counted
-            // repeatedly.
-            contentLength += getBitLength(bodyRow.toString());
+            // Only the row just appended is measured, so each row is counted once.
+            contentLength += getBitLength(bodyRow.substring(rowStart));
             // 超出默认数据大小的情况下，丢弃多余表格数据
             if (contentLength > 520000 && rowNum < msgTableLists.size() - 1) {
                 // 用省略号表示后续数据
