@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,7 @@ import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.SplitMessageBuilder;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation.ReceiverPreRelationProcessor;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.EarlyWarnContext;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.message.MessageContentConfigBo;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.receiver.WarnReceiverParamBo;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.query.WarnQueryUtils;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
@@ -148,5 +151,33 @@ class SceneExtensionsTest {
         assertTrue(messages.get(0).getContent().contains("张敏，以下员工仍在试用期：陈静<br>"), messages.get(0).getContent());
         assertTrue(messages.get(1).getPlainTextContent().contains("王芳"), messages.get(1).getPlainTextContent());
         assertTrue(!messages.get(1).getPlainTextContent().contains("陈静"), messages.get(1).getPlainTextContent());
+    }
+
+    @Test
+    void eachChannelGetsItsMessageAndOneWithoutFieldsKeepsItsText() {
+        EarlyWarnContext context = context();
+        context.setReceiverUserIds(List.of(11L));
+        Map<String, List<DynamicObject>> tables = new HashMap<>();
+        tables.put("msgcenter", List.of(WarnSchemeService.queryMsgTableCollection(5401L, "hrcs_warnscheme", null)));
+        List<MessageContentConfigBo> configs = new ArrayList<>(MessageBuilderHelper.getInstance().buildMsgConf(tables,
+                new HRBaseServiceHelper("hrcs_warnmsgconf").loadDynamicObjectArray(
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("sourceid", "=", 5401L)})));
+        // a channel whose text has no fields, configured before the one that has
+        MessageContentConfigBo sms = new MessageContentConfigBo();
+        sms.setChannel("sms");
+        sms.setLocaleId("zh_CN");
+        sms.setMsgTitle("试用期提醒");
+        sms.setMsgMain("请查看试用期员工");
+        sms.setMsgEnd("人力资源部");
+        configs.add(0, sms);
+        context.setMsgContentConfigList(configs);
+        MessageBuilderFactory.getInstance().createMessageBuilder(context).buildMessage(context);
+
+        Map<String, HRMessageInfo> byChannel = context.getHrMessageInfoList().stream()
+                .collect(Collectors.toMap(HRMessageInfo::getChannel, message -> message));
+        assertEquals(Set.of("sms", "msgcenter"), byChannel.keySet());
+        assertEquals("请查看试用期员工  <br><br>  人力资源部", byChannel.get("sms").getContent());
+        assertTrue(byChannel.get("msgcenter").getContent().contains("张敏，以下员工仍在试用期：陈静、王芳<br>"),
+                byChannel.get("msgcenter").getContent());
     }
 }

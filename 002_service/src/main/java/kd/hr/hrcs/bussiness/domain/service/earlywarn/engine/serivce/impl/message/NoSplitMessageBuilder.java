@@ -70,6 +70,9 @@ public class NoSplitMessageBuilder extends AbstractMessageBuilder {
         // messages added to the same list.
         List<HRMessageInfo> hrMessageInfoList = Lists.newArrayListWithExpectedSize(10);
         context.setHrMessageInfoList(hrMessageInfoList);
+        // Messages without field variables are complete when built. They are added after the loop,
+        // so the passes below, which go over the whole list, leave them as they are.
+        List<HRMessageInfo> noParamInfoList = Lists.newArrayListWithExpectedSize(10);
         for (MessageFieldTypesBo messageFieldTypesBo : messageFieldTypesBoList) {
 
             for (MessageContentConfigBo messageContentConfigBo : msgContentConfigList) {
@@ -80,8 +83,8 @@ public class NoSplitMessageBuilder extends AbstractMessageBuilder {
                     boolean hasFieldVariable = MessageBuilderHelper.getInstance().hasFieldVariable(messageFieldTypesBo, true);
                     if (!hasFieldVariable) {
                         // 无字段变量，直接构造预警消息
-                        noParamBuildInfo(context, messageContentConfigBo, hrMessageInfoList);
-                        return;
+                        noParamBuildInfo(context, messageContentConfigBo, noParamInfoList);
+                        continue;
                     }
 
                     // 构造固定值[系统日期型][系统时间型]的消息字段内容
@@ -98,6 +101,7 @@ public class NoSplitMessageBuilder extends AbstractMessageBuilder {
                 }
             }
         }
+        hrMessageInfoList.addAll(noParamInfoList);
     }
 
     /**
@@ -313,7 +317,7 @@ public class NoSplitMessageBuilder extends AbstractMessageBuilder {
             for (MessageTableConfigBo messageTableConfigBo : messageTableConfigBoList) {
                 String fieldName = messageTableConfigBo.getFieldName();
                 if (kd.bos.util.StringUtils.isEmpty(fieldName)) {
-                    return;
+                    continue;
                 }
 
                 if (WarnMsgSysParamEnum.TOTAL.getName().equals(fieldName)) {
