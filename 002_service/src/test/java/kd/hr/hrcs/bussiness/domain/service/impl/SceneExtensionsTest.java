@@ -148,6 +148,7 @@ class SceneExtensionsTest {
         List<HRMessageInfo> messages = context.getHrMessageInfoList();
         assertEquals(2, messages.size());
         assertEquals("试用期提醒：共1人", messages.get(0).getTitle());
+        assertEquals("msgcenter", messages.get(0).getChannel());
         assertTrue(messages.get(0).getContent().contains("张敏，以下员工仍在试用期：陈静<br>"), messages.get(0).getContent());
         assertTrue(messages.get(1).getPlainTextContent().contains("王芳"), messages.get(1).getPlainTextContent());
         assertTrue(!messages.get(1).getPlainTextContent().contains("陈静"), messages.get(1).getPlainTextContent());

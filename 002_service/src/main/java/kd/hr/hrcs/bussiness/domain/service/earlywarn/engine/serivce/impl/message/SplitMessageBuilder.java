@@ -77,6 +77,9 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
     // The list is attached to the context before it is filled, so the helper calls below add to
     // the same list the context exposes.
     context.setHrMessageInfoList(hrMessageInfoList);
+    // Messages without field variables are complete when built. They are added after the loop, so
+    // the passes below, which go over the whole list, leave them as they are.
+    List<HRMessageInfo> noParamInfoList = Lists.newArrayListWithExpectedSize(10);
 
     for (MessageFieldTypesBo messageFieldTypesBo : messageFieldTypesBoList) {
 
@@ -92,8 +95,8 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
         //如果无公共字段，可以不需要循环预警记录
         if (!MessageBuilderHelper.getInstance().hasFieldVariable(messageFieldTypesBo, true)) {
 
-          noParamBuildInfo(context, messageContentConfigBo, hrMessageInfoList);
-          return;
+          noParamBuildInfo(context, messageContentConfigBo, noParamInfoList);
+          continue;
         }
         //固定值和非管理员层级参数替换
         HRMessageInfo hrMessageInfo = buildFixedValueSysParams(messageContentConfigBo);
@@ -111,6 +114,7 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
         buildContent(hrMessageInfoList);
       }
     }
+    hrMessageInfoList.addAll(noParamInfoList);
   }
 
   /**
@@ -271,6 +275,7 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
         // the title, body and ending.
         int count = groupRowList.size();
         HRMessageInfo hrMessageInfoNew = new HRMessageInfo();
+        hrMessageInfoNew.setChannel(messageFieldTypesBo.getChannel());
         //标题
         String newTitle = buildCommonFieldMapWithOutTable(titleCommonFields, hrMessageInfo.getTitle(),
             commonFieldSNameTypes, groupRowList);
@@ -319,7 +324,7 @@ public class SplitMessageBuilder extends AbstractMessageBuilder {
       for (MessageTableConfigBo messageTableConfigBo : messageTableConfigBoList) {
         String fieldName = messageTableConfigBo.getFieldName();
         if (kd.bos.util.StringUtils.isEmpty(fieldName)) {
-          return;
+          continue;
         }
         if (WarnMsgSysParamEnum.TOTAL.getName().equals(fieldName)) {
           // The total is the number of tables, which is one per row of the group. For example, a
