@@ -100,8 +100,8 @@ public abstract class AbstractReceiverPreProcessor {
             if(CollectionUtils.isEmpty(receiverFieldResultBos)){
                 continue;
             }
-            // A field whose row value was never a Long still contributes its id as left by the
-            // field result object, which may be null.
+            // Each field result holds the id read from one row; rows without a Long value for a
+            // field contribute nothing for it.
             List<Long> idLList = receiverFieldResultBos.stream()
                     .map(bo -> bo.getFiledId())
                     .collect(Collectors.toList());
@@ -179,23 +179,24 @@ public abstract class AbstractReceiverPreProcessor {
      * @param mapEntityNumberField
      */
     private void buildReceiverId(List<Row> rowList, Map<String, List<ReceiverFieldResultBo>> mapEntityNumberField){
-        // Flattens all groups so each field result is visited once per row, whatever its entity
-        // type.
-        List<ReceiverFieldResultBo> receiverFieldResultBoListAll = Lists.newArrayListWithExpectedSize(10);;
+        // Each group is replaced by one field result per row and field that holds a Long, so
+        // rows with 11 then 22 leave both ids.
         for(Map.Entry<String, List<ReceiverFieldResultBo>> entry: mapEntityNumberField.entrySet()){
-            receiverFieldResultBoListAll.addAll(entry.getValue());
-        }
-        // Every row overwrites the same field result, so after the loop each field holds the id
-        // from the last row that had a Long there; e.g. rows with 11 then 22 leave 22.
-        for(Row row:rowList){
-            for(ReceiverFieldResultBo receiverFieldResultBo:receiverFieldResultBoListAll){
-                Object obj = row.get(receiverFieldResultBo.getFieldAlias());
-                // Non-Long values, including null, leave the previous id untouched.
-                if(obj instanceof Long){
-                    Long id = (Long)obj;
-                    receiverFieldResultBo.setFiledId(id);
+            List<ReceiverFieldResultBo> rowResultList = Lists.newArrayListWithExpectedSize(10);
+            for(Row row:rowList){
+                for(ReceiverFieldResultBo receiverFieldResultBo:entry.getValue()){
+                    Object obj = row.get(receiverFieldResultBo.getFieldAlias());
+                    // Non-Long values, including null, add no id.
+                    if(obj instanceof Long){
+                        Long id = (Long)obj;
+                        ReceiverFieldResultBo rowResult = new ReceiverFieldResultBo();
+                        rowResult.setFieldAlias(receiverFieldResultBo.getFieldAlias());
+                        rowResult.setFiledId(id);
+                        rowResultList.add(rowResult);
+                    }
                 }
             }
+            entry.setValue(rowResultList);
         }
     }
 }
