@@ -243,7 +243,7 @@ public class HRWarnPreSQLHelper {
 				+ "FCREATETIME,FMODIFIERID,FMODIFYTIME,FINDEX";
 		// Calculated fields are shared by several sources, so both the source ID and
 		// FSOURCE='warnscene' must match.
-		whereCondition = "FSOURCEID IN (" + splitIds + ")\u3000and FSOURCE='warnscene' ";
+		whereCondition = "FSOURCEID IN (" + splitIds + ") and FSOURCE='warnscene' ";
 		map = builder.genInsertSQLScript(DBRoute.of("hmp"), "T_HRCS_WARNCALFIELD", exportFields,
 				whereCondition, null, null);
 		listMap.add(map);
