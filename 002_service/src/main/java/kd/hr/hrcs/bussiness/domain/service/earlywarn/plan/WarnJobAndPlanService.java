@@ -209,7 +209,7 @@ public class WarnJobAndPlanService {
             // split again by removeOldJobAndPlan.
             List<PlanInfo> planInfoList = processMonthPlan(planInfo, dynamicObject);
             StringBuilder sbPlanId = new StringBuilder();
-            for (PlanInfo planInfoMonth : planInfoList) {
+            for (PlanInfo planInfoMonth : planInfoList == null ? new ArrayList<PlanInfo>() : planInfoList) {
                 String planId = ScheduleServiceHelper.createPlan(planInfoMonth);
                 sbPlanId.append(planId);
                 sbPlanId.append(",");
