@@ -254,4 +254,11 @@ public class WarnCommonConditionBo implements Serializable {
          // Reached only when every checked field matched or was skipped.
          return true;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, source, rule, ruleValue, ruleValueUnique, dataType, valueType, complexType,
+                controlType, operator, mustInput, baseDataNumber, defaultValueName, defaultValue, optionalRangeName,
+                optionalRange, description, unit);
+    }
 }
