@@ -132,9 +132,9 @@ public class EarlyWarnLog implements Serializable {
     }
 
     /**
-     * The user id is a long, yet the mapping declares Types.DATE.
+     * The user id is a long, mapped as Types.BIGINT.
      */
-    @SimplePropertyAttribute(alias = "FUSERID", dbType = Types.DATE)
+    @SimplePropertyAttribute(alias = "FUSERID", dbType = Types.BIGINT)
     public long getUserId() {
         return userId;
     }
