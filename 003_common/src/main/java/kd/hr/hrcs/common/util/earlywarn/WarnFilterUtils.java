@@ -327,7 +327,7 @@ public class WarnFilterUtils {
                     String[] split = value.split(",");
                     // Each excluded item is ANDed on, starting from a condition that is meant to
                     // be always true.
-                    QFilter base = QFilter.of("1 == 1");
+                    QFilter base = QFilter.of("1 = 1");
                     for (String splitValue : split){
                         base.and(new QFilter(param, "not like", "%," + splitValue + ",%"));
                     }
