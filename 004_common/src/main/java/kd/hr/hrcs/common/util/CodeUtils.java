@@ -14,6 +14,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
+import javassist.CtPrimitiveType;
 import javassist.NotFoundException;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -86,9 +87,9 @@ public class CodeUtils {
             for(int index = 0; index < parameterTypes.length; ++index) {
                 CtClass parameterType = parameterTypes[index];
                 if (parameterType.isArray()) {
-                    parameterClasses[index] = Array.newInstance(Class.forName(parameterType.getComponentType().getName()), 0).getClass();
+                    parameterClasses[index] = Array.newInstance(toJavaClass(parameterType.getComponentType()), 0).getClass();
                 } else {
-                    parameterClasses[index] = Class.forName(parameterType.getName());
+                    parameterClasses[index] = toJavaClass(parameterType);
                 }
             }
 
@@ -96,6 +97,16 @@ public class CodeUtils {
         } else {
             return null;
         }
+    }
+
+    private static Class<?> toJavaClass(CtClass type) throws NotFoundException, ClassNotFoundException {
+        if (type.isPrimitive()) {
+            return Class.forName("[" + ((CtPrimitiveType) type).getDescriptor()).getComponentType();
+        }
+        if (type.isArray()) {
+            return Array.newInstance(toJavaClass(type.getComponentType()), 0).getClass();
+        }
+        return Class.forName(type.getName());
     }
 
     private static ClassPool getPool(Set<String> importCodes) {

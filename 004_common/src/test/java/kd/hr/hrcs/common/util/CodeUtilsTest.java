@@ -34,6 +34,13 @@ class CodeUtilsTest {
     }
 
     @Test
+    void aFunctionWithPrimitiveParametersIsCompiled() throws Exception {
+        Method method = CodeUtils.getMethod(FunctionBase.class,
+                "public static int sum(int v, int[] more) { return v + more[0]; }", Collections.emptySet());
+        assertEquals(5, method.invoke(null, 2, new int[]{3}));
+    }
+
+    @Test
     void codeThatDoesNotCompileIsRefused() {
         assertThrows(KDBizException.class, () -> CodeUtils.checkJavaFunctionCode(FunctionBase.class,
                 "public static int broken( { return 1; }", Collections.emptySet()));
