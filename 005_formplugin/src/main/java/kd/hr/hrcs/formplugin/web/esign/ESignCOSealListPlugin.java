@@ -364,9 +364,9 @@ public class ESignCOSealListPlugin extends HRDataBaseList implements BeforeFilte
         }
         Set<Table.Cell<String, String, Set<Object>>> cells = dataTable.cellSet();
         // Seals are grouped by application and corporate. If the selection spans more than one
-        // such pair, a tip is shown and this method returns without any remote check.
+        // such pair, an error message is added and this method returns without any remote check.
         if(cells.size() > 1){
-            this.getView().showTipNotification(ResManager.loadKDString("只支持选择一个企业授权，请重新选择。",
+            errMsg.add(ResManager.loadKDString("只支持选择一个企业授权，请重新选择。",
                     HrcsFormpluginRes.ESignSeaAuthEdit_1.resId(),"hrmp-hrcs-formplugin"));
             return;
         }
