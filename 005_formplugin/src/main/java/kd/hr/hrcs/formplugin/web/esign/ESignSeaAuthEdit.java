@@ -251,7 +251,6 @@ public class ESignSeaAuthEdit extends HRDataBaseEdit implements ESignSealAuthEdi
                                     otherCheckDatas.get(errSealId)));
                             }
                         }
-                        continue;
                     }
                     if (CollectionUtils.isNotEmpty(errMsg)) {
                         getView().showMessage(
