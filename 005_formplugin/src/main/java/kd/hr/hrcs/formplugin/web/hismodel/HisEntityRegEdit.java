@@ -165,6 +165,9 @@ public class HisEntityRegEdit extends HRDataBaseEdit implements HisSystemConstan
         // propertyChanged only shows a tip, so the save is cancelled here.
         if (HRStringUtils.equals("save", formOperate.getOperateKey())) {
             DynamicObject entity = (DynamicObject) this.getModel().getValue("entity");
+            if (ObjectUtils.isEmpty(entity)) {
+                return;
+            }
             String inhRelation = HisCommonService.getInstance().entityInhRelation(entity.getString("number"));
             if (HRStringUtils.equals(inhRelation, EnumEntityTpl.COMMON_TPL.getNumber())) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择带历史的实体。",
