@@ -137,8 +137,13 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 
                     // Limits the selectable values to those of the label chosen in the same entry
                     // row.
-                    filterList.add(new QFilter("label", "=",
-                            ((DynamicObject) this.getModel().getValue("label", curIdx)).getLong("id")));
+                    DynamicObject labelDyn = (DynamicObject) this.getModel().getValue("label", curIdx);
+                    if (labelDyn == null) {
+                        this.getView().showTipNotification("please select label first.");
+                        beforeF7SelectEvent.setCancel(true);
+                        return;
+                    }
+                    filterList.add(new QFilter("label", "=", labelDyn.getLong("id")));
                     showParameter.getListFilterParameter().setQFilters(filterList);
                 }
             } else if (HRStringUtils.equals(fieldKey, "labelvaluef7")) {
@@ -283,6 +288,11 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
         if ("buttonsearchlabel".equals(itemKey)) {
             DynamicObject labelObject = this.getModel().getDataEntity().getDynamicObject("labelobject");
             DynamicObject labelDyn = this.getModel().getDataEntity().getDynamicObject("labeldyn");
+
+            if (labelObject == null || labelDyn == null) {
+                this.getView().showTipNotification("please select label object and label first.");
+                return;
+            }
 
             apiResult = APILabelServiceHelper.getLabelResult(labelObject.getLong("id"),
                     labelDyn.getLong("id"), null, 0, 20);
