@@ -362,6 +362,7 @@ public class LabelDataEntryGrid extends EntryGrid {
         GridState entryState = this.getEntryState();
         entryState.setPageRows(rows);
         if (isRealSplitPage) {
+            entryState.setCurrentPageIndex(1);
             updateData(0, rows);
         }
         entryGridBindPageData();
