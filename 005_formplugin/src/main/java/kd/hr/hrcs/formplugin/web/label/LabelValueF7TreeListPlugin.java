@@ -237,8 +237,8 @@ public class LabelValueF7TreeListPlugin extends AbstractTreeListPlugin {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_labelscene");
         List<QFilter> filterList = new ArrayList<>(10);
-        // The id wins over the number when both are given. Id -1 is used when neither is given.
-        if (labelSceneId != null) {
+        // A non-zero id wins over the number when both are given. Id -1 is used when neither is given.
+        if (labelSceneId != null && labelSceneId != 0L) {
             filterList.add(new QFilter("id", QCP.equals, labelSceneId));
         } else if (HRStringUtils.isNotEmpty(labelSceneNumber)) {
             filterList.add(new QFilter("number", QCP.equals, labelSceneNumber));
