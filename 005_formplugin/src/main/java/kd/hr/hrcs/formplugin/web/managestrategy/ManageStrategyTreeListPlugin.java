@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -463,10 +464,10 @@ public class ManageStrategyTreeListPlugin extends HRAdminOrgTreeList implements 
         String[] split = searchTreeNode.getLongNumber().split("!");
         Set<String> longNumber = Sets.newHashSetWithExpectedSize(split.length);
         // This collects the long number of every ancestor, not the node itself. For "A0!A1!A2" the
-        // split gives [A0, A1, A2]. Index 0 cuts before "A1" and gives "A0", and index 1 cuts
-        // before "A2" and gives "A0!A1". The minus one drops the "!" in front of the next segment.
+        // split gives [A0, A1, A2]. Index 0 joins [A0] and gives "A0", and index 1 joins
+        // [A0, A1] and gives "A0!A1". The segments are joined back with "!".
         for (int index = 0; index < split.length-1;index ++) {
-            longNumber.add(searchLongNumber.substring(0, searchLongNumber.indexOf(split[index + 1]) - 1));
+            longNumber.add(String.join("!", Arrays.copyOfRange(split, 0, index + 1)));
         }
 
         QFilter qFilter = new QFilter("structlongnumber", "in", longNumber);

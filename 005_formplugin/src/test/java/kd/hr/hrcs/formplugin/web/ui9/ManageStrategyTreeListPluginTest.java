@@ -55,4 +55,15 @@ class ManageStrategyTreeListPluginTest extends ScreensTestBase {
         view.click("searchap", "Nowhere");
         assertTrue(kd.bos.mvc.HostLog.drain().contains("[tip] 已完成搜索，没有找到搜索项。"));
     }
+
+    @Test
+    void theTreeSearchFocusesANodeWhoseLastSegmentRepeatsAnEarlierOne() {
+        kd.bos.host.Host.load("{\"haos_adminorghr\": [{\"id\": 14, \"number\": \"R!B!R\", \"name\": \"Rose\", \"enable\": \"1\","
+                + " \"initstatus\": \"2\", \"datastatus\": \"1\", \"parent\": 12}],"
+                + " \"haos_adminorgstruct\": [{\"adminorg\": 14, \"structlongnumber\": \"R!B!R\", \"iscurrentversion\": \"1\","
+                + " \"enable\": \"1\", \"structproject\": 1010, \"parentorg\": 12}]}");
+        FormView view = FormView.open("hrcs_orgstrategy", Collections.emptyMap());
+        view.click("searchap", "Rose");
+        assertTrue(view.getControl("treeview").describeState().contains("focus=14"));
+    }
 }
