@@ -364,8 +364,8 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 		} else if (HRStringUtils.equals("tree", dimShowType)) {
 			String dimId = originalKey.split("#")[3];
 			Map<String, Map<String, Object>> dimValues = dimMap.values().stream().filter(it -> dimId.equals(it.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
-			// Only entries whose valueType is exactly "1" are shown for a tree, but the full map
-			// including dynamic entries is cached below.
+			// Only entries whose valueType is exactly "1" are shown for a tree, and only those are
+			// cached below as the original fixed values.
 			Map<String, Map<String, Object>> commonDimValues = dimValues.entrySet().stream()
 					.filter(it -> HRStringUtils.equals("1", (String) it.getValue().get("valueType")))
 					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue));
@@ -375,7 +375,7 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 					.reduce((acc, item) -> acc + "," + item)
 					.orElse("");
 			getModel().setValue("dynacond", dynamicConditionId);
-			this.getPageCache().put(KEY_COMMON_ORIGINAL_VALUE, SerializationUtils.toJsonString(dimValues));
+			this.getPageCache().put(KEY_COMMON_ORIGINAL_VALUE, SerializationUtils.toJsonString(commonDimValues));
 			this.getPageCache().put(KEY_DYNAMIC_ORIGINAL_VALUE, dynamicConditionId);
 		} else if (HRStringUtils.equals("teamblock", dimShowType)) {
 			String dimId = originalKey.split("#")[3];
@@ -561,7 +561,10 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 		String structProjectId = isTeamBlock ? htmlControlKey.split("#")[4] : "0";
 		DynamicObjectCollection items = (DynamicObjectCollection) returnData.get("collection");
 		Map<String, Map<String, Object>> dimValues = items.stream()
-				.collect(Collectors.toMap(it -> isTeamBlock ? it.getString("id") + "#" +structProjectId : it.getString("id"), it -> {
+				.collect(Collectors.toMap(it -> {
+					String key = HRStringUtils.equals("2", it.getString("valtype")) ? it.getString("dynacond") : it.getString("id");
+					return isTeamBlock ? key + "#" + structProjectId : key;
+				}, it -> {
 					Map<String, Object> valueMap = Maps.newHashMapWithExpectedSize(2);
 					valueMap.put("id",it.getString("id"));
 					valueMap.put("name",it.getString("name"));
@@ -653,9 +656,9 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 			String entityNumber = ((MulBasedataProp) ((MulBasedataEdit) evt.getSource()).getProperty()).getBaseEntityId();
 			if ("bos_org".equalsIgnoreCase(entityNumber)) { //组织
 
-				// The dimension id is the text after the last '#' of the field key; a key without
-				// a numeric tail throws NumberFormatException.
-				Long dimensionId = Long.parseLong(fieldKey.substring(fieldKey.lastIndexOf("#") + 1));
+				// The dimension id is the fourth '#'-separated part of originalKey, as in initData.
+				String originalKey = (String) this.getView().getFormShowParameter().getCustomParam("originalKey");
+				Long dimensionId = Long.parseLong(originalKey.split("#")[3]);
 				HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_dimension");
 				Optional.ofNullable(helper.queryOne("hrbu.id", dimensionId))
 						.ifPresent(item -> evt.getFormShowParameter().setCustomParam("orgFuncId", item.getString("hrbu.id")));
