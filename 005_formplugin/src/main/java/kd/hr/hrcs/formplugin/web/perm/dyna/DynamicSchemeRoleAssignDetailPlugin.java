@@ -106,7 +106,7 @@ public class DynamicSchemeRoleAssignDetailPlugin extends HRDataPermPlugin {
             // Three cases: the role has a data range and dataproperty is "1", so the ranges are
             // shown; the role has one and dataproperty is "0", so they are hidden; otherwise they
             // are hidden and dataproperty is forced to "0".
-            if (roleProperty.equals("1") && dataProperty.equals("1")) {//存在地点\组织数据范围
+            if ("1".equals(roleProperty) && "1".equals(dataProperty)) {//存在地点\组织数据范围
                 showDimGroup(dynaSchemeRoleAssignDetailBean);
             } else if ("1".equals(roleProperty) && "0".equals(dataProperty)) {
                 //角色纬度存在维度范围，角色维度默认值为全部数据默认值隐藏地点/组织数据范围
