@@ -426,6 +426,7 @@ public class PublishEvenDataSourceFormPlugin extends HRDataBaseEdit implements B
 
         } else if (HRStringUtils.equals("sourceclassify", fieldKey)) {
             BasedataEdit control = (BasedataEdit) this.getControl("entitytype");
+            BasedataEdit apiSourceContro = (BasedataEdit) this.getControl("apisource");
             String value = (String) getModel().getValue("sourceclassify");
             // Mode "2" takes its data from an API, so the entity type is locked and no longer
             // required. Any other value returns to the entity-based layout.
@@ -433,9 +434,11 @@ public class PublishEvenDataSourceFormPlugin extends HRDataBaseEdit implements B
                 this.getView().setEnable(false, "entitytype");
                 this.getView().setVisible(true, "advconap" , "apisource", "apitype");
                 control.setMustInput(false);
+                apiSourceContro.setMustInput(true);
             }else{
                 this.getView().setEnable(true, "entitytype");
                 control.setMustInput(true);
+                apiSourceContro.setMustInput(false);
                 this.getView().setVisible(false, "advconap" , "apisource", "apitype");
             }
         }
