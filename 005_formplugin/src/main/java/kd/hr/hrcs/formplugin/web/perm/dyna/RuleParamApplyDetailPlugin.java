@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -327,7 +328,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
     }
 
     /**
-     * The last scene's reference result decides whether the assign checkbox is enabled. It is
+     * The first scene whose reference result is false decides whether the assign checkbox is enabled. It is
      * disabled only when that result is false and a cancel data source exists for this rule
      * parameter.
      */
@@ -335,6 +336,9 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
         boolean assignRuleParamReference = false;
         for (Long id : assignDsInfo.keySet()) {
             assignRuleParamReference = RuleParamApplyServiceHelper.getAssignRuleParamReference(getRuleParamId(), id);
+            if (!assignRuleParamReference) {
+                break;
+            }
         }
         if (!assignRuleParamReference && dynamicObjects.length > 0) {
             this.getView().setEnable(Boolean.FALSE, FIELD_USE_ASSIGN);
@@ -559,8 +563,8 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
             ((EntryGrid) this.getControl(KEY_ASSIGN_ENTRY)).selectRows(0);
             this.setConfigFlexVisible();
         } else if ("save".equals(operateKey) && operationResult.isSuccess()){
-            // Both config writes share one transaction. A failure marks it for rollback and is
-            // only logged, so the already completed save operation still reports success.
+            // Both config writes share one transaction. A failure marks it for rollback, is
+            // logged and is reported to the user.
             try (TXHandle h = TX.required()){
                 try {
                     this.saveConfig();
@@ -568,6 +572,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
                 } catch (Exception ex) {
                     h.markRollback();
                     LOGGER.error("kd.hr.hrcs.formplugin.web.perm.dyna.RuleParamApplyDetailPlugin.saveConfig fail", ex);
+                    throw new KDBizException(ex.getMessage());
                 }
             }
         }
@@ -640,14 +645,14 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
                 if (useCancel) {
                     for (DynamicObject entryRowCancel : paramEntry) {
                         if (entryRowCancel.getLong("ruleparam.id") == ruleParamId) {
-                            // Editing an existing row only rewrites the source fields; the
-                            // dynaformula reference is left unchanged even when the fetch mode is
-                            // custom query.
+                            // Editing an existing row rewrites the source fields and the
+                            // dynaformula reference.
                             entryRowCancel.set(FETCH_MODE, curRuleDs.getQueryType());
                             entryRowCancel.set("fetchsource", "2");
                             entryRowCancel.set("publisherds", curRuleDs.getQuerySource());
                             entryRowCancel.set("param_propkey", curRuleDs.getSourceFieldKey());
                             entryRowCancel.set("param_propname", curRuleDs.getSourceFieldName());
+                            entryRowCancel.set("dynaformula", curRuleDs.getDynaFormulaId());
                             break;
                         }
                     }
@@ -920,8 +925,10 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
                     pageCache.put(CACHE_ASSIGN_INFO, JSONArray.toJSONString(assignDsInfo));
                 } catch (KDBizException kdBizException) {
                     LOGGER.error("saveruleParamDataSource", kdBizException);
+                    pageCache.put(CACHE_ENTRY_ROW_INDEX, preEntryRowIndexStr);
+                    pageCache.put(CACHE_SCENE_ROW_CURRENT, String.valueOf(preSceneId));
                     ((EntryGrid) this.getControl(KEY_ASSIGN_ENTRY))
-                            .selectRows(this.getModel().getEntryRowCount(KEY_ASSIGN_ENTRY) - 1);
+                            .selectRows(Integer.parseInt(preEntryRowIndexStr));
                     this.getPageCache().put(SAVE_RULE_PARAM_DATA_SOURCE_FAIL, "true");
                     return;
                 }
@@ -964,9 +971,10 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
                 for (DynamicObject entryRow : coll) {
                     long publisherId = entryRow.getLong("paramentity_publisherds.id");
                     // Entity rows are stored as "key#name", for example "number#Name". Missing
-                    // values show up as the literal "null" text, and validate treats a bare "#" as
+                    // values become empty text, and validate treats a bare "#" as
                     // an unfilled row.
-                    String fieldKey = entryRow.getString(FIELD_ENTITY_FIELD_KEY) + REGEX + entryRow.getString("entityfieldname");
+                    String fieldKey = Objects.toString(entryRow.getString(FIELD_ENTITY_FIELD_KEY), "") + REGEX
+                            + Objects.toString(entryRow.getString("entityfieldname"), "");
                     entityDsInfos.put(publisherId, fieldKey);
                 }
                 ruleParamDataSource.setEntityDsInfos(entityDsInfos);
