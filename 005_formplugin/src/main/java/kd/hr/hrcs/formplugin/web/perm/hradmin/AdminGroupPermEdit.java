@@ -673,7 +673,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			String adminGroupStr = (String) customParams.get("adminGroupId");
 			// 释放锁
 			if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-				MutexHelper.release("perm_useradmingroup", "groupassignperm",
+				MutexHelper.release("hrcs_admingroupdetail", "groupassignperm",
 						adminGroupStr);
 			}
 
@@ -694,7 +694,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 				String adminGroupStr = (String) customParams.get("adminGroupId");
 				// 释放锁
 				if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-					MutexHelper.release("perm_useradmingroup", "groupassignperm",
+					MutexHelper.release("hrcs_admingroupdetail", "groupassignperm",
 							adminGroupStr);
 				}
 				removeCacheByClose();
@@ -1894,7 +1894,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 				/*
 				 * 应用授权范围
 				 */
-				"app_change", "admin_add_ids", "app_del_ids",
+				"app_change", "app_add_ids", "app_del_ids",
 				/*
 				 * 职能类型范围变更
 				 */
