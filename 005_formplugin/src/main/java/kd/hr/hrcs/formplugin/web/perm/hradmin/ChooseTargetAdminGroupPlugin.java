@@ -71,6 +71,9 @@ public class ChooseTargetAdminGroupPlugin extends HRDynamicFormBasePlugin implem
             // 取消选中
             TreeView treeView = this.getControl(TREE_ADMIN_GROUP);
             treeView.uncheckNode(adminGroupId);
+            List<Long> toCheckNodeIds = (List<Long>)SerializationUtils.fromJsonString(this.getPageCache().get("toCheckNodeIds"), List.class);
+            toCheckNodeIds.remove(Long.valueOf(adminGroupId));
+            this.getPageCache().put("toCheckNodeIds", SerializationUtils.toJsonString(toCheckNodeIds));
 
             // 移除该条数据
             this.getModel().deleteEntryRow("entryentity", index);
