@@ -214,17 +214,16 @@ public class PermHelper {
                                             DefaultGroupId.set(roleDimensions[0].getLong("id"));
                                         }
                                     } else {
-                                        // When empty groups should be generated, the role-level
-                                        // query is skipped and one blank group is used. It has no
+                                        // When no role-level group is stored and empty groups
+                                        // should be generated, one blank group is used. It has no
                                         // entries, so no dim values are filled.
-                                        if (generateForEmptyDimGroup) {
+                                        roleDimensions = roleDimGroupHelper.query("id,entry.dimension,entry.otclassify,entry.structproject,entry.isall,entry.dimval", new QFilter[]{
+                                                new QFilter("role.id", QCP.equals, role.getRoleId()),
+                                                new QFilter("bucafunc.id", QCP.equals, fun.getId()),
+                                                new QFilter("entry.dimension.id", QCP.equals, dimension.getLong("dimension.id"))
+                                        });
+                                        if (generateForEmptyDimGroup && roleDimensions.length <= 0) {
                                             roleDimensions = new DynamicObject[]{roleDimGroupHelper.generateEmptyDynamicObject()};
-                                        } else {
-                                            roleDimensions = roleDimGroupHelper.query("id,entry.dimension,entry.otclassify,entry.structproject,entry.isall,entry.dimval", new QFilter[]{
-                                                    new QFilter("role.id", QCP.equals, role.getRoleId()),
-                                                    new QFilter("bucafunc.id", QCP.equals, fun.getId()),
-                                                    new QFilter("entry.dimension.id", QCP.equals, dimension.getLong("dimension.id"))
-                                            });
                                         }
                                     }
                                     return Arrays.stream(roleDimensions).map(roleDimension -> {
