@@ -726,7 +726,7 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
             List<Pair<Pair<String, String>, Triple<String, String, String>>> list = roleExcel.getDim().getList();
 
             // 列索引
-            AtomicInteger columnIndex = new AtomicInteger(3);
+            AtomicInteger columnIndex = new AtomicInteger(3 + (this.isShowErrMsg ? 1 : 0));
 
             // 角色维度，生成维度编码、维度名称列
             list.stream()
@@ -792,7 +792,7 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
                         .map(it -> it.getKey().getKey())
                         .collect(Collectors.toSet());
                 // 维度列填充
-                for (int index = 3 + draft; index <= (columnIndex.get() + draft); index++) {
+                for (int index = 3 + draft; index <= columnIndex.get(); index++) {
                     Cell tempCell = sheet.getRow(1).getCell(index);
                     if (null != tempCell && dimSet.contains(tempCell.getStringCellValue())) {
                         addCellRegion(sheet, rowIndex.get(), index, commonCellStyle, "√");
@@ -1386,6 +1386,10 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
         if (null != roleExcel) {
             InteServiceImpl intService = new InteServiceImpl();
             List<EnabledLang> enabledLangList = intService.getEnabledLang();
+            // 与表头一致：当前语言优先
+            Lang lang = RequestContext.get().getLang();
+            enabledLangList.sort((x1, x2) -> lang.name().equals(x2.getNumber()) ? 1
+                    : (lang.name().equals(x1.getNumber()) ? -1 : 0));
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("hrcs_roleinitdemo_role");
             CellStyle commonCellStyle = styles.getTextStyle("body-common1");
             commonCellStyle.setWrapText(false);
