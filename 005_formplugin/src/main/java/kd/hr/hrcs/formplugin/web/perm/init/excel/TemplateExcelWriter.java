@@ -169,9 +169,10 @@ public class TemplateExcelWriter {
 
         /** The title style of a column that must be filled in (red text). */
         public CellStyle getTitleMustInputStyle() {
+            CellStyle header = getTitleStyle("header");
             return cache.computeIfAbsent("title-must", k -> {
                 CellStyle style = wb.createCellStyle();
-                style.cloneStyleFrom(getTitleStyle("header"));
+                style.cloneStyleFrom(header);
                 Font font = wb.createFont();
                 font.setBold(true);
                 font.setColor(IndexedColors.RED.getIndex());
