@@ -165,8 +165,19 @@ public class PermLogArchiveSetPlugin extends AbstractFormPlugin {
                 view.getModel().setValue(CONTROL_ARCHIVE_PERIOD_TYPE, archivePeriodType);
                 // Writing the derived period fires propertyChanged again for archiveperiod, and
                 // that pass validates and saves the row. If the derived period equals the current
-                // one, nothing is saved.
-                view.getModel().setValue(CONTROL_ARCHIVE_PERIOD, archivePeriod);
+                // one, no event fires, so the row is saved here.
+                if (dataEntity.getInt(CONTROL_ARCHIVE_PERIOD) == archivePeriod) {
+                    DynamicObject busiTypeDyn = serviceHelper.loadSingle(dataEntity.getLong(CONTROL_MYFID));
+                    busiTypeDyn.set(CONTROL_ARCHIVE_PERIOD_TYPE, archivePeriodType);
+                    busiTypeDyn.set(CONTROL_ARCHIVE_PERIOD, archivePeriod);
+                    busiTypeDyn.set("archiveretaindays", archivePeriod * 2);
+                    serviceHelper.updateOne(busiTypeDyn);
+                    OperateLogService.commonWriteLog(ComPrompts.saveOpNameRes(),
+                            String.format(Locale.ROOT, ComPrompts.saveTitle()), view.getEntityId(), "15NPDX/GJFOO");
+                    view.showSuccessNotification(ComPrompts.saveTitle(), 3000);
+                } else {
+                    view.getModel().setValue(CONTROL_ARCHIVE_PERIOD, archivePeriod);
+                }
             }
         } else if (CONTROL_ARCHIVE_PERIOD.equals(propName)) {
             // myfid holds the primary key of the business type loaded into this row.

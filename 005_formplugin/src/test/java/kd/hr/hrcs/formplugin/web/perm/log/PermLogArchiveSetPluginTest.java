@@ -48,6 +48,16 @@ class PermLogArchiveSetPluginTest {
     }
 
     @Test
+    void aPresetTypeWhosePeriodIsAlreadyTheRowsIsSavedToo() {
+        FormView view = FormView.open("hrcs_permlogarchiveset", Collections.emptyMap());
+        view.select("entryentity", 1);
+        view.getModel().setValue("archiveperiod", 30, 1);
+        view.getModel().setValue("archiveperiodtype", "1m", 1);
+        assertEquals("1m", type(9102).getString("archiveperiodtype"));
+        assertEquals(30, type(9102).getInt("archiveperiod"));
+    }
+
+    @Test
     void periodsOutsideOneToAThousandDaysAreRefusedAndNotSaved() {
         FormView view = FormView.open("hrcs_permlogarchiveset", Collections.emptyMap());
         view.select("entryentity", 1);
