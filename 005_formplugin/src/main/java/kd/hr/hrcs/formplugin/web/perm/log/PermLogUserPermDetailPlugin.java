@@ -266,9 +266,10 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
                 billListControl.setCellStyle(cellStyleList);
 
                 // The query result is replaced with the sorted rows, and the count is set to
-                // match. The return value below is still the unsorted collection.
+                // match. The sorted collection is also returned.
                 this.getQueryResult().setCollection(sortEntryDatas);
                 this.getQueryResult().setDataCount(sortEntryDatas.size());
+                return sortEntryDatas;
             } else if ("tabrolebusiorgscope".equals(tabKey)) {
                 // 业务组织-操作对象
                 for (int row = 0; row < entryDatas.size(); row++) {
