@@ -232,12 +232,10 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
         if (HRStringUtils.isEmpty(finalBuCaFuncId)) {
             finalBuCaFuncId = getHrBuCaFuncIdByApp(allAppHrBuCaMap, appKey, finalBuCaFuncId);
         }
-        Map<String, String> appBucaMap = Maps.newHashMapWithExpectedSize(16);
+        Map<String, String> appBucaMap = entityBuCaFuncMap.computeIfAbsent(entityNumber, k -> Maps.newHashMapWithExpectedSize(16));
+        // Each entity maps to a map of app to control list id. If the same entity is listed
+        // under two apps, each app keeps its own entry.
         appBucaMap.put(appKey, finalBuCaFuncId);
-        // Each entity maps to a one-entry map of app to control list id. If the same entity is
-        // listed under two apps, the app processed last replaces the earlier entry, and HashMap
-        // iteration order decides which app that is.
-        entityBuCaFuncMap.put(entityNumber, appBucaMap);
     }
 
     private String getHrBuCaFuncIdByApp(Map<String, Map<String, String>> allAppHrBuCaMap, String appKey, String finalBuCaFuncId) {
@@ -381,10 +379,11 @@ public class MemberRoleAssignEditPlugin extends HRDynamicFormBasePlugin {
         this.getView().setEnable(Boolean.FALSE, "bosuser");
         this.getModel().endInit();
         this.getView().updateView("entryentity");
-        // The final status follows only the role-modify lock: VIEW while the role is being
-        // modified, EDIT otherwise.
+        // The final status is VIEW while the role is being modified or the user is forbidden,
+        // EDIT otherwise.
         boolean isRoleModify = RoleMemberAssignServiceHelper.isMutexDataLock(RoleServiceHelper.getRoleId(this.getView()), "perm_role", "modify");
-        if (isRoleModify) {
+        String isForbidden = (String) this.getView().getFormShowParameter().getCustomParams().get("isforbidden");
+        if (isRoleModify || HRStringUtils.equals("true", isForbidden)) {
             this.getView().setStatus(OperationStatus.VIEW);
         } else {
             this.getView().setStatus(OperationStatus.EDIT);
