@@ -142,6 +142,14 @@ public class PermCommonTreePlugin extends HRDynamicFormBasePlugin implements IDa
                 item.put("includeSub", entry.getBoolean("includesub"));
                 valueMap.put(entry.getString("id"), item);
             });
+        } else {
+            PermCommonTreeHelper.getInstance().getMemoryEntry(this.getView()).forEach(model -> {
+                Map<String, Object> item = new HashMap<>();
+                item.put("id", model.getId());
+                item.put("name", model.getName());
+                item.put("includeSub", model.isIncludesub());
+                valueMap.put(model.getId(), item);
+            });
         }
 
         // 角色数据权限模型
