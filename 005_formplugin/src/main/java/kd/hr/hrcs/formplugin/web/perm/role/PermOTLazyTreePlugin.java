@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -591,7 +592,11 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
     TreeView treeView = (TreeView) this.getView().getControl("treeview");
     // 已被选中的节点
     Set<Long> existedIds =
-        (Set)collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toSet());
+        (Set)collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toCollection(HashSet::new));
+    if (hasMemoryEntry()) {
+      PermCommonTreeHelper.getInstance().getMemoryEntry(this.getView())
+          .forEach(it -> existedIds.add(Long.parseLong(it.getId())));
+    }
     int size = collection.size();
     // 内存Model
     PermDimTreeEntryModel entry = null;
@@ -600,8 +605,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
         isCustomProjectStruct, showCompanyName);
     List<PermDimTreeEntryModel> nodeList = new ArrayList<>();
     // A row is added only when the node is not already in the entry. When it is already present,
-    // entry stays null, and updateMemoryEntry then skips the whole memory update, including any
-    // child rows added below.
+    // entry stays null, and updateMemoryEntry then records only the child rows added below.
     if (!existedIds.contains(targetNodeId)) {
       model.insertEntryRow("entryentity", size);
       model.setValue("id", targetNodeId, size);
@@ -694,6 +698,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
     // 当前选中的节点
     DynamicObjectCollection collection = model.getEntryEntity("entryentity");
     Long targetNodeId = Long.parseLong((String) treeNodeCheckEvent.getNodeId());
+    Set<String> removeIds = Sets.newHashSet(String.valueOf(targetNodeId));
     boolean includeSub = (Boolean) model.getValue("cbincludesub");
     TreeView treeView = (TreeView) this.getView().getControl("treeview");
     boolean showCompanyName = HRStringUtils.equals("1",
@@ -726,12 +731,19 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
       List<String> uncheckIds = children.stream().map(orgBean ->
           orgBean.getId().toString()).collect(Collectors.toList());
       treeView.unCheckNodesWithoutChild(uncheckIds);
+      removeIds.addAll(uncheckIds);
     }
 
     // All collected rows are deleted in a single call. The set removes duplicates when the target
     // row is also returned among its own children.
     model.deleteEntryRows("entryentity",
         toDeletes.stream().mapToInt(i -> i).toArray());
+    if (hasMemoryEntry()) {
+      List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance()
+          .getMemoryEntry(this.getView());
+      memoryEntry.removeIf(it -> removeIds.contains(it.getId()));
+      this.getPageCache().put("originalEntryValue", SerializationUtils.toJsonString(memoryEntry));
+    }
   }
 
   @Override
@@ -911,14 +923,16 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
   private void updateMemoryEntry(IFormView formView, PermDimTreeEntryModel entry,
                                  boolean includeSub, List<PermDimTreeEntryModel> entries) {
     String originalEntryValue = formView.getPageCache().get("originalEntryValue");
-    // Nothing is recorded when no search snapshot exists or when the target row already existed
-    // (entry is null).
-    if (HRStringUtils.isEmpty(originalEntryValue) || null == entry) {
+    // Nothing is recorded when no search snapshot exists; the target row is skipped when it
+    // already existed (entry is null).
+    if (HRStringUtils.isEmpty(originalEntryValue)) {
       return;
     }
     List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance()
         .getMemoryEntry(this.getView());
-    memoryEntry.add(entry);
+    if (null != entry) {
+      memoryEntry.add(entry);
+    }
     if (includeSub) {
       memoryEntry.addAll(entries);
     }

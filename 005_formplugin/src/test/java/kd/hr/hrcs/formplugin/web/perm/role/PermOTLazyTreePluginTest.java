@@ -71,6 +71,18 @@ class PermOTLazyTreePluginTest {
     }
 
     @Test
+    void anOrgUntickedWhileTheChosenListIsFilteredStaysOutOnOk() {
+        FormView view = selector("7101");
+        view.click("treeview", "expand 8001");
+        view.click("treeview", "expand 8003");
+        view.click("treeview", "check 8004");
+        view.click("entrysearchap", "Payroll");
+        view.click("treeview", "uncheck 8004");
+        view.click("btnok", null);
+        assertEquals(1, ((List<?>) view.getReturnData()).size());
+    }
+
+    @Test
     void aStructureOutsideTheUsersRangeGivesTheTipAndNoTree() {
         FormView view = selector("7102");
         assertTrue(HostLog.drain().stream().anyMatch(s -> s.startsWith("[tip] 您没有当前组织架构的数据范围")));
