@@ -1249,12 +1249,16 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
             // 校验所切换Tab的内容是否发生变化
             Map<String, Map<String, Map<String, Object>>> assignedHrBuCaDim = permPageCacheUtil.getAssignedHrBuCaDim();
             Map<String, Map<String, Map<String, Object>>> originalHrBuCaDim = permPageCacheUtil.getOriginalHrBuCaDim();
+            String tabDimJson = this.getPageCache().get("tabHrBuCaDim");
+            if (HRStringUtils.isNotEmpty(tabDimJson)) {
+                originalHrBuCaDim = SerializationUtils.fromJsonString(tabDimJson, Map.class);
+            }
             // The data-permission container is rebuilt only when the assigned dimensions differ
-            // from the last snapshot, which is then moved forward.
+            // from the last snapshot kept for this tab, which is then moved forward.
             MapDifference<String, Map<String, Map<String, Object>>> assignDiff = Maps.difference(assignedHrBuCaDim, originalHrBuCaDim);
             if (!assignDiff.areEqual()) {
                 RoleServiceHelper.reloadDataPermContainer(this.getView());
-                permPageCacheUtil.setOriginalHrBuCaDim(permPageCacheUtil.getAssignedHrBuCaDim());
+                this.getPageCache().put("tabHrBuCaDim", SerializationUtils.toJsonString(assignedHrBuCaDim));
             }
         }
     }
@@ -1348,8 +1352,8 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
     @ExcludeFromJacocoGeneratedReport
     private void rolePropertyChanged(PropertyChangedArgs e) {
 
-        // Once editFlag is set, every later roleproperty change is ignored for the rest of this
-        // form's life. This includes the forced reset to "1" made below.
+        // While editFlag is set, roleproperty changes are ignored. This covers the forced reset
+        // to "1" made below.
         Object editFlag = this.getView().getFormShowParameter().getCustomParam("editFlag");
         if (Objects.nonNull(editFlag)) {
             return;
@@ -1399,6 +1403,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
                     // returns at once instead of running this handler again.
                     formShowParameter.setCustomParam("editFlag", Boolean.FALSE);
                     this.getModel().setValue("roleproperty", "1");
+                    formShowParameter.getCustomParams().remove("editFlag");
                     return;
                 }
             }
