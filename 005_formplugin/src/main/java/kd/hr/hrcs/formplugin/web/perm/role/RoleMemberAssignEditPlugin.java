@@ -154,6 +154,9 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin{
 			setByUpdate(existRange);
 			// 获取关联信息
 			DynamicObject relation = RoleMemberAssignServiceHelper.getRelationInfoById((Long) customParams.get("relationId"));
+			if (ObjectUtils.isEmpty(relation)) {
+				return;
+			}
 			// 将关联id存入formShowParameter
 			this.getView().getFormShowParameter().setCustomParam("userRoleRelateId",(Long) customParams.get("relationId"));
 			//编辑的时候，1-已自定义：先加载权限，再加载维度数据。
