@@ -130,10 +130,11 @@ public class RoleModifyEdit extends HRDataBaseEdit implements BeforeF7SelectList
                     "RoleModifyEdit_9", "hrmp-hrcs-formplugin", new Object[0]));
                 FormShowParameter formShowParameter = getView().getFormShowParameter();
                 // This flag is set before the property is written back to "1", so the
-                // propertyChanged call caused by that write returns at once. The flag stays on the
-                // show parameter, so every later property change on this page is also skipped.
+                // propertyChanged call caused by that write returns at once. The flag is removed
+                // afterwards, so later property changes on this page are handled again.
                 formShowParameter.setCustomParam("editFlag", Boolean.FALSE);
                 this.getModel().setValue(PROPERTY, "1");
+                formShowParameter.getCustomParams().remove("editFlag");
                 return;
             }
 
