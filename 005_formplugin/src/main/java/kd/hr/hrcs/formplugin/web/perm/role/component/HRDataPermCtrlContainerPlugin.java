@@ -1041,6 +1041,10 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
         // 获得缓存中的功能业务组织权限 map
         Map<String, RoleDataPermModel> dataPermModelMap = pageCacheUtil.getDataPermMap();
         RoleDataPermModel roleDataPermModel = dataPermModelMap.get(currentHRbuFunc);
+        if (roleDataPermModel == null) {
+            roleDataPermModel = new RoleDataPermModel();
+            dataPermModelMap.put(currentHRbuFunc, roleDataPermModel);
+        }
 
         // The whole org dimension value replaces the one held in the cached function model.
         roleDataPermModel.setOrgMap(dimensionValue);
@@ -1718,6 +1722,9 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
         // 获得缓存中的功能业务组织权限 map
         Map<String, RoleDataPermModel> dataPermModelMap = pageCacheUtil.getDataPermMap();
         RoleDataPermModel roleDataPermModel = dataPermModelMap.get(currentHRbuFunc);
+        if (roleDataPermModel == null) {
+            return null;
+        }
         Map<String, RoleDataRuleMainModel> appEntity2DataRuleMap = roleDataPermModel.getAppEntity2DataRules();
         LOGGER.info(("appEntity2DataRules---") + appEntity2DataRuleMap);
         // The rule model is found under "app#entitynum" from the keys set by the last entity-node
