@@ -740,15 +740,15 @@ public class HRRoleMemberFieldPermPlugin extends HRDynamicFormBasePlugin impleme
 
 
     private void setEditBtn(int rowIndex){
-        // The value is read without a row index, so it is the one on the entry's current row.
-        String value = (String) this.getModel().getValue(NOT_ALLOW_QUERY);
-        // When read is not banned ("0") the edit ban may be changed; otherwise it stays disabled.
-        if(HRStringUtils.equals(value,"0")){
-            this.getModel().setValue(NOT_ALLOW_EDIT,"1");
+        // The value is read from the row whose check box changed.
+        String value = String.valueOf(this.getModel().getValue(NOT_ALLOW_QUERY, rowIndex));
+        // When read is not banned the edit ban may be changed; otherwise it stays disabled.
+        if(!HRListFieldPermServiceHelper.getBlValue(value)){
+            this.getModel().setValue(NOT_ALLOW_EDIT, Boolean.TRUE, rowIndex);
             this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{NOT_ALLOW_EDIT});
         }else{
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{NOT_ALLOW_EDIT});
-            this.getModel().setValue(NOT_ALLOW_EDIT,"1");
+            this.getModel().setValue(NOT_ALLOW_EDIT, Boolean.TRUE, rowIndex);
         }
 
     }
