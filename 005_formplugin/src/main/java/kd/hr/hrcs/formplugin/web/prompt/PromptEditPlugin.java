@@ -154,10 +154,10 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
 					Map<String, Map<String, Object>> localeContent = HRStringUtils.isNotEmpty(pageCache)
 						? SerializationUtils.fromJsonString(pageCache, Map.class) : Maps.newHashMapWithExpectedSize(16);
 					// Only the current tab's text is read here. The other tabs rely on what
-					// tabSelected cached when they were left. The inner key is the selectcontent
-					// value, so "0" stores under "0", not "2".
+					// tabSelected cached when they were left. The editor text is stored under "2",
+					// as in tabSelected.
 					Map<String, Object> contentMap = localeContent.getOrDefault(locale, Maps.newHashMapWithExpectedSize(16));
-					contentMap.put(selContent, text);
+					contentMap.put("2", text);
 					localeContent.put(locale, contentMap);
 					String json = SerializationUtils.toJsonString(localeContent);
 					this.getPageCache().put("LocaleContent", json);
@@ -180,7 +180,10 @@ public class PromptEditPlugin extends AbstractFormPlugin implements AfterF7Selec
 				break;
 			case "viewruledetail":
 				EntryGrid entry = getControl("entryentity");
-				// At least one grid row must be selected; only the first selected row is opened.
+				// Nothing is opened when no grid row is selected; only the first selected row is opened.
+				if (entry.getSelectRows().length == 0) {
+					break;
+				}
 				DynamicObject dy = entry.getEntryData().getDataEntitys()[entry.getSelectRows()[0]];
 				BaseShowParameter showParameter = new BaseShowParameter();
 				showParameter.setFormId("hrcs_promptrule");
