@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,10 +59,10 @@ public class PromptViewPlugin extends AbstractFormPlugin {
         Map<String, String> localeContent = Arrays.stream(contentColl).collect(Collectors.toMap(dy -> dy.getDynamicObject("locale").getString("id"), dy -> {
             String content = isSys ? dy.getString("syscontent") : dy.getString("promptcontent");
             content = PromptServiceHelper.parseDiyVariable(content);
-            Optional.ofNullable(entityStr).ifPresent(contentStr -> {
+            if (entityStr != null) {
                 HRBaseServiceHelper entityServiceHelper = new HRBaseServiceHelper(entityStr);
-                PromptServiceHelper.parsePromptContent(entityStr, contentStr, entityServiceHelper.generateEmptyDynamicObject());
-            });
+                content = PromptServiceHelper.parsePromptContent(entityStr, content, entityServiceHelper.generateEmptyDynamicObject());
+            }
             // Null content is stored as "", so row-based entries are never null.
             return content == null ? "" : content;
         }));
