@@ -1,8 +1,7 @@
 # Issue 10: setting a scene's receivers (WarningSceneReceiverEdit, ReceiverPageUtil): the scene's
 # related parties fill the first tab; picking rows caches them as receivers and labels them; OK hands
 # the receivers back to the scene. Run from the repository root:  ./launch 006_web/launch/receiver.cmd
-# The page selects the second related party (直接上级) itself whenever it fills the first tab; once
-# the page shows (not while it opens), the row click that selection raises picks it.
+# Filling the first tab ticks only the related parties picked before; clicking a row picks it.
 load screens-data.json
 open hrcs_warnscene pkid=5301
 open hrcs_warnscenereceiver child=true
@@ -38,7 +37,7 @@ in
 show
 click cbwarnuser11
 show
-# back on the related-party tab (which picks 直接上级, see above), its search: a name matches one row;
+# back on the related-party tab, its search: a name matches one row;
 # a harmless mistake, a name that matches nothing, leaves the grid empty; an empty search shows every
 # row again
 click tabap tabpageap

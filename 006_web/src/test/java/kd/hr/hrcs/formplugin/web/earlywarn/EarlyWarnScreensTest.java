@@ -134,6 +134,8 @@ class EarlyWarnScreensTest {
         FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
         FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
         receivers.click("tabap", "tabpageap");
+        // filling the tab again picks no related party by itself
+        assertTrue(kd.hr.hrcs.formplugin.web.earlywarn.utils.ReceiverPageUtil.getMessageReceiverByType(receivers, "prerelation").isEmpty());
         receivers.click("searchap", "上级");
         assertEquals(1, receivers.getModel().getEntryEntity("entryentity_rc").size());
         receivers.click("searchap", "无此关系");

@@ -340,6 +340,9 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
             }
         }
 
+        // 按缓存还原相关方勾选
+        this.showTabPage(TAB_PRERELATION);
+
         // 初始化tab页
         Tab tab = this.getView().getControl("tabap");
         // Activating the tab here does not go through tabSelected, so "currtab" in the page cache
@@ -382,7 +385,7 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
 
         EntryGrid entryGrid = this.getControl(LIST_PRERELATION);
         this.getView().updateView(LIST_PRERELATION);
-        entryGrid.selectRows(new int[]{1}, 1);
+        entryGrid.selectRows(new int[0], 1);
     }
 
     @Override
