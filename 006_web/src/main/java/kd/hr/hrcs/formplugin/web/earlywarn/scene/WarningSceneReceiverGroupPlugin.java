@@ -146,15 +146,16 @@ public class WarningSceneReceiverGroupPlugin extends HRDynamicFormBasePlugin {
             Container container = (Container) this.getView().getControl("userflexpanelap");
             container.deleteControls(new String[]{key + "title"});
             IFormView tabView = ReceiverPageUtil.getTabView(getView(), "user");
-            // Only this branch allows for a missing tab view. It returns after the title is
-            // deleted but before the cache is changed, so the receiver stays cached.
-            if(tabView == null){
-                return;
-            }
-            BillList billList = (BillList) tabView.getControl("billlistap");
             List<WarnMessageReceiver> messageReceiver = ReceiverPageUtil.getMessageReceiverByType(this.getView(), "user");
             messageReceiver.removeIf(it-> StringUtils.equalsIgnoreCase(it.getId(), key.replace("user", "")));
             ReceiverPageUtil.cacheMsgReceiver(this.getView(), "user", messageReceiver);
+            // Only this branch allows for a missing tab view. It returns after the title is
+            // deleted and the cache and count are updated, leaving no list selection to change.
+            if(tabView == null){
+                ReceiverPageUtil.updateSelCount(getView());
+                return;
+            }
+            BillList billList = (BillList) tabView.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             List<Integer> rows = Lists.newArrayListWithCapacity(16);
             for (ListSelectedRow selectedRow : selectedRows) {
