@@ -105,10 +105,10 @@ public class WarnSchemeAdFilterLeftTreeEditPlugin extends HRDataBaseEdit impleme
             super.propertyChanged(args);
             String fieldKey = args.getProperty().getName();
             if (HRStringUtils.equals("warnscene", fieldKey)) {
-                // The tree is rebuilt only when a scene is set for the first time. Switching from
-                // one scene to another keeps the existing tree and caches.
+                // The tree and caches are rebuilt whenever the scene changes, including a switch
+                // from one scene to another.
                 Object oldValue = args.getChangeSet()[0].getOldValue();
-                if (oldValue == null) {
+                if (!Objects.equals(oldValue, args.getChangeSet()[0].getNewValue())) {
                     renderFieldTree();
                 }
             }
