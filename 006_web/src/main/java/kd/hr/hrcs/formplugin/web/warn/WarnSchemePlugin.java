@@ -83,14 +83,17 @@ public class WarnSchemePlugin extends HRBaseDataCommonEdit implements BeforeFilt
         super.afterBindData(e);
         FilterGrid filterGrid = this.getControl("common_filter");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        // Only the first org.name or org.number row is cached under "filter", but the removeIf
-        // below drops every such row, so a second org row is lost.
+        // Every org.name or org.number row is cached under "filter" before the removeIf below
+        // drops them.
+        List<String> orgRows = new ArrayList<>();
         for (SimpleFilterRow row : filterCondition.getFilterRow()) {
             if ("org.name".equals(row.getFieldName()) || "org.number".equals(row.getFieldName())) {
-                String filter = SerializationUtils.toJsonString(row);
-                this.getPageCache().put("filter", filter);
-                break;
+                orgRows.add(SerializationUtils.toJsonString(row));
             }
+        }
+        if (!orgRows.isEmpty()) {
+            String filter = SerializationUtils.toJsonString(orgRows);
+            this.getPageCache().put("filter", filter);
         }
         // Org rows stay hidden while editing and are restored from the page cache in
         // beforeItemClick before save or run.
@@ -129,12 +132,15 @@ public class WarnSchemePlugin extends HRBaseDataCommonEdit implements BeforeFilt
             FilterGrid filterGrid = this.getControl("common_filter");
             String filter = this.getPageCache().get("filter");
             if (StringUtils.isNotEmpty(filter)) {
-                SimpleFilterRow row = SerializationUtils.fromJsonString(filter, SimpleFilterRow.class);
+                List<?> rows = SerializationUtils.fromJsonString(filter, List.class);
                 FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-                // The cached row is added back only when no org row is present, so repeated save
-                // or run clicks never duplicate it.
+                // The cached rows are added back only when no org row is present, so repeated save
+                // or run clicks never duplicate them.
                 if (filterCondition.getFilterRow().stream().noneMatch(r -> "org.name".equals(r.getFieldName()) || "org.number".equals(r.getFieldName()))) {
-                    filterCondition.addFilterRow(row);
+                    for (Object rowJson : rows) {
+                        SimpleFilterRow row = SerializationUtils.fromJsonString((String) rowJson, SimpleFilterRow.class);
+                        filterCondition.addFilterRow(row);
+                    }
                 }
                 filterGrid.SetValue(filterCondition);
             }

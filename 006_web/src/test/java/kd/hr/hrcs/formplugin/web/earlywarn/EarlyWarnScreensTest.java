@@ -179,6 +179,8 @@ class EarlyWarnScreensTest {
         saved.click("btn_save", null);
         String stored = Host.query("bos_warnschedule", "filtercondition", "id = 6001").get(0).getString("filtercondition");
         assertTrue(stored.contains("\"org.name\"") && stored.contains("\"status\""), stored);
+        // the second org row is put back too
+        assertTrue(stored.contains("\"org.number\""), stored);
 
         // a new schedule takes the user's main org (admin's main job is at org 100)
         FormView fresh = FormView.open("bos_warnschedule", null);
