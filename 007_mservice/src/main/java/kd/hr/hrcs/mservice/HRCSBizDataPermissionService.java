@@ -541,6 +541,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgTeamResult getAuthorizedOrgTeamsWithDate(Long userId, String appId, String entityNumber, String permItemId, String propKey, Date bsedTime, Date bsledTime) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getAuthorizedOrgTeamsWithDate entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{},bsedTime:{},bsledTime:{}", userId, appId, entityNumber, permItemId, propKey, bsedTime, bsledTime);
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         AuthorizedOrgTeamResult result = HROrgTeamServiceHelper.calAuthorizedOrgTeamsResult(userId, appId, entityNumber, permItemId, propKey, MethodSource.METHOD_LIST.getCode(), bsedTime, bsledTime);
         LOGGER.info("HRDataPermService getAuthorizedOrgTeamsWithDate result,cost_mills:{},return:{}",
             System.currentTimeMillis() - start, result);
@@ -564,6 +565,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public AuthorizedOrgTeamResult getAuthorizedOrgTeamsF7WithDate(Long userId, String appId, String entityNumber, String permItemId, String propKey, Date bsedTime, Date bsledTime) {
         long start = System.currentTimeMillis();
         LOGGER.info("HRDataPermService getAuthorizedOrgTeamsF7WithDate entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{},bsedTime:{},bsledTime:{}", userId, appId, entityNumber, permItemId, propKey, bsedTime, bsledTime);
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         AuthorizedOrgTeamResult result = HROrgTeamServiceHelper.calAuthorizedOrgTeamsResult(userId, appId, entityNumber, permItemId, propKey, MethodSource.METHOD_F7.getCode(), bsedTime, bsledTime);
         LOGGER.info("HRDataPermService getAuthorizedOrgTeamsF7WithDate result,cost_mills:{},return:{}",
             System.currentTimeMillis() - start, result);
@@ -1073,7 +1075,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_orgtreepermpropcfg");
         // A null result means no org-tree permission property is configured for the entity, and
         // null is returned.
-        DynamicObject dynamicObject = helper.queryOriginalOne("", new QFilter("entitytype.id", "=", entityNumber));
+        DynamicObject dynamicObject = helper.queryOriginalOne("propkey", new QFilter("entitytype.id", "=", entityNumber));
         if (dynamicObject == null) {
             LOGGER.info("getOrgTreePermPropCfg entityNumber:{},not exist", entityNumber);
             return null;
