@@ -851,13 +851,17 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     // The loop index is appended to the data set name to keep names distinct among
                     // sibling nodes.
                     DataSet filterEntity = hrBaseServiceHelper.queryDataSet(number + i, "id," + entryField, qFilters.toArray(new QFilter[qFilters.size()]));
-                    while (filterEntity.hasNext()) {
-                        Row next = filterEntity.next();
-                        // Entry ids that pass the filters are collected; the check below removes
-                        // the other rows from the records in place, so the caller's objects are
-                        // changed too.
-                        long entryId = (Long) next.get(entryField);
-                        entryIds.add(entryId);
+                    try {
+                        while (filterEntity.hasNext()) {
+                            Row next = filterEntity.next();
+                            // Entry ids that pass the filters are collected; the check below removes
+                            // the other rows from the records in place, so the caller's objects are
+                            // changed too.
+                            long entryId = (Long) next.get(entryField);
+                            entryIds.add(entryId);
+                        }
+                    } finally {
+                        filterEntity.close();
                     }
                     //过滤分录数据,过滤后的数据作为下级实体初始入参
                     long start = System.currentTimeMillis();
@@ -1014,10 +1018,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             // Date and time masks are cached per "entityNumber.field" in a static map shared by
             // every call and thread; an empty mask is stored too, so it is looked up again on each
             // call.
-            String pattern = fieldCach.get(number + "." + targetField);
+            String pattern;
+            synchronized (fieldCach) {
+                pattern = fieldCach.get(number + "." + targetField);
+            }
             if (HRStringUtils.isEmpty(pattern)) {
                 pattern = EContractServiceHelper.getTimeMask(number, targetField);
-                fieldCach.put(number + "." + targetField, pattern);
+                synchronized (fieldCach) {
+                    fieldCach.put(number + "." + targetField, pattern);
+                }
             }
             if (HRStringUtils.isEmpty(pattern)) {
                 pattern = "yyyy-MM-dd";
@@ -1054,10 +1063,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 if (value == -1) {
                     return "";
                 } else {
-                    String pattern = fieldCach.get(number + "." + targetField);
+                    String pattern;
+                    synchronized (fieldCach) {
+                        pattern = fieldCach.get(number + "." + targetField);
+                    }
                     if (HRStringUtils.isEmpty(pattern)) {
                         pattern = EContractServiceHelper.getTimeMask(number, targetField);
-                        fieldCach.put(number + "." + targetField, pattern);
+                        synchronized (fieldCach) {
+                            fieldCach.put(number + "." + targetField, pattern);
+                        }
                     }
                     if (HRStringUtils.isEmpty(pattern)) {
                         pattern = ResManager.loadKDString("HH时mm分ss秒", "HRCSKeywordMappingService_0",
@@ -1233,11 +1247,15 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 // The data set name is built from the literal text "entityNumber" plus the loop
                 // index, which keeps names apart across the records of one call.
                 DataSet filterEntity = hrBaseServiceHelper.queryDataSet("entityNumber" + i, entityField, new QFilter[]{qFilter, new QFilter("id", "=", entity.getLong("id"))});
-                while (filterEntity.hasNext()) {
-                    Row next = filterEntity.next();
-                    Object result = next.get(entityField);
-                    String strValue = getObject2String(entity, entityField, result, entityField, multLang);
-                    resultList.add(strValue);
+                try {
+                    while (filterEntity.hasNext()) {
+                        Row next = filterEntity.next();
+                        Object result = next.get(entityField);
+                        String strValue = getObject2String(entity, entityField, result, entityField, multLang);
+                        resultList.add(strValue);
+                    }
+                } finally {
+                    filterEntity.close();
                 }
             } else {
                 if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList, multLang)) {
