@@ -114,6 +114,8 @@ class EarlyWarnOperationsTest {
         assertTrue(op("hrcs_warnscheme", "save", 301).isSuccess());
 
         assertTrue(errors(op("hrcs_warnscheme", "save", 302)).contains("监控周期结束日期"));
+        // in a batch the second scheme's period is checked too
+        assertTrue(errors(Host.op("hrcs_warnscheme", "save", new Object[]{301L, 302L}, null)).contains("监控周期结束日期"));
         assertTrue(errors(op("hrcs_warnscheme", "save", 303)).contains("缺少常用条件中的必填条件[年龄]"));
         String range = errors(op("hrcs_warnscheme", "save", 304));
         assertTrue(range.contains("可选范围“[18,60]”未包含70"), range);

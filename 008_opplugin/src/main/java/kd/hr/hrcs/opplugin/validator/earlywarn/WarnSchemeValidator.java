@@ -20,11 +20,12 @@ public class WarnSchemeValidator extends AbstractValidator {
       if (saveOp) {
          return;
       }
-      // Only the first data entity in the batch is checked.
-      ExtendedDataEntity extendedDataEntity = this.getDataEntities()[0];
-      String errMessage = WarnValidateService.getInstance().validatePeriodField(extendedDataEntity);
-      if (HRStringUtils.isNotEmpty(errMessage)) {
-         this.addErrorMessage(extendedDataEntity, errMessage);
+      // Every data entity in the batch is checked.
+      for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+         String errMessage = WarnValidateService.getInstance().validatePeriodField(extendedDataEntity);
+         if (HRStringUtils.isNotEmpty(errMessage)) {
+            this.addErrorMessage(extendedDataEntity, errMessage);
+         }
       }
 
    }
