@@ -112,7 +112,7 @@ public class CommonConditionPluginValidator extends AbstractValidator {
             DynamicObject dy = dataEntity.getDataEntity();
             // A record counts as preset only when issyspreset reads as the string "1".
             if("1".equals(dy.getString("issyspreset"))) {
-                this.addWarningMessage(dataEntity, ResManager.loadKDString(
+                this.addErrorMessage(dataEntity, ResManager.loadKDString(
                         "预置数据不可删除", "CommonConditionPluginValidator_2", "hrmp-hrcs-warn-opplugin"));
             }
         }
