@@ -64,8 +64,8 @@ public class WarnSceneCommonConditionValidator extends AbstractValidator impleme
     @Override
     public void validate() {
         // Any exception thrown inside the checks is caught here and only logged. The save then
-        // goes on with whatever messages were added before the throw. A malformed date range or a
-        // failed lookup therefore stops further checking without showing an error row.
+        // goes on with whatever messages were added before the throw. A failed lookup therefore
+        // stops further checking without showing an error row.
         try {
             // 获取操作标识
             String operationKey = this.getOperateKey();
@@ -203,10 +203,16 @@ public class WarnSceneCommonConditionValidator extends AbstractValidator impleme
                     // The range is read as "start,end" date strings parsed by Joda DateTime. A
                     // default equal to either end passes.
                     String[] dateRange = optionalRange.split(",");
-                    if (new DateTime(defaultValue).isBefore(new DateTime(dateRange[0])) ||
-                            new DateTime(defaultValue).isAfter(new DateTime(dateRange[1]))) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(MessageFormat.format("“常用条件”中“{0}”可选范围未包含默认值，请修改。", commonConditionBo.getName().getLocaleValue()),
-                        "WarnSceneCommonConditionValidator_8" , "hrmp-hrcs-warn-opplugin"));
+                    try {
+                        if (new DateTime(defaultValue).isBefore(new DateTime(dateRange[0])) ||
+                                new DateTime(defaultValue).isAfter(new DateTime(dateRange[1]))) {
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString(MessageFormat.format("“常用条件”中“{0}”可选范围未包含默认值，请修改。", commonConditionBo.getName().getLocaleValue()),
+                            "WarnSceneCommonConditionValidator_8" , "hrmp-hrcs-warn-opplugin"));
+                        }
+                    } catch (RuntimeException exception) {
+                        LOG.error("error:", exception);
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString(MessageFormat.format("“常用条件”第{0}行：“默认值”或“可选范围”格式有误请按要求填写；", rowIndex + 1),
+                                "WarnSceneCommonConditionValidator_14", "hrmp-hrcs-warn-opplugin"));
                     }
                 }
             }else { // 其他类型判断默认值是否都在可选范围内
