@@ -40,7 +40,7 @@ public class WarnSchemeAdConditionOp extends HRDataBaseOp implements WarnSchemeA
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        // Exceptions, including one from an empty data entity array, are logged and not rethrown
+        // Exceptions, including one from an empty data entity array, are logged and rethrown
         // to the caller.
         try {
             super.beginOperationTransaction(args);
@@ -59,6 +59,7 @@ public class WarnSchemeAdConditionOp extends HRDataBaseOp implements WarnSchemeA
             }
         } catch (Exception exception) {
             LOG.error("error:", exception);
+            throw exception instanceof RuntimeException ? (RuntimeException) exception : new RuntimeException(exception);
         }
     }
 
