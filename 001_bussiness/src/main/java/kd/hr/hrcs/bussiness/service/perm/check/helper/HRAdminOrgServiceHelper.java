@@ -246,7 +246,7 @@ public class HRAdminOrgServiceHelper {
                 return true;
             }
             // 有子节点，且为子节点
-            if (orgInfo.isContainsSub() && longNumber.startsWith(orgInfo.getLongStructNumber())) {
+            if (orgInfo.isContainsSub() && longNumber.startsWith(orgInfo.getLongStructNumber() + "!")) {
                 return true;
             }
         }
