@@ -91,7 +91,7 @@ public class HRBaseOrgStructureServiceHelper {
         }
         for (DynamicObject row : rows) {
             String rowNumber = row.getString("structlongnumber");
-            if (row.getLong("structproject.id") == structId && rowNumber != null && rowNumber.startsWith(longNumber)) {
+            if (row.getLong("structproject.id") == structId && rowNumber != null && rowNumber.startsWith(longNumber + "!")) {
                 target.add(row.getLong("orgteam.id"));
             }
         }
