@@ -129,13 +129,13 @@ public class OrgOptimLongNumberHelper {
                 }
                 //构建含有下级的长编码条件
                 if (containSubQfilter == null) {
-                    // A prefix match on the struct long number covers the org and all its
-                    // descendants. For example, the prefix "01!02" plus "%" also matches
-                    // "01!02!05".
-                    containSubQfilter = new QFilter(longNumberProp, "like", longNumber + "%");
+                    // The long number itself, or it plus "!" as a prefix, covers the org and all
+                    // its descendants: "01!02" matches "01!02!05" but not "01!020".
+                    containSubQfilter = new QFilter(longNumberProp, "=", longNumber);
                 } else {
-                    containSubQfilter.or(new QFilter(longNumberProp, "like", longNumber + "%"));
+                    containSubQfilter.or(new QFilter(longNumberProp, "=", longNumber));
                 }
+                containSubQfilter.or(new QFilter(longNumberProp, "like", longNumber + "!%"));
             }
             // When both kinds exist, direct ids and subtree prefixes are OR-ed. containSubQfilter
             // stays null if every long number was empty.
