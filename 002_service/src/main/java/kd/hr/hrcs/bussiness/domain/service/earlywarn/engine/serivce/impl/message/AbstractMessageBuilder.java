@@ -47,10 +47,11 @@ public abstract class AbstractMessageBuilder implements IMessageBuilder {
         // The title is copied as is; only the content is assembled from the main text and the
         // ending.
         hrMessageInfo.setTitle(messageContentConfigBo.getMsgTitle());
-        // Main text and ending are joined by a double line break; a null part is concatenated as
-        // the text "null".
-        String content = messageContentConfigBo.getMsgMain() + "  <br><br>  "
-            + messageContentConfigBo.getMsgEnd();
+        // Main text and ending are joined by a double line break; a null part adds nothing.
+        String msgMain = messageContentConfigBo.getMsgMain();
+        String msgEnd = messageContentConfigBo.getMsgEnd();
+        String content = (msgMain == null ? "" : msgMain) + "  <br><br>  "
+            + (msgEnd == null ? "" : msgEnd);
         hrMessageInfo.setContent(content);
         hrMessageInfo.setReceiverUserIds(context.getReceiverUserIds());
 
