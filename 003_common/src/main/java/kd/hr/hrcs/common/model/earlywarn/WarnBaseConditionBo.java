@@ -288,4 +288,11 @@ public class WarnBaseConditionBo implements Serializable {
         // Reached only when every compared field matched or could not be read.
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, source, ruleValue, ruleValueUnique, dataType, valueType, complexType, controlType,
+                operator, baseDataNumber, description, unit, selectValue, selectValueName, optionalRange,
+                conditionSource, mustInput);
+    }
 }
