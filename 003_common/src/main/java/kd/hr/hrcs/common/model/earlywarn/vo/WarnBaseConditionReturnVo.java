@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.hr.hrcs.common.model.earlywarn.WarnBaseConditionBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
@@ -151,8 +152,11 @@ public class WarnBaseConditionReturnVo implements Serializable {
         if (!this.logicExpressList.equals(compareObj.logicExpressList)) {
             return false;
         }
-        // hashCode is not overridden alongside equals, so two equal instances can still give
-        // different hash codes.
         return this.logicExpressStr.equals(compareObj.logicExpressStr);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(baseConditionBos, logicType, logicExpressList, logicExpressStr);
     }
 }
