@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -136,9 +137,9 @@ public class WarnSchemeAdFilterEditPlugin extends HRDataBaseEdit implements Warn
             String fieldKey = args.getProperty().getName();
             if (HRStringUtils.equals("warnscene", fieldKey)) {
                 Object oldValue = args.getChangeSet()[0].getOldValue();
-                // The editor is rebuilt only when a scene is chosen for the first time. Changing
-                // from one scene to another does not reset it here.
-                if (oldValue == null) {
+                // The editor is rebuilt whenever the scene changes, including a switch from one
+                // scene to another.
+                if (!Objects.equals(oldValue, args.getChangeSet()[0].getNewValue())) {
 					this.refreshFormulaEdit();
 				}
             }
