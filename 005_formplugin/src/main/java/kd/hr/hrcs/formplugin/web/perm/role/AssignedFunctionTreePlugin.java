@@ -668,15 +668,15 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin {
   private void setEditBtn(int rowIndex) {
     // When viewing is allowed ("0"), editing is reset to banned ("1") but stays changeable.
     // Otherwise editing is banned ("1") and locked. Either way the edit flag ends up "1".
-    String value = (String) this.getModel().getValue(NOT_ALLOW_QUERY);
+    String value = (String) this.getModel().getValue(NOT_ALLOW_QUERY, rowIndex);
     if (HRStringUtils.equals(value, "0")) {//可查看不可编辑
-      this.getModel().setValue(NOT_ALLOW_EDIT, "1");
+      this.getModel().setValue(NOT_ALLOW_EDIT, "1", rowIndex);
       //是否可以编辑
       this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {NOT_ALLOW_EDIT});
     } else {
       //是否可以编辑
       this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {NOT_ALLOW_EDIT});
-      this.getModel().setValue(NOT_ALLOW_EDIT, "1");
+      this.getModel().setValue(NOT_ALLOW_EDIT, "1", rowIndex);
     }
   }
 }
