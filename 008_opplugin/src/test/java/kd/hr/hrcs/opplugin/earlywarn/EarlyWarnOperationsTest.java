@@ -85,6 +85,12 @@ class EarlyWarnOperationsTest {
         assertTrue(errors(dropsField).contains("引用了字段hrpi_person.age"), errors(dropsField));
         String queryFields = "[{\"fieldAlias\":\"hrpi_person.age\"}]";
         assertTrue(op("hrcs_warnscene", "save", 201, Collections.singletonMap("queryFields", queryFields)).isSuccess());
+
+        // SCH_PROB's message reads hrpi_person.name after a bracketed tag: that field must stay too
+        Host.load("{\"hrcs_warnmsgconf\": [{\"id\": 501, \"sourceid\": 301, \"msgmain\": \"[提醒] [#hrpi_person.name]仍在试用期\"}]}");
+        OperationResult dropsMsgField = op("hrcs_warnscene", "save", 201, Collections.singletonMap("queryFields", queryFields));
+        assertFalse(dropsMsgField.isSuccess());
+        assertTrue(errors(dropsMsgField).contains("引用了字段hrpi_person.name"), errors(dropsMsgField));
     }
 
     @Test
@@ -108,6 +114,8 @@ class EarlyWarnOperationsTest {
         assertTrue(op("hrcs_warnscheme", "save", 301).isSuccess());
 
         assertTrue(errors(op("hrcs_warnscheme", "save", 302)).contains("监控周期结束日期"));
+        // in a batch the second scheme's period is checked too
+        assertTrue(errors(Host.op("hrcs_warnscheme", "save", new Object[]{301L, 302L}, null)).contains("监控周期结束日期"));
         assertTrue(errors(op("hrcs_warnscheme", "save", 303)).contains("缺少常用条件中的必填条件[年龄]"));
         String range = errors(op("hrcs_warnscheme", "save", 304));
         assertTrue(range.contains("可选范围“[18,60]”未包含70"), range);

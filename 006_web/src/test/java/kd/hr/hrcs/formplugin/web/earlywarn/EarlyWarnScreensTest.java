@@ -134,6 +134,8 @@ class EarlyWarnScreensTest {
         FormView scene = FormView.open("hrcs_warnscene", Collections.singletonMap("pkId", 5301L));
         FormView receivers = FormView.open("hrcs_warnscenereceiver", null, scene);
         receivers.click("tabap", "tabpageap");
+        // filling the tab again picks no related party by itself
+        assertTrue(kd.hr.hrcs.formplugin.web.earlywarn.utils.ReceiverPageUtil.getMessageReceiverByType(receivers, "prerelation").isEmpty());
         receivers.click("searchap", "上级");
         assertEquals(1, receivers.getModel().getEntryEntity("entryentity_rc").size());
         receivers.click("searchap", "无此关系");
@@ -177,6 +179,8 @@ class EarlyWarnScreensTest {
         saved.click("btn_save", null);
         String stored = Host.query("bos_warnschedule", "filtercondition", "id = 6001").get(0).getString("filtercondition");
         assertTrue(stored.contains("\"org.name\"") && stored.contains("\"status\""), stored);
+        // the second org row is put back too
+        assertTrue(stored.contains("\"org.number\""), stored);
 
         // a new schedule takes the user's main org (admin's main job is at org 100)
         FormView fresh = FormView.open("bos_warnschedule", null);
