@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.esign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.list.BillList;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * The corporate seal list (in the seal management page) and the seal authorisation form.

@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.econtract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +18,7 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hrcs.bussiness.service.econtract.EcontractChargeServiceHelper;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 import standin.billing.BillingServer;
 
 /**

@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.label;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * A label policy's hit results: after a run of the policy, one row per labelled object with the

@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +27,7 @@ import kd.bos.host.Host;
 import kd.bos.list.BillList;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hrcs.formplugin.web.label.LabelDataEntryGrid;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * The label data screens of the label object PERSON (Ann 25, Bob 41, Cid 58, Bea 33): the picker

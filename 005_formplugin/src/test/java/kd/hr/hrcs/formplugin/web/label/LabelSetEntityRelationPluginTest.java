@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * The entity-relation dialog: a custom display name must differ from the other related objects'.

@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.label;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * A label policy's filter fields: one row per field with a "no limit" checkbox; a ticked box

@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.managestrategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
-import kd.hr.hrcs.formplugin.web.managestrategy.ManageStrategyTreeListPlugin;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * The organization strategy tree list: a node shows the strategies of the organizations under it.

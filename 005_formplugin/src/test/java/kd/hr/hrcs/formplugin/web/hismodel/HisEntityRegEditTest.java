@@ -1,4 +1,4 @@
-package kd.hr.hrcs.formplugin.web.ui9;
+package kd.hr.hrcs.formplugin.web.hismodel;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
  * History-entity registration: the chosen entity's history template decides the version fields.
