@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 8): administrator-group, role-component and user-role screens.
+# Screens of part 005: administrator-group, role-component and user-role screens.
 load admin-data.json
 sql admin.sql
 # Choosing target administrator groups under "HR administrators"

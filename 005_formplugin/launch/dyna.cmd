@@ -1,5 +1,5 @@
-# Dynamic-permission screens (issue 7). Run from the repository root: ./launch 005_formplugin/launch/dyna.cmd
-load ../src/test/resources/ui7-dyna.json
+# Dynamic-permission screens. Run from the repository root: ./launch 005_formplugin/launch/dyna.cmd
+load ../src/test/resources/dyna-data.json
 # the scenes list, then a new scene: the publisher lookup offers only enabled sources' publishers without a scene
 open hrcs_dynascene_list
 show

@@ -1,6 +1,6 @@
-# Dynamic-permission screens, part 2 (issue 7). Run from the repository root: ./launch 005_formplugin/launch/dyna2.cmd
-load ../src/test/resources/ui7-dyna.json
-load ../src/test/resources/ui7-dyna2.json
+# Dynamic-permission screens, part 2. Run from the repository root: ./launch 005_formplugin/launch/dyna2.cmd
+load ../src/test/resources/dyna-data.json
+load ../src/test/resources/dynaparam-data.json
 # --- RuleParamConfListPlugin: rule parameters; the related parameter (P_RELGRADE) has no "set apply" row button
 open hrcs_dynaruleparam_list
 # --- RuleParamApplyDetailPlugin: "set apply" on Position opens its scene settings (two scenes use it)
@@ -18,7 +18,7 @@ close
 click bar_checkapplylist
 # a harmless mistake: refreshing without the function permission
 do refresh
-load ../src/test/resources/ui7-dyna2-grant.json
+load ../src/test/resources/dynaparam-grant.json
 do refresh
 click searchap Gra
 show

@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): the corporate seal list and the seal authorisation.
+# Screens of part 005: the corporate seal list and the seal authorisation.
 load screens-data.json
 # the seal management page: provider FDD, application APP01, corporate LE01
 open hrcs_esignsealmgr

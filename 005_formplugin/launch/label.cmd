@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): label screens.
+# Screens of part 005: label screens.
 load screens-data.json
 # --- LabelSetEntityRelationPlugin: a related object's display name, checked against the others'
 open hrcs_lblobjectrelations

@@ -1,5 +1,5 @@
-# Screens of part 005 (issue 9): label data of the label object PERSON (four people).
-load ../src/test/resources/ui9-labelhit.json
+# Screens of part 005: label data of the label object PERSON (four people).
+load ../src/test/resources/labelhit-data.json
 # --- LabelAddDataPlugin with LabelDataEntryGrid: the object's rows, paged in a generated grid; Bob
 # (id 2) was chosen before and is left out; a query field narrows the rows; the chosen row goes back
 open hrcs_lbladddata labelobject=3101 'id=["2"]'

@@ -1,4 +1,4 @@
-# Permission-log screens of part 005 (issue 8).
+# Permission-log screens of part 005.
 load permlog-data.json
 # --- PermLogArchiveSetPlugin: one entry row per log type; each valid period change is saved at once
 open hrcs_permlogarchiveset

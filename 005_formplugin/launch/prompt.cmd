@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): prompt view and prompt edit.
+# Screens of part 005: prompt view and prompt edit.
 load screens-data.json
 # --- PromptViewPlugin: a rich-text prompt per language; custom variables shown as their text
 open hrcs_promptview prompt:=701

@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): history-entity registration and the e-contract signing charts.
+# Screens of part 005: history-entity registration and the e-contract signing charts.
 load screens-data.json
 # --- HisEntityRegEdit: the chosen entity's history template decides the version fields
 open hrcs_hisentityreg

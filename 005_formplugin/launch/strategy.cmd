@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): the organization strategy tree list.
+# Screens of part 005: the organization strategy tree list.
 load screens-data.json
 open hrcs_orgstrategy
 # organization R: the strategies of every organization under it

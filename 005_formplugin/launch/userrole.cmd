@@ -1,4 +1,4 @@
-# Screens of part 005 (issue 9): the batch user-role test form, on two user-role rows.
+# Screens of part 005: the batch user-role test form, on two user-role rows.
 load userrole-data.json
 # two users with permission files get a role each, then lose it again
 open hrcs_batchuserroletest pkid=952

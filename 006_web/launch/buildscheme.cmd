@@ -1,4 +1,4 @@
-# Issue 10, end to end: the screens build an object template, a scene and a scheme; then 002_service's
+# End to end: the screens build an object template, a scene and a scheme; then 002_service's
 # EarlyWarningTask runs the scheme. Run from the repository root:  ./launch 006_web/launch/buildscheme.cmd
 load buildscheme-data.json
 # 1. the object template (WarnObjectTplEdit with its processors): number, name and description, then the

@@ -1,4 +1,4 @@
-# Issue 10: a calculated field for a scene's common condition (WarnSceneComCdCalFieldPlugin): a new
+# A calculated field for a scene's common condition (WarnSceneComCdCalFieldPlugin): a new
 # field gets a default name and number; OK tries the expression on sample values, sets the result type
 # and hands the field back; a non-numeric expression or an empty one is refused.
 # Run from the repository root:  ./launch 006_web/launch/comcdcalfield.cmd

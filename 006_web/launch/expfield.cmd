@@ -1,4 +1,4 @@
-# Issue 10: a calculated field of an object template (WarnExpFieldPlugin): number and name must be new
+# A calculated field of an object template (WarnExpFieldPlugin): number and name must be new
 # among the template's fields; OK tries the expression on sample values and hands the field back.
 # Run from the repository root:  ./launch 006_web/launch/expfield.cmd
 open hrcs_warnexpfield fields='[{"fieldName":"年龄","fieldNumber":"age","valueType":"integer","isSelected":true},{"fieldName":"工龄","fieldNumber":"worky","valueType":"integer","isSelected":true}]'

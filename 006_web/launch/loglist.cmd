@@ -1,4 +1,4 @@
-# Issue 10: the early-warning log list (EarlyWarnLogListPlugin): newest run first; a row's link opens
+# The early-warning log list (EarlyWarnLogListPlugin): newest run first; a row's link opens
 # that run's log, read-only, titled with its scheme. Run:  ./launch 006_web/launch/loglist.cmd
 load screens-data.json
 open hrcs_earlywarn_loglist

@@ -1,4 +1,4 @@
-# Issue 10: the object template screen (WarnObjectTplEdit with its processors).
+# The object template screen (WarnObjectTplEdit with its processors).
 # Run from the repository root:  ./launch 006_web/launch/objtpl.cmd
 load screens-data.json
 # an existing template: its join entity, query fields and field tree go to the page cache

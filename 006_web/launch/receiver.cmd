@@ -1,4 +1,4 @@
-# Issue 10: setting a scene's receivers (WarningSceneReceiverEdit, ReceiverPageUtil): the scene's
+# Setting a scene's receivers (WarningSceneReceiverEdit, ReceiverPageUtil): the scene's
 # related parties fill the first tab; picking rows caches them as receivers and labels them; OK hands
 # the receivers back to the scene. Run from the repository root:  ./launch 006_web/launch/receiver.cmd
 # Filling the first tab ticks only the related parties picked before; clicking a row picks it.

@@ -1,4 +1,4 @@
-# Issue 10: the receivers' pre-selection panel (WarningSceneReceiverGroupPlugin): each picked related
+# The receivers' pre-selection panel (WarningSceneReceiverGroupPlugin): each picked related
 # party shows as a label with a close mark; closing the mark drops that receiver, unpicks its row and
 # recounts. Run from the repository root:
 #   ./launch 006_web/launch/receivergroup.cmd

@@ -1,4 +1,4 @@
-# Issue 10: the scene screen (WarnSceneEdit over WarnSceneCommonEdit, WarnObjInitProcessor and
+# The scene screen (WarnSceneEdit over WarnSceneCommonEdit, WarnObjInitProcessor and
 # WarnObjFormProcessor). Run from the repository root:  ./launch 006_web/launch/scene.cmd
 load screens-data.json
 # a scene: its template's query object goes to the page cache, its main tab shows

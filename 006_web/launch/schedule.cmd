@@ -1,4 +1,4 @@
-# Issue 10: the warning schedule form (WarnSchemePlugin): a saved schedule keeps its own org, a new
+# The warning schedule form (WarnSchemePlugin): a saved schedule keeps its own org, a new
 # one takes the user's main org; the org row of the data range is kept aside while editing and put
 # back before save. Run from the repository root:  ./launch 006_web/launch/schedule.cmd
 load screens-data.json

@@ -1,4 +1,4 @@
-# Issue 10: a scheme's advanced condition (WarnSchemeAdFilterLeftTreeEditPlugin, WarnSchemeAdFilterEditPlugin):
+# A scheme's advanced condition (WarnSchemeAdFilterLeftTreeEditPlugin, WarnSchemeAdFilterEditPlugin):
 # the scene's query fields fill the field tree and the editor's keywords; a search narrows the tree;
 # operator buttons insert into the editor; on save the condition is tried on sample values and must
 # come out true/false, else the save is refused. Run from the repository root:

@@ -1,4 +1,4 @@
-# Issue 10: the scheme's message template (WarnSceneMsgEdit with WarnMsgProcessor): channels and
+# The scheme's message template (WarnSceneMsgEdit with WarnMsgProcessor): channels and
 # languages, the field and system-parameter trees, the editors, and the texts saved with aliases.
 # Run from the repository root:  ./launch 006_web/launch/schememsg.cmd
 load screens-data.json

@@ -1,4 +1,4 @@
-# Issue 12: op plug-ins and validators of the early-warning entities, each once on a valid record
+# Op plug-ins and validators of the early-warning entities, each once on a valid record
 # (the operation saves) and once on a record its rule refuses (nothing saved, the message printed).
 # Run from the repository root:  ./launch 008_opplugin/launch/ops.cmd
 load ops-data.json

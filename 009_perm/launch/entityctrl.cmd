@@ -1,4 +1,4 @@
-# Issue 12: 009's EntityControlSaveValidator, on an imported business-object permission config
+# 009's EntityControlSaveValidator, on an imported business-object permission config
 # (save with the option importtype=update: rows already stored): 701 (control range 1 on number, a stored field)
 # is valid and saved; 702 uses a disabled dimension, a field the object lacks and the same field twice,
 # and is refused with one message listing all three.

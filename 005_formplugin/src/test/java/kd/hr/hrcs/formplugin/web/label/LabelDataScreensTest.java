@@ -37,7 +37,7 @@ class LabelDataScreensTest extends ScreensTestBase {
 
     @BeforeEach
     void loadLabelData() throws IOException {
-        try (InputStream in = LabelDataScreensTest.class.getResourceAsStream("/ui9-labelhit.json")) {
+        try (InputStream in = LabelDataScreensTest.class.getResourceAsStream("/labelhit-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }

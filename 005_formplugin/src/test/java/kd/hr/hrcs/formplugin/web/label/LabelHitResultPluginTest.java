@@ -22,7 +22,7 @@ class LabelHitResultPluginTest extends ScreensTestBase {
 
     @Test
     void theResultsOfAPolicysRunAreListed() throws IOException {
-        try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/ui9-labelhit.json")) {
+        try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Map<String, Object> run = new HashMap<>();

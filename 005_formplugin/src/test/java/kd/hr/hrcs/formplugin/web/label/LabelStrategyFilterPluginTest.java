@@ -24,7 +24,7 @@ class LabelStrategyFilterPluginTest extends ScreensTestBase {
 
     @Test
     void eachFilterFieldGetsARowWithItsValueAndTheNoLimitBoxDisablesIt() throws IOException {
-        try (InputStream in = LabelStrategyFilterPluginTest.class.getResourceAsStream("/ui9-labelhit.json")) {
+        try (InputStream in = LabelStrategyFilterPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Map<String, Object> params = new HashMap<>();

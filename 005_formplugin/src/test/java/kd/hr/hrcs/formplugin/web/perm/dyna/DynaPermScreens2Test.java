@@ -24,15 +24,15 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dyna.DynaAuthSchemeServiceHelper;
 
 /**
- * The second half of the issue-7 screens (launch/dyna2.cmd): rule parameters and their scene
+ * The second half of the dynamic-permission screens (launch/dyna2.cmd): rule parameters and their scene
  * settings, data sources and their lookups, formulas, properties, the scheme admin range and the
- * dynamic role assignments, on ui7-dyna.json plus ui7-dyna2.json.
+ * dynamic role assignments, on dyna-data.json plus dynaparam-data.json.
  */
 class DynaPermScreens2Test extends DynaTestBase {
 
     @BeforeEach
     void loadMore() throws IOException {
-        load("/ui7-dyna2.json");
+        load("/dynaparam-data.json");
         HostLog.drain();
     }
 
@@ -85,7 +85,7 @@ class DynaPermScreens2Test extends DynaTestBase {
         FormView detail = open("hrcs_ruleparamapplydetail", "ruleParamId", 7403L);
         detail.invokeOperation("save");
         assertTrue(shown(HostLog.drain(), "[error] 您没有规则参数项“设置适用场景”操作的功能权限。"));
-        load("/ui7-dyna2-grant.json");
+        load("/dynaparam-grant.json");
         detail.getModel().setValue("sourcefieldkey_cancel", "level");
         detail.getModel().setValue("sourcefieldname_cancel", "Level");
         assertTrue(detail.invokeOperation("save").isSuccess());
@@ -94,7 +94,7 @@ class DynaPermScreens2Test extends DynaTestBase {
 
     @Test
     void sceneSettingsRefuseAnIncompleteSource() throws IOException {
-        load("/ui7-dyna2-grant.json");
+        load("/dynaparam-grant.json");
         FormView detail = open("hrcs_ruleparamapplydetail", "ruleParamId", 7403L);
         detail.getModel().setValue("sourcefieldkey_cancel", "");
         detail.invokeOperation("save");
@@ -107,7 +107,7 @@ class DynaPermScreens2Test extends DynaTestBase {
         assertEquals(4, list.getModel().getEntryEntity("entryentity").size());
         list.invokeOperation("refresh");
         assertTrue(shown(HostLog.drain(), "[error] 您没有规则参数项“查看适用场景”操作的功能权限。"));
-        load("/ui7-dyna2-grant.json");
+        load("/dynaparam-grant.json");
         list.click("searchap", "Gra");
         assertEquals(2, list.getModel().getEntryEntity("entryentity").size());
         list.click("entryentity", "0 ruleparamname");
@@ -241,7 +241,7 @@ class DynaPermScreens2Test extends DynaTestBase {
         range.click("treeview", "check 7993");
         range.invokeOperation("save");
         assertTrue(shown(HostLog.drain(), "[tip] 无“动态授权方案”的“设置管理员范围”权限，请联系管理员。"));
-        load("/ui7-dyna2-grant.json");
+        load("/dynaparam-grant.json");
         assertTrue(range.invokeOperation("save").isSuccess());
         assertEquals(2, Host.query("hrcs_dynaschemerange", "id", "scheme = 7501").size());
     }
@@ -256,7 +256,7 @@ class DynaPermScreens2Test extends DynaTestBase {
         list.select("billlistap", 0);
         list.invokeOperation("cancelassign");
         assertTrue(shown(HostLog.drain(), "[error] 您没有角色管理“分配”操作的功能权限。"));
-        load("/ui7-dyna2-grant.json");
+        load("/dynaparam-grant.json");
         list.invokeOperation("cancelassign");
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals(0, Host.query("hrcs_userrolerelat", "id", "id = 7981").size());

@@ -13,7 +13,7 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The dynamic-permission screens of issue 7, opened by form id on the launcher's data.
+ * The dynamic-permission screens, opened by form id on the launcher's data.
  */
 class DynaPermScreensTest extends DynaTestBase {
 

@@ -18,7 +18,7 @@ import kd.bos.host.Host;
 import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
-/** The launcher's data of the issue-7 screens (ui7-dyna.json), loaded afresh per test. */
+/** The launcher's data of the dynamic-permission screens (dyna-data.json), loaded afresh per test. */
 abstract class DynaTestBase {
 
     @BeforeEach
@@ -26,7 +26,7 @@ abstract class DynaTestBase {
         Host.reset();
         FormView.reset();
         HostLog.drain();
-        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/ui7-dyna.json")) {
+        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/dyna-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }

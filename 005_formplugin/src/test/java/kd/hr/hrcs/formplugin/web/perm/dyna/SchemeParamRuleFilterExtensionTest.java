@@ -31,7 +31,7 @@ class SchemeParamRuleFilterExtensionTest extends DynaTestBase {
     }
 
     private static Map<String, PermConditionInfo> sceneParams() {
-        FormView scheme = open("ui7_dynascheme_test");
+        FormView scheme = open("hrcs_dynascheme_test");
         scheme.getModel().setValue("authaction", "1");
         scheme.getModel().createNewEntryRow("assignsceneentry");
         scheme.getModel().setValue("assignscene", 7301L, 0);

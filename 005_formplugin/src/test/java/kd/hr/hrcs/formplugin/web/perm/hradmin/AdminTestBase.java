@@ -12,7 +12,7 @@ import kd.bos.mvc.HostLog;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The data the issue-8 administrator-group and role-component screens run on (the launcher's
+ * The data the administrator-group and role-component screens run on (the launcher's
  * launch/admin-data.json), loaded afresh per test.
  */
 public abstract class AdminTestBase {
