@@ -1,4 +1,4 @@
-# Dynamic-permission screens, part 2. Run from the repository root: ./launch 005_formplugin/launch/dyna2.cmd
+# Dynamic-permission screens: rule parameters, their data sources and the schemes' role assignments. Run from the repository root: ./launch 005_formplugin/launch/dynaparam.cmd
 load ../src/test/resources/dyna-data.json
 load ../src/test/resources/dynaparam-data.json
 # --- RuleParamConfListPlugin: rule parameters; the related parameter (P_RELGRADE) has no "set apply" row button

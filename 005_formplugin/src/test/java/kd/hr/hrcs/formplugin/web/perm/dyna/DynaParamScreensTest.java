@@ -24,11 +24,11 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dyna.DynaAuthSchemeServiceHelper;
 
 /**
- * The second half of the dynamic-permission screens (launch/dyna2.cmd): rule parameters and their scene
+ * The second half of the dynamic-permission screens (launch/dynaparam.cmd): rule parameters and their scene
  * settings, data sources and their lookups, formulas, properties, the scheme admin range and the
  * dynamic role assignments, on dyna-data.json plus dynaparam-data.json.
  */
-class DynaPermScreens2Test extends DynaTestBase {
+class DynaParamScreensTest extends DynaTestBase {
 
     @BeforeEach
     void loadMore() throws IOException {
@@ -37,7 +37,7 @@ class DynaPermScreens2Test extends DynaTestBase {
     }
 
     private static void load(String resource) throws IOException {
-        try (InputStream in = DynaPermScreens2Test.class.getResourceAsStream(resource)) {
+        try (InputStream in = DynaParamScreensTest.class.getResourceAsStream(resource)) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
