@@ -82,7 +82,7 @@ public class APILabelServiceHelper {
         } else {
             // Only the scene's first label object is used, and every result saved here belongs to
             // it.
-            Long labelObjectId = (((DynamicObject) dynLabelObjs.get(0)).getDynamicObject("fbasedataid")).getLong("id");
+            Long labelObjectId = dynLabelObjs.get(0).getDynamicObject("fbasedataid").getLong("id");
             // Groups the input by label, then by business id. Each LabelResultInfo then gathers
             // all values of one label for one business id.
             Map<Long, Map<Object, LabelResultInfo>> labels = new HashMap<>(16);

@@ -1469,7 +1469,7 @@ public class UserRoleService {
                 // 角色维度下有动态条件时按用户重新计算
                 if (isRoleContainDynaCond) {
                     Map<String, List<DimValueGroup>> roleDimGroupMapUser =
-                        (Map<String, List<DimValueGroup>>)DynaCondConverter.groupDynaCondConvertClone(userId,
+                        DynaCondConverter.groupDynaCondConvertClone(userId,
                             roleDimGroupMap, dimPropType, dynaCondMap);
                     // 有动态条件需要重新收集
                     UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap,
@@ -1481,7 +1481,7 @@ public class UserRoleService {
                 List<DimValueGroup> singleRelatDimGroup = userRoleDimGroupMap.get(relatId);
                 if (!Objects.isNull(singleRelatDimGroup)) {
                     singleRelatDimGroupMap.put(relatId, userRoleDimGroupMap.get(relatId));
-                    singleRelatDimGroupMap = (Map<Long, List<DimValueGroup>>)DynaCondConverter.groupDynaCondConvert(
+                    singleRelatDimGroupMap = DynaCondConverter.groupDynaCondConvert(
                         userId, singleRelatDimGroupMap, dimPropType, dynaCondMap);
                 }
                 // 有动态条件需要重新收集
@@ -1502,7 +1502,7 @@ public class UserRoleService {
                 List<DimValueGroup> singleRelatDimGroup = userRoleDimGroupMap.get(relatId);
                 if (!Objects.isNull(singleRelatDimGroup)) {
                     singleRelatDimGroupMap.put(relatId, userRoleDimGroupMap.get(relatId));
-                    singleRelatDimGroupMap = (Map<Long, List<DimValueGroup>>)DynaCondConverter.groupDynaCondConvert(
+                    singleRelatDimGroupMap = DynaCondConverter.groupDynaCondConvert(
                         userId, singleRelatDimGroupMap, dimPropType, dynaCondMap);
                 }
                 // 有动态条件需要重新收集
@@ -1516,7 +1516,7 @@ public class UserRoleService {
                 // 角色维度下有动态条件时按用户重新计算
                 if (isRoleContainDynaCond) {
                     Map<String, List<DimValueGroup>> roleDimGroupMapUser =
-                        (Map<String, List<DimValueGroup>>)DynaCondConverter.groupDynaCondConvertClone(userId,
+                        DynaCondConverter.groupDynaCondConvertClone(userId,
                             roleDimGroupMap, dimPropType, dynaCondMap);
                     // 有动态条件需要重新收集
                     UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap,

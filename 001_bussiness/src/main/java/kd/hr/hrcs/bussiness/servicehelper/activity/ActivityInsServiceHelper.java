@@ -792,7 +792,7 @@ public class ActivityInsServiceHelper {
         Set<Long> oriHandlerIDs = new HashSet<>(handlerColl.size());
         boolean isDupHandler = false;
         for (int i = 0; i < handlerColl.size(); i++) {
-            DynamicObject temp = (DynamicObject) handlerColl.get(i);
+            DynamicObject temp = handlerColl.get(i);
             if (temp.get("fbasedataid") != null) {
                 if (((DynamicObject) temp.get("fbasedataid")).getPkValue() != null) {
                     Long oriHandlerId = (Long) ((DynamicObject) temp.get("fbasedataid")).getPkValue();
@@ -1055,7 +1055,7 @@ public class ActivityInsServiceHelper {
     public static Integer getFlowParam(Long activitySchemeId, Long activityId) {
         DynamicObject taskConfigInfo = ActivitySchemeServiceHelper
             .getTaskConfigByIdAndActivityId(activitySchemeId, activityId);
-        return (Integer) Optional.ofNullable(taskConfigInfo).map(it -> it.getInt("flowparam"))
+        return Optional.ofNullable(taskConfigInfo).map(it -> it.getInt("flowparam"))
             .orElse(null);
     }
 
@@ -1067,7 +1067,7 @@ public class ActivityInsServiceHelper {
      */
     public static Integer getFlowParam(Long actInsId) {
         DynamicObject insInfo = getActivityInsById("", actInsId);
-        return (Integer) Optional.ofNullable(insInfo).map(it -> {
+        return Optional.ofNullable(insInfo).map(it -> {
             Long activitySchemeId = it.getLong("actscheme.id");
             Long activityId = it.getLong("activity.id");
             return getFlowParam(activitySchemeId, activityId);

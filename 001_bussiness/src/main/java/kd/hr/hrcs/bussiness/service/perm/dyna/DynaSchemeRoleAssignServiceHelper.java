@@ -196,7 +196,7 @@ public class DynaSchemeRoleAssignServiceHelper {
                             // Position-based pairing needs the source version's role entries to
                             // keep the same order as this version's. Entries beyond the source
                             // version's count get no mapping.
-                            long hisEntryId = ((DynamicObject) hisRoleColl.get(index)).getLong("id");
+                            long hisEntryId = hisRoleColl.get(index).getLong("id");
                             entryBoidMap.put(entryId, hisEntryId);
                             index++;
                         }
@@ -250,7 +250,7 @@ public class DynaSchemeRoleAssignServiceHelper {
                 String customInfo = row.getString("custominfo");
                 // custominfo is parsed as JSON. Each role keeps its entry id paired with its data
                 // and field permission maps.
-                DynaSchemeRoleAssignDetailBean roleAssignDetail = (DynaSchemeRoleAssignDetailBean) SerializationUtils.fromJsonString(customInfo, DynaSchemeRoleAssignDetailBean.class);
+                DynaSchemeRoleAssignDetailBean roleAssignDetail = SerializationUtils.fromJsonString(customInfo, DynaSchemeRoleAssignDetailBean.class);
                 Map<String, UserRoleFieldPermInfo> fieldPermData = roleAssignDetail.getFieldDataMap();
                 Map<String, RoleDataPermModel> dataPermMap = roleAssignDetail.getDataMap();
                 // Empty maps are left out, so the matching save step skips that role through

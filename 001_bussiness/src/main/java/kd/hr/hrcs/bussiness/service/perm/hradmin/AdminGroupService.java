@@ -690,7 +690,7 @@ public class AdminGroupService {
         // called.
         List<Long> customOtClazzs = HRAdminGroupService.queryCustomTeamTypes();
         DynamicObjectCollection orgEntry = dataEntity.getDynamicObjectCollection(KEY_ORG_ENTRY);
-        String orgRangeStr = ((DynamicObject)orgEntry.get(row)).getString("orgrange");
+        String orgRangeStr = orgEntry.get(row).getString("orgrange");
         List<Long> usedOrgIds = Lists.newArrayListWithExpectedSize(10);
         // The "id;id;" layout comes from setOrgName. String.split drops the trailing empty part,
         // so no empty id is parsed.
@@ -749,7 +749,7 @@ public class AdminGroupService {
             openStyle.setInlineStyleCss(styleCss);
 
             // 未依赖上级组织项时，取当前行的组织项
-            DynamicObject dynamicObject = (DynamicObject)getModel().getDataEntity(true)
+            DynamicObject dynamicObject = getModel().getDataEntity(true)
                     .getDynamicObjectCollection(KEY_ORG_ENTRY).get(row);
             // A struct that depends on no parent project (id 0) falls back to the row's own struct
             // project.
@@ -1512,7 +1512,7 @@ public class AdminGroupService {
                 // number.
                 String entityNum = appEntity.substring(appEntity.lastIndexOf(124) + 1);
                 List<String> permItems = entry.getValue();
-                String source = (String)dataSource.get(appEntity);
+                String source = dataSource.get(appEntity);
                 if (StringUtils.isEmpty(source)) {
                     AdminGroupSysSearchBean bean = new AdminGroupSysSearchBean(appEntity,
                             sysNodeNameMap.get(entityNum), permItems);
@@ -1555,7 +1555,7 @@ public class AdminGroupService {
                     "hrmp-hrcs-formplugin");
             isBizTree = true;
         }
-        String orgDataStr = (String)this.getPageCache().get(orgDataCacheKey);
+        String orgDataStr = this.getPageCache().get(orgDataCacheKey);
         List<String> orgData;
         // "[]" is treated like a missing cache, so an emptied list is queried again.
         if (StringUtils.isNotEmpty(orgDataStr) && !"[]".equals(orgDataStr)) {
@@ -1613,7 +1613,7 @@ public class AdminGroupService {
             // Only the next row is checked for a child. This works because sorting puts a node's
             // first descendant right after it.
             if (i + 1 < size) {
-                String nextOrg = (String)orgData.get(i + 1);
+                String nextOrg = orgData.get(i + 1);
                 String[] orgDataArrNext = nextOrg.split("_split_");
                 if (orgDataArrNext.length < 5) {
                     // This continue skips the i++ below, so every index after it is off by one.
@@ -1673,7 +1673,7 @@ public class AdminGroupService {
         if (HRStringUtils.equals(name, "bucarange")) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             int row = beforeF7SelectEvent.getRow();
-            String buType = ((DynamicObject)dataEntity.getDynamicObjectCollection(KEY_BU_ENTRY).get(row))
+            String buType = dataEntity.getDynamicObjectCollection(KEY_BU_ENTRY).get(row)
                     .getString("butype.id");
 
             if (level > (isBatchAuth ? 2 : 3)) {
@@ -1733,7 +1733,7 @@ public class AdminGroupService {
             leftNodesCheckedCacheKey = "orgTreeLeftNodeIds";
             orgRootNodeCacheKey = "orgTreeLeftRoot";
             includeSub = (Boolean)getModel().getValue("bizleftincludesub");
-            searchMode = !StringUtils.isEmpty((String)pageCache.get("orgtree_search"));
+            searchMode = !StringUtils.isEmpty(pageCache.get("orgtree_search"));
             treeSource = "bizLeftSource";
         } else if ("selectedorgtree".equals(treeViewKey)) {
             String orgInfo = bizUnitNodeMap.get(nodeId);
@@ -1747,7 +1747,7 @@ public class AdminGroupService {
             leftNodesCheckedCacheKey = "orgTreeRightNodeIds";
             orgRootNodeCacheKey = "orgTreeRightRoot";
             includeSub = (Boolean)getModel().getValue("bizrightincludesub");
-            searchMode = !StringUtils.isEmpty((String)pageCache.get("selectedorgtree_search"));
+            searchMode = !StringUtils.isEmpty(pageCache.get("selectedorgtree_search"));
             treeSource = "bizRightSource";
         }
         String leftTreeNodeIdsJson = pageCache.get(leftNodesCheckedCacheKey);
@@ -1839,15 +1839,15 @@ public class AdminGroupService {
         if ("orgtree".equals(treeViewKey)) {
             treeNodeCacheId = "orgTreeLeftRoot";
             treeNodesCheckedCacheId = "orgTreeLeftNodeIds";
-            treeSource = StringUtils.isEmpty((String)pageCache.get("orgtree_search")) ? "bizLeftSource"
+            treeSource = StringUtils.isEmpty(pageCache.get("orgtree_search")) ? "bizLeftSource"
                     : "bizLeftSource_search";
         } else if ("selectedorgtree".equals(treeViewKey)) {
             treeNodeCacheId = "orgTreeRightRoot";
             treeNodesCheckedCacheId = "orgTreeRightNodeIds";
-            treeSource = StringUtils.isEmpty((String)pageCache.get("selectedorgtree_search")) ? "bizRightSource"
+            treeSource = StringUtils.isEmpty(pageCache.get("selectedorgtree_search")) ? "bizRightSource"
                     : "bizRightSource_search";
         }
-        String orgTreeLeftNodeIdsJson = (String)pageCache.get(treeNodesCheckedCacheId);
+        String orgTreeLeftNodeIdsJson = pageCache.get(treeNodesCheckedCacheId);
         Set<String> orgTreeLeftNodeIds;
         if (orgTreeLeftNodeIdsJson != null) {
             orgTreeLeftNodeIds = SerializationUtils.fromJsonString(orgTreeLeftNodeIdsJson, Set.class);
@@ -2662,7 +2662,7 @@ public class AdminGroupService {
      * Loads the app tab only once per page; "tree_app_loaded" is also set by rebuildAppTree.
      */
     public void loadAppTab(Long adminGroupParentId, Long adminGroupId, Long level) {
-        String treeLoaded = (String)this.getPageCache().get("tree_app_loaded");
+        String treeLoaded = this.getPageCache().get("tree_app_loaded");
         if (StringUtils.isNotEmpty(treeLoaded)) {
             return;
         }
@@ -2830,7 +2830,7 @@ public class AdminGroupService {
                 String entityNum = perm.getString("entitynum.number");
                 entityName = entityNumNameMap.get(entityNum);
                 if (StringUtils.isEmpty(entityName)) {
-                    entityName = StringUtils.isEmpty((String)perm.getString("entitynum.name")) ? entityNum : perm.getString("entitynum.name");
+                    entityName = StringUtils.isEmpty(perm.getString("entitynum.name")) ? entityNum : perm.getString("entitynum.name");
                 }
                 String permitemId = perm.getString("permitem.id");
                 String permitemName = perm.getString("permitem.name");
@@ -2980,7 +2980,7 @@ public class AdminGroupService {
                 }
                 String entityId = row.getString("entity_id");
                 String entityNum = row.getString("entity_num");
-                entityName = StringUtils.isEmpty((String)row.getString("entity_name")) ? entityNum : row.getString("entity_name");
+                entityName = StringUtils.isEmpty(row.getString("entity_name")) ? entityNum : row.getString("entity_name");
                 String permitemId = row.getString("permiteml_id");
                 String permitemName = row.getString("permiteml_name");
                 // Rows outside the three clouds, or with a blank app, entity number or entity

@@ -185,7 +185,7 @@ public class HRAdminGroupService {
             String name = nameLoc.getLocaleValue();
             // Falls back to the "GLang" value when the name has no value for the current locale.
             if(name == null){
-                name = (String) nameLoc.get("GLang");
+                name = nameLoc.get("GLang");
             }
 
             node.setText(name);
@@ -320,7 +320,7 @@ public class HRAdminGroupService {
                 ILocaleString nameLoc = (ILocaleString) adminGroup.get("name");
                 String name = nameLoc.getLocaleValue();
                 if (name == null) {
-                    name = (String) nameLoc.get("GLang");
+                    name = nameLoc.get("GLang");
                 }
 
                 node.setText(name);

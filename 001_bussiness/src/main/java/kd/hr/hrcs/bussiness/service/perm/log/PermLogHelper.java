@@ -20,7 +20,7 @@ public final class PermLogHelper {
     }
 
     public static CellStyle cloneCellStyle() {
-        return (CellStyle) SerializationUtils.clone(oriCellStyle);
+        return SerializationUtils.clone(oriCellStyle);
     }
 
     public static void addCellStyle(List<CellStyle> cellStyleList, String fieldKey, int row) {

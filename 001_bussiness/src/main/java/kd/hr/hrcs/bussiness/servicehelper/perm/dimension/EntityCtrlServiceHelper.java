@@ -87,7 +87,7 @@ public class EntityCtrlServiceHelper  {
 			DynamicObjectCollection collection = ctrl.getDynamicObjectCollection("entryentity");
 			// On a duplicate propkey the merge function returns its first argument, so the first
 			// row's name is kept.
-			return (Map<String, String>)collection.stream().collect(Collectors.toMap(row -> row.getString("propkey"), row -> row.getString("propname"), (newVal, oldVal) -> newVal));
+			return collection.stream().collect(Collectors.toMap(row -> row.getString("propkey"), row -> row.getString("propname"), (newVal, oldVal) -> newVal));
 		}
 		ChoiceFieldPageCustomQueryService customQuery = new ChoiceFieldPageCustomQueryService();
 		try {

@@ -772,7 +772,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
         ArrayList<String> tipStringList = Lists.newArrayListWithCapacity(16);
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("paramentry");
         for (DynamicObject dynamicObject : entryEntity) {
-            DynamicObject ruleParam = (DynamicObject)dynamicObject.getDynamicObject("ruleparam");
+            DynamicObject ruleParam = dynamicObject.getDynamicObject("ruleparam");
             // Names are wrapped in 【】 so callers can join them straight into a tip message.
             String ruleParamName ="【" + ruleParam.getLocaleString("name").toString() + "】";
             String fetchMode = dynamicObject.getString("fetchmode");
@@ -803,7 +803,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
                     }
                 }
             }else{
-                DynamicObject dynaFomulaId = (DynamicObject)dynamicObject.getDynamicObject("dynaformula");
+                DynamicObject dynaFomulaId = dynamicObject.getDynamicObject("dynaformula");
                 if(dynaFomulaId == null){
                     tipStringList.add(ruleParamName);
                 }
@@ -821,9 +821,9 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
         // The data source is loaded by id. Its param entries are then scanned for formula rows.
         DynamicObject dynamicObject = HRCS_DYNADATASOURCE.queryOne(id);
         ArrayList<Object> objects = Lists.newArrayListWithCapacity(16);
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dynamicObject.getDynamicObjectCollection("paramentry");
+        DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("paramentry");
         for (DynamicObject object : dynamicObjectCollection) {
-            DynamicObject dynaFormula = (DynamicObject) object.getDynamicObject("dynaformula");
+            DynamicObject dynaFormula = object.getDynamicObject("dynaformula");
             String fetchMode = object.getString("fetchmode");
             // Only rows with fetch mode "2" contribute their formula pk. Other rows are ignored
             // even if a formula is set.

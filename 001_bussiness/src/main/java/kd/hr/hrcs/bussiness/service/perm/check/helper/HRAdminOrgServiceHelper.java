@@ -158,8 +158,8 @@ public class HRAdminOrgServiceHelper {
 
         // 动态管理范围转换
         Map<Long, DynamicObject> dynaCondMap = DynaCondConverter.getDynaCondMap();
-        roleDimValueMap = (Map<String, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
-        userRoleDimValueMap = (Map<Long, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
+        roleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
+        userRoleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
 
         // 查询行政组织长编码
         Map<String, DynamicObject> structLongNumberMap = queryStructLongNumberByStructAndIds(roleDimValueMap, userRoleDimValueMap);

@@ -104,8 +104,8 @@ public class HROrgTeamServiceHelper {
         Map<Long, DynamicObject> dynaCondMap = DynaCondConverter.getDynaCondMap();
         // Dynamic conditions are resolved per user, so both maps are replaced with concrete values
         // before any structure lookup.
-        roleDimValueMap = (Map<String, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
-        userRoleDimValueMap = (Map<Long, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
+        roleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
+        userRoleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
 
         // 统计‘有权限’的组织范围 map<结构方案id，有权限的组织id的list>
         Map<Long, List<Long>> hasPermOrgTeamMap = Maps.newHashMapWithExpectedSize(16);

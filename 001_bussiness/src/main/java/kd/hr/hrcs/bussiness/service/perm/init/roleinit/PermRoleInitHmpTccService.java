@@ -61,7 +61,7 @@ public class PermRoleInitHmpTccService extends TCCAdapterService {
         }
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             String roleNumber = entry.getString("rbase_number");
             // Null when the entry's number has no key in the map; the log row is still built with
             // a null role.
