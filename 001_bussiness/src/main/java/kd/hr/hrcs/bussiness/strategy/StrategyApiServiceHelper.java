@@ -195,12 +195,11 @@ public class StrategyApiServiceHelper {
 
     private static DynamicObject[] queryStrategyEntry(String entityName, Set<Long> hrBu, Set<Long> businessTypes) {
         HRBaseServiceHelper strategyEntryHelper = new HRBaseServiceHelper(entityName);
-        DynamicObject[] strategyEntry = strategyEntryHelper.queryOriginalArray(
+        return strategyEntryHelper.queryOriginalArray(
             "hrbu.id,bussinessfield.bussinesstype.id",
             new QFilter[] {new QFilter("enable", "=", "1"),
                 new QFilter("hrbu", "in", hrBu),
                 new QFilter("bussinessfield.bussinesstype.id", "in", businessTypes)});
-        return strategyEntry;
     }
 
     /**

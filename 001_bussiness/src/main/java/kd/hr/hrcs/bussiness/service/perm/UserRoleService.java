@@ -296,9 +296,7 @@ public class UserRoleService {
         HRBaseServiceHelper userHelper = new HRBaseServiceHelper("bos_user");
         DynamicObjectCollection userDyColl =
             userHelper.queryOriginalCollection("id,isforbidden", new QFilter[] {new QFilter("id", "in", userList)});
-        Map<Long, Boolean> userMap =
-            userDyColl.stream().collect(Collectors.toMap(it -> it.getLong("id"), it -> it.getBoolean("isforbidden"), (newVal, oldVal) -> newVal));
-        return userMap;
+        return userDyColl.stream().collect(Collectors.toMap(it -> it.getLong("id"), it -> it.getBoolean("isforbidden"), (newVal, oldVal) -> newVal));
     }
 
     /**

@@ -751,8 +751,7 @@ public class ActivityInsServiceHelper {
     }
 
     private static TaskInfo getWFTaskInfo(Long wfTaskId) {
-        TaskInfo taskInfo = WorkflowServiceHelper.findTaskById(wfTaskId);
-        return taskInfo;
+        return WorkflowServiceHelper.findTaskById(wfTaskId);
     }
 
     /**
@@ -1366,8 +1365,7 @@ public class ActivityInsServiceHelper {
             }
         });
 
-        ILocaleString handlerAll = LocaleString.fromMap(mulLang);
-        return handlerAll;
+        return LocaleString.fromMap(mulLang);
     }
 
 }

@@ -95,8 +95,7 @@ public class KeywordMappingServiceHelper {
     public static int deleteKeywordMapping(String formNumber, Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        int deleteRow = serviceHelper.deleteByFilter(new QFilter[]{formNumberFilter});
-        return deleteRow;
+        return serviceHelper.deleteByFilter(new QFilter[]{formNumberFilter});
     }
 
     /**
@@ -113,8 +112,7 @@ public class KeywordMappingServiceHelper {
             "contempid,iscustomize";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.queryOne(selectField, formNumberFilter);
     }
 
     /**
@@ -137,8 +135,7 @@ public class KeywordMappingServiceHelper {
             "entryentity.multlang";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.queryOne(selectField, formNumberFilter);
     }
 
     /**
@@ -150,8 +147,7 @@ public class KeywordMappingServiceHelper {
     public static DynamicObject loadKeywordMapping(String formNumber, Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     /**
@@ -163,8 +159,7 @@ public class KeywordMappingServiceHelper {
     public static DynamicObject loadRelateEntity(String formNumber, Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
         QFilter formNumberFilter = getMainFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     /**
@@ -175,8 +170,7 @@ public class KeywordMappingServiceHelper {
     public static DynamicObject loadRelateEntityByContmepId(Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
         QFilter formNumberFilter = new QFilter("contempid", "=", bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     /**
@@ -185,10 +179,8 @@ public class KeywordMappingServiceHelper {
      * @return 关键字映射数据
      */
     public static DynamicObject loadKeywordMappingDyById(Object id) {
-        DynamicObject dy = null;
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_keywordmapping");
-        dy = helper.loadSingle(id);
-        return dy;
+        return helper.loadSingle(id);
     }
 
     /**
@@ -198,11 +190,9 @@ public class KeywordMappingServiceHelper {
      * @return 关键字映射数据
      */
     public static DynamicObject queryId(String formNumber, Object bizTemplateId) {
-        DynamicObject dy = null;
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        dy = helper.queryOriginalOne("id", formNumberFilter);
-        return dy;
+        return helper.queryOriginalOne("id", formNumberFilter);
     }
 
     /**
@@ -336,8 +326,7 @@ public class KeywordMappingServiceHelper {
      */
     public static int deleteRelateEntityMapping(Long contempDyId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
-        int deleteRow = serviceHelper.deleteByFilter(new QFilter[]{new QFilter("contempid", "=", contempDyId)});
-        return deleteRow;
+        return serviceHelper.deleteByFilter(new QFilter[]{new QFilter("contempid", "=", contempDyId)});
     }
 
     /**
@@ -1098,8 +1087,7 @@ public class KeywordMappingServiceHelper {
         // The caller may already have added field segments to pathList. After the reverse, entity
         // segments come first and field segments last, e.g. "Contract.Employee.Name".
         Collections.reverse(pathList);
-        String join = String.join(".", pathList);
-        return join;
+        return String.join(".", pathList);
     }
 
     /**
@@ -1390,8 +1378,7 @@ public class KeywordMappingServiceHelper {
      */
     public static DynamicObject getCommonVarById(Object pkValue) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_commonvariable");
-        DynamicObject dynamicObject = serviceHelper.queryOne(pkValue);
-        return dynamicObject;
+        return serviceHelper.queryOne(pkValue);
     }
 
     /**
@@ -1401,9 +1388,8 @@ public class KeywordMappingServiceHelper {
     public static Map<Long, List<DynamicObject>> groupTplvariableByParentId() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_tplvariableconfig");
         DynamicObject[] relateEntity = serviceHelper.loadDynamicObjectArray(new QFilter[] {});
-        Map<Long, List<DynamicObject>> result = Arrays.stream(relateEntity)
+        return Arrays.stream(relateEntity)
          .collect(Collectors.groupingBy(dy -> dy.getLong("parentid")));
-        return result;
     }
 
     /**

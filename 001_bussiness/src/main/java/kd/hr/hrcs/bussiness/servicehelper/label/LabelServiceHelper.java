@@ -279,8 +279,7 @@ public class LabelServiceHelper implements LabelRuleEngineConstants, LabelManage
         // Returns null, not an empty collection, when the label does not exist.
         if (labelEntryServiceHelper.isExists(labelId)) {
             DynamicObject label = this.getLabel(labelId);
-            DynamicObjectCollection dyCol = label.getDynamicObjectCollection("entryentityrange");
-            return dyCol;
+            return label.getDynamicObjectCollection("entryentityrange");
         } else {
             return null;
         }

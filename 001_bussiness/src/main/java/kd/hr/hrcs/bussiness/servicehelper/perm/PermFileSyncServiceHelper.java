@@ -129,8 +129,7 @@ public class PermFileSyncServiceHelper {
         }
         LOGGER.info("EventPermService-getErmanFileByDepempId-depEmpIds={}", depEmpIds);
         //根据任职四表Id取人事档案
-        DynamicObject[] erManFiles = (DynamicObject[]) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getErmanFileByDepempId", new Object[]{depEmpIds});
-        return erManFiles;
+        return (DynamicObject[]) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getErmanFileByDepempId", new Object[]{depEmpIds});
     }
 
     /**

@@ -292,8 +292,7 @@ public class SaveRoleServiceHelper {
             formView.showTipNotification(processInfo.toString());
             return null;
         }
-        String roleId = roleInfo.getId();
-        return roleId;
+        return roleInfo.getId();
     }
 
     public static void updatePermCache(IFormView formView) {
@@ -1872,8 +1871,7 @@ public class SaveRoleServiceHelper {
 
     public static DynamicObject[] queryUserRoleRelate(String roleId) {
         HRBaseServiceHelper userRoleRelateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        DynamicObject[] userRoles = queryUserRoleDys(roleId, userRoleRelateHelper);
-        return userRoles;
+        return queryUserRoleDys(roleId, userRoleRelateHelper);
     }
 
     private static List<String> buildBosUserRole(DynamicObjectCollection hrUserRoleColl) {

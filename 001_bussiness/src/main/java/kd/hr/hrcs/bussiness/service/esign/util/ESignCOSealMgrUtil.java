@@ -302,9 +302,8 @@ public class ESignCOSealMgrUtil implements ESignCOSealEditPage {
     public static int countAuthSeal(String sealId) {
         QFilter sealIdQFilter = HRQFilterHelper.buildEql("seal.sealid", sealId);
         QFilter authedQFilter = new QFilter("authstatus", "=", "1");
-        int count = ESignDBServiceUtil.eSignSealAuthService.count("hrcs_esignsealauth",
+        return ESignDBServiceUtil.eSignSealAuthService.count("hrcs_esignsealauth",
                 new QFilter[]{sealIdQFilter, authedQFilter});
-        return count;
     }
 
     /**

@@ -635,9 +635,8 @@ public class AdminGroupService {
             return Lists.newArrayListWithExpectedSize(0);
         }
         String[] targetAdminGroupIdArr = adminGroupIdStr.split(";");
-        List<Long> adminGroupIds = Arrays.stream(targetAdminGroupIdArr).map(Long::parseLong)
+        return Arrays.stream(targetAdminGroupIdArr).map(Long::parseLong)
                 .collect(Collectors.toList());
-        return adminGroupIds;
     }
 
     /**
@@ -3336,8 +3335,7 @@ public class AdminGroupService {
         String cloudInfoStr = appCloudInfoMap.get(appId);
         if (HRStringUtils.isNotEmpty(cloudInfoStr)) {
             String[] cloudInfo = cloudInfoStr.split("\\|");
-            String cloudId = cloudInfo[0];
-            return cloudId;
+            return cloudInfo[0];
         }
         return "";
     }

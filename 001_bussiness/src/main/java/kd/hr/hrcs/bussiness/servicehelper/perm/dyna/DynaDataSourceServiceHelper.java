@@ -558,8 +558,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
      */
     public static DynamicObject queryOne(Long pkValue) {
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hrcs_dynaruleparam");
-        DynamicObject dynamicObject = baseServiceHelper.queryOne(pkValue);
-        return dynamicObject;
+        return baseServiceHelper.queryOne(pkValue);
     }
 
     /**
@@ -705,8 +704,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
      * @return 查询的对象
      */
     public static DynamicObject queryDataSourceById(Object id) {
-        DynamicObject dynamicObject = HRCS_DYNADATASOURCE.queryOne(id);
-        return dynamicObject;
+        return HRCS_DYNADATASOURCE.queryOne(id);
     }
 
 
@@ -748,8 +746,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
             return true;
         }
         // Both ids are cast to Long, so callers must pass Long values.
-        boolean assignRuleParamReference = RuleParamApplyServiceHelper.getAssignRuleParamReference((Long) ruleParamId, (Long) dynaScene.getPkValue());
-        return assignRuleParamReference;
+        return RuleParamApplyServiceHelper.getAssignRuleParamReference((Long) ruleParamId, (Long) dynaScene.getPkValue());
     }
 
 
@@ -760,8 +757,7 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
      */
     public static boolean getCancelRuleParamReference(Long pkValue,Object ruleParamId) {
         // pkValue is not used; only the rule parameter id is checked.
-        boolean assignRuleParamReference = RuleParamApplyServiceHelper.getCancelRuleParamReference((Long) ruleParamId);
-        return assignRuleParamReference;
+        return RuleParamApplyServiceHelper.getCancelRuleParamReference((Long) ruleParamId);
     }
 
     /**
@@ -948,7 +944,6 @@ public class DynaDataSourceServiceHelper implements HRDynaPermConst {
 
     public static DynamicObject queryDataSourceByNumber(String number) {
         // The data source is looked up by its number field, not by its pk.
-        DynamicObject dynamicObject = HRCS_DYNADATASOURCE.loadDynamicObject(new QFilter("number", "=", number));
-        return dynamicObject;
+        return HRCS_DYNADATASOURCE.loadDynamicObject(new QFilter("number", "=", number));
     }
 }

@@ -48,8 +48,7 @@ public class PublishEventDataSourceHelper implements HRDynaPermConst {
         if (dy.length == 0) {
             return null;
         }
-        DynamicObjectCollection cols = (DynamicObjectCollection) dy[0].get("entryfield1");
-        return cols;
+        return (DynamicObjectCollection) dy[0].get("entryfield1");
     }
 
 
@@ -170,8 +169,7 @@ public class PublishEventDataSourceHelper implements HRDynaPermConst {
                         "in", publishEventIds),
                 new QFilter("sourceclassify", "=", "1")
         });
-        List<Object> entitytype = Arrays.stream(msgpublishers).map(msgPublisher -> msgPublisher.getDynamicObject("entitytype").getPkValue()).collect(Collectors.toList());
-        return entitytype;
+        return Arrays.stream(msgpublishers).map(msgPublisher -> msgPublisher.getDynamicObject("entitytype").getPkValue()).collect(Collectors.toList());
     }
 
     /**

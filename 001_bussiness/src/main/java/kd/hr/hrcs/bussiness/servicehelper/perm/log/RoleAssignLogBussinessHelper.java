@@ -178,8 +178,7 @@ public class RoleAssignLogBussinessHelper {
 
         // Grouped by functional type id; a type with no org ranges has no key, and with no ranges
         // at all the result is an empty map.
-        Map<Long, List<OrgRangeBean>> collect = userOrgRanges.stream().collect(Collectors.groupingBy(userOrgRange -> userOrgRange.getBucaFuncId()));
-        return collect;
+        return userOrgRanges.stream().collect(Collectors.groupingBy(userOrgRange -> userOrgRange.getBucaFuncId()));
     }
 
     // 根据过滤条件、实体编码获取过滤描述内容
@@ -201,8 +200,7 @@ public class RoleAssignLogBussinessHelper {
             // 26. With no ")" the index is negative and substring throws.
             int useMsgIndex = orgFilterDesc.lastIndexOf(")") - 4;
             // Only the first "(" is removed, matching the outer bracket dropped at the end.
-            String useLocaleStr = orgFilterDesc.substring(0, useMsgIndex).replaceFirst("\\(", "");
-            return useLocaleStr;
+            return orgFilterDesc.substring(0, useMsgIndex).replaceFirst("\\(", "");
         }
     }
 

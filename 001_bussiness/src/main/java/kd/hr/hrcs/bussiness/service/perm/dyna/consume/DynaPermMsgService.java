@@ -116,28 +116,25 @@ public class DynaPermMsgService {
             LOGGER.info("DynaPermMsgConsumer getSceneByPublisherId sceneDyn is empty , code return");
             return null;
         }
-        DynaScene scene=new DynaScene(sceneDyn.getLong("id"),sceneDyn.getString("number"));
-        return scene;
+        return new DynaScene(sceneDyn.getLong("id"),sceneDyn.getString("number"));
     }
 
     /**
      * The result is null when no enabled data source is bound to this publisher.
      */
     public static DynamicObject queryAssignDynaObjectByPublisherId(Long publisherId) {
-        DynamicObject assignDsDyn = DYNA_DS_HELPER.loadDynamicObject(
+        return DYNA_DS_HELPER.loadDynamicObject(
                 new QFilter[]{new QFilter("msgpublisher", QCP.equals, publisherId)
                         , new QFilter("enable", QCP.equals, "1")});
-        return assignDsDyn;
     }
 
     /**
      * This loads the enabled data source flagged as the cancel source.
      */
     public static DynamicObject queryCancelDynaObject() {
-        DynamicObject cancelDsDyn = DYNA_DS_HELPER.loadDynamicObject(
+        return DYNA_DS_HELPER.loadDynamicObject(
                 new QFilter[]{new QFilter("iscancelds", QCP.equals, "1")
                         , new QFilter("enable", QCP.equals, "1")});
-        return cancelDsDyn;
     }
 
     public static List<DynaDsPerson> calDsPersonList(DynaDs assignDs, ChgInfoResult chgInfoResult, DynamicObject billDyna) {

@@ -672,8 +672,7 @@ public class DynaSchemeMatchService {
         if (property instanceof MulBasedataProp) {
             // 多选基础资料
             DynamicObjectCollection valDynaColl = mainDyna.getDynamicObjectCollection(propKey);
-            List<Object> valList = valDynaColl.stream().map(dyna -> dyna.get("fbasedataid_id")).collect(Collectors.toList());
-            return valList;
+            return valDynaColl.stream().map(dyna -> dyna.get("fbasedataid_id")).collect(Collectors.toList());
         }
 
         return null;
