@@ -57,6 +57,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.RoleMemberAssignServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.log.PermLogServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.log.RoleAssignLogServiceHelper;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 import kd.hr.hrcs.common.model.DimValue;
 import kd.hr.hrcs.common.model.DimValueGroup;
 import kd.hr.hrcs.common.model.RoleRuleInfo;
@@ -1611,7 +1612,7 @@ public class UserRoleService {
             if (otDim.stream().anyMatch(it -> it.getDimensionId().compareTo(entryDim.getKey()) == 0)) {
                 allAdminOrgLst.addAll(entryDim.getValue().stream().filter(
                     el -> HRStringUtils.isNotEmpty(el.getDimVal()) && el.getStructProjectId() != null
-                        && el.getStructProjectId().equals(1010L))
+                        && el.getStructProjectId().equals(ManageStrategyConstants.ADMINORG_STRUCT_PROJECT))
                     .map(ite -> Long.parseLong(ite.getDimVal())).collect(Collectors.toList()));
             }
         }

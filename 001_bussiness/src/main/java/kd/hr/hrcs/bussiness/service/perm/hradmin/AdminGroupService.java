@@ -74,6 +74,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.HRRoleFunctionPermHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.HrbuCaControlHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.hradmin.HRAdminGroupPermHelper;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 
 /**
  * Page-level service behind the admin group permission form. It holds no state of its own between
@@ -806,7 +807,7 @@ public class AdminGroupService {
         LOGGER.info("from parent longNumberQfilterStr:{}", longNumbreQfilter);
         // For project 1010 the list is filtered directly by long number. Other projects first
         // resolve the ids of the orgs below and then filter by id.
-        if (parentStructId == 1010) {
+        if (parentStructId == ManageStrategyConstants.ADMINORG_STRUCT_PROJECT) {
             // 按长编码范围过滤
             if (longNumbreQfilter != null) {
                 listShowParameter.setCustomParam("bizQFilterKey", longNumbreQfilter.toSerializedString());

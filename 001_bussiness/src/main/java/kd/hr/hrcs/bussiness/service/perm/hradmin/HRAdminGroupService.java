@@ -30,6 +30,7 @@ import kd.bos.util.StringUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.servicehelper.perm.role.HRRolePermHelper;
+import kd.hr.hrcs.common.constants.HRCSBaseConstants;
 
 /**
 * @Description  管理员分组TreeView公用部分抽出来
@@ -75,7 +76,7 @@ public class HRAdminGroupService {
                 new QFilter("user.id", "=", userId)
                 .and("usergroup.adminscheme.id", "=", adminScheme)
                 .and("usergroup.isdomain", "=", "1")
-                .and("usergroup.domain", "=", Long.valueOf(1386267129346523136L))
+                .and("usergroup.domain", "=", Long.valueOf(HRCSBaseConstants.PERM_ADMIN_GROUP_HR))
                 .or("usergroup.id", "=", Long.valueOf(1393280986623636480L))
                 .and("user.id", "=", userId)};
         // Each loaded row is one membership of the current user. The first row decides the admin

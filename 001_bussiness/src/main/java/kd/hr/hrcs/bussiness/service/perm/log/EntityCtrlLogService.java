@@ -17,6 +17,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.log.PermLogServiceHelper;
 import kd.hr.hrcs.common.constants.perm.log.DimRoleInfoModel;
 import kd.hr.hrcs.common.constants.perm.log.EntityCtrlEntryRowModel;
 import kd.hr.hrcs.common.constants.perm.log.EntityCtrlModel;
+import kd.hr.hrcs.common.constants.perm.log.PermLogConstants;
 
 public class EntityCtrlLogService {
 
@@ -65,9 +66,9 @@ public class EntityCtrlLogService {
         String add = ResManager.loadKDString("新增", "EntityCtrlLogService_2", "hrmp-hrcs-business", new Object[0]);
         String delete = ResManager.loadKDString("删除", "EntityCtrlLogService_1", "hrmp-hrcs-business", new Object[0]);
         String modify = ResManager.loadKDString("修改", "EntityCtrlLogService_3", "hrmp-hrcs-business", new Object[0]);
-        opNameMap.put(4010L, add);
-        opNameMap.put(4015L, modify);
-        opNameMap.put(4020L, delete);
+        opNameMap.put(PermLogConstants.TYPE_ENTITYCTRL_ADD, add);
+        opNameMap.put(PermLogConstants.TYPE_ENTITYCTRL_MODIFY, modify);
+        opNameMap.put(PermLogConstants.TYPE_ENTITYCTRL_DELETE, delete);
         return opNameMap;
     }
 

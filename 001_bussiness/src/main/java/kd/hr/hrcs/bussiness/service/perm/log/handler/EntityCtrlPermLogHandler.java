@@ -64,7 +64,7 @@ public class EntityCtrlPermLogHandler extends PermLogHandler implements PermLogC
             newEntryRow.set("baseinfo_changefield", prop);
             // Type 4020 describes rows that existed before the operation, so the text goes in the
             // before column; any other type passed here fills the after column.
-            if (4020L == logType) {
+            if (TYPE_ENTITYCTRL_DELETE == logType) {
                 newEntryRow.set("baseinfo_beforedata", opDataMsg);
             } else {
                 newEntryRow.set("baseinfo_afterdata", opDataMsg);
@@ -185,9 +185,9 @@ public class EntityCtrlPermLogHandler extends PermLogHandler implements PermLogC
         List<EntityCtrlEntryRowModel> afterEntryRows = JSONArray.parseArray(afterOpDataStr, EntityCtrlEntryRowModel.class);
         DynamicObjectCollection influRoleEntry = permLog.getDynamicObjectCollection("influroleentry");
         List<String> effectRoleList = Lists.newArrayListWithExpectedSize(10);
-        if (4020L == logType) {
+        if (TYPE_ENTITYCTRL_DELETE == logType) {
             fillBaseEntry(beforeEntryRows, logType, opName, baseEntry);
-        } else if (4010L == logType) {
+        } else if (TYPE_ENTITYCTRL_ADD == logType) {
             fillBaseEntry(afterEntryRows, logType, opName, baseEntry);
         } else {
             List<String> changeAuthProps = fillBaseEntryModify(beforeEntryRows, afterEntryRows, baseEntry);
