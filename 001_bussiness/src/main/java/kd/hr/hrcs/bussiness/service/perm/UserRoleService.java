@@ -72,7 +72,7 @@ public class UserRoleService {
 
     private static final Log LOGGER = LogFactory.getLog(UserRoleService.class);
 
-    private static final String DIM_TYPE_HRUB = "hrbu";
+    private static final String DIM_TYPE_HRBU = "hrbu";
     private static final String DIM_TYPE_ORG_TEAM = "orgteam";
 
     /**
@@ -1704,7 +1704,7 @@ public class UserRoleService {
                     return true;
                 }
             }
-        } else if (HRStringUtils.equals(roleRuleInfo.getDimensionType(), DIM_TYPE_HRUB)) {
+        } else if (HRStringUtils.equals(roleRuleInfo.getDimensionType(), DIM_TYPE_HRBU)) {
             // HR业务单元
             Set<Long> allocatedOrgIds = dbDimValue
                 .stream().map(

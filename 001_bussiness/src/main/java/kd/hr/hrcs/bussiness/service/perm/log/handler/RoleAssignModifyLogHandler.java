@@ -150,9 +150,9 @@ public class RoleAssignModifyLogHandler extends RoleAssignLogHandler implements 
         Map<Long, UserBucaPermDataParam> bucaPermData = afterRoleAssignInfo.getDataRangeParam().getBucaPermData();
         Map<Long, UserBucaPermDataParam> beforeBuPermData =
             userRoleAssignParamBefore.getDataRangeParam().getBucaPermData();
-        List<DataRangeLogModel> dataRangeLogModelList = userBucaPermDataParamu2DataRangeLogModel(bucaPermData);
+        List<DataRangeLogModel> dataRangeLogModelList = userBucaPermDataParam2DataRangeLogModel(bucaPermData);
         List<DataRangeLogModel> beforeDataRangeLogModelList =
-            userBucaPermDataParamu2DataRangeLogModel(beforeBuPermData);
+            userBucaPermDataParam2DataRangeLogModel(beforeBuPermData);
         this.handleOrgRange(dyn, beforeDataRangeLogModelList, dataRangeLogModelList);
         setRangeDataEntry(rangeDataEntry, beforeDataRangeLogModelList, dataRangeLogModelList);
     }
@@ -162,7 +162,7 @@ public class RoleAssignModifyLogHandler extends RoleAssignLogHandler implements 
      * its org ranges and its dimension groups. Map keys are not used, and the business-unit id is
      * taken from each value.
      */
-    private List<DataRangeLogModel> userBucaPermDataParamu2DataRangeLogModel(
+    private List<DataRangeLogModel> userBucaPermDataParam2DataRangeLogModel(
         Map<Long, UserBucaPermDataParam> bucaPermData) {
         Collection<UserBucaPermDataParam> userBucaPermDataParams = bucaPermData.values();
         ArrayList<DataRangeLogModel> objects = Lists.newArrayListWithCapacity(16);
