@@ -53,7 +53,7 @@ public class HisEntityRegEdit extends HRDataBaseEdit implements HisSystemConstan
         super.afterBindData(evt);
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObject entityDy = (DynamicObject) model.getDataEntity().getDynamicObject("entity");
+        DynamicObject entityDy = model.getDataEntity().getDynamicObject("entity");
         // With no entity chosen, control reaches the last line and all three version fields are
         // hidden.
         if (!ObjectUtils.isEmpty(entityDy)) {

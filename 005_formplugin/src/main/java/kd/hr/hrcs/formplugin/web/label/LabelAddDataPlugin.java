@@ -80,7 +80,7 @@ public class LabelAddDataPlugin extends LabelDownTemplatePlugin implements LblSt
         super.loadCustomControlMetas(e);
         FormShowParameter showParameter = (FormShowParameter) e.getSource();
         List<Map<String, Object>> itemsList =
-            (List<Map<String, Object>>) ((Map<String, Object>) e.getItems().get(0)).get("items");
+            (List<Map<String, Object>>) e.getItems().get(0).get("items");
         // NEW_ENTRY is used when the first item has no child items.
         if (itemsList.isEmpty()) {
             showParameter.setCustomParam(ENTRY_KEY, NEW_ENTRY);
@@ -218,7 +218,7 @@ public class LabelAddDataPlugin extends LabelDownTemplatePlugin implements LblSt
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
             List<Object> idList = Lists.newArrayListWithExpectedSize(selectRows.length);
             for (int selectRow : selectRows) {
-                Object id = ((DynamicObject) entryEntity.get(selectRow)).get("id");
+                Object id = entryEntity.get(selectRow).get("id");
                 idList.add(id);
             }
             this.getView().returnDataToParent(SerializationUtils.toJsonString(idList));

@@ -190,14 +190,14 @@ public class LabelDataEntryGrid extends EntryGrid {
             data.put("pr", this.getModel().getEntryCurrentRowIndex(property.getParent().getName()));
         }
 
-        IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
         proxy.setEntryProperty(this.getKey(), "data", data);
         this.selectRows(-1);
     }
 
     private void handleEntryData(List<RowDataEntity> objs, List<Object> rows, DynamicObject[] dataEntities) {
         String entryKey = this.getEntryKey();
-        final EntityType entityType = (EntityType) this.getModel().getDataEntityType().getAllEntities().get(entryKey);
+        final EntityType entityType = this.getModel().getDataEntityType().getAllEntities().get(entryKey);
 
         this.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity().getDynamicObjectCollection(entryKey);

@@ -423,11 +423,11 @@ public class ManageStrategyTreeListPlugin extends HRAdminOrgTreeList implements 
                     if (indexCache == treeNodes.size()) {
                         indexCache = 0;
                     }
-                    this.addNodeAndfocus(treeView, (TreeNode)treeNodes.get(indexCache));
+                    this.addNodeAndfocus(treeView, treeNodes.get(indexCache));
                     int cacheNum = indexCache + 1;
                     pageCache.put(searchIndexCacheKey, String.valueOf(cacheNum));
                 } else {
-                    this.addNodeAndfocus(treeView, (TreeNode)treeNodes.get(0));
+                    this.addNodeAndfocus(treeView, treeNodes.get(0));
                     pageCache.put(searchIndexCacheKey, String.valueOf(0));
                 }
                 // This keeps the current list, including any database fallback results, so the

@@ -537,11 +537,11 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 		} else {
 			// RETURN_DATA holds rows serialized by closedCallBack or afterF7Select as strings, and
 			// they are deserialized back into the collection here.
-			Map<String, Object> tempReturnData = SerializationUtils.fromJsonString((String) this.getPageCache().get(RETURN_DATA), Map.class);
+			Map<String, Object> tempReturnData = SerializationUtils.fromJsonString(this.getPageCache().get(RETURN_DATA), Map.class);
 			List<String> commonItems = (List<String>) tempReturnData.get("collection");
 			if (null != commonItems) {
 				DataEntitySerializer.deserializerFromListString(collection, dataEntityType,
-						(String[]) commonItems.toArray(new String[0]));
+						commonItems.toArray(new String[0]));
 			}
 		}
 
@@ -948,7 +948,7 @@ public class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implements B
 			if (HRStringUtils.equals("2", (String)(dataEntry.getValue().getOrDefault("valueType", "1")))) {
 				String dynaConditionId = (String) dataEntry.getValue().get("dynamicCondition");
 				if (HRStringUtils.isNotEmpty(dynaConditionId)) {
-					orgName = (String) Optional.ofNullable(serviceHelper.queryOne(dynaConditionId)).map(it -> it.getString("name")).orElse("-");
+					orgName = Optional.ofNullable(serviceHelper.queryOne(dynaConditionId)).map(it -> it.getString("name")).orElse("-");
 					isDynaCondition = true;
 				}
 			}

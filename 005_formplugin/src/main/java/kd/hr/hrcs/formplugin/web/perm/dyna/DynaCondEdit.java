@@ -82,9 +82,9 @@ public class DynaCondEdit extends HRDataBaseEdit implements BeforeF7SelectListen
         // Order matters. The scope step settles applytype first (kept, defaulted to basedata, or
         // cleared), and only then does changeApplyType read it. When applytype was cleared, that
         // last call changes nothing.
-        this.changeApplyScope2(view, (String)getModel().getDataEntity().getString(F_APPLYSCOPE));
-        this.changeParserType(view, (String) getModel().getDataEntity().getString(F_PARSERTYPE));
-        this.changeApplyType(view, (String) getModel().getDataEntity().getString(F_APPLYTYPE));
+        this.changeApplyScope2(view, getModel().getDataEntity().getString(F_APPLYSCOPE));
+        this.changeParserType(view, getModel().getDataEntity().getString(F_PARSERTYPE));
+        this.changeApplyType(view, getModel().getDataEntity().getString(F_APPLYTYPE));
     }
 
     @Override
@@ -105,9 +105,9 @@ public class DynaCondEdit extends HRDataBaseEdit implements BeforeF7SelectListen
         super.afterCopyData(e);
         final IFormView view = this.getView();
         // A copied record gets the same visibility and required rules as a loaded one.
-        this.changeApplyScope2(view, (String)getModel().getDataEntity().getString(F_APPLYSCOPE));
-        this.changeParserType(view, (String) getModel().getDataEntity().getString(F_PARSERTYPE));
-        this.changeApplyType(view, (String) getModel().getDataEntity().getString(F_APPLYTYPE));
+        this.changeApplyScope2(view, getModel().getDataEntity().getString(F_APPLYSCOPE));
+        this.changeParserType(view, getModel().getDataEntity().getString(F_PARSERTYPE));
+        this.changeApplyType(view, getModel().getDataEntity().getString(F_APPLYTYPE));
     }
 
     @SuppressWarnings("unused")
@@ -217,7 +217,7 @@ public class DynaCondEdit extends HRDataBaseEdit implements BeforeF7SelectListen
     private void changeApplyScope2(IFormView view, String newApplyScope) {
         if (V_APPLYSCOPE_ASSIGN.equals(newApplyScope)) {
             // 2:分配，需要查看当前是组织团队还是基础资料
-            String applyType = (String)getModel().getDataEntity().getString(F_APPLYTYPE);
+            String applyType = getModel().getDataEntity().getString(F_APPLYTYPE);
             if (V_APPLYTYPE_ORGTEAM.equals(applyType)) {
                 // 组织团队
                 view.setVisible(Boolean.TRUE, F_APPLYTYPE, F_APPLYTEAMCLS);

@@ -90,31 +90,31 @@ public class DynaCondListPlugin extends HRDataBaseList {
             return;
         }
         List<QFilter> qFilters = Lists.newArrayListWithExpectedSize(2);
-        String applyScope = (String) entitytypeDyn.getString("applyscope");
+        String applyScope = entitytypeDyn.getString("applyscope");
         // Scope "1" opens the page without a filter. Any other value, null included, builds a
         // filter from the apply type.
         if (!(V_APPLYSCOPE_GENERAL.equals(applyScope))) {
-            String applyType = (String) entitytypeDyn.getString("applytype");
+            String applyType = entitytypeDyn.getString("applytype");
             if (V_APPLYTYPE_BASEDATA.equals(applyType)) {
                 qFilters.add(HRQFilterHelper.buildEql("datasource", V_APPLYTYPE_BASEDATA));
-                DynamicObjectCollection applyBdTypes = (DynamicObjectCollection) entitytypeDyn.getDynamicObjectCollection("applybdtype");
+                DynamicObjectCollection applyBdTypes = entitytypeDyn.getDynamicObjectCollection("applybdtype");
                 // When no base data types are selected, only the datasource condition applies.
                 if (CollectionUtils.isNotEmpty(applyBdTypes)) {
-                    Set<Object> baseDataIds = (Set<Object>) applyBdTypes.stream().
+                    Set<Object> baseDataIds = applyBdTypes.stream().
                         map(item -> item.get("fbasedataid_id")).collect(Collectors.toSet());
                     qFilters.add(HRQFilterHelper.buildIn("entitytype", baseDataIds));
                 }
             } else if (V_APPLYTYPE_ORGTEAM.equals(applyType)) {
                 qFilters.add(HRQFilterHelper.buildEql("datasource", V_APPLYTYPE_ORGTEAM));
-                DynamicObjectCollection applyTeamClss = (DynamicObjectCollection) entitytypeDyn.getDynamicObjectCollection("applyteamcls");
+                DynamicObjectCollection applyTeamClss = entitytypeDyn.getDynamicObjectCollection("applyteamcls");
                 if (CollectionUtils.isNotEmpty(applyTeamClss)) {
                     // When the team classes include id "1010", the list is limited to entity type
                     // haos_adminorghr and the other selected classes are not used. Otherwise the
                     // list filters teamtype by those other class ids.
-                    Set<Object> orgTeamTypes = (Set<Object>) applyTeamClss.stream().
+                    Set<Object> orgTeamTypes = applyTeamClss.stream().
                         filter(item -> "1010".equals(item.get("fbasedataid_id")))
                         .map(item -> item.get("fbasedataid_id")).collect(Collectors.toSet());
-                    Set<Object> nonOrgTeamTypes = (Set<Object>) applyTeamClss.stream()
+                    Set<Object> nonOrgTeamTypes = applyTeamClss.stream()
                         .filter(item -> !("1010".equals(item.get("fbasedataid_id"))))
                         .map(item -> item.get("fbasedataid_id")).collect(Collectors.toSet());
                     if (CollectionUtils.isNotEmpty(orgTeamTypes)) {

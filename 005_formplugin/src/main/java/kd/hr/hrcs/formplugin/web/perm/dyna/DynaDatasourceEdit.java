@@ -1447,7 +1447,7 @@ public class DynaDatasourceEdit extends HRDataBaseEdit
      * 判断是否需要隐藏人员信息
      */
     private boolean hidePersonEntry() {
-        DynamicObject entityType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(F_ENTITYTYPE);
+        DynamicObject entityType = this.getModel().getDataEntity().getDynamicObject(F_ENTITYTYPE);
         // 初始化场景
         if (ObjectUtils.isEmpty(entityType)) {
             return false;

@@ -42,12 +42,12 @@ public class DynaPermApplyBillListPlugin extends HRDataBaseList {
         // stored in the session, so clicking the same bill again activates the open tab instead of
         // opening a second one.
         String newPageId = this.getView().getPageId() + "showForm" + pkId;
-        String pageId = (String)SessionManager.getCurrent().get(newPageId);
+        String pageId = SessionManager.getCurrent().get(newPageId);
         IFormView view = SessionManager.getCurrent().getView(pageId);
         // If the session still holds the id but the view is gone, a new form is opened under the
         // same page id.
         if (!HRStringUtils.isEmpty(pageId) && view != null) {
-            IClientViewProxy service = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
             service.addAction("activate", pageId);
         } else {
             FormShowParameter showParameter = new FormShowParameter();

@@ -881,7 +881,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
                 return;
             }
             IPageCache pageCache = this.getPageCache();
-            String preEntryRowIndexStr = (String) pageCache.get(CACHE_ENTRY_ROW_INDEX);
+            String preEntryRowIndexStr = pageCache.get(CACHE_ENTRY_ROW_INDEX);
 
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection assignEntry = dataEntity.getDynamicObjectCollection(KEY_ASSIGN_ENTRY);
@@ -1474,7 +1474,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
     private void resolveDeleteScene() {
         // Parses the scene id that beforeDoOperation cached for the delete operation; this runs
         // only after that cancellable check passed, so the key is expected to be present here.
-        Long sceneId = Long.parseLong((String) this.getPageCache().get(KEY_DELETE_SCENE));
+        Long sceneId = Long.parseLong(this.getPageCache().get(KEY_DELETE_SCENE));
         // 调整预置信息
         Map<Long, String> assignDsInfo = this.getAssignDsInfo();
         assignDsInfo.remove(sceneId);
@@ -1549,7 +1549,7 @@ public class RuleParamApplyDetailPlugin extends HRDynamicFormBasePlugin implemen
         String propertyName = evt.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         if (FIELD_QUERY_SOURCE.equals(propertyName)) {
-            String preEntryRowIndexStr = (String) this.getPageCache().get(CACHE_ENTRY_ROW_INDEX);
+            String preEntryRowIndexStr = this.getPageCache().get(CACHE_ENTRY_ROW_INDEX);
             // Requires the cached previous row index; when it is absent, for example right after a
             // scene is deleted, parseInt throws.
             int preIndex = Integer.parseInt(preEntryRowIndexStr);

@@ -251,7 +251,7 @@ public class RuleParamConfEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 int selectLength = selectRows.length;
                 Set<String> selectEntryVals = new HashSet<>(selectLength);
                 for (int selectRow : selectRows) {
-                    selectEntryVals.add(((DynamicObject)entrys.get(selectRow)).getString(FE_ENUM_VALUE));
+                    selectEntryVals.add(entrys.get(selectRow).getString(FE_ENUM_VALUE));
                 }
                 // 动态授权方案引用了本参数的枚举值
                 Set<String> relEntryVals = new HashSet<>(selectLength);
@@ -336,7 +336,7 @@ public class RuleParamConfEdit extends HRDataBaseEdit implements BeforeF7SelectL
                         repeatVals = new HashSet<>(entrySize);
                         int emptyRowNum = 0;
                         for (int rowIndex = 0; rowIndex < entrySize; rowIndex++) {
-                            DynamicObject entryentity = (DynamicObject)entryentitys.get(rowIndex);
+                            DynamicObject entryentity = entryentitys.get(rowIndex);
                             String enumKey = entryentity.getString(FE_ENUM_VALUE);
                             String enumVal = entryentity.getString(FE_ENUM_DISPLAYVALUE);
                             // A row counts as empty only when both value and name are empty. A row

@@ -233,7 +233,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			getView().setStatus(OperationStatus.VIEW);
 		} else if (getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW)) {
 			String number = CodeRuleServiceHelper.readNumber("perm_admingroup",
-					(DynamicObject) getModel().getDataEntity().getDynamicObject(FIELD_PARENT_GROUP_ID), null);
+					getModel().getDataEntity().getDynamicObject(FIELD_PARENT_GROUP_ID), null);
 			if (HRStringUtils.isNotEmpty(number)) {
 				getView().setEnable(Boolean.FALSE, new String[] { "number" });
 				getModel().setValue("number", number);
@@ -653,7 +653,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 		IDataModel model = this.getModel();
 		// Any non-empty "dataChanged" flag triggers the discard prompt, and the close is cancelled
 		// until the user answers.
-		boolean ifChanged = StringUtils.isNotEmpty((String) this.getPageCache().get("dataChanged"));
+		boolean ifChanged = StringUtils.isNotEmpty(this.getPageCache().get("dataChanged"));
 		if (ifChanged) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("beforeCloseConfirm", this);
 			Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
@@ -989,10 +989,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 					ResManager.loadKDString("【应用授权范围】，", "AdminGroupPermEdit_8", "hrmp-hrcs-formplugin", new Object[0]));
 		}
 
-		String permRootNodeStr = (String) pageCache.get("orgTreeRightRoot");
+		String permRootNodeStr = pageCache.get("orgTreeRightRoot");
 
 		if (StringUtils.isNotEmpty(permRootNodeStr)) {
-			TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+			TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
 			List<TreeNode> children = rootNode.getChildren();
 			if (children == null || children.size() <= 0) {
 				tipList.add(ResManager.loadKDString("【权限档案范围】，", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin",
@@ -1067,7 +1067,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 		/*
 		 * 权限档案范围检查
 		 */
-		String treeLoaded = (String) getPageCache().get("tree_bizunit_loaded");
+		String treeLoaded = getPageCache().get("tree_bizunit_loaded");
 		if (HRStringUtils.isEmpty(treeLoaded)) {
 			/*
 			 * 权限档案树未加载，后台查询是否有权限档案记录
@@ -1082,9 +1082,9 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			/*
 			 * 权限档案树已加载，检查权限档案树有没有选择
 			 */
-			String permRootNodeStr = (String) pageCache.get("orgTreeRightRoot");
+			String permRootNodeStr = pageCache.get("orgTreeRightRoot");
 			if (StringUtils.isNotEmpty(permRootNodeStr)) {
-				TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+				TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
 				List<TreeNode> children = rootNode.getChildren();
 				if (children == null || children.size() <= 0) {
 					tipList.add(ResManager.loadKDString("【权限档案范围】，", "AdminGroupPermEdit_11",
@@ -1137,7 +1137,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	 * 获取页面缓存的状态，未缓存时取打开参数中的状态
 	 */
 	private OperationStatus getPageStatus() {
-		String pageStatus = (String) this.getView().getPageCache().get(CACHE_KEY_PAGE_STATUS);
+		String pageStatus = this.getView().getPageCache().get(CACHE_KEY_PAGE_STATUS);
 		// After a successful save the page stays in EDIT, so a second save updates instead of
 		// inserting again.
 		if (HRStringUtils.equals(pageStatus, PAGE_STATUS_EDIT)) {
@@ -1152,8 +1152,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	private boolean saveBaseInfo(long adminGroupId, String number, long level, String longNumber) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_admingroup");
 		DynamicObject dataEntity = getModel().getDataEntity();
-		String name = (String) dataEntity.getString("name");
-		String description = (String) dataEntity.getString("description");
+		String name = dataEntity.getString("name");
+		String description = dataEntity.getString("description");
 		DynamicObject adminParentGroup = dataEntity.getDynamicObject(FIELD_PARENT_GROUP_ID);
 
 		OperationStatus status = getPageStatus();
@@ -1486,8 +1486,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 				String longNumber = longNumberMap.get(relyonStructId + "#" + orgId);
 				List<Long> targetOrgIds = targetOrgIdsGroup.getOrDefault(Long.valueOf(structId),
 						Lists.newArrayListWithExpectedSize(0));
-				Set<String> longNumberSet = (Set<String>) targetOrgIds.stream()
-						.map(targetOrgId -> (String) longNumberMap.get(relyonStructId + "#" + targetOrgId))
+				Set<String> longNumberSet = targetOrgIds.stream()
+						.map(targetOrgId -> longNumberMap.get(relyonStructId + "#" + targetOrgId))
 						.collect(Collectors.toSet());
 				// A subgroup org row survives only if its org equals or sits under one of the
 				// parent's remaining orgs in the same struct; otherwise it is deleted.
@@ -1533,9 +1533,9 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	@ExcludeFromJacocoGeneratedReport
 	private void saveApp(Long adminGroupId, List<Long> adminGroupIds) {
 		IPageCache pageCache = getPageCache();
-		String app_add_set = (String) pageCache.get("app_add_ids");
-		String app_del_set = (String) pageCache.get("app_del_ids");
-		String originAppDataStr = (String) pageCache.get("Origin_AppData");
+		String app_add_set = pageCache.get("app_add_ids");
+		String app_del_set = pageCache.get("app_del_ids");
+		String originAppDataStr = pageCache.get("Origin_AppData");
 		Set<String> originApp;
 		if (originAppDataStr != null) {
 			originApp = (Set<String>) SerializationUtils.fromJsonString(originAppDataStr, Set.class);
@@ -1614,10 +1614,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 		}
 
 		IPageCache pageCache = getPageCache();
-		String add_set = (String) pageCache.get(addKey);
-		String del_set = (String) pageCache.get(delKey);
+		String add_set = pageCache.get(addKey);
+		String del_set = pageCache.get(delKey);
 		Set<String> originData = (Set<String>) SerializationUtils
-				.fromJsonString((String) pageCache.get(adminGroupId + originDataKey), Set.class);
+				.fromJsonString(pageCache.get(adminGroupId + originDataKey), Set.class);
 		// Original entries carry extra data after "_split_", and only the leading org id is
 		// compared with added ids.
 		Set<String> originOrg = originData.stream().map(x -> x.split("_split_")[0]).collect(Collectors.toSet());
@@ -1781,11 +1781,11 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	@ExcludeFromJacocoGeneratedReport
 	private void saveSysPerm(Long adminGroupId, List<Long> adminGroupIds) {
 		IPageCache pageCache = getPageCache();
-		String sys_add_set = (String) pageCache.get("sys_add_ids");
-		String sys_del_set = (String) pageCache.get("sys_del_ids");
+		String sys_add_set = pageCache.get("sys_add_ids");
+		String sys_del_set = pageCache.get("sys_del_ids");
 
 		Set<String> originPerm = (Set<String>) SerializationUtils
-				.fromJsonString((String) pageCache.get("Origin_SysData"), Set.class);
+				.fromJsonString(pageCache.get("Origin_SysData"), Set.class);
 
 		if (StringUtils.isNotEmpty(sys_del_set)) {
 
@@ -1916,7 +1916,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	}
 
 	private void writeOpLog(boolean isSuccess) {
-		ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService service = ServiceFactory.getService(ILogService.class);
 		AppLogInfo appLogInfo = new AppLogInfo();
 		String isAddNew = (String) this.getView().getFormShowParameter().getCustomParam("isAddNew");
 		String opName;
@@ -1957,7 +1957,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_otclassify");
 			// Each org row must point to an existing classify; otherwise teamTypeId below is null.
 			DynamicObject[] sortResults = serviceHelper.loadDynamicObjectArray(sortIdList.toArray());
-			Map<Long, Long> typeIdMap = (Map<Long, Long>) Arrays.<DynamicObject>stream(sortResults)
+			Map<Long, Long> typeIdMap = Arrays.<DynamicObject>stream(sortResults)
 					.collect(Collectors.toMap(re -> Long.valueOf(re.getLong("id")),
 							re -> Long.valueOf(re.getLong("teamtype.id"))));
 
@@ -1988,7 +1988,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structproject");
 			DynamicObject[] structResults = serviceHelper.loadDynamicObjectArray(
 					new QFilter[] { new QFilter("otclassify.teamtype.id", "=", Long.valueOf(1010L)) });
-			Map<Long, List<DynamicObject>> orgGroup = (Map<Long, List<DynamicObject>>) Arrays.<DynamicObject>stream(ranges)
+			Map<Long, List<DynamicObject>> orgGroup = Arrays.<DynamicObject>stream(ranges)
 					.collect(Collectors.groupingBy(ra -> Long.valueOf(ra.getLong(KEY_STRUCT_ID))));
 			boolean hasValue = false;
 			for (DynamicObject structResult : structResults) {
@@ -2067,7 +2067,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 		HRBaseServiceHelper typeServiceHelper = new HRBaseServiceHelper("hbss_teamtype");
 		DynamicObject[] typeResults = typeServiceHelper.loadDynamicObjectArray(typeIdList.toArray());
 
-		Map<Long, Boolean> typeMap = (Map<Long, Boolean>) Arrays.<DynamicObject>stream(typeResults)
+		Map<Long, Boolean> typeMap = Arrays.<DynamicObject>stream(typeResults)
 				.collect(Collectors.toMap(r -> Long.valueOf(r.getLong("id")), r -> Boolean.valueOf(r.getBoolean("issyspreset"))));
 
 		// The order set here becomes the row order of the org grid.
@@ -2095,7 +2095,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 			adminGroupIds.add(adminGroup.getLong("id"));
 		}
 		IHRAppCache appCache = HRAppCache.get("hrcs");
-		String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+		String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
 		Map<String, Map<String, Object>> groupCacheMap;
 		if (HRStringUtils.isEmpty(groupCacheStr)) {
 			groupCacheMap = Maps.newHashMapWithExpectedSize(adminGroups.length);
@@ -2131,7 +2131,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 
 	private void lockSonSave() {
 		IHRAppCache appCache = HRAppCache.get("hrcs");
-		String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+		String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
 		if (!HRStringUtils.isEmpty(groupCacheStr)) {
 			Map<String, Map<String, Object>> groupCacheMap = (Map<String, Map<String, Object>>) SerializationUtils
 					.fromJsonString(groupCacheStr, Map.class);
@@ -2156,7 +2156,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	@ExcludeFromJacocoGeneratedReport
 	private void removeAppCache() {
 		IHRAppCache appCache = HRAppCache.get("hrcs");
-		String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+		String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
 		if (!HRStringUtils.isEmpty(groupCacheStr)) {
 			DynamicObject dataEntity = getModel().getDataEntity(true);
 			Map<String, Map<String, Object>> groupCacheMap = (Map<String, Map<String, Object>>) SerializationUtils
@@ -2190,7 +2190,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit
 	@ExcludeFromJacocoGeneratedReport
 	private boolean isLock() {
 		IHRAppCache appCache = HRAppCache.get("hrcs");
-		String groupCacheStr = (String) appCache.get("hrcs_admingroupdetail", String.class);
+		String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
 		if (!HRStringUtils.isEmpty(groupCacheStr)) {
 			Map<String, Map<String, Object>> groupCacheMap = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(groupCacheStr, Map.class);
 

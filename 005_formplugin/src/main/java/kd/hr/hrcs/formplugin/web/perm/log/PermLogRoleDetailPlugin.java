@@ -253,7 +253,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
             String beforeData;
             String afterData;
             if(TabInfoEnum.ROLE_BASEINFO.getTabKey().equals(tabKey)){
-                DynamicObject firstDyn = (DynamicObject) entryDatas.get(0);
+                DynamicObject firstDyn = entryDatas.get(0);
                 // The new collection has the same type and parent as the fetched rows, so the
                 // sorted rows stay compatible with the list binding.
                 DynamicObjectCollection sortEntryDatas = new DynamicObjectCollection(firstDyn.getDynamicObjectType(), firstDyn.getParent());
@@ -273,7 +273,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                     }
                 }
                 for (int row = 0; row < sortEntryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("baseinfoentry.baseinfo_beforedata");
                     afterData = (String) entryData.get("baseinfoentry.baseinfo_afterdata");
                     // A blank before or after value is replaced by PermLogHelper.CONTENT_NULL, and
@@ -299,7 +299,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 // branch here, such as function permission and influenced users, are returned
                 // without placeholders or styling.
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("roledimentry.roledim_beforedata");
                     afterData = (String) entryData.get("roledimentry.roledim_afterdata");
                     if (StringUtils.isBlank(beforeData)) {
@@ -316,7 +316,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_BUSI_ORG_SCP.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("rangeorgentry.rangeorg_beforeorgs");
                     afterData = (String) entryData.get("rangeorgentry.rangeorg_afterorgs");
                     if (StringUtils.isBlank(beforeData)) {
@@ -334,7 +334,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_BUSI_DATA_SCP.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("rangebizentry.rangebiz_beforebizdata");
                     afterData = (String) entryData.get("rangebizentry.rangebiz_afterbizdata");
                     if (StringUtils.isBlank(beforeData)) {
@@ -352,7 +352,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_DATA_RULE.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("rangedrentry.roledr_beforedrdesc");
                     afterData = (String) entryData.get("rangedrentry.roledr_afterdrdesc");
                     if (StringUtils.isBlank(beforeData)) {
@@ -370,7 +370,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_BD_SCOPE.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("rangebddrentry.rolebddr_beforedrdesc");
                     afterData = (String) entryData.get("rangebddrentry.rolebddr_afterdrdesc");
                     if (StringUtils.isBlank(beforeData)) {
@@ -387,7 +387,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_FIELD_PERM.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("rangefieldentry.rolefield_beforedata");
                     afterData = (String) entryData.get("rangefieldentry.rolefield_afterdata");
                     if (StringUtils.isBlank(beforeData)) {
@@ -405,7 +405,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
                 billListControl.setCellStyle(cellStyleList);
             } else if (TabInfoEnum.ROLE_OPEN_SCOPE.getTabKey().equals(this.tabKey)) {
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    entryData = (DynamicObject) entryDatas.get(row);
+                    entryData = entryDatas.get(row);
                     beforeData = (String) entryData.get("roleopenentry.roleopen_beforedata");
                     afterData = (String) entryData.get("roleopenentry.roleopen_afterdata");
                     if (StringUtils.isBlank(beforeData)) {

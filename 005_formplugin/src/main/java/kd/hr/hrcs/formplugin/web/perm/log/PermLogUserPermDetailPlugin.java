@@ -248,7 +248,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
                 }
 
                 for (int row = 0; row < sortEntryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) sortEntryDatas.get(row);
+                    DynamicObject entryData = sortEntryDatas.get(row);
                     String beforeData = (String) entryData.get("baseinfoentry.baseinfo_beforedata");
                     String afterData = (String) entryData.get("baseinfoentry.baseinfo_afterdata");
                     // 变更前为空 则设置为”-“
@@ -273,7 +273,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
             } else if ("tabrolebusiorgscope".equals(tabKey)) {
                 // 业务组织-操作对象
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) entryDatas.get(row);
+                    DynamicObject entryData = entryDatas.get(row);
                     String beforeData = (String) entryData.get("rangeorgentry.rangeorg_beforeorgs");
                     String afterData = (String) entryData.get("rangeorgentry.rangeorg_afterorgs");
                     // 变更前为空 则设置为”-“
@@ -292,7 +292,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
             } else if ("tabrolebusidatascope".equals(tabKey)) {
                 // 业务数据范围-操作对象
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) entryDatas.get(row);
+                    DynamicObject entryData = entryDatas.get(row);
                     String beforeData = (String) entryData.get("rangebizentry.rangebiz_beforebizdata");
                     String afterData = (String) entryData.get("rangebizentry.rangebiz_afterbizdata");
                     // 变更前为空 则设置为”-“
@@ -311,7 +311,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
             } else if ("tabroledatarule".equals(tabKey)) {
                 // 数据规则
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) entryDatas.get(row);
+                    DynamicObject entryData = entryDatas.get(row);
                     String beforeData = (String) entryData.get("rangedrentry.roledr_beforedrdesc");
                     String afterData = (String) entryData.get("rangedrentry.roledr_afterdrdesc");
                     // 变更前为空 则设置为”-“
@@ -330,7 +330,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
             } else if ("tabrolebdscope".equals(tabKey)) {
                 // 基础数据范围
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) entryDatas.get(row);
+                    DynamicObject entryData = entryDatas.get(row);
                     String beforeData = (String) entryData.get("rangebddrentry.rolebddr_beforedrdesc");
                     String afterData = (String) entryData.get("rangebddrentry.rolebddr_afterdrdesc");
                     // 变更前为空 则设置为”-“
@@ -349,7 +349,7 @@ public class PermLogUserPermDetailPlugin extends HRDynamicFormBasePlugin impleme
             } else if ("tabrolefieldperm".equals(tabKey)) {
                 // 字段授权
                 for (int row = 0; row < entryDatas.size(); row++) {
-                    DynamicObject entryData = (DynamicObject) entryDatas.get(row);
+                    DynamicObject entryData = entryDatas.get(row);
                     String beforeData = (String) entryData.get("rangefieldentry.rolefield_beforedata");
                     String afterData = (String) entryData.get("rangefieldentry.rolefield_afterdata");
                     // 变更前为空 则设置为”-“

@@ -347,7 +347,7 @@ public class HRUserAssignRolePlugin extends HRDynamicFormBasePlugin implements I
         // Role id and relation id are collected before the try block, so a row whose log cannot be
         // built is still deleted.
         for (int index : selectedRowsIndex) {
-            DynamicObject member = (DynamicObject) coll.get(index);
+            DynamicObject member = coll.get(index);
             roleSet.add(member.getString("bosrole.id"));
             userRoleRelateIdCustMap.put(member.getLong("userrolerelateid"),
                     member.getString("customenable"));

@@ -184,8 +184,8 @@ public class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
                 return;
             }
             // The dialog returns its dates as JSON strings, not Date objects.
-            final Date start = (Date) SerializationUtils.fromJsonString(map.get("validstart"), Date.class);
-            final Date end = (Date) SerializationUtils.fromJsonString(map.get("validend"), Date.class);
+            final Date start = SerializationUtils.fromJsonString(map.get("validstart"), Date.class);
+            final Date end = SerializationUtils.fromJsonString(map.get("validend"), Date.class);
             final int entryRowCount = getModel().getEntryRowCount("entryentity");
             // Init mode stops the per-row setValue calls from raising change events. Because of
             // that, updateView is needed afterwards to show the new dates.

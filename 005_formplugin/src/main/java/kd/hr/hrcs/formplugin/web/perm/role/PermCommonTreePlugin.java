@@ -155,7 +155,7 @@ public class PermCommonTreePlugin extends HRDynamicFormBasePlugin implements IDa
         // 角色数据权限模型
         JSONObject jsonValue = (JSONObject) this.getView().getFormShowParameter().getCustomParam("checkValue");
         RoleDataPermModel permModel;
-        permModel = (RoleDataPermModel) JSONObject.toJavaObject(jsonValue, RoleDataPermModel.class);
+        permModel = JSONObject.toJavaObject(jsonValue, RoleDataPermModel.class);
         if (Objects.isNull(permModel)) {
             return Optional.empty();
         }

@@ -709,7 +709,7 @@ public class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin implements
       // Indexes are captured against the unmodified collection so that rows can be deleted in one
       // batch at the end; deleting one at a time would shift later indexes and remove the wrong
       // rows.
-      idIndexMap.put(((DynamicObject) collection.get(index)).getLong("id"), index);
+      idIndexMap.put(collection.get(index).getLong("id"), index);
     }
     Set<Integer> toDeletes = Sets.newHashSetWithExpectedSize(16);
     Integer index = idIndexMap.get(targetNodeId);

@@ -354,7 +354,7 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
             // 更新角色基本信息
             updateRoleBaseInfo(roleId, false);
             // 记住之前tab选中状态
-            String tabKey = (String)permPageCacheUtil.get("tabKey");
+            String tabKey = permPageCacheUtil.get("tabKey");
             if (HRStringUtils.isNotEmpty(tabKey)) {
                 Tab tabAp = this.getView().getControl("tabap");
                 tabAp.activeTab(tabKey);
@@ -1432,9 +1432,9 @@ public class RoleFuntionAssignEdit extends HRDynamicFormBasePlugin implements Up
         // Assumes the old and new locale collections list languages in the same order, because
         // index i is reused for newValuesTmp.
         for (int i = 0;i < oldValuesTmp.size();i ++) {
-            DynamicObject tempOld = (DynamicObject)oldValuesTmp.get(i);
+            DynamicObject tempOld = oldValuesTmp.get(i);
             if (HRStringUtils.equals(tempOld.getString("localeid"),local)) {
-                DynamicObject tempNew = (DynamicObject)newValuesTmp.get(i);
+                DynamicObject tempNew = newValuesTmp.get(i);
                 oldValue = tempOld.getString("rolename");
                 newValue = tempNew.getString("rolename");
                 break;

@@ -188,7 +188,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
                     args.setCancel(true);
                     break;
                 }
-                DynamicObject member = (DynamicObject) coll.get(index);
+                DynamicObject member = coll.get(index);
                 permFileIds.add(member.getLong("permfileid"));
                 relationAndCustom.put(member.getLong("userrolerelateid"), member.getString("dataproperty"));
                 //日志逻辑
@@ -237,7 +237,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             }
             //记录删除后分录要所处的页, 用于删除后回显到原页
             try {
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
                 this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
                 this.getView().updateView();
@@ -487,7 +487,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             showMember(enableTime, "1".equals(customEnable));
             //记录调配分录后所处的页, 用于调配后回显到原页
             try {
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
                 this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
                 this.getView().updateView();
@@ -516,7 +516,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         this.showMember(false, false);
         //记录增加分录之后的页面状态
         try {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             AbstractGrid.GridState entryState = proxy.getEntryState(MEMBERENTRY);
             this.getView().getPageCache().put(MEMBERENTRY_STATE, SerializationUtils.toJsonString(entryState.getState()));
             this.getView().updateView();

@@ -102,8 +102,8 @@ public class RoleModifyEdit extends HRDataBaseEdit implements BeforeF7SelectList
         String newValueTmp = changeData.getNewValue().toString();
 
         HRPageCache cache = new HRPageCache(getView());
-        String oldValue = (String) cache.get(PROPERTY_OLD_VALUE, String.class);
-        String revert = (String) cache.get(REVERT, String.class);
+        String oldValue = cache.get(PROPERTY_OLD_VALUE, String.class);
+        String revert = cache.get(REVERT, String.class);
         // A change back to the stored old value while the revert flag is set is the reset made by
         // handlePropertyChange after Cancel. Both cache entries are cleared so that this reset
         // does not open the confirm dialog again.
@@ -217,9 +217,9 @@ public class RoleModifyEdit extends HRDataBaseEdit implements BeforeF7SelectList
         // new entry is read at the same index as the matching old one. If no entry matches the
         // request language, both values stay null and the method returns without validating.
         for (int i = 0; i < oldValuesTmp.size(); i++) {
-            DynamicObject tempOld = (DynamicObject) oldValuesTmp.get(i);
+            DynamicObject tempOld = oldValuesTmp.get(i);
             if (HRStringUtils.equalsIgnoreCase(tempOld.getString("localeid"), local)) {
-                DynamicObject tempNew = (DynamicObject) newValuesTmp.get(i);
+                DynamicObject tempNew = newValuesTmp.get(i);
                 oldValue = tempOld.getString("name");
                 newValue = tempNew.getString("name");
                 break;
@@ -264,7 +264,7 @@ public class RoleModifyEdit extends HRDataBaseEdit implements BeforeF7SelectList
         HRPageCache cache = new HRPageCache(getView());
         // 判断cancel时，恢复角色类型原始值
         if (result == MessageBoxResult.Cancel.getValue()) {
-            String property = (String) cache.get(PROPERTY_OLD_VALUE, String.class);
+            String property = cache.get(PROPERTY_OLD_VALUE, String.class);
             // The revert flag tells rolePropertyChanged that the next change to the stored value
             // is this restore and not a user edit.
             cache.put(REVERT, "true");

@@ -437,9 +437,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
             Set<String> cloudIds = (Set)serviceHelper.queryOriginalCollection("bizcloud.id",new QFilter[]{new QFilter("id","in",appIds)}).stream().map(it -> it.getString("bizcloud.id")).collect(Collectors.toSet());
             // The level is decided from one parent id only, so the filter assumes all added nodes
             // share one parent level: the root, a cloud, or an app.
-            if(((String)needExpandNodeIds.iterator().next()).equals("root#FIRST")){
+            if(needExpandNodeIds.iterator().next().equals("root#FIRST")){
                 newAddNodeList = newAddNodeList.stream().filter(it -> {return cloudIds.contains(it.getId().split("#")[0]);}).collect(Collectors.toList());
-            } else if(((String)needExpandNodeIds.iterator().next()).endsWith("#cloud")){
+            } else if(needExpandNodeIds.iterator().next().endsWith("#cloud")){
                 newAddNodeList = newAddNodeList.stream().filter(it -> {return appIds.contains(it.getId().split("#")[0]);}).collect(Collectors.toList());
             } else {
                 Set<String> entityIds = fieldPermInfoMap.keySet().stream().map(it -> it.split("@")[1]+"@"+it.split("@")[0]).collect(Collectors.toSet());
@@ -2201,7 +2201,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
             }
         }
         List<String> originPermIds = permPageCacheUtil.getOriginalFuncPermDataList().stream().map(
-                it -> (String) it.get("entityNumber") + '|' + (String) it.get("permItemId") + '@' + (String) it.get("appId") + "#permItem"
+                it -> it.get("entityNumber") + '|' + it.get("permItemId") + '@' + it.get("appId") + "#permItem"
         ).collect(Collectors.toList());
 
         for (String permDatum : permData) {

@@ -552,7 +552,7 @@ public class PermHelper {
                             ChoiceFieldPageCustomQueryService customQuery = new ChoiceFieldPageCustomQueryService();
                             // This builds a field id to display name map from the entity's parsed
                             // properties. Fields that are missing from the map get an empty name.
-                            Map<String, String> fieldNameMap = (Map) customQuery.parseProperty(EntityMetadataCache.getDataEntityType(entityNumber))
+                            Map<String, String> fieldNameMap = customQuery.parseProperty(EntityMetadataCache.getDataEntityType(entityNumber))
                                     .stream()
                                     .reduce(new HashMap(), (acc, item) -> {
                                         acc.put(item.get("field_id"), item.get("field_name"));

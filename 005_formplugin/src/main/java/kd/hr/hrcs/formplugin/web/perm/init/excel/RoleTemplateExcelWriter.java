@@ -1712,7 +1712,7 @@ public class RoleTemplateExcelWriter extends TemplateExcelWriter {
      */
     private void fillCombo(XSSFSheet sheet, ComboProp prop, CellRangeAddressList cellRangeAddressList) {
         // 维护下拉框可选内容
-        String[] items = (String[])prop.getComboItems().stream()
+        String[] items = prop.getComboItems().stream()
                 .map(item -> item.getName().getLocaleValue())
                 .toArray(String[]::new);
         // 加载下拉列表内容

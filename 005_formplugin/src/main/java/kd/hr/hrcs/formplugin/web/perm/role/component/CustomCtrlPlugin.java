@@ -218,7 +218,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         // A missing "revert_" flag defaults to "0", so normal changes are not reverted. When the
         // flag is set, it is cleared before setValue, because setValue raises propertyChanged
         // again for the same property.
-        boolean revert = HRStringUtils.equals("1", (String) Optional.ofNullable(this.getPageCache().get("revert_" + property)).orElse("0"));
+        boolean revert = HRStringUtils.equals("1", Optional.ofNullable(this.getPageCache().get("revert_" + property)).orElse("0"));
         if (revert) {
             this.getPageCache().put("revert_" + property, "0");
             // Resetting the value to false fires this method again. On that pass "revert_" is "0"
@@ -228,7 +228,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         } else {
             // A missing "next_" flag defaults to "1", meaning the change is handled normally. Only
             // the rollback path in beforePropertyChanged sets it to "0".
-            boolean next = HRStringUtils.equals("1", (String) Optional.ofNullable(this.getPageCache().get("next_" + property)).orElse("1"));
+            boolean next = HRStringUtils.equals("1", Optional.ofNullable(this.getPageCache().get("next_" + property)).orElse("1"));
             if (!next) {
                 // Restoring "1" here means only the single change event raised by the rollback is
                 // skipped.
@@ -295,7 +295,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                 // Joins the IDs of enabled dynamic conditions with applyscope "1" using "#", for
                 // example IDs 11 and 12 give "11#12". When there are none the result is "0", which
                 // means no selector with conditions is shown.
-                dynamicConditionIds = (String) Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{new QFilter("applyscope", "=", "1"), new QFilter("enable", "=", "1")})).map((it) -> {
+                dynamicConditionIds = Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{new QFilter("applyscope", "=", "1"), new QFilter("enable", "=", "1")})).map((it) -> {
                     return it.getString("id");
                 }).reduce((acc, item) -> {
                     return acc + "#" + item;
@@ -322,7 +322,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                 // Conditions here match either the team classification of the structure project or
                 // applyscope "1", and they must be enabled. The same "#"-join and "0" fallback are
                 // used.
-                dynamicConditionIds = (String) Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{(new QFilter("applyteamcls.fbasedataid", "=", otClassify.getLong("otclassify.id"))).or(new QFilter("applyscope", "=", "1")), new QFilter("enable", "=", "1")})).map((it) -> {
+                dynamicConditionIds = Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{(new QFilter("applyteamcls.fbasedataid", "=", otClassify.getLong("otclassify.id"))).or(new QFilter("applyscope", "=", "1")), new QFilter("enable", "=", "1")})).map((it) -> {
                     return it.getString("id");
                 }).reduce((acc, item) -> {
                     return acc + "#" + item;
@@ -346,7 +346,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                     entityNumber = (String) dimMap.get("entityNumber");
                     // Base-data vectors always open the selector, even when the condition string
                     // is "0". Conditions match the base data type or applyscope "1".
-                    dynamicConditionIds = (String) Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{(new QFilter("applybdtype.fbasedataid", "=", entityNumber)).or(new QFilter("applyscope", "=", "1")), new QFilter("enable", "=", "1")})).map((it) -> {
+                    dynamicConditionIds = Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{(new QFilter("applybdtype.fbasedataid", "=", entityNumber)).or(new QFilter("applyscope", "=", "1")), new QFilter("enable", "=", "1")})).map((it) -> {
                         return it.getString("id");
                     }).reduce((acc, item) -> {
                         return acc + "#" + item;
@@ -359,7 +359,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                     dimMap = (Map) controlMap.get(key);
                     // Check-box vectors use only conditions with applyscope "1" and pass an empty
                     // entity number.
-                    dynamicConditionIds = (String) Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{new QFilter("applyscope", "=", "1"), new QFilter("enable", "=", "1")})).map((it) -> {
+                    dynamicConditionIds = Arrays.stream(new HRBaseServiceHelper("hrcs_dynacond").query("id", new QFilter[]{new QFilter("applyscope", "=", "1"), new QFilter("enable", "=", "1")})).map((it) -> {
                         return it.getString("id");
                     }).reduce((acc, item) -> {
                         return acc + "#" + item;
@@ -463,7 +463,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(mainPageView, false);
         // A role model must already be cached for the current hrbu function. Otherwise
         // getDimGroupMap below throws.
-        RoleDataPermModel permModel = (RoleDataPermModel) permPageCacheUtil.getDataPermMap().get(HRbuFunc);
+        RoleDataPermModel permModel = permPageCacheUtil.getDataPermMap().get(HRbuFunc);
         String dimId = key.split("#")[3];
         DynamicObject dimension = (new HRBaseServiceHelper("hrcs_dimension")).queryOne("number,name,entitytype", Long.parseLong(dimId));
         String dimensionName = dimension.getString("name");
@@ -525,7 +525,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         IFormView mainPageView = this.getView().getView((String) this.getView().getFormShowParameter().getCustomParam("mainPageId"));
         String HRbuFunc = DimensionHelper.getHrbuFunc(mainPageView.getPageCache());
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(mainPageView, false);
-        RoleDataPermModel permModel = (RoleDataPermModel) permPageCacheUtil.getDataPermMap().get(HRbuFunc);
+        RoleDataPermModel permModel = permPageCacheUtil.getDataPermMap().get(HRbuFunc);
         String dimId = key.split("#")[3];
         DynamicObject dimension = (new HRBaseServiceHelper("hrcs_dimension")).queryOne("number,name,entitytype,hrbu", Long.parseLong(dimId));
         String dimensionName = dimension.getString("name");
@@ -581,7 +581,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         IFormView mainPageView = this.getView().getView((String) this.getView().getFormShowParameter().getCustomParam("mainPageId"));
         String HRbuFunc = DimensionHelper.getHrbuFunc(mainPageView.getPageCache());
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(mainPageView, false);
-        RoleDataPermModel permModel = (RoleDataPermModel) permPageCacheUtil.getDataPermMap().get(HRbuFunc);
+        RoleDataPermModel permModel = permPageCacheUtil.getDataPermMap().get(HRbuFunc);
         Map<String, Map<String, Object>> assignedHrBuCaMap = permPageCacheUtil.getAssignedHrBuCaMap();
         String caption = (String) ((Map) assignedHrBuCaMap.get(HRbuFunc)).get("name");
         String tips = ResManager.loadKDString("业务组织", "HRDataPermCtrlContainerPlugin_3", "hrmp-hrcs-formplugin", new Object[0]);
@@ -623,7 +623,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         String HRbuFunc = (String) this.getView().getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         IFormView formView = this.getView().getView(mainPageId);
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(formView, false);
-        RoleDataPermModel model = (RoleDataPermModel) permPageCacheUtil.getDataPermMap().get(HRbuFunc);
+        RoleDataPermModel model = permPageCacheUtil.getDataPermMap().get(HRbuFunc);
         Map<String, DimGrpModel> dimGroupMap = model.getDimGroupMap();
         String controlId = key;
         String[] split = controlId.split("#");
@@ -703,7 +703,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             // Each node first gets the default icon. Nodes that also belong to this project in the
             // admin org structure get the project-team icon instead.
             nodeIds.forEach((nodeId) -> {
-                String place = (String) relyOnMap.put(nodeId, "kdfont kdfont-shitizuzhi");
+                String place = relyOnMap.put(nodeId, "kdfont kdfont-shitizuzhi");
             });
             AtomicReference<String> relyOnStructProjectId = new AtomicReference();
             // Note this tests only that the row exists, not the non-zero ID used above. So the
@@ -735,14 +735,14 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                 node.put("nodeName", String.valueOf(it.get("name")));
                 node.put("nodeType", nodeType);
                 // 图标映射以Long类型的节点ID为键
-                node.put("nodeIcon", (String)relyOnMap.get(Long.parseLong(String.valueOf(it.get("id")))));
+                node.put("nodeIcon", relyOnMap.get(Long.parseLong(String.valueOf(it.get("id")))));
                 node.put("otSub", (Boolean)it.get("includeSub") ? "1" : "0");
                 // includeSubAdminOrg must be a non-null Boolean here, unlike the other previews,
                 // which only read includeSub.
                 node.put("crossOtSub", (Boolean)it.get("includeSubAdminOrg") ? "1" : "0");
                 node.put("hasChildren", hasChildrenOrg.contains(node.get("nodeId")) ? "1" : "0");
                 node.put("currentstructproject", ot);
-                node.put("currentstructprojectrelyon", (String)relyOnStructProjectId.get());
+                node.put("currentstructprojectrelyon", relyOnStructProjectId.get());
                 return node;
             }).collect(Collectors.toList());
 
@@ -818,7 +818,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                         String otClassify = controlKey.substring(controlKey.lastIndexOf("#") + 1);
                         Map<String, Map<String, Object>> oldDimValues = dimModel.getDimValues();
                         oldDimValues.entrySet().removeIf((entry) -> {
-                            return ((String)entry.getKey()).endsWith(otClassify);
+                            return entry.getKey().endsWith(otClassify);
                         });
                         dimValues.putAll(oldDimValues);
                     }
@@ -949,7 +949,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         Iterator iterator = items.iterator();
         while(iterator.hasNext()) {
             Entry<String, Map<String, Object>> dataEntry = (Entry)iterator.next();
-            String key = (String)dataEntry.getKey();
+            String key = dataEntry.getKey();
             // Empty keys are skipped. If every key is empty, nullValue stays true and the view
             // control is hidden.
             if (!HRStringUtils.isEmpty(key)) {
@@ -961,7 +961,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                     String dynaConditionId = (String)((Map)dataEntry.getValue()).get("dynamicCondition");
                     if (HRStringUtils.isNotEmpty(dynaConditionId)) {
                         // A condition that can no longer be found is shown as "-".
-                        orgName = (String)Optional.ofNullable(serviceHelper.queryOne(dynaConditionId)).map((it) -> {
+                        orgName = Optional.ofNullable(serviceHelper.queryOne(dynaConditionId)).map((it) -> {
                             return it.getString("name");
                         }).orElse("-");
                         isDynaCondition = true;
@@ -1056,7 +1056,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
                     // Each allowed org adds a "structlongnumber like prefix%" condition, and all
                     // are OR-ed, so whole subtrees are included. With no orgs the filter is
                     // "1!=1", and the result set is empty.
-                    QFilter structLongNumberFilter = (QFilter) Arrays.stream(adminOrgStructServiceHelper.query("structlongnumber", new QFilter[]{new QFilter("adminorg.id", "in", nodeIds), new QFilter("structproject.id", "=", structProjectId), new QFilter("status", "=", "C"), new QFilter("datastatus", "=", "1"), new QFilter("initstatus", "=", "2"), new QFilter("iscurrentversion", "=", "1")})).map((it) -> {
+                    QFilter structLongNumberFilter = Arrays.stream(adminOrgStructServiceHelper.query("structlongnumber", new QFilter[]{new QFilter("adminorg.id", "in", nodeIds), new QFilter("structproject.id", "=", structProjectId), new QFilter("status", "=", "C"), new QFilter("datastatus", "=", "1"), new QFilter("initstatus", "=", "2"), new QFilter("iscurrentversion", "=", "1")})).map((it) -> {
                         return new QFilter("structlongnumber", "like", it.getString("structlongnumber") + "%");
                     }).reduce((acc, item) -> {
                         return acc.or(item);
@@ -1178,7 +1178,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             // for this hrbu function and dimension.
             HRPluginProxy<IRoleDimF7CustomFilterPlugin> proxy = new HRPluginProxy(this, IRoleDimF7CustomFilterPlugin.class,"kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", null);
             proxy.callAfter(plugin -> {
-                ((IRoleDimF7CustomFilterPlugin)plugin).addBDDimCustomFilters(evt, currentHRbuCaFunc, dimId);
+                plugin.addBDDimCustomFilters(evt, currentHRbuCaFunc, dimId);
                 return null;
             });
             LOGGER.info("Got last custom filters:{}.", evt.getCustomQFilters());

@@ -608,7 +608,7 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
             Integer index = this.getModel().getEntryCurrentRowIndex("entryentity_bddatarule1");
             // The F7 is single-select, so only the first selected row is used. Its first "||" part
             // is the rule id.
-            String fieldStr = String.valueOf((Object) listSelectedRows.get(0).getPrimaryKeyValue());
+            String fieldStr = String.valueOf(listSelectedRows.get(0).getPrimaryKeyValue());
             String[] fieldInfo = fieldStr.split("\\|\\|");
             this.getModel().setValue("bddatarule1", fieldInfo[0], index.intValue());
 
@@ -642,7 +642,7 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
                 return;
             }
             // 既有的数据规则
-            String dataRuleStr = String.valueOf((Object) listSelectedRows.get(0).getPrimaryKeyValue());
+            String dataRuleStr = String.valueOf(listSelectedRows.get(0).getPrimaryKeyValue());
             String[] dataRuleInfo = dataRuleStr.split("\\|\\|");
             Map<String, Object> returnData = Maps.newHashMapWithExpectedSize(16);
             returnData.put("permitem.id", new HashSet<>());
@@ -1729,6 +1729,6 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
         LOGGER.info(("appEntity2DataRules---") + appEntity2DataRuleMap);
         // The rule model is found under "app#entitynum" from the keys set by the last entity-node
         // click. Before any entity click this gives null, and the callers then skip the refresh.
-        return (RoleDataRuleMainModel) appEntity2DataRuleMap.get(this.getPageCache().get("app") + "#" + this.getPageCache().get("entitynum"));
+        return appEntity2DataRuleMap.get(this.getPageCache().get("app") + "#" + this.getPageCache().get("entitynum"));
     }
 }

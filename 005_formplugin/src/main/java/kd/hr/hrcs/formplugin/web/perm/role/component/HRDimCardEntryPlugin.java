@@ -75,7 +75,7 @@ public class HRDimCardEntryPlugin extends HRDynamicFormBasePlugin {
             IFormView mainPageView = this.getView().getView(mainPageId);
             PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(mainPageView, false);
             Map<String, RoleDataPermModel> dataPermMap = permPageCacheUtil.getDataPermMap();
-            RoleDataPermModel roleDataPermModel = (RoleDataPermModel)dataPermMap.get(hrBuCaFuncId);
+            RoleDataPermModel roleDataPermModel = dataPermMap.get(hrBuCaFuncId);
             Set<String> disableEntitySet = new HashSet<>(16);
             if (Objects.nonNull(roleDataPermModel)) {
                 Map<String, Set<String>> roleDimRelatMap = roleDataPermModel.getRoleDimRelatDisableMap();
@@ -195,7 +195,7 @@ public class HRDimCardEntryPlugin extends HRDynamicFormBasePlugin {
         Map<String, RoleDataPermModel> dataPermMap = pageCacheUtil.getDataPermMap();
         // Creating the model here ensures later lookups in click and closedCallBack find an entry
         // for this business object.
-        RoleDataPermModel roleDataPermModel = (RoleDataPermModel)dataPermMap.computeIfAbsent(hrBuCaFuncId, (key) -> {
+        RoleDataPermModel roleDataPermModel = dataPermMap.computeIfAbsent(hrBuCaFuncId, (key) -> {
             return new RoleDataPermModel();
         });
         Map<String, Set<String>> roleDimRelatMap = roleDataPermModel.getRoleDimRelatDisableMap();
@@ -218,7 +218,7 @@ public class HRDimCardEntryPlugin extends HRDynamicFormBasePlugin {
             // Same item key format as in updatePermDataForCardDetail; both must stay identical or
             // containsAll below never matches the stored disable set.
             Set<String> items = (Set)entityCtrlMap.entrySet().stream().map((item) -> {
-                return (String)((Map)item.getValue()).get("app") + ((String)item.getKey()).split("#")[0] + ((String)item.getKey()).split("#")[1];
+                return (String)((Map)item.getValue()).get("app") + item.getKey().split("#")[0] + item.getKey().split("#")[1];
             }).collect(Collectors.toSet());
             // A row shows as enabled only when the dimension is assigned for this business object
             // and at least one of its related business objects is not in the disable set. If the
@@ -425,7 +425,7 @@ public class HRDimCardEntryPlugin extends HRDynamicFormBasePlugin {
             // the entity key with the "#" removed; a key without "#" throws
             // ArrayIndexOutOfBoundsException.
             Set<String> items = entityCtrlMap.entrySet().stream().map(item -> {
-                return (String)((Map)item.getValue()).get("app") + ((String)item.getKey()).split("#")[0] + ((String)item.getKey()).split("#")[1];
+                return (String)((Map)item.getValue()).get("app") + item.getKey().split("#")[0] + item.getKey().split("#")[1];
             }).collect(Collectors.toSet());
             disableEntitySet.addAll(items);
             roleDataPermModel.setRoleDimRelatDisableMap(roleDimRelatDisableMap);
@@ -466,7 +466,7 @@ public class HRDimCardEntryPlugin extends HRDynamicFormBasePlugin {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             String hrBuCaFuncId = (String)formShowParameter.getCustomParam("currentHRbuCaFunc");
             Map<String, RoleDataPermModel> dataPermMap = pageCacheUtil.getDataPermMap();
-            RoleDataPermModel roleDataPermModel = (RoleDataPermModel)dataPermMap.get(hrBuCaFuncId);
+            RoleDataPermModel roleDataPermModel = dataPermMap.get(hrBuCaFuncId);
             if (Objects.isNull(roleDataPermModel)) {
                 roleDataPermModel = new RoleDataPermModel();
                 dataPermMap.put(hrBuCaFuncId, roleDataPermModel);

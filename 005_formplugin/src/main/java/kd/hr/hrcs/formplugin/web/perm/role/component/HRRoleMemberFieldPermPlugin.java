@@ -463,7 +463,7 @@ public class HRRoleMemberFieldPermPlugin extends HRDynamicFormBasePlugin impleme
 
     private void showFieldF7() {
         // With no entity chosen there is nothing to pick fields for, so the picker does not open.
-        String entityNum = (String) getPageCache().get(ENTITY_NUM_CACH);
+        String entityNum = getPageCache().get(ENTITY_NUM_CACH);
         if (HRStringUtils.isEmpty(entityNum)) {
             return;
         }
@@ -475,7 +475,7 @@ public class HRRoleMemberFieldPermPlugin extends HRDynamicFormBasePlugin impleme
         fsp.setCustomParam("ServiceAppId","hrcs");
         fsp.setShowTitle(true);
         fsp.setHasRight(true);
-        DynamicObjectCollection fieldPermColl = (DynamicObjectCollection) getModel().getEntryEntity(FIELD_ENTRY);
+        DynamicObjectCollection fieldPermColl = getModel().getEntryEntity(FIELD_ENTRY);
         // Rows already in the grid are passed as preselected keys in the "number||name" form,
         // which is the same form as the picker's primary key.
         if (!CollectionUtils.isEmpty(fieldPermColl)) {
@@ -505,7 +505,7 @@ public class HRRoleMemberFieldPermPlugin extends HRDynamicFormBasePlugin impleme
         }
         // 先收集列表中已有的字段
         List<FieldPermModel> fieldPermModelList = Lists.newArrayListWithCapacity(16);
-        DynamicObjectCollection selectedCol = (DynamicObjectCollection) (model.getEntryEntity(FIELD_ENTRY));
+        DynamicObjectCollection selectedCol = model.getEntryEntity(FIELD_ENTRY);
         for (DynamicObject selectDy : selectedCol) {
             FieldPermModel fieldPermModel = new FieldPermModel();
             fieldPermModel.setFiledName(selectDy.getString(FIELD_NAME));
