@@ -288,12 +288,10 @@ public class ManageStrategyTreeListPlugin extends HRAdminOrgTreeList implements 
 
     @Override
     protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent event) {
-        QFilter finalFilter;
         Object nodeId = event.getNodeId();
         // Both the node id and the include-children checkbox decide which organizations the list
         // shows.
-        finalFilter = this.getBillListFilter(nodeId.toString());
-        return finalFilter;
+        return this.getBillListFilter(nodeId.toString());
     }
 
     private QFilter getBillListFilter(String nodeId) {

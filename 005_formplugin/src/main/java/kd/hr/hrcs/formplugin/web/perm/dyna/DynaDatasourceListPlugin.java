@@ -388,8 +388,7 @@ public class DynaDatasourceListPlugin extends HRDataBaseList {
         try {
             // Rows are read through the "hmp" route and returned as a map whose "sql" entry holds
             // the insert script; the caller adds "fromfield" for the file name.
-            Map<String, Object> map = builder.genInsertSQLScript(DBRoute.of(routefield), fromfield, selectField, wherefield, orderfield, textfield);
-            return map;
+            return builder.genInsertSQLScript(DBRoute.of(routefield), fromfield, selectField, wherefield, orderfield, textfield);
         } catch (Exception e) {
             throw new KDBizException(e, BosErrorCode.bOS, String.format("KSQLExpPlugin Error:%s.", e.getMessage()));
         }

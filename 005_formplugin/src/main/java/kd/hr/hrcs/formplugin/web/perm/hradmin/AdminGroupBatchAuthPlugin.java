@@ -707,8 +707,7 @@ public class AdminGroupBatchAuthPlugin extends HRDataBaseEdit implements TreeNod
             return Lists.newArrayListWithExpectedSize(0);
         }
         String[] targetAdminGroupIdArr = adminGroupIdStr.split(";");
-        List<Long> adminGroupIds = Arrays.stream(targetAdminGroupIdArr).map(Long::parseLong).collect(Collectors.toList());
-        return adminGroupIds;
+        return Arrays.stream(targetAdminGroupIdArr).map(Long::parseLong).collect(Collectors.toList());
     }
 
     private void saveBuRange(List<Long> adminGroupIds) {

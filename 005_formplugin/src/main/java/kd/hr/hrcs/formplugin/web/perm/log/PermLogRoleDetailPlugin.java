@@ -106,8 +106,7 @@ public class PermLogRoleDetailPlugin extends HRDynamicFormBasePlugin implements 
     private String getLogType(){
         IFormView view = this.getView();
         FormShowParameter formShowParameter = view.getFormShowParameter();
-        String logType = (String)formShowParameter.getCustomParam("logType");
-        return logType;
+        return (String)formShowParameter.getCustomParam("logType");
     }
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);

@@ -432,8 +432,7 @@ public class RoleMemberAssignEditPlugin extends HRDynamicFormBasePlugin{
 	 */
 	public String getRoleId() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String roleId = (String) customParams.get("roleId");
-        return roleId;
+        return (String) customParams.get("roleId");
     }
 	
 	/**

@@ -312,8 +312,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     public static TreeNode createRootNode() {
         // "root#FIRST" is the fixed root id. Cloud entries in parentMap point to it, and many
         // checks in this class compare against it.
-        TreeNode defultTree = new TreeNode("", "root#FIRST", getAssignedName(), false);
-        return defultTree;
+        return new TreeNode("", "root#FIRST", getAssignedName(), false);
     }
 
     public static String getAssignedName() {
@@ -2269,8 +2268,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     public List<Map<String, String>> getRolePerms() {
         String rolePermStr = permPageCacheUtil.get("rolePerms");
         if(HRStringUtils.isNotEmpty(rolePermStr)){
-            List<Map<String, String>> res = SerializationUtils.fromJsonString(rolePermStr, List.class);
-            return res;
+            return SerializationUtils.fromJsonString(rolePermStr, List.class);
         }
 
         String roleId = (String) funcPermTreeView.getView().getFormShowParameter().getCustomParam("roleId");
@@ -3163,8 +3161,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
     private Map<String, String> getPermIdName() {
         String permIdNameStr = permPageCacheUtil.get("permIdName");
         if (HRStringUtils.isNotEmpty(permIdNameStr)) {
-            Map<String, String> idNameMap = SerializationUtils.fromJsonString(permIdNameStr, Map.class);
-            return idNameMap;
+            return SerializationUtils.fromJsonString(permIdNameStr, Map.class);
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("perm_permitem");
         DynamicObject[] objects = serviceHelper.query("id,name", new QFilter[0]);

@@ -1509,8 +1509,7 @@ public class HRDataPermCtrlContainerPlugin extends CustomCtrlPlugin implements R
     private PermPageCacheUtil getPermPageCacheUtil() {
         String mainPageId = (String) this.getView().getFormShowParameter().getCustomParam("mainPageId");
         IPageCache pageCache = new PageCache(mainPageId, false);
-        PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(pageCache);
-        return permPageCacheUtil;
+        return new PermPageCacheUtil(pageCache);
     }
 
     /**

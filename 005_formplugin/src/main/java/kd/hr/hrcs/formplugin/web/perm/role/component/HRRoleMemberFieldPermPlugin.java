@@ -618,8 +618,7 @@ public class HRRoleMemberFieldPermPlugin extends HRDynamicFormBasePlugin impleme
         // The main page's cache is reached through the "mainPageId" custom parameter passed when
         // this form was opened.
         IPageCache pageCache = new PageCache(mainPageId, false);
-        PermPageCacheUtil pageCacheUtil = new PermPageCacheUtil(pageCache);
-        return pageCacheUtil;
+        return new PermPageCacheUtil(pageCache);
     }
 
     /**
