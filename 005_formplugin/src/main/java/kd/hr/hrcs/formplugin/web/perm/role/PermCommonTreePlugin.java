@@ -51,6 +51,7 @@ import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.hr.hrcs.bussiness.servicehelper.perm.PermCommonTreeHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.DimensionHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
+import kd.hr.hrcs.common.constants.HRCSBaseConstants;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.PermDimTreeEntryModel;
@@ -477,7 +478,7 @@ public class PermCommonTreePlugin extends HRDynamicFormBasePlugin implements IDa
                     map.put("nodeId", it.getString("id"));
                     map.put("nodeName", it.getString("name"));
                     map.put("nodeIcon", "");
-                    map.put("nodeType", "1010");
+                    map.put("nodeType", HRCSBaseConstants.NODE_TYPE_ADMIN_ORG);
                     map.put("hasChildren", it.getBoolean("haschildren") ? "1" : "0");
                     map.put("otSub", currentItemOtSub);// 是否属于含下层节点
                     map.put("crossOtSub", "0");

@@ -64,6 +64,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.DimensionHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.DynamicControlHelper;
 import kd.hr.hrcs.bussiness.util.PermCheckUtil;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
+import kd.hr.hrcs.common.constants.HRCSBaseConstants;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.DimModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
@@ -499,7 +500,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             Map<String, String> node = new HashMap();
             node.put("nodeId", (String) it.get("id"));
             node.put("nodeName", (String) it.get("name"));
-            node.put("nodeType", "1010");
+            node.put("nodeType", HRCSBaseConstants.NODE_TYPE_ADMIN_ORG);
             node.put("nodeIcon", "kdfont kdfont-shitizuzhi");
             // includeSub must be present as a Boolean. A null value makes the unboxing throw.
             node.put("otSub", (Boolean) it.get("includeSub") ? "1" : "0");
@@ -557,7 +558,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             Map<String, String> node = new HashMap();
             node.put("nodeId", (String) it.get("id"));
             node.put("nodeName", (String) it.get("name"));
-            node.put("nodeType", "1010");
+            node.put("nodeType", HRCSBaseConstants.NODE_TYPE_ADMIN_ORG);
             node.put("nodeIcon", "kdfont kdfont-shitizuzhi");
             node.put("otSub", (Boolean) it.get("includeSub") ? "1" : "0");
             node.put("crossOtSub", "0");
@@ -597,7 +598,7 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
             Map<String, String> node = new HashMap();
             node.put("nodeId", (String) it.get("id"));
             node.put("nodeName", (String) it.get("name"));
-            node.put("nodeType", "1010");
+            node.put("nodeType", HRCSBaseConstants.NODE_TYPE_ADMIN_ORG);
             node.put("nodeIcon", "kdfont kdfont-shitizuzhi");
             node.put("otSub", (Boolean) it.get("includeSub") ? "1" : "0");
             node.put("crossOtSub", "0");
