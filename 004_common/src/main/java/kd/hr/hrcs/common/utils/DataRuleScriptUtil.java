@@ -33,7 +33,7 @@ public class DataRuleScriptUtil {
         if(HRStringUtils.isEmpty(dataRuleJson)) {
             return null;
         }
-        FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(dataRuleJson, FilterCondition.class);
+        FilterCondition fc = SerializationUtils.fromJsonString(dataRuleJson, FilterCondition.class);
         FilterBuilder builder = new FilterBuilder(entityType, fc);
         // The time and user services are set before buildFilter so that conditions depending on
         // current time or user can be resolved.

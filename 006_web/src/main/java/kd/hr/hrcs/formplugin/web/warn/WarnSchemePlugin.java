@@ -175,7 +175,7 @@ public class WarnSchemePlugin extends HRBaseDataCommonEdit implements BeforeFilt
             List<String> publishAppList = mainEntityType.getPermissionControlType().getPublishApps();
             // The first publishing app takes precedence over the entity's own app id; returns null
             // when formId has no metadata.
-            return publishAppList.size() > 0 ? (String)publishAppList.get(0) : mainEntityType.getAppId();
+            return publishAppList.size() > 0 ? publishAppList.get(0) : mainEntityType.getAppId();
         }
     }
 

@@ -342,7 +342,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
             // gives "org.dept.number" if "org" is base data, and "dept.number" otherwise.
             if (aliasArr.length > 2) {
                 String parentFieldName = aliasArr[aliasArr.length - 3];
-                IDataEntityProperty parentProp = (IDataEntityProperty) dataEntityType.getAllFields().get(parentFieldName);
+                IDataEntityProperty parentProp = dataEntityType.getAllFields().get(parentFieldName);
                 if (parentProp instanceof BasedataProp) {
                     return aliasArr[aliasArr.length - 3] + "." + aliasArr[aliasArr.length - 2] + "." + aliasArr[aliasArr.length - 1];
                 }
@@ -376,7 +376,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
         Set<String> refFields = Sets.newHashSetWithExpectedSize(16);
         if (warnObjTplId != null && warnObjTplId != 0L) {
             IAppCache appCache = AppCache.get("hrcs");
-            refFields = (Set) appCache.get("WarnObjTplFieldRefBy#" + warnObjTplId, Set.class);
+            refFields = appCache.get("WarnObjTplFieldRefBy#" + warnObjTplId, Set.class);
             if (refFields != null) {
                 return refFields;
             } else {

@@ -200,7 +200,7 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
             // The page id read here is expected under "orgtabPageId" or "usertabPageId" in the
             // page cache; if nothing has stored it, getView returns no view and the cast result is
             // null.
-            ListView childView = (ListView) current.getView((String) this.getView().getPageCache().get("orgtabPageId"));
+            ListView childView = (ListView) current.getView(this.getView().getPageCache().get("orgtabPageId"));
             QFilter searchQFilter = getSearchQFilter(evt, "number", "name");
             // The filter travels as a serialized string in a custom parameter, which the list
             // plugins of the child view read when the tree list refreshes; with no search fields
@@ -214,7 +214,7 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
         } else if (TAB_USER.equals(tabKey)) {
             SessionManager current = SessionManager.getCurrent();
             current.setRequestThread(true);
-            ListView childView = (ListView) current.getView((String) this.getView().getPageCache().get("usertabPageId"));
+            ListView childView = (ListView) current.getView(this.getView().getPageCache().get("usertabPageId"));
             QFilter searchQFilter = getSearchQFilter(evt, "number", "name");
             if(searchQFilter!=null)
                 childView.getFormShowParameter().setCustomParam("searchQFilterKey", searchQFilter.toSerializedString());
@@ -531,7 +531,7 @@ public class WarningSceneReceiverEdit extends HRDynamicFormBasePlugin implements
      */
     public void updateSearchTip(String tabKey) {
 
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The search condition is cleared on the client first so that text typed for the previous
         // tab does not carry over.
         proxy.invokeControlMethod(SEARCHAP, "setSearchCondition", "");

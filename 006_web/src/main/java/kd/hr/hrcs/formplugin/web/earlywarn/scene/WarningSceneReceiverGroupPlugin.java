@@ -69,7 +69,7 @@ public class WarningSceneReceiverGroupPlugin extends HRDynamicFormBasePlugin {
             ReceiverPageUtil.cacheMsgReceiver(this.getView(), "prerelation", messageReceiver);
             // The pre-relation tab is an entry grid on this form, not a child list view, so the
             // row to drop is found by position rather than by row key.
-            DynamicObjectCollection entryentityRc = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity_rc");
+            DynamicObjectCollection entryentityRc = this.getModel().getEntryEntity("entryentity_rc");
             List<Integer> rows = Lists.newArrayListWithCapacity(16);
             int index = 0;
             // If no row id matches, targetIndex stays 0 and the first selected row is dropped from

@@ -41,7 +41,7 @@ public class WarningSceneReceiverOrgListPlugin extends HRInitList {
             public void treeNodeClick(TreeNodeEvent evt) {
                 IFormView view = ((TreeView) evt.getSource()).getView();
 
-                IClientViewProxy proxy = (IClientViewProxy) view.getParentView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = view.getParentView().getService(IClientViewProxy.class);
                 proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});
                 // The search box belongs to the parent view, so the parent's actions must be sent
                 // for the cleared text to reach the client.
