@@ -297,8 +297,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
     public List<Long> getAllAdminOrgs(Boolean isEnabled) {
         LOGGER.info("invoke HRCSBizDataPermissionService deprecated_method: getAllAdminOrgs");
         LOGGER.info("HRDataPermService getAllAdminOrgs entry parameter, isEnabled:{}", isEnabled);
-        List<Long> result = HRBizPermServiceHelper.getAllAdminOrgs(isEnabled);
-        return result;
+        return HRBizPermServiceHelper.getAllAdminOrgs(isEnabled);
     }
 
     /**

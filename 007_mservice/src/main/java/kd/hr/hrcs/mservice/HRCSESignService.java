@@ -49,8 +49,7 @@ public class HRCSESignService implements IHRCSEContractService {
         // A null contract number skips the sign-flow lookup, so a new session always goes to the
         // online provider of the request's law entity.
         InitiateSignTask signTaskService = getInitiateSignTask(signReqParam, null);
-        SignRespParam signRespParam = signTaskService.toSign(signReqParam);
-        return signRespParam;
+        return signTaskService.toSign(signReqParam);
     }
 
     /**
@@ -408,8 +407,7 @@ public class HRCSESignService implements IHRCSEContractService {
         // Uses the same routing as toSign: there is no contract number yet, so the online provider
         // of the law entity is used.
         InitiateSignTask signTaskService = getInitiateSignTask(signReqParam, null);
-        SignRespParam signRespParam = signTaskService.multFileToSign(signReqParam);
-        return signRespParam;
+        return signTaskService.multFileToSign(signReqParam);
     }
 
     /**

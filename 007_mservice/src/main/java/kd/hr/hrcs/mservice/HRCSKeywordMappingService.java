@@ -72,22 +72,17 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
 
     @Override
     public int deleteKeywordMapping(String formNumber, Long contempDyId) {
-        int delRowsCount = KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
-        return delRowsCount;
+        return KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
     }
 
     @Override
     public DynamicObject selectKeywordMapping(String formNumber, Long contempDyId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
     }
 
     @Override
     public DynamicObject selectKeywordMappingWithCondition(String formNumber, Long contempDyId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
     }
 
     /**
@@ -523,15 +518,13 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
 
     @Override
     public CheckVariableResp keyWordCheck(String url, boolean isTempFile) {
-        CheckVariableResp checkVariableResp = KeywordMappingServiceHelper.keyWordCheck(url, isTempFile);
-        return checkVariableResp;
+        return KeywordMappingServiceHelper.keyWordCheck(url, isTempFile);
     }
 
     @Override
     public KeyWordMappingParam matchingVariable(List<String> keywords, String mainEntityNumber) {
         LOGGER.info("matchingVariable keywords={},mainEntityNumber={}", keywords, mainEntityNumber);
-        KeyWordMappingParam mappingParam = KeywordMappingServiceHelper.matchingVariable(keywords, mainEntityNumber);
-        return mappingParam;
+        return KeywordMappingServiceHelper.matchingVariable(keywords, mainEntityNumber);
     }
 
     @Override

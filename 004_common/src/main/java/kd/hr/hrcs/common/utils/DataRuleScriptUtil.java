@@ -46,8 +46,7 @@ public class DataRuleScriptUtil {
         }
         // Only the first element of the built array is the script; any further elements are
         // ignored.
-        String dataRuleScript = buildFilterScript[0];
-        return dataRuleScript;
+        return buildFilterScript[0];
     }
 
     /**

@@ -390,8 +390,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
     }
 
     public Set<String> getRefByFieldAliasList(Long warnObjTplId) {
-        Set<String> aliasSet = Sets.newHashSetWithExpectedSize(16);
-        return aliasSet;
+        return Sets.newHashSetWithExpectedSize(16);
     }
 
     /**

@@ -50,8 +50,7 @@ public class WarnQFilterBuildUtils implements WarningSceneConstants {
                 }
                 QFilter qFilter = HRFilterUtil.condition2QFilter4HRReport(dataFilterStr, SerializationUtils.toJsonString(queryFieldBos));
                 Set<String> queryFieldAlias = queryFieldBos.stream().map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
-                QFilter retFilter = checkAndChangeHRFilterProperty(qFilter, mainEntity, queryFieldAlias);
-                return retFilter;
+                return checkAndChangeHRFilterProperty(qFilter, mainEntity, queryFieldAlias);
             }
         } catch (Exception exception) {
             LOG.error("error:", exception);

@@ -123,8 +123,7 @@ public class MessageSender {
             messageInfos.add(messageInfo);
         }
         // 最终批量发送消息
-        Map<String, Object> dataMap = MessageCenterServiceHelper.batchSendMessages(messageInfos);
-        return dataMap;
+        return MessageCenterServiceHelper.batchSendMessages(messageInfos);
     }
     private boolean verifyMessageAttachment(MessageAttachment messageAttachment) {
         if(null == messageAttachment){

@@ -101,8 +101,7 @@ public class ReceiverApiHelper {
         // 获取任职id列表
         List<Long> employeeIdList = getEmployeeIdsByDepemp(depmpIdLList);
         // 根据任职id列表，查询到用户id列表
-        List<Long> userIdList = getUserIdByPersonOrEmployee(employeeIdList, "employee");
-        return userIdList;
+        return getUserIdByPersonOrEmployee(employeeIdList, "employee");
     }
 
     /**
@@ -215,8 +214,7 @@ public class ReceiverApiHelper {
             }
         }
         // 根据上级人员id列表，查到对应用户id列表
-        List<Long> superiorUserIdList = getUserIdByPersonOrEmployee(superiorPersonList, "person");
-        return superiorUserIdList;
+        return getUserIdByPersonOrEmployee(superiorPersonList, "person");
     }
 
     /**
@@ -243,7 +241,6 @@ public class ReceiverApiHelper {
             }
         }
         // 根据上级人员id列表，查到对应用户id列表
-        List<Long> superiorUserIdList = getUserIdByPersonOrEmployee(superiorPersonList, "person");
-        return superiorUserIdList;
+        return getUserIdByPersonOrEmployee(superiorPersonList, "person");
     }
 }

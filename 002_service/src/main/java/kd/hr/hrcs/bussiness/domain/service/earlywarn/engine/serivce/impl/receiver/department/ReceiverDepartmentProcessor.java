@@ -73,7 +73,6 @@ public class ReceiverDepartmentProcessor implements IReceiverProcessor {
         }
 
         // Persons without a linked user are dropped by the lookup, and duplicates are not removed.
-        List<Long> userIdList = ReceiverApiHelper.getUserIdByPersonOrEmployee(personIds, "person");
-        return userIdList;
+        return ReceiverApiHelper.getUserIdByPersonOrEmployee(personIds, "person");
     }
 }

@@ -94,8 +94,7 @@ public class ReceiverPreDeptLeaderProcessor extends AbstractReceiverPreProcessor
                 personList.add((Long)mapValue.get("person"));
             }
         }
-        List<Long> userIdList = ReceiverApiHelper.getUserIdByPersonOrEmployee(personList, "person");
-        return userIdList;
+        return ReceiverApiHelper.getUserIdByPersonOrEmployee(personList, "person");
     }
 
 }
