@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
 public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
 
     private static final Log LOGGER = LogFactory.getLog(HRCSKeywordMappingService.class);
-    private static HashMap<String, String> fieldCach = Maps.newHashMapWithExpectedSize(16);
+    private static HashMap<String, String> fieldCache = Maps.newHashMapWithExpectedSize(16);
 
     @Override
     public int deleteKeywordMapping(String formNumber, Long contempDyId) {
@@ -1012,13 +1012,13 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             // every call and thread; an empty mask is stored too, so it is looked up again on each
             // call.
             String pattern;
-            synchronized (fieldCach) {
-                pattern = fieldCach.get(number + "." + targetField);
+            synchronized (fieldCache) {
+                pattern = fieldCache.get(number + "." + targetField);
             }
             if (HRStringUtils.isEmpty(pattern)) {
                 pattern = EContractServiceHelper.getTimeMask(number, targetField);
-                synchronized (fieldCach) {
-                    fieldCach.put(number + "." + targetField, pattern);
+                synchronized (fieldCache) {
+                    fieldCache.put(number + "." + targetField, pattern);
                 }
             }
             if (HRStringUtils.isEmpty(pattern)) {
@@ -1057,13 +1057,13 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     return "";
                 } else {
                     String pattern;
-                    synchronized (fieldCach) {
-                        pattern = fieldCach.get(number + "." + targetField);
+                    synchronized (fieldCache) {
+                        pattern = fieldCache.get(number + "." + targetField);
                     }
                     if (HRStringUtils.isEmpty(pattern)) {
                         pattern = EContractServiceHelper.getTimeMask(number, targetField);
-                        synchronized (fieldCach) {
-                            fieldCach.put(number + "." + targetField, pattern);
+                        synchronized (fieldCache) {
+                            fieldCache.put(number + "." + targetField, pattern);
                         }
                     }
                     if (HRStringUtils.isEmpty(pattern)) {

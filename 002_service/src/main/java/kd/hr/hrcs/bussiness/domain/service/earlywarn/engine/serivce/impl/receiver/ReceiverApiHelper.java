@@ -94,42 +94,42 @@ public class ReceiverApiHelper {
 
     /**
      * 根据人员异动分录id列表，获取SysUserId列表
-     * @param depmpIdLList   depmpIdLList
+     * @param depempIdList   depempIdList
      * @return java.util.List<java.lang.Long>
      */
-    public static List<Long> getUserIdByDepemp(List<Long> depmpIdLList) {
+    public static List<Long> getUserIdByDepemp(List<Long> depempIdList) {
         // 获取任职id列表
-        List<Long> employeeIdList = getEmployeeIdsByDepemp(depmpIdLList);
+        List<Long> employeeIdList = getEmployeeIdsByDepemp(depempIdList);
         // 根据任职id列表，查询到用户id列表
         return getUserIdByPersonOrEmployee(employeeIdList, "employee");
     }
 
     /**
      * 根据人员异动分录id列表，获取人员id列表
-     * @param depmpIdLList depmpIdLList
+     * @param depempIdList depempIdList
      * @return java.util.List<java.lang.Long>
      */
-    public static List<Long> getPersonIdsByDepemp(List<Long> depmpIdLList) {
-        return getDepempModelIds(depmpIdLList, "person_id");
+    public static List<Long> getPersonIdsByDepemp(List<Long> depempIdList) {
+        return getDepempModelIds(depempIdList, "person_id");
     }
 
     /**
      * 根据人员异动分录id列表，获取任职id列表
-     * @param depmpIdLList depmpIdLList
+     * @param depempIdList depempIdList
      * @return java.util.List<java.lang.Long>
      */
-    public static List<Long> getEmployeeIdsByDepemp(List<Long> depmpIdLList) {
+    public static List<Long> getEmployeeIdsByDepemp(List<Long> depempIdList) {
 
-        return getDepempModelIds(depmpIdLList, "employee_id");
+        return getDepempModelIds(depempIdList, "employee_id");
     }
 
     /**
      * Each id costs one service call, so large inputs mean many round trips. Ids with no result
      * are skipped, and the output may be shorter than the input.
      */
-    private static List<Long> getDepempModelIds(List<Long> depmpIdLList, String key) {
+    private static List<Long> getDepempModelIds(List<Long> depempIdList, String key) {
         List<Long> idList = Lists.newArrayListWithExpectedSize(10);
-        for (Long id : depmpIdLList) {
+        for (Long id : depempIdList) {
             Map<String, Long> sysUserInfos = HRPIDepempServiceHelper.getDepempIds(id);
             if (MapUtils.isNotEmpty(sysUserInfos)) {
                 // An entry without the requested key adds null to the list.
