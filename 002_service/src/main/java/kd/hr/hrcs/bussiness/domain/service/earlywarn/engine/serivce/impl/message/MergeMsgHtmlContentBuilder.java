@@ -10,6 +10,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.message.HRMessageInfo;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.message.IMergeMsgContentBuilder;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.message.MessageTableConfigBo;
+import kd.hr.hrcs.common.constants.earlywarn.WarningConstants;
 
 /**
  * 合并消息内容构造 Html 内容
@@ -49,7 +50,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
 
             // Main text alone over the limit: the ending and table are dropped.
             contentLength = getBitLength(sbContent.toString());
-            if (contentLength > 520000) {
+            if (contentLength > WarningConstants.MESSAGE_HTML_MAX_LENGTH) {
                 hrMessageInfo.setContent(sbContent.toString());
                 continue;
             }
@@ -63,7 +64,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             contentLength += getBitLength(msgEnd);
             // Here the ending is appended straight after the main text without the table or
             // separating break.
-            if (contentLength > 520000) {
+            if (contentLength > WarningConstants.MESSAGE_HTML_MAX_LENGTH) {
                 sbContent.append(msgEnd);
                 hrMessageInfo.setContent(sbContent.toString());
                 continue;
@@ -102,7 +103,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
         // Header length adds to the running total shared with main text and ending.
         contentLength += getBitLength(tableHeadHtml);
         // 如果表头就超出默认数据大小，丢弃整个表格数据
-        if (contentLength > 520000) {
+        if (contentLength > WarningConstants.MESSAGE_HTML_MAX_LENGTH) {
             // No table at all if the header already breaks the limit.
             return "";
         }
@@ -199,7 +200,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             contentLength += getBitLength(bodyRow.substring(rowStart));
 
             // 超出默认数据大小的情况下，丢弃多余表格数据
-            if (contentLength > 520000 && rowNum < msgTableLists.size() - 1) {
+            if (contentLength > WarningConstants.MESSAGE_HTML_MAX_LENGTH && rowNum < msgTableLists.size() - 1) {
                 // 用一行表格表示后续省略号
                 bodyRow.append("<tr>");
                 for (int i = 0; i < messageTableConfigBos.size(); i++) {

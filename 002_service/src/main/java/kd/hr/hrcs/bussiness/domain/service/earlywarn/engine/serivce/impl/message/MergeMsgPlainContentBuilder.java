@@ -8,6 +8,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.message.HRMessageInfo;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.message.IMergeMsgContentBuilder;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.message.MessageTableConfigBo;
+import kd.hr.hrcs.common.constants.earlywarn.WarningConstants;
 
 /**
  * 合并消息内容构造 纯文本内容
@@ -36,7 +37,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             sbContent.append("  ");
 
             contentLength = getBitLength(sbContent.toString());
-            if (contentLength > 520000) {
+            if (contentLength > WarningConstants.MESSAGE_PLAIN_MAX_LENGTH) {
                 hrMessageInfo.setPlainTextContent(sbContent.toString());
                 continue;
             }
@@ -44,7 +45,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             String msgEnd = hrMessageInfo.getMsgEnd();
             // The ending is counted before the table so it survives table truncation.
             contentLength += getBitLength(msgEnd);
-            if (contentLength > 520000) {
+            if (contentLength > WarningConstants.MESSAGE_PLAIN_MAX_LENGTH) {
                 sbContent.append(msgEnd);
                 hrMessageInfo.setPlainTextContent(sbContent.toString());
                 continue;
@@ -85,7 +86,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
         // 表头数据生成
         String tableHead = getTableHead(msgTableLists);
         contentLength += getBitLength(tableHead);
-        if (contentLength > 520000) {
+        if (contentLength > WarningConstants.MESSAGE_PLAIN_MAX_LENGTH) {
             return "";
         }
         tablePlainText.append(tableHead);
@@ -153,7 +154,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             // Only the row just appended is measured, so each row is counted once.
             contentLength += getBitLength(bodyRow.substring(rowStart));
             // 超出默认数据大小的情况下，丢弃多余表格数据
-            if (contentLength > 520000 && rowNum < msgTableLists.size() - 1) {
+            if (contentLength > WarningConstants.MESSAGE_PLAIN_MAX_LENGTH && rowNum < msgTableLists.size() - 1) {
                 // 用省略号表示后续数据
                 bodyRow.append("......");
                 // The last row is never followed by an ellipsis, even over the limit.
