@@ -28,6 +28,7 @@ import kd.hr.hrcs.bussiness.service.perm.ChoiceFieldPageCustomQueryService;
 import kd.hr.hrcs.bussiness.servicehelper.perm.HRBuCaServiceHelper;
 import kd.hr.hrcs.common.constants.perm.log.EntityCtrlEntryRowModel;
 import kd.hr.hrcs.common.constants.perm.log.EntityCtrlModel;
+import kd.hr.hrcs.common.constants.perm.log.PermLogConstants;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -113,7 +114,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                 Lists.newArrayListWithExpectedSize(entryEntity.size());
             List<EntityCtrlEntryRowModel> afterOpData = Lists.newArrayListWithExpectedSize(entryEntity.size());
             // 操作类型
-            long logType = 4010L;
+            long logType = PermLogConstants.TYPE_ENTITYCTRL_ADD;
             for (DynamicObject entryRow : entryEntity) {
                 long entryId = entryRow.getLong("id");
 
@@ -168,7 +169,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                 // 单据内码不为空表示在更新维护情况
                 Map<String, String> existRow = existEntityCtrl.get(entityEntryKey);
                 if (MapUtils.isNotEmpty(existRow)) {
-                    logType = 4015L;
+                    logType = PermLogConstants.TYPE_ENTITYCTRL_MODIFY;
                     StringBuilder fields = new StringBuilder();
                     // Field and dimension of a stored row may not change; only the other columns
                     // can be updated in place.
