@@ -282,12 +282,12 @@ public class WarnObjTplService implements WarnObjTplConstants {
             if (!queryField.isVirtualEntityField()) {
                 String nameSuffix = "";
                 if (fieldAlias.contains("δ")) {
-                    // Code point 948 is 'δ' and 46 is '.', so the suffix runs from the δ up to,
-                    // but not including, the first dot, and it keeps the δ itself. For example,
+                    // The suffix runs from the δ up to, but not including, the first dot, and it
+                    // keeps the δ itself. For example,
                     // "hrpi_personδ2.name" gives "δ2". This relies on the δ coming before the
                     // first dot; otherwise substring throws. The join-entity display name, by
                     // contrast, drops the δ.
-                    nameSuffix = fieldAlias.substring(fieldAlias.indexOf(948), fieldAlias.indexOf(46));
+                    nameSuffix = fieldAlias.substring(fieldAlias.indexOf('δ'), fieldAlias.indexOf('.'));
                 }
 
                 String entityName = entityNumMap.get(entityNumber);
@@ -352,7 +352,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
         } else {
             // With no dot, lastIndexOf returns -1, so the whole alias is kept. For example,
             // "hrpi_person.name" gives "name".
-            return fieldAlias.substring(fieldAlias.lastIndexOf(46) + 1);
+            return fieldAlias.substring(fieldAlias.lastIndexOf('.') + 1);
         }
     }
 
