@@ -61,7 +61,7 @@ public class TreeView extends Control {
     private final Set<String> checked = new LinkedHashSet<>();
     private final Set<String> expanded = new LinkedHashSet<>();
     private String focusNodeId;
-    private final List<TreeNodeClickListener> clickListeners2 = new ArrayList<>();
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
@@ -98,7 +98,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners2.add(listener);
+        nodeClickListeners.add(listener);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -236,7 +236,7 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         focusNodeId = nodeId;
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(evt);
         }
     }
