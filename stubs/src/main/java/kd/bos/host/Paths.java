@@ -100,8 +100,7 @@ public final class Paths {
     /** A multi-select reference row stands for the row it refers to. */
     private static Object itemValue(DynamicObject item) {
         if (item != null && item.getDynamicObjectType().getProperty("fbasedataid") != null) {
-            Object ref = item.get("fbasedataid");
-            return ref;
+            return item.get("fbasedataid");
         }
         return item;
     }

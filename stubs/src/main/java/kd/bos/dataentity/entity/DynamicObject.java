@@ -53,8 +53,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        Object v = get(type.getPrimaryKey().getName());
-        return v;
+        return get(type.getPrimaryKey().getName());
     }
 
     /** Raw values, by lower-case property name (for the host stand-in). */

@@ -69,7 +69,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void createNewData() {
-        createNewData((DynamicObject) entityType.createInstance());
+        createNewData(entityType.createInstance());
     }
 
     @Override
