@@ -26,7 +26,7 @@ abstract class DynaTestBase {
         Host.reset();
         FormView.reset();
         HostLog.drain();
-        try (InputStream in = DynaPermScreensTest.class.getResourceAsStream("/dyna-data.json")) {
+        try (InputStream in = DynaTestBase.class.getResourceAsStream("/dyna-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
