@@ -53,13 +53,19 @@ class StrategyApiServiceHelperTest {
             strategy(entity, C, BU_A);
             strategy(entity, D, BU_A);
         }
-        HRBaseServiceHelper strEntry = new HRBaseServiceHelper("hrcs_empstrentry");
+        strategyEntry("hrcs_empstrentry");
+    }
+
+    /** A strategy entry of C's under BU_A, as the projects read them. */
+    private HRBaseServiceHelper strategyEntry(String entity) {
+        HRBaseServiceHelper strEntry = new HRBaseServiceHelper(entity);
         DynamicObject entry = strEntry.generateEmptyDynamicObject();
         entry.set("orgteam", C);
         entry.set("bussinessfield", field);
         entry.set("hrbu", BU_A);
         entry.set("enable", "1");
         strEntry.saveOne(entry);
+        return strEntry;
     }
 
     static long row(String entity, long id, String field, Object value) {
@@ -141,14 +147,7 @@ class StrategyApiServiceHelperTest {
 
     @Test
     void theOrganizationStrategyEntriesFollowUnderTheirOwnType() {
-        HRBaseServiceHelper strEntry = new HRBaseServiceHelper("hrcs_orgstrentry");
-        DynamicObject entry = strEntry.generateEmptyDynamicObject();
-        entry.set("orgteam", C);
-        entry.set("bussinessfield", field);
-        entry.set("hrbu", BU_A);
-        entry.set("enable", "1");
-        strEntry.saveOne(entry);
-
+        HRBaseServiceHelper strEntry = strategyEntry("hrcs_orgstrentry");
         assertTrue(StrategyApiServiceHelper.batchModifyStrategyByOrg(Collections.singletonList(move(C, B))).isSuccess());
         assertEquals(BU_B, strEntry.queryOne("hrbu", new QFilter[] {new QFilter("orgteam", "=", C)}).getLong("hrbu.id"));
     }
