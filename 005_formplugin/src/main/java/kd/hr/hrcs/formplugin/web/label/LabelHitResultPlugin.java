@@ -382,10 +382,10 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
         return value.contains(qFilter.getOriginValue().toString());
       }
       if (likeHint.isAppendLeftPercent()) {
-        return value.startsWith(qFilter.getOriginValue().toString());
+        return value.endsWith(qFilter.getOriginValue().toString());
       }
       if (likeHint.isAppendRightPercent()) {
-        return value.endsWith(qFilter.getOriginValue().toString());
+        return value.startsWith(qFilter.getOriginValue().toString());
       }
     } else if (qFilter.getCP().equals("not like")) {
       // For "not like", "=" and "!=", an empty pattern matches only an empty value for "=", and
@@ -405,8 +405,8 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
       return false;
     } else if (qFilter.getCP().equals("=")) {
       if ((value != null && !HRStringUtils.isEmpty(value))
-          || qFilter.getOriginValue() == null
-          || !HRStringUtils.isNotEmpty(qFilter.getOriginValue().toString())) {
+          || (qFilter.getOriginValue() != null
+              && HRStringUtils.isNotEmpty(qFilter.getOriginValue().toString()))) {
         if ((value != null && !HRStringUtils.isEmpty(value))
             && (qFilter.getOriginValue() != null
                 && HRStringUtils.isNotEmpty(qFilter.getOriginValue().toString()))) {
@@ -499,9 +499,8 @@ public class LabelHitResultPlugin extends AbstractListPlugin implements CreateLi
       if (column == null || column.isEmpty()) {
         return qFilterList;
       }
-      // Only the first filter in the list, and its nests, has its properties remapped; any further
-      // top-level filters are passed on with their display keys unchanged.
-      rebuildFilter(qFilterList.get(0), column, label);
+      // Every filter in the list, and its nests, has its properties remapped.
+      qFilterList.forEach(qFilter -> rebuildFilter(qFilter, column, label));
     }
     logger.info("label result->filter:{},policy:{},label:{}", qFilterList, getPolicyId(), label);
     return qFilterList;

@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.model.label.LabelResultInfo;
+import kd.hr.hrcs.bussiness.service.label.LabelTaskStorageService;
 import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
@@ -44,5 +50,55 @@ class LabelHitResultPluginTest extends ScreensTestBase {
         FormView other = FormView.open("hrcs_labelresultshow", params);
         assertTrue(state(other, "billlistap").contains("0 rows"));
         assertTrue(state(other, "executehis").contains("hidden"), "a policy that is not scheduled has no run history");
+    }
+
+    /** The AGE policy's results (Ann Young, Cid Senior, and Dan with an empty label) under a name filter and a label filter. */
+    private String filtered(String cp, String label) throws IOException {
+        loadData();
+        try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
+            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Map<String, Object> run = new HashMap<>();
+        run.put("policyId", 3301L);
+        run.put("taskNumber", "T1");
+        Host.task("LabelPolicyTask", run);
+        LabelResultInfo dan = new LabelResultInfo();
+        dan.setId(5L);
+        dan.setLabelObjectId(3101L);
+        dan.setPolicyId(3301L);
+        dan.addLabelResult(3001L, 3011L, "", null);
+        dan.putDisplayField("name", "Dan");
+        new LabelTaskStorageService(3301L, "T1").batchSaveLabelResult(Collections.singletonList(dan));
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("label", 3301L);
+        FormView view = FormView.open("hrcs_labelresultshow", params);
+        BillList list = view.getControl("billlistap");
+        list.getExtraFilters().addAll(Arrays.asList(new QFilter("result_textfield0", "!=", "Zed"),
+            new QFilter("result_textfield1", cp, label)));
+        list.refresh();
+        return state(view, "billlistap");
+    }
+
+    @Test
+    void aFilterOnASecondColumnNarrowsTheResults() throws IOException {
+        String list = filtered("!=", "Young");
+        assertTrue(list.contains("1 rows") && list.contains("result_textfield0=Cid"), list);
+    }
+
+    @Test
+    void aLabelThatBeginsOrEndsWithTheTextIsKept() throws IOException {
+        String begins = filtered("like", "Sen%");
+        assertTrue(begins.contains("1 rows") && begins.contains("result_textfield1=Senior"), begins);
+        String ends = filtered("like", "%ung");
+        assertTrue(ends.contains("1 rows") && ends.contains("result_textfield1=Young"), ends);
+    }
+
+    @Test
+    void anEqualsFilterKeepsOnlyTheSameLabel() throws IOException {
+        String young = filtered("=", "Young");
+        assertTrue(young.contains("1 rows") && young.contains("result_textfield0=Ann"), young);
+        String empty = filtered("=", "");
+        assertTrue(empty.contains("1 rows") && empty.contains("result_textfield0=Dan"), empty);
     }
 }
