@@ -1,5 +1,7 @@
 package kd.hr.hrcs.mservice;
 
+import java.util.Objects;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -389,9 +391,8 @@ public class HRCSESignService implements IHRCSEContractService {
     private void printLog(String msg, SignReqParam signReqParam) {
         String reqMsg = JSON.toJSONString(signReqParam);
         // Removes the name, identity and mobile values from the serialized request so they are not
-        // written to the log. All three must be non-null, because String.replace throws
-        // NullPointerException on a null target.
-        reqMsg = reqMsg.replace(signReqParam.getName(), "").replace(signReqParam.getIdentity(), "").replace(signReqParam.getMobile(), "");
+        // written to the log. An unset value is taken as empty, which removes nothing.
+        reqMsg = reqMsg.replace(Objects.toString(signReqParam.getName(), ""), "").replace(Objects.toString(signReqParam.getIdentity(), ""), "").replace(Objects.toString(signReqParam.getMobile(), ""), "");
         LOGGER.info("{} signReqParam={}", msg, reqMsg);
     }
 

@@ -68,6 +68,14 @@ class HRCSESignServiceTest {
     }
 
     @Test
+    void aRequestWithoutSignerDetailsIsStillAnswered() {
+        assertTrue((Boolean) Host.call(SERVICE, "authStatus", "[{\"fiorg\": 100001, \"lawEntityId\": 7101}]"));
+        // the company's own request: the query reaches the provider, which offers no status query
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.call(SERVICE, "signStatus", "[{\"lawEntityId\": 7101, \"corpSign\": true}, \"C-1\"]"));
+        assertTrue(refused.getMessage().contains("sign status"));
+    }
+
+    @Test
     void servicesTheProviderLacksAreRefused() {
         assertThrows(KDBizException.class, () -> Host.call(SERVICE, "cancel", "[100001, \"C-1\"]"));
         assertFalse((Boolean) Host.call(SERVICE, "cancel", "[999, \"C-1\"]"));
