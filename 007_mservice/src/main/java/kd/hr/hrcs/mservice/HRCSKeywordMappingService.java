@@ -504,10 +504,14 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                         String.join("、", tipList)));
             }
             baseServiceHelper.updateOne(keywordMappingDyNew);
+        } catch (KDBizException exception) {
+            // The unlinked-variable error is rolled back and reported to the caller.
+            txHandle.markRollback();
+            throw exception;
         } catch (Exception exception) {
             LOGGER.error("updateWordMappingCommonVariable error", exception);
-            // Any error, including the unlinked-variable error, is logged and rolled back, and the
-            // reloaded mapping is still returned, so the caller goes on with its unsaved values.
+            // Any other error is logged and rolled back, and the reloaded mapping is still
+            // returned, so the caller goes on with its unsaved values.
             txHandle.markRollback();
             return keywordMappingDyNew;
         } finally {

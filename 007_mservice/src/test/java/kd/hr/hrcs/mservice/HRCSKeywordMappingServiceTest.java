@@ -97,14 +97,19 @@ class HRCSKeywordMappingServiceTest {
     }
 
     @Test
-    void aKeywordWithoutVariableIsLeftOutAndTheMappingKept() {
-        Host.load("{\"hrcs_keywordmapping\": [{\"id\": 6001, \"formnumber\": \"" + MAIN + "\", \"contempmainid\": 7001, \"contempid\": 7002,"
-                + " \"entryentity\": [{\"wordfield\": \"${合同编号}\", \"variableid\": 3001}, {\"wordfield\": \"${备注}\"}]}]}");
+    void aKeywordWithoutVariableIsReportedAndTheMappingKept() {
+        String mapping = "{\"hrcs_keywordmapping\": [{\"id\": 6001, \"formnumber\": \"" + MAIN + "\", \"contempmainid\": 7001, \"contempid\": 7002,"
+                + " \"entryentity\": [{\"wordfield\": \"${合同编号}\", \"variableid\": 3001}, {\"wordfield\": \"${备注}\"}]}]}";
+        Host.load(mapping);
+        KDBizException error = assertThrows(KDBizException.class, () -> values(APP1, "{}"));
+        assertTrue(error.getMessage().startsWith("${备注}"));
+        // the unlinked keyword's error rolls the update back: the stored entry has no field yet
+        assertEquals(0, Host.query("hrcs_keywordmapping", "id", "entryentity.entitynumber = '" + MAIN + "'").size());
+        // a contract template's own mapping may leave a keyword unlinked: it is left out
+        Host.load(mapping.replace("\"formnumber\": \"" + MAIN, "\"formnumber\": \"hlcm_contracttemplate"));
         Map<String, String> values = values(APP1, "{}");
         assertEquals("HT-001", values.get("${合同编号}"));
         assertFalse(values.containsKey("${备注}"));
-        // the unlinked keyword's error rolls the update back: the stored entry has no field yet
-        assertEquals(0, Host.query("hrcs_keywordmapping", "id", "entryentity.entitynumber = '" + MAIN + "'").size());
     }
 
     private static void upload(String url, String... paragraphs) throws IOException {
