@@ -110,6 +110,33 @@ class EarlyWarningTaskTest {
     }
 
     @Test
+    void aTableColumnOfTheReceiversNameShowsEachReceiverTheirOwnName() {
+        Host.load("{\"hrcs_warnmsgtable\":[{\"id\":5603,\"sourceid\":5401,\"sourcetype\":\"hrcs_warnscheme\",\"channel\":\"msgcenter\","
+                + "\"localeid\":\"zh_CN\",\"titleline\":\"收件人\",\"dataline\":\"@receivername\",\"fieldseq\":3}]}");
+        runSchemeJob(5401L);
+        List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
+        String toLiQiang = sent.get(0).getMessageContent().getLocaleValue();
+        String toZhangMin = sent.get(1).getMessageContent().getLocaleValue();
+        assertTrue(toLiQiang.contains("<td>李强</td>") && !toLiQiang.contains("<td>张敏</td>"), toLiQiang);
+        assertTrue(toZhangMin.contains("<td>张敏</td>") && !toZhangMin.contains("<td>李强</td>"), toZhangMin);
+    }
+
+    @Test
+    void aSecondChannelNamingTheReceiverLeavesTheFirstChannelsMessagesAsTheyAre() {
+        Host.load("{\"hrcs_warnmsgconf\":[{\"id\":5504,\"sourceid\":5401,\"channel\":\"email\",\"localeid\":\"zh_CN\","
+                + "\"msgtitle\":\"试用期提醒\",\"msgmain\":\"[@receivername]：[#hrpi_person.name]\",\"msgconclusion\":\"人力资源部\"}]}");
+        runSchemeJob(5401L);
+        List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
+        // one message a receiver on each channel, each naming its own receiver
+        assertEquals(4, sent.size());
+        for (MessageInfo message : sent) {
+            String content = message.getMessageContent().getLocaleValue();
+            String other = message.getUserIds().contains(11L) ? "李强" : "张敏";
+            assertTrue(!content.contains(other), message.getUserIds() + " " + content);
+        }
+    }
+
+    @Test
     void aRunWithoutASceneOrOnAMissingSchemeSendsNothing() {
         Map<String, Object> params = new HashMap<>();
         params.put("warnSchemeId", "5401");

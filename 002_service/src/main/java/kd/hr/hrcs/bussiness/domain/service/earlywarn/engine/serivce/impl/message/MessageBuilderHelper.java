@@ -265,6 +265,11 @@ public class MessageBuilderHelper {
         //如果有收件人姓名变量 一个接收人指 接收人id list 只有一个元素
         final List<HRMessageInfo> hrMessageInfoListNew = Lists.newArrayListWithExpectedSize(10);
         for(HRMessageInfo hrMessageInfo : hrMessageInfoList){
+            // Messages of another channel were built, and already split, for their own config.
+            if(!StringUtils.equalsIgnoreCase(hrMessageInfo.getChannel(),messageFieldTypesBo.getChannel())){
+                hrMessageInfoListNew.add(hrMessageInfo);
+                continue;
+            }
 
             //如果只有一个接受人，直接处理原来的变量
             if(userIdNameMap.size() == 1){
@@ -281,9 +286,25 @@ public class MessageBuilderHelper {
                 hrMessageInfoNew.setTitle(hrMessageInfo.getTitle());
                 hrMessageInfoNew.setMsgMain(hrMessageInfo.getMsgMain());
                 hrMessageInfoNew.setMsgEnd(hrMessageInfo.getMsgEnd());
-                // The table list is shared between the copies, not copied, so the table cell
-                // replacement done for one receiver is visible in every copy.
-                hrMessageInfoNew.setMsgTableLists(hrMessageInfo.getMsgTableLists());
+                // Each copy gets its own table cells, so the receiver name filled in below stays in
+                // this receiver's copy.
+                List<List<MessageTableConfigBo>> msgTableLists = hrMessageInfo.getMsgTableLists();
+                List<List<MessageTableConfigBo>> msgTableListsNew = null;
+                if(msgTableLists!=null){
+                    msgTableListsNew = Lists.newArrayListWithExpectedSize(msgTableLists.size());
+                    for(List<MessageTableConfigBo> msgTable : msgTableLists){
+                        List<MessageTableConfigBo> msgTableNew = Lists.newArrayListWithExpectedSize(msgTable.size());
+                        for(MessageTableConfigBo messageTableConfigBo : msgTable){
+                            MessageTableConfigBo messageTableConfigBoNew = new MessageTableConfigBo();
+                            messageTableConfigBoNew.setLineTitle(messageTableConfigBo.getLineTitle());
+                            messageTableConfigBoNew.setFieldName(messageTableConfigBo.getFieldName());
+                            messageTableConfigBoNew.setFieldValue(messageTableConfigBo.getFieldValue());
+                            msgTableNew.add(messageTableConfigBoNew);
+                        }
+                        msgTableListsNew.add(msgTableNew);
+                    }
+                }
+                hrMessageInfoNew.setMsgTableLists(msgTableListsNew);
                 //只放入当前接收人id
                 Long userId = entry.getKey();
                 List<Long> receiverUserIdsNew = Lists.newArrayListWithExpectedSize(1);
