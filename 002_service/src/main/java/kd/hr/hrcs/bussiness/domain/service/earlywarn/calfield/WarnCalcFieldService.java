@@ -350,11 +350,12 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
                 calFieldsLoadMap = Arrays.stream(calFieldLoads).collect(Collectors.toMap(DataEntityBase::getPkValue, dy -> dy));
                 warnObjRefByScene = WarnObjTplService.getInstance().isWarnObjRefByScene(sourceId);
             }
-            // Exceptions from the save are logged and swallowed, so the caller is not told when
-            // the save fails.
+            // Exceptions from the save are logged and passed on, so the caller's save fails with
+            // them.
             assembleAndSaveCalFields(sourceId, calFields, calFieldsLoadMap, warnObjRefByScene);
         } catch (Exception exception) {
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 
@@ -380,6 +381,7 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             assembleAndSaveCalFields(sourceId, calFields, calFieldsLoadMap, sceneRefByScheme);
         } catch (Exception exception) {
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 
@@ -398,6 +400,7 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             assembleAndSaveCalFields(warnSchemeId, calFields, calFieldMap,false);
         }catch (Exception exception){
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 
