@@ -215,7 +215,8 @@ public class EsStorage {
 
     @SuppressWarnings("unchecked")
     private static boolean matches(Map<String, Object> doc, EsFilterField filter) {
-        String field = filter.getField();
+        // as in the engine, "x.keyword" is the exact (whole) value of the field x
+        String field = filter.getField().replaceFirst("\\.keyword$", "");
         int dot = field.indexOf('.');
         if (dot > 0 && doc.get(field.substring(0, dot)) instanceof List) {
             String sub = field.substring(dot + 1);
