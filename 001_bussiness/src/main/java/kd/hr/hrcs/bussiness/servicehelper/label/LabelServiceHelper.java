@@ -331,20 +331,22 @@ public class LabelServiceHelper implements LabelRuleEngineConstants, LabelManage
         }
     }
     /**
-     * 将单列qfilter展开为一维qfilter列表
+     * 将各列qfilter展开为一维qfilter列表
      *
      * @param qFilters ;
      */
     private List<QFilter> qFilterTrans(List<QFilter> qFilters) {
-        // Only the first filter of the list is read, and at each level only the first nested
-        // filter is followed.
+        // Every filter of the list is read, and at each level only the first nested filter is
+        // followed.
         List<QFilter> list = new ArrayList<>();
         if(qFilters != null && !qFilters.isEmpty()){
-            QFilter qFilter = qFilters.get(0);
-            list.add(qFilter);
-            while(!qFilter.getNests(true).isEmpty()){
-                qFilter = qFilter.getNests(true).get(0).getFilter();
+            for(QFilter top : qFilters){
+                QFilter qFilter = top;
                 list.add(qFilter);
+                while(!qFilter.getNests(true).isEmpty()){
+                    qFilter = qFilter.getNests(true).get(0).getFilter();
+                    list.add(qFilter);
+                }
             }
             return list;
         }

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.label;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.label.LabelResultInfo;
 import kd.hr.hrcs.bussiness.service.label.LabelTaskStorageService;
+import kd.hr.hrcs.bussiness.servicehelper.label.LabelServiceHelper;
 import kd.hr.hrcs.formplugin.web.ScreensTestBase;
 
 /**
@@ -54,6 +56,10 @@ class LabelHitResultPluginTest extends ScreensTestBase {
 
     /** The AGE policy's results (Ann Young, Cid Senior, and Dan with an empty label) under a name filter and a label filter. */
     private String filtered(String cp, String label) throws IOException {
+        return filtered(new QFilter("result_textfield0", "!=", "Zed"), new QFilter("result_textfield1", cp, label));
+    }
+
+    private String filtered(QFilter... filters) throws IOException {
         loadData();
         try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -74,8 +80,7 @@ class LabelHitResultPluginTest extends ScreensTestBase {
         params.put("label", 3301L);
         FormView view = FormView.open("hrcs_labelresultshow", params);
         BillList list = view.getControl("billlistap");
-        list.getExtraFilters().addAll(Arrays.asList(new QFilter("result_textfield0", "!=", "Zed"),
-            new QFilter("result_textfield1", cp, label)));
+        list.getExtraFilters().addAll(Arrays.asList(filters));
         list.refresh();
         return state(view, "billlistap");
     }
@@ -84,6 +89,14 @@ class LabelHitResultPluginTest extends ScreensTestBase {
     void aFilterOnASecondColumnNarrowsTheResults() throws IOException {
         String list = filtered("!=", "Young");
         assertTrue(list.contains("1 rows") && list.contains("result_textfield0=Cid"), list);
+    }
+
+    @Test
+    void aNameFilterAfterALabelFilterNarrowsTheResults() throws IOException {
+        String list = filtered(new QFilter("result_textfield1", "like", "%n%"), new QFilter("result_textfield0", "=", "Cid"));
+        assertTrue(list.contains("1 rows") && list.contains("result_textfield0=Cid"), list);
+        assertEquals(1, new LabelServiceHelper().countResult(3301L, Arrays.asList(new QFilter("labels.labelValueName.keyword",
+            "like", "%n%"), new QFilter("fields.name.keyword", "=", "Cid"))), "the count agrees with the rows");
     }
 
     @Test
