@@ -314,9 +314,11 @@ public class PermRoleInitSysService {
             DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("entryentity");
 
             for (DynamicObject relateDy : entry) {
-                // A null "permitemid" on a row would throw at the split below; the second pass
-                // skips empty values, this pass does not.
+                // Rows without "permitemid" are skipped, as in the second pass.
                 String relatePermItemNumber = relateDy.getString("permitemid");
+                if(StringUtils.isEmpty(relatePermItemNumber)){
+                    continue;
+                }
 
                 // 一条配置可能配置多个关联权限项
                 String[] relatePermItemNumbers = relatePermItemNumber.split(",");

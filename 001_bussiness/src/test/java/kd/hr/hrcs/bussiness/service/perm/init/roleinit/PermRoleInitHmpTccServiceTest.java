@@ -69,6 +69,17 @@ class PermRoleInitHmpTccServiceTest {
     }
 
     @Test
+    void aRelatedPermissionRowWithoutItemsDoesNotUndoTheInitialisation() {
+        Host.load("{\"bos_devportal_bizapp\": [{\"id\": 11, \"number\": \"hrpi\"}], \"bos_entityobject\": [{\"id\": 21, \"number\": \"hrpi_person\"}],"
+                + " \"perm_permitem\": [{\"id\": 31, \"number\": \"P1\"}],"
+                + " \"hrcs_permrelat\": [{\"id\": 41, \"bizapp\": 11, \"mainpermitem\": \"P1\", \"entryentity\": [{\"app\": 11}]}]}");
+        Host.call("kd.bos.kdtx.host.TccHost", "commit", "[" + BRANCH + "{\"roleNumberKeyMap\": {\"R_A\": \"9001\", \"R_B\": \"9002\"},"
+                + " \"dynamicObject\": " + RECORD.replace("\"rolefuncentry\": []", "\"rolefuncentry\": [{\"rfunc_rolenumber\": \"R_A\","
+                + " \"rfunc_app\": 11, \"rfunc_entitytype\": 21, \"rfunc_permitem\": 31}], \"roledimentry\": [{\"rdim_rolenumber\": \"R_A\"}]") + "}]");
+        assertEquals(2, count("hrcs_role", null));
+    }
+
+    @Test
     void cancelRemovesOnlyThisBranchsRoles() {
         Host.call("kd.bos.kdtx.host.TccHost", "commit",
                 "[" + BRANCH + "{\"roleNumberKeyMap\": {\"R_A\": \"9001\"}, \"dynamicObject\": " + RECORD + "}]");
