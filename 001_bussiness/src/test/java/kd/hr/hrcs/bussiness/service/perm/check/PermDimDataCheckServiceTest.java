@@ -61,6 +61,15 @@ class PermDimDataCheckServiceTest {
     }
 
     @Test
+    void aSiblingWhoseLongNumberStartsWithTheGrantedOnesIsNoSubOrg() {
+        Host.load("{\"haos_adminorghr\": [{\"id\": 105}], \"haos_adminorgstructure\": [{\"structproject\": 1010,"
+            + " \"iscurrentversion\": \"1\", \"orgteam\": 105, \"parentorgteam\": 101, \"structlongnumber\": \"01!020\"}]}");
+        AuthorizedOrgTeamResult result = HROrgTeamServiceHelper.calAuthorizedOrgTeamsResult(1L, "1501", "hrcs_emp",
+            "4715", "adminorg", MethodSource.METHOD_LIST.getCode(), null, null);
+        assertEquals(new HashSet<>(List.of(102L, 103L, 104L)), new HashSet<>(result.getHasPermOrgTeams().get(1010L)));
+    }
+
+    @Test
     void listFilterPerRelationHoldsTheGrantedOrgs() {
         List<UserRoleInfo> roles = UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(1L, "1501", "hrcs_emp", "4715");
         Map<Long, QFilter> filters = PermDimDataCheckService.assembleUserDimValueQFilter(1L, "1501", "hrcs_emp", roles,
