@@ -83,4 +83,28 @@ class HRCSMsgConsumerServiceTest {
         assertEquals("3", failed.getString("handlestatus"));
         assertEquals("动态权限处理失败", failed.getString("consumemsg"));
     }
+
+    @Test
+    void aFormulaOnTwoFieldsOfTheBillGivesOneValuePerRow() {
+        // scheme SCH_BILL's condition is on a parameter whose formula reads the name and number of the hire's bill
+        Host.load("{\"bos_entityobject\": [{\"id\": 5841, \"number\": \"hrcs_msgcentertest\"}],"
+            + " \"hrcs_msgcentertest\": [{\"id\": 9101, \"number\": \"B-1\", \"name\": \"Dana\"}],"
+            + " \"hpfs_chgrecord\": [{\"id\": 5301, \"billid\": 9101, \"billsource\": \"hrcs_msgcentertest\", \"billno\": \"HIRE-1\","
+            + " \"depemp\": 4401, \"employee\": 4201, \"person\": 4301, \"cmpemp\": 4501}],"
+            + " \"hrcs_dynaruleparam\": [{\"id\": 5811, \"number\": \"BILL\", \"datatype\": \"text\"}],"
+            + " \"hrcs_dynapublisherds\": [{\"id\": 5821, \"number\": \"PDS_BILL\", \"sourceclassify\": \"1\", \"entitytype\": 5841}],"
+            + " \"hrcs_dynaformula\": [{\"id\": 5831, \"number\": \"F_BILL\", \"executeexp\": \"R = id5821_name\","
+            + " \"dependentcalitem\": \"id5821_name,id5821_number\", \"resultitemuniquecode\": \"R\", \"resultitemdatatype\": \"text\"}],"
+            + " \"hrcs_dynadatasource\": [{\"id\": 5701, \"number\": \"DS_HIRE\", \"msgpublisher\": 5101, \"enable\": \"1\","
+            + " \"personentry\": [{\"personclass\": \"2\", \"personnameitem\": 5801}],"
+            + " \"paramentry\": [{\"ruleparam\": 5811, \"fetchmode\": \"2\", \"dynaformula\": 5831}]}],"
+            + " \"hrcs_dynascheme\": [{\"id\": 5903, \"number\": \"SCH_BILL\", \"sourcevid\": 5903, \"iscurrentversion\": \"1\","
+            + " \"enable\": \"1\", \"status\": \"C\", \"authaction\": \"1\", \"assigndays\": 365,"
+            + " \"assignsceneentry\": [{\"assignscene\": 5601, \"assignpersonitem\": 5801}], \"roleentry\": [{\"role\": \"9001\"}],"
+            + " \"condition\": \"{\\\"conditionExpressStr\\\": \\\"T01\\\", \\\"conditionList\\\": [{\\\"param\\\": \\\"5811\\\","
+            + " \\\"operators\\\": \\\"notnull\\\", \\\"value\\\": \\\"\\\"}]}\"}]}");
+        Host.call(SERVICE, "consumerDyPerm", msg("MSG-H1", 6301, "SUB_DYPERM", HIRE_DANA));
+        assertEquals("[{5811=Dana}]", Host.query("hrcs_dynamsgdealtrace", "ruleparamcalentry.ruleparamval", null)
+            .get(0).getString("ruleparamcalentry.ruleparamval"));
+    }
 }

@@ -123,8 +123,8 @@ public class DynaFormulaService {
             // 如果不是当前变更的单据
             formulaParamValue.put(calItemKey, null);
           }
-          formulaParamValueList.add(formulaParamValue);
         }
+        formulaParamValueList.add(formulaParamValue);
         formulaParamValueResult.add(formulaParamValueList);
       } else if (HRStringUtils.equals(dynaPublisherDs.getSourceClassify(), "2")) {
         DynaApiInfo apiInfo = apiInfoMap.get(publisherDsId);
