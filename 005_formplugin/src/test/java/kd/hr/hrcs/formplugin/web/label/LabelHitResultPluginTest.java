@@ -28,8 +28,8 @@ import kd.hr.hrcs.formplugin.web.ScreensTestBase;
  */
 class LabelHitResultPluginTest extends ScreensTestBase {
 
-    @Test
-    void theResultsOfAPolicysRunAreListed() throws IOException {
+    /** Loads the label data and runs policy 3301 as task T1. */
+    private static void runPolicy() throws IOException {
         try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
             Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -37,6 +37,11 @@ class LabelHitResultPluginTest extends ScreensTestBase {
         run.put("policyId", 3301L);
         run.put("taskNumber", "T1");
         Host.task("LabelPolicyTask", run);
+    }
+
+    @Test
+    void theResultsOfAPolicysRunAreListed() throws IOException {
+        runPolicy();
 
         Map<String, Object> params = new HashMap<>();
         params.put("label", 3301L);
@@ -61,13 +66,7 @@ class LabelHitResultPluginTest extends ScreensTestBase {
 
     private String filtered(QFilter... filters) throws IOException {
         loadData();
-        try (InputStream in = LabelHitResultPluginTest.class.getResourceAsStream("/labelhit-data.json")) {
-            Host.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        Map<String, Object> run = new HashMap<>();
-        run.put("policyId", 3301L);
-        run.put("taskNumber", "T1");
-        Host.task("LabelPolicyTask", run);
+        runPolicy();
         LabelResultInfo dan = new LabelResultInfo();
         dan.setId(5L);
         dan.setLabelObjectId(3101L);
